@@ -145,7 +145,7 @@ public final class Actor
                     // Subtraction binds before the shift, so the sprite is centred below y 48. For
                     // example, a first data byte of 178 gives (242 - 178) >> 1 = 32, so homeY is
                     // 80.
-                    homeY = 48 + (0xf2 - (sprite.data[0] & 0xff) >> 1);
+                    homeY = 48 + (0xf2 - (sprite.moduleData[0] & 0xff) >> 1);
                     posY = homeY;
                     layoutText();
                 }
@@ -161,7 +161,7 @@ public final class Actor
         byte[] mask = GameScreen.readResource( params[2] + (params[3] << 1) + 1 );
         byte[] image = GameScreen.readResource( params[2] + (params[3] << 1) + 2 );
         GameScreen.closeResource();
-        Game.storeImage( idx, image, mask );
+        Game.loadTileBlock( idx, image, mask );
     }
 
     public final void reset()
@@ -346,11 +346,11 @@ public final class Actor
             if( kind != 36 || params[8] < 0 )
             {
                 needsRedraw = true;
-                if( Game.dirtyMode == 1 && isVisible() )
+                if( Game.renderMode == 1 && isVisible() )
                     if( kind == 37 )
-                        Game.markDirty( 0, posY + params[9], 320, params[8] );
+                        Game.addClipRect( 0, posY + params[9], 320, params[8] );
                     else
-                        Game.markDirtyFrame( sprite, action, frame2, posX, posY );
+                        Game.addFrameClip( sprite, action, frame2, posX, posY );
             }
     }
 
@@ -422,7 +422,7 @@ public final class Actor
             break;
 
         case 60:
-            resetStage( player, actors );
+            arrangeHead( player, actors );
             break;
 
         case 72:
@@ -430,11 +430,11 @@ public final class Actor
             break;
 
         case 81:
-            resetRound( player, actors );
+            setupScroll( player, actors );
             break;
 
         case 70:
-            initRound( player, actors );
+            initCatchGame( player, actors );
             break;
 
         case 63:
@@ -450,11 +450,11 @@ public final class Actor
             break;
 
         case 71:
-            arrangeRows( player, actors );
+            initLaneGame( player, actors );
             break;
 
         case 73:
-            resetAll( player, actors );
+            initTargetGame( player, actors );
             break;
 
         case 77:
@@ -478,11 +478,11 @@ public final class Actor
             break;
 
         case 53:
-            startWave( player, actors );
+            startLevel( player, actors );
             break;
 
         case 54:
-            startWipe( player, actors );
+            startSequence( player, actors );
             break;
 
         case 55:
@@ -514,7 +514,7 @@ public final class Actor
             break;
 
         case 64:
-            resetActors( actors );
+            resetAll( actors );
             break;
 
         case 51:
@@ -525,6 +525,170 @@ public final class Actor
             setupBonus( player, actors );
             break;
         }
+    }
+
+    // Intro, once a frame while Game.state is 4 (0 for kind 67). An intro ends with Game.state
+    // 7; a timed round without one starts once Game has measured its frames (updateTiming).
+    public final void update( Actor player, Actor actors[] )
+    {
+        switch( kind )
+        {
+        default:
+            if( !Game.timed )
+                Game.setState( 7 );
+            break;
+
+        case 54:
+            updateSequence( player, actors );
+            break;
+
+        case 65:
+            slideStart( player, actors );
+            break;
+
+        case 67:
+            updateTraffic( actors );
+            break;
+        }
+    }
+
+    // Play, once a frame while Game.state is 1. A round ends through endTurn().
+    public final void updateState( Actor player, Actor actors[] )
+    {
+        switch( kind )
+        {
+        default:
+            break;
+
+        case 50:
+            advanceScroll( player, actors );
+            break;
+
+        case 51:
+            stepEnemies( player, actors );
+            break;
+
+        case 52:
+            updateRace( player, actors );
+            break;
+
+        case 53:
+            moveCharacters( player, actors );
+            break;
+
+        case 54:
+            planMove( player, actors );
+            break;
+
+        case 55:
+            planPath( player, actors );
+            break;
+
+        case 56:
+            updateAi( player, actors );
+            break;
+
+        case 57:
+            updateTargets( player, actors );
+            break;
+
+        case 58:
+            advance( player, actors );
+            break;
+
+        case 59:
+            updateChain( player, actors );
+            break;
+
+        case 60:
+            moveHead( player, actors );
+            break;
+
+        case 61:
+            updateAnimation( player, actors );
+            break;
+
+        case 62:
+            updateMovement( player, actors );
+            break;
+
+        case 63:
+            updateLayout( player, actors );
+            break;
+
+        case 64:
+            handleFire( player, actors );
+            break;
+
+        case 65:
+            moveCar( player, actors );
+            break;
+
+        case 66:
+            updateRound( player, actors );
+            break;
+
+        case 67:
+            advanceTrack( player, actors );
+            break;
+
+        case 68:
+            updateCar( player, actors );
+            break;
+
+        case 69:
+            updateHopGame( player, actors );
+            break;
+
+        case 70:
+            updateCatchGame( player, actors );
+            break;
+
+        case 71:
+            updateLaneGame( player, actors );
+            break;
+
+        case 72:
+            updateRound2( player, actors );
+            break;
+
+        case 73:
+            updateStates( player, actors );
+            break;
+
+        case 74:
+            updateChase( player, actors );
+            break;
+
+        case 75:
+            updateScene( player, actors );
+            break;
+
+        case 76:
+            updatePlayerSprite( player, actors );
+            break;
+
+        case 77:
+            updateSprites( player, actors );
+            break;
+
+        case 81:
+            scrollDungeon( player, actors );
+            break;
+        }
+    }
+
+    // Ends the round with the result already in Game.moveDir (0 fail, 1-3 grade; always 0 in
+    // move mode). showPanel true shows the result panel now, so Game also plays the body's
+    // result animation; false leaves the panel to the outro (applyKind).
+    public final void endTurn( Actor player, boolean showPanel )
+    {
+        if( Game.isMoveMode() )
+            Game.moveDir = 0;
+        Game.updatePanels();
+        if( showPanel )
+            Game.showPanel();
+        Game.setState( Game.moveDir > 0 ? 2 : 3 );
     }
 
     // Applies the j-th block of i (index, value) pairs to params
@@ -559,7 +723,7 @@ public final class Actor
         }
         params[6] = params[12];
         player.setPosition( actors[params[6]].posX, posY + (params[7] * params[3]) );
-        Game.setTimeLimit( params[11] * (params[10] + params[0]), true );
+        Game.setTimer( params[11] * (params[10] + params[0]), true );
     }
 
     private void advanceScroll( Actor player, Actor actors[] )
@@ -579,11 +743,11 @@ public final class Actor
             if( params[6] > head - params[10] && params[6] <= head )
             {
                 int d = head - params[6];
-                Game.rating = 3 - (d >= 3 ? 2 : d);
+                Game.moveDir = 3 - (d >= 3 ? 2 : d);
             }
             else
             {
-                Game.rating = 0;
+                Game.moveDir = 0;
                 endTurn( player, true );
             }
             return;
@@ -639,14 +803,14 @@ public final class Actor
         g.setClip( 0, 48, 240, (posY + (params[1] * params[3])) - 48 );
         for( int j = 0; j < params[0]; j++ )
         {
-            if( i == 1 || Game.redrawFlag == 0 || needsRedraw )
+            if( i == 1 || Game.renderMode == 0 || needsRedraw )
                 actors[j].needsRedraw = true;
             if( actors[j].needsRedraw || (needsRedraw && i == 0) || (player.needsRedraw && j == params[6]) )
             {
                 if( needsRedraw )
                     actors[j].needsRedraw = true;
                 // Frame 0 draws in mode 1, any other frame in mode 0.
-                actors[j].sprite.drawMode = actors[j].frame2 == 0 ? 1 : 0;
+                actors[j].sprite.variant = actors[j].frame2 == 0 ? 1 : 0;
                 if( j == params[6] )
                 {
                     // The player fills row params[7] of the chosen column. Other rows use actions
@@ -681,13 +845,13 @@ public final class Actor
         params[10] = params[7] + 0;
         params[11] = params[8] + 48;
         player.setPosition( actors[2 + params[3]].posX, actors[2 + params[3]].posY );
-        actors[actors.length - 2].drawSprite( Game.buffer );
-        actors[actors.length - 1].drawSprite( Game.buffer );
+        actors[actors.length - 2].drawSprite( Game.backGraphics );
+        actors[actors.length - 1].drawSprite( Game.backGraphics );
         actors[1].setState( 3 );
         actors[0].needsRedraw = false;
         // The time limit is the random wait params[1] plus 240 divided by the step params[6],
         // which must be non-zero.
-        Game.setTimeLimit( params[1] + (240 / params[6]), true );
+        Game.setTimer( params[1] + (240 / params[6]), true );
     }
 
     private void stepEnemies( Actor player, Actor actors[] )
@@ -725,9 +889,9 @@ public final class Actor
             if( k != 2 + params[3] )
             {
                 boolean flag2;
-                // collides() runs for every actor; the state changes only for those still holding
+                // overlapsInLane() runs for every actor; the state changes only for those still holding
                 // params[9] > 0.
-                if( (flag2 = collides( actors[k], actors[1], i )) && actors[k].params[9] > 0 )
+                if( (flag2 = overlapsInLane( actors[k], actors[1], i )) && actors[k].params[9] > 0 )
                 {
                     if( k == 2 || (GameScreen.nextRandom() % 2) == 0 )
                         actors[k].setState( 1 );
@@ -740,27 +904,27 @@ public final class Actor
             if( params[5] < params[4] )
             {
                 params[5]++;
-                flag = collides( player, actors[1], i );
+                flag = overlapsInLane( player, actors[1], i );
             }
             else
             {
                 player.setState( 4 );
                 player.setData( 9, 1 );
             }
-        if( flag || Game.rating > 0 || actors[1].posX < params[10] )
+        if( flag || Game.moveDir > 0 || actors[1].posX < params[10] )
         {
             if( flag )
             {
                 // This needs params[4] >= 3. The thirds remaining give i1 from 0 to 3, which rates
                 // 1, 2, 3 and 3. For example, 9 and 2 give 7/3 = 2, so the rating is 3.
                 int i1 = (params[4] - params[5]) / (params[4] / 3);
-                Game.rating = 1 + (i1 == 3 ? 2 : i1);
+                Game.moveDir = 1 + (i1 == 3 ? 2 : i1);
                 actors[1].action++;
                 actors[1].setState( 1 );
             }
             // The turn ends only after the player's animation settles and either a rating exists
             // or actors[2] is idle.
-            if( (player.params[9] == 0 || player.active == 0 || player.isAtLastFrame()) && (Game.rating > 0 || actors[2].active == 0) )
+            if( (player.params[9] == 0 || player.active == 0 || player.isAtLastFrame()) && (Game.moveDir > 0 || actors[2].active == 0) )
                 endTurn( player, true );
         }
         params[0]++;
@@ -784,7 +948,7 @@ public final class Actor
         {
             // On a full pass (i == 1) board actors are reset; otherwise they are only flagged. The
             // player's column is left to the player.
-            if( i == 1 || needsRedraw || Game.redrawFlag == 0 )
+            if( i == 1 || needsRedraw || Game.renderMode == 0 )
                 if( j > 1 && j != 2 + params[3] )
                 {
                     if( i == 1 )
@@ -803,7 +967,7 @@ public final class Actor
 
                 actors[actors.length - 1].needsRedraw = true;
                 actors[actors.length - 1].drawSprite( g );
-                Game.restoreClip( g );
+                Game.setStageClip( g );
             }
         }
 
@@ -860,14 +1024,14 @@ public final class Actor
         for( int j = 4; j < actors.length; j++ )
             if( j != params[5] + 3 + 1 )
             {
-                Game.buffer.setClip( (j - 4) * params[2], posY, params[2], params[1] * params[3] );
-                actors[j].sprite.drawMode = 1;
-                actors[j].drawSprite( Game.buffer );
+                Game.backGraphics.setClip( (j - 4) * params[2], posY, params[2], params[1] * params[3] );
+                actors[j].sprite.variant = 1;
+                actors[j].drawSprite( Game.backGraphics );
             }
 
         player.setPosition( actors[params[5] + 3 + 1].posX, actors[params[5] + 3 + 1].posY + (params[6] * params[3]) );
         actors[2].action = 8;
-        actors[2].setPosition( params[2] * (params[5] + 1), (posY - actors[3].sprite.getCellHeight( 0 ) + (params[3] * params[6])) - 5 );
+        actors[2].setPosition( params[2] * (params[5] + 1), (posY - actors[3].sprite.heightOf( 0 ) + (params[3] * params[6])) - 5 );
         actors[3].setPosition( actors[2].posX + (0x20 - k1 >> 1), actors[2].posY + (24 - i1 >> 1) );
         actors[0].setState( 3 );
         actors[1].setState( 3 );
@@ -880,7 +1044,67 @@ public final class Actor
         // added.
         int l = params[9] * (k + 3 + 240 + params[7]) / params[7];
         int m = l + ((params[9] * params[10]) - params[9]);
-        Game.setTimeLimit( m, true );
+        Game.setTimer( m, true );
+    }
+
+    // Kind 53: the slot attachTo() tied to other keeps in params[4] other's x (params[1] 0) or
+    // y (1), moved with the view scroll d. True when other has moved along that axis and is not
+    // already playing its step animation (baseAction + 1).
+    public final boolean pushBy( Actor other, int d )
+    {
+        int p = params[1] == 0 ? other.posX : other.posY;
+        if( params[1] != 0 )
+            params[4] -= d;
+        boolean moved = p != params[4];
+        params[4] = p;
+        return moved && (other.action != other.baseAction + 1 || other.active == 0);
+    }
+
+    // Kind 37 result panel: its centre slides in from the left by params[13] a step to x 120 and
+    // stays; done after params[11] steps (params[12] counts them). A done panel moves Game to
+    // state params[10] (6: next round; -1: none) when b is set.
+    public final boolean moveToCenter( boolean b )
+    {
+        params[12]++;
+        if( posX < 120 )
+        {
+            flush();
+            posX += params[13];
+            if( posX > 120 )
+                posX = 120;
+        }
+        else
+            needsRedraw = true;
+        if( params[12] < params[11] )
+            return false;
+        if( b && params[10] >= 0 )
+            Game.setState( params[10] );
+        return true;
+    }
+
+    // Kinds 78, 79 and 80 have no code in the first commit.
+    private void prepareRound( Actor actors[] )
+    {
+    }
+
+    private void setupBoard( Actor actors[] )
+    {
+    }
+
+    private void resetRound3( Actor player, Actor actors[] )
+    {
+    }
+
+    private void drawStart( Graphics g, Actor player, Actor actors[], int i )
+    {
+    }
+
+    private void drawFrame( Graphics g, Actor player, Actor actors[], int i )
+    {
+    }
+
+    private void drawBackground( Graphics g, Actor player, Actor actors[], int i )
+    {
     }
 
 
@@ -903,21 +1127,21 @@ public final class Actor
 		// params[2] holds the entry's slot count minus one; startLevel's foe loop and the later
 		// loops bounded by params[1] + 2 + params[2] all depend on this count.
 		params[2] = player[levelIndex].params[2] - 1;
-		Game.placeSprite(player[levelIndex].params[1],
+		Game.moveTileRun(player[levelIndex].params[1],
 				player[levelIndex].posX, player[levelIndex].posY,
 				1, params[0]);
-		Game.focusOn(roads);
+		Game.repositionSprite(roads);
 
-		Game.focusOn(player[0]);
+		Game.repositionSprite(player[0]);
 
 		// The slot right after the level entry is the one attached to roads; foes start at
 		// params[1] + 2, so this offset must match the foe loops.
-		Game.focusOn(player[params[1] + 1]);
+		Game.repositionSprite(player[params[1] + 1]);
 		player[params[1] + 1].attachTo(roads);
 
 		final int numberOfFoes = params[2];
 		for (int i = params[1] + 2; i < params[1] + 2 + numberOfFoes; i++) {
-			Game.focusOn(player[i]);
+			Game.repositionSprite(player[i]);
 			player[i].setState(3);
 		}
 
@@ -928,7 +1152,7 @@ public final class Actor
 		final int deltaY = 48 - Game.scrollY;
 		// The starting scroll distance to 48 is divided by params[5], so params[5] must be nonzero
 		// here.
-		Game.scrollTo(deltaY / params[5], true);
+		Game.setTimer(deltaY / params[5], true);
 
 	}
 
@@ -948,7 +1172,7 @@ public final class Actor
 				params[8] = -1;
 			} else {
 				dy = 5;
-				Game.scrollBy(0, dy, false);
+				Game.scrollTo(0, dy, false);
 				yTarget -= dy;
 				player[0].setPosition(player[0].posX, player[0].posY - dy);
 			}
@@ -964,11 +1188,11 @@ public final class Actor
 				}
 			} else if (Game.scrollY > 48) {
 				dy = params[5];
-				Game.scrollBy(0, dy, false);
+				Game.scrollTo(0, dy, false);
 				// Scrolling by params[5] can overshoot 48; the absolute scroll snaps it back so
 				// the view never rests above 48.
 				if (Game.scrollY < 48) {
-					Game.scrollBy(0, 48, true);
+					Game.scrollTo(0, 48, true);
 				}
 				player[0].setPosition(player[0].posX, player[0].posY - dy);
 			} else {
@@ -978,11 +1202,11 @@ public final class Actor
 					roads.setData(9, 2);
 
 					if (params[6] > 1) {
-						Game.cursorPos = 3;
+						Game.moveDir = 3;
 					} else {
 						// params[6] counts foes caught this level, which sets cursorPos here.
 						// Example: 0 caught gives 1, 1 gives 2, and 2 or more gives 3.
-						Game.cursorPos = 1 + params[6];
+						Game.moveDir = 1 + params[6];
 					}
 
 					player[0].setCell(player[0].baseAction + 2);
@@ -1058,7 +1282,7 @@ public final class Actor
 				continue;
 			}
 
-			boolean collision = collides(roads, player[foeLoop]);
+			boolean collision = overlapsBox(roads, player[foeLoop]);
 			if (foeLoop - foeStart < canMove) {
 				if (collision) {
 					roads.setCell(roads.baseAction + 3);
@@ -1080,7 +1304,7 @@ public final class Actor
 		for (int i = 0; i < player.length; i++) {
 			player[i].animate();
 		}
-		Game.redraw();
+		Game.repaintNeeded = true;
 	}
 
 	private final void gatherFoes(Actor roads, Actor[] player) {
@@ -1132,8 +1356,8 @@ public final class Actor
 				}
 				i++;
 			}
-			Game.urls[Game.row][3][0].setPosition(roads.posX, roads.posY);
-			Game.redraw();
+			Game.frameSprites[Game.currentLayer][3][0].setPosition(roads.posX, roads.posY);
+			Game.repaintNeeded = true;
 			params[8] = 6;
 		} else if (params[8] > 1) {
 			// Move each shown foe a step closer to roads
@@ -1156,10 +1380,10 @@ public final class Actor
 			}
 			params[8]--;
 		}
-		if (Game.urls[Game.row][3][0].action == Game.urls[Game.row][3][0].baseAction
-				&& Game.urls[Game.row][3][0].isAtLastFrame()) {
-			Game.urls[Game.row][3][0].setCell(Game.urls[Game.row][3][0].baseAction + 1);
-			Game.urls[Game.row][3][0].setState(3);
+		if (Game.frameSprites[Game.currentLayer][3][0].action == Game.frameSprites[Game.currentLayer][3][0].baseAction
+				&& Game.frameSprites[Game.currentLayer][3][0].isAtLastFrame()) {
+			Game.frameSprites[Game.currentLayer][3][0].setCell(Game.frameSprites[Game.currentLayer][3][0].baseAction + 1);
+			Game.frameSprites[Game.currentLayer][3][0].setState(3);
 		}
 		for (int i = foeStart; i < foeEnd + params[3]; i++) {
 			player[i].animate();
@@ -1168,10 +1392,10 @@ public final class Actor
 
 	private final void drawChase(Graphics g, Actor roads, Actor[] player, int mode) {
 		if (mode == 1) {
-			Game.drawScreen(g);
+			Game.drawTiles(g);
 			return;
 		}
-		if (mode != 2 || Game.cursorPos == 0) {
+		if (mode != 2 || Game.moveDir == 0) {
 			roads.needsRedraw = true;
 			roads.drawSprite(g);
 		}
@@ -1198,7 +1422,7 @@ public final class Actor
 		// the same as the one in updateSequence.
 		final int first = 1 + params[5] * (params[1] + (params[0] - 2));
 		player[first].setState(1);
-		player[first].sprite.counter = 0;
+		player[first].sprite.variant = 0;
 		if (params[3] == 0) {
 			for (int i = 1; i < params[0] - 1; i++) {
 				player[first + i].setState(1);
@@ -1211,7 +1435,7 @@ public final class Actor
 		params[6] = GameScreen.nextRandom() % 2;
 		player[0].setCell(params[6]);
 		player[0].posY = 242;
-		Game.scrollTo(params[8], false);
+		Game.setTimer(params[8], false);
 	}
 
 	private final void updateSequence(Actor roads, Actor[] player) {
@@ -1238,11 +1462,11 @@ public final class Actor
 				}
 			} else {
 				needsRedraw = true;
-				drawSequence(Game.graphics, roads, player, 1);
+				drawRow2(Game.backGraphics, roads, player, 1);
 				roads.setCell(roads.baseAction + 4);
 				roads.setState(3);
 				player[0].setState(3);
-				Game.setPhase(0);
+				Game.setState(0);
 				params[9] = 0;
 			}
 		} else {
@@ -1283,14 +1507,14 @@ public final class Actor
 					distanceA = 100 - distanceA;
 				}
 				if (distanceA < 45) {
-					Game.cursorPos = 3;
+					Game.moveDir = 3;
 				} else if (distanceA < 75) {
-					Game.cursorPos = 2;
+					Game.moveDir = 2;
 				} else {
-					Game.cursorPos = 1;
+					Game.moveDir = 1;
 				}
 			} else {
-				Game.cursorPos = 0;
+				Game.moveDir = 0;
 			}
 
 			if (enemy[0].isOnScreen()) {
@@ -1329,15 +1553,15 @@ public final class Actor
 
 			int f0 = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
 
-			if (Game.cursorPos == 0) {
+			if (Game.moveDir == 0) {
 				final int targetWidth = frameWidth(enemy[1].sprite, enemy[0].action, enemy[0].frame);
-				Game.urls[Game.row][3][0].posX = (enemy[0].posX);
+				Game.frameSprites[Game.currentLayer][3][0].posX = (enemy[0].posX);
 				if (params[11] > 0) {
-					Game.urls[Game.row][3][0].posX += (targetWidth);
+					Game.frameSprites[Game.currentLayer][3][0].posX += (targetWidth);
 				} else if (params[11] < 0) {
-					Game.urls[Game.row][3][0].posX += (targetWidth);
+					Game.frameSprites[Game.currentLayer][3][0].posX += (targetWidth);
 				}
-				Game.urls[Game.row][3][0].posY = 230;
+				Game.frameSprites[Game.currentLayer][3][0].posY = 230;
 				if (params[11] > 0) {
 					enemy[0].action = 11;
 					enemy[1].posX = (enemy[0].posX + 5 + (32 - f0 >> 1));
@@ -1357,7 +1581,7 @@ public final class Actor
 				enemy[1].finishState();
 				enemy[3].posX = (enemy[0].posX);
 				f0 = (frameHeight(enemy[3].sprite, enemy[3].action, enemy[3].frame));
-				enemy[3].posY = (Game.menuRows[Game.row][1].posY - f0);
+				enemy[3].posY = (Game.layerSprites[Game.currentLayer][1].posY - f0);
 				enemy[2].finishState();
 			}
 			enemy[0].setState(3);
@@ -1372,7 +1596,7 @@ public final class Actor
 			if (player.params[9] == 1
 					&& (enemy[0].isOnScreen()
 							|| enemy[1].isOnScreen())) {
-				if (Game.cursorPos != 0) {
+				if (Game.moveDir != 0) {
 					int dy = 0;
 					final int deltaY = enemy[3].posY;
 					// Move enemy 3 up along a line toward its end point
@@ -1446,7 +1670,7 @@ public final class Actor
 				params[9]--;
 
 				if (params[9] <= 0) {
-					Game.scrollTo(0, true);
+					Game.setTimer(0, true);
 					endTurn(player, true);
 				}
 
@@ -1498,7 +1722,7 @@ public final class Actor
 	private final void drawLevel(Graphics g, Actor room, Actor[] player, int mode) {
 		if (mode == 2) {
 			if (!player[0].isOnScreen()) {
-				Game.urls[Game.row][3][0].needsRedraw = false;
+				Game.frameSprites[Game.currentLayer][3][0].needsRedraw = false;
 			}
 		} else if (mode == 1) {
 			for (int i = 0; i < player.length; i++) {
@@ -1527,12 +1751,12 @@ public final class Actor
 					room.drawSprite(g);
 				}
 			} else {
-				player[params[5] + 3 + 1].sprite.paintFrame(g, 4 + (i % 4), 0,
+				player[params[5] + 3 + 1].sprite.draw(g, 4 + (i % 4), 0,
 						(params[2] * params[5]), player[params[5] + 3 + 1].posY + (params[3] * i),
 						0, 0, 0);
 			}
 		}
-		if (Game.cursorPos != 0
+		if (Game.moveDir != 0
 				&& mode == 1) {
 			player[3].needsRedraw = true;
 		}
@@ -1553,7 +1777,7 @@ public final class Actor
         boolean busy;
         // Any held direction or a busy game ends the move this frame; otherwise both actors just
         // keep animating.
-        if ((busy = Game.isBusy()) || (GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0
+        if ((busy = Game.isDeadlinePassed()) || (GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0
                 || (GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0) {
             slideState.setData(9, 1);
             // The two key-pair tests pick three outcomes: no keys held, the 0x2000/0x40 pair, or
@@ -1567,9 +1791,9 @@ public final class Actor
                     // The two key branches compare params[6] and params[7] the opposite way before
                     // choosing a frame, so swapping them swaps when a frame is picked.
                     if (params[6] != params[7]) {
-                        Game.selected = Game.pickFrame(params[10], params[11]);
+                        Game.moveDir = Game.computeTimeBand(params[10], params[11]);
                     } else {
-                        Game.selected = 0;
+                        Game.moveDir = 0;
                     }
                     world[0].setCell(4 + params[6]);
                     slideState.setCell(slideState.baseAction + 3 + 2 + (1 - params[6]));
@@ -1577,9 +1801,9 @@ public final class Actor
                 }
             } else {
                 if (params[6] == params[7]) {
-                    Game.selected = Game.pickFrame(params[10], params[11]);
+                    Game.moveDir = Game.computeTimeBand(params[10], params[11]);
                 } else {
-                    Game.selected = 0;
+                    Game.moveDir = 0;
                 }
 
                 world[0].setCell(params[6] + 2);
@@ -1599,7 +1823,7 @@ public final class Actor
     private void planStepCycle(Actor slideState, Actor[] world) {
         int start;
         int end;
-        if (Game.locked) {
+        if (Game.panelActive) {
             return;
         }
 
@@ -1629,9 +1853,9 @@ public final class Actor
             }
             slideState.setState(1 + params[9] % 2 * 3);
         } else {
-            Game.endRound();
+            Game.showPanel();
             needsRedraw = true;
-            drawRow2(Game.screen, slideState, world, 1);
+            drawRow2(Game.backGraphics, slideState, world, 1);
         }
     }
 
@@ -1639,7 +1863,7 @@ public final class Actor
         int offset;
         int cur;
         offset = params[5] * (params[1] + (params[0] - 2)) + 1;
-        if (!Game.locked) {
+        if (!Game.panelActive) {
             world[0].animate();
             cur = offset + params[1] + (params[0] - 2);
             for (int y = offset; y < cur; ++y) {
@@ -1662,9 +1886,9 @@ public final class Actor
 
                     params[9]++;
                 } else {
-                    Game.endRound();
+                    Game.showPanel();
                     needsRedraw = true;
-                    drawRow2(Game.screen, slideState, world, 1);
+                    drawRow2(Game.backGraphics, slideState, world, 1);
                     slideState.setCell(slideState.baseAction + 2);
                     slideState.setState(3);
                     // params[3] + params[2] - 1 is used as an offset inside the group, picking the
@@ -1717,7 +1941,7 @@ public final class Actor
                     world[y + count].drawSprite(g);
                 }
 
-                if ((Game.mode == 1) && (slideState.frame % 2 == 0)) {
+                if ((Game.renderMode == 1) && (slideState.frame % 2 == 0)) {
                     g.setColor(0xffffff);
                     // Outline flashes on every other frame, since only even frame values draw it.
                     g.drawRect(slideState.posX, 31 + world[y + params[2] - 1].posY, 24, 24);
@@ -1729,12 +1953,12 @@ public final class Actor
             y += params[0] - 2;
         }
 
-        Game.drawOverlay(g);
-        if (Game.mode == 1 || direction == 2) {
-            if (Game.mode == 1 && world[0].posY > world[0].homeY) {
-                Game.flashSprite(world[0].sprite, world[0].action, world[0].frame, world[0].posX,
+        Game.setStageClip(g);
+        if (Game.renderMode == 1 || direction == 2) {
+            if (Game.renderMode == 1 && world[0].posY > world[0].homeY) {
+                Game.addFrameClip(world[0].sprite, world[0].action, world[0].frame, world[0].posX,
                                  world[0].posY);
-                Game.drawEffects(g);
+                Game.flushClips(g);
                 // Drops world[0] back by 10 a call and clamps at homeY, so from homeY+25 it takes
                 // three calls: +15, +5, then homeY.
                 world[0].posY -= 10;
@@ -1755,11 +1979,11 @@ public final class Actor
         // params[5]=1 the group runs from world[9] to world[16], exclusive.
         int startX;
         slideState.reset();
-        Game.setSpeed(world[0].params[1], 0);
+        Game.setTileFrame(world[0].params[1], 0);
         if (params[11] == 0) {
-            Game.setLane(params[8], true);
+            Game.setTimer(params[8], true);
         } else {
-            Game.setLane(0, true);
+            Game.setTimer(0, true);
         }
 
         params[5] = 0;
@@ -1775,8 +1999,8 @@ public final class Actor
             world[5 + 3 * params[12]].params[8] = -1;
         }
 
-        cellWidth = world[1].sprite.data[2] & 0xff;
-        cellHeight = world[1].sprite.data[3] & 0xff;
+        cellWidth = world[1].sprite.moduleData[2] & 0xff;
+        cellHeight = world[1].sprite.moduleData[3] & 0xff;
         // Centres the columns on the 240-wide screen: 3 columns of 32 give startX = (240 - 96) / 2
         // = 72.
         startX = 240 - params[0] * cellWidth >> 1;
@@ -1792,7 +2016,7 @@ public final class Actor
             srcActor = world[5 + 3 * params[12] + y];
             // Subtraction binds tighter than &, so the mask applies to cellWidth minus the byte,
             // not to the byte alone.
-            srcActor.posX = world[1 + y].posX + ((cellWidth - world[4].sprite.data[2] & 0xff) >>
+            srcActor.posX = world[1 + y].posX + ((cellWidth - world[4].sprite.moduleData[2] & 0xff) >>
                                                  1);
             srcActor.posY = world[1 + y].homeY;
             world[1 + y].posX = startX + y * cellWidth;
@@ -1800,10 +2024,10 @@ public final class Actor
             // Fills the column from homeY down to posY in 11-pixel steps before the cap is drawn
             // at posY.
             for (int yy = world[1 + y].homeY; yy < world[1 + y].posY; yy += 11) {
-                world[1 + y].sprite.drawAt(Game.screen, 0, world[1 + y].posX, yy, 0, 0, 0);
+                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, yy, 0, 0, 0);
             }
 
-            world[1 + y].sprite.drawAt(Game.screen, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+            world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
             for (int x = 0; x < params[3]; ++x) {
                 // Cells outside [params[2], params[2]+params[4]) are cleared to -2; the cells
                 // inside only get random tiles 0..5 when screenState is 12.
@@ -1829,7 +2053,7 @@ public final class Actor
         boolean busy;
         int count;
         int counter;
-        busy = Game.isBusy();
+        busy = Game.isDeadlinePassed();
 
         boolean skipRest = false;
         slideState.animate();
@@ -1876,7 +2100,7 @@ public final class Actor
             // If the slider's own column scores no worse than the best, the choice is taken at
             // once and the rest of the move handling is skipped.
             if (count <= counter) {
-                Game.selected = Game.nextChoice();
+                Game.moveDir = Game.timeBand();
                 params[13] = params[1];
                 skipRest = true;
             } else {
@@ -1958,7 +2182,7 @@ public final class Actor
                     break;
                 case 4:
                 case 5:
-                    Game.selected = 0;
+                    Game.moveDir = 0;
                     endTurn(slideState, false);
                     if (slideState.action == 4) {
                         slideState.action = 7;
@@ -2110,28 +2334,28 @@ public final class Actor
 
         slideState.setData(9, 1);
         if (params[11] != 1) {
-            if (Game.selected == 0) {
+            if (Game.moveDir == 0) {
                 endTurn(slideState, false);
                 slideState.action = 6;
                 slideState.setState(3);
                 return;
             }
         } else {
-            Game.selected = Game.nextChoice();
+            Game.moveDir = Game.timeBand();
         }
 
         endTurn(slideState, true);
     }
 
     private static void unloadIfIdle() {
-        if (!Game.locked) {
-            Game.endRound();
+        if (!Game.panelActive) {
+            Game.showPanel();
         }
     }
 
     private void drawLane(Graphics g, Actor slideState, Actor[] world, int direction) {
         if (direction == 1) {
-            Game.drawHud(g);
+            Game.drawTiles(g);
         }
 
         Actor templateActor = world[4];
@@ -2142,17 +2366,17 @@ public final class Actor
             int baseY = srcActor.posY;
             if (direction == 1) {
                 for (int yy = world[1 + y].homeY; yy < world[1 + y].posY; yy += 11) {
-                    world[1 + y].sprite.drawAt(Game.screen, 0, world[1 + y].posX, yy, 0, 0, 0);
+                    world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, yy, 0, 0, 0);
                 }
 
-                world[1 + y].sprite.drawAt(Game.screen, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
             }
 
             // Bit y of params[5] picks sprite frame 0 for passable columns and 1 for the others.
             if ((params[5] & (1 << y)) != 0) {
-                world[1 + y].sprite.drawAt(Game.screen, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
             } else {
-                world[1 + y].sprite.drawAt(Game.screen, 1, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                world[1 + y].sprite.paintFrame(Game.backGraphics, 1, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
             }
 
             // Starts one row above the column top so a tile in mid-rise above it is still drawn.
@@ -2165,9 +2389,9 @@ public final class Actor
                         }
                         slideState.drawSprite(g);
                     } else if (x == srcActor.params[8]) {
-                        templateActor.sprite.drawFrameAt(g, tile, srcActor.params[7], baseX, srcActor.params[6], 0, 0, 0);
+                        templateActor.sprite.draw(g, tile, srcActor.params[7], baseX, srcActor.params[6], 0, 0, 0);
                     } else {
-                        templateActor.sprite.drawFrameAt(g, tile, 0, baseX, baseY + params[4] * x, 0, 0, 0);
+                        templateActor.sprite.draw(g, tile, 0, baseX, baseY + params[4] * x, 0, 0, 0);
                     }
                 }
             }
@@ -2216,8 +2440,8 @@ public final class Actor
         slideState.setState(3);
         world[params[8]].setCell(world[params[8]].baseAction + 1);
         world[params[8]].setState(1);
-        Game.setSpeed(world[6].params[1], 6);
-        Game.setLane(params[2], false);
+        Game.setTileFrame(world[6].params[1], 6);
+        Game.setTimer(params[2], false);
     }
 
     // ---- from Actor.4.java ----
@@ -2228,7 +2452,7 @@ public final class Actor
 		boolean collided = false;
 		int prevAction = 0;
 		boolean roundOver = false;
-		roundOver = Game.isRoundOver();
+		roundOver = Game.isDeadlinePassed();
 		prevAction = self.action;
 		for (int i = 0; i < 5; i++) {
 			actors[i].animate();
@@ -2386,8 +2610,8 @@ public final class Actor
 			actors[0].setPosition(startX, startY);
 			// On contact the stage is drawn from params[6]..params[7] and actors[0] snaps back
 			// onto self.
-			if ((collided = checkCollision(self, actors[0])) != false) {
-				Game.stage = Game.randomStage(params[6], params[7]);
+			if ((collided = overlapsBox(self, actors[0])) != false) {
+				Game.moveDir = Game.computeTimeBand(params[6], params[7]);
 				self.setData(9, 1);
 				actors[0].setPosition(self.posX, self.posY);
 			}
@@ -2402,24 +2626,24 @@ public final class Actor
 		boolean drawProjAfter = false;
 		self.needsRedraw = true;
 		if (phase == 1) {
-			Game.drawHud(g);
+			Game.drawTiles(g);
 		}
 		for (int i = 1; i < 5; i++) {
-			if (needsRedraw || phase == 1 || Game.mode == 0) {
+			if (needsRedraw || phase == 1 || Game.renderMode == 0) {
 				actors[i].needsRedraw = true;
 			}
 			if (i < 4) {
 				boolean collide = false;
 				// Self is drawn before an actor it can pass that lies lower on screen, so the
 				// lower sprite overlaps it; index 2 is excluded from this ordering.
-				if (self.needsRedraw && phase != 1 && i != 2 && (collide = canPass(self, actors[i])) && self.posY < actors[i].posY) {
+				if (self.needsRedraw && phase != 1 && i != 2 && (collide = overlapsPath(self, actors[i])) && self.posY < actors[i].posY) {
 					self.drawSprite(g);
 					actors[i].needsRedraw = true;
 				}
 				actors[i].drawSprite(g);
 			}
 		}
-		if (Game.mode == 0 || phase == 0 || phase == 1 && Game.stage == 0) {
+		if (Game.renderMode == 0 || phase == 0 || phase == 1 && Game.moveDir == 0) {
 			actors[0].needsRedraw = true;
 		}
 		if (self.posY + self.params[6] > actors[0].posY + actors[0].params[6] + (actors[0].params[8] >> 1)) {
@@ -2433,7 +2657,7 @@ public final class Actor
 				drawProjAfter = true;
 				actors[4].needsRedraw = true;
 			}
-			if (needsRedraw && actors[5].active != 0 && Game.mode == 1) {
+			if (needsRedraw && actors[5].active != 0 && Game.renderMode == 1) {
 				actors[5].needsRedraw = true;
 			}
 			actors[5].drawSprite(g);
@@ -2458,15 +2682,15 @@ public final class Actor
 		int idx = GameScreen.nextRandom() % 4;
 		actors[idx].setCell(actors[idx].baseAction + 5);
 		actors[idx].setState(1);
-		Game.setTimer(actors[6].params[1], 6);
-		Game.setFlag(params[2], false);
+		Game.setTileFrame(actors[6].params[1], 6);
+		Game.setTimer(params[2], false);
 	}
 
 	private void updateTargets(Actor self, Actor[] actors) {
 		boolean roundOver = false;
-		roundOver = Game.isRoundOver();
+		roundOver = Game.isDeadlinePassed();
 		boolean destroyed = false;
-		int timer = Game.getTimer();
+		int timer = Game.elapsedTime();
 		int aliveCount = 0;
 		for (int i = 0; i <= 3; i++) {
 			int cellVal = actors[4].readCell(i, 0);
@@ -2476,7 +2700,7 @@ public final class Actor
 				if (timer - actors[4].readCell(i, 1) >= actors[4].readCell(i, 2)) {
 					cellVal = 0;
 					actors[4].writeCell(i, 0, cellVal);
-					actors[4].writeCell(i, 2, animLength(actors[i].sprite, actors[i].action) + 0);
+					actors[4].writeCell(i, 2, totalLength(actors[i].sprite, actors[i].action) + 0);
 					actors[i].setState(4);
 				}
 			}
@@ -2487,7 +2711,7 @@ public final class Actor
 		if (params[11] == -1) {
 			int maxResources = params[4] + params[5];
 			int availRes = params[6] + params[7];
-			int timeLeft = params[2] - (params[0] + (animLength(actors[0].sprite, 1) << 1));
+			int timeLeft = params[2] - (params[0] + (totalLength(actors[0].sprite, 1) << 1));
 			// Spawns only while fewer than params[3] targets are shown and remaining resources
 			// exceed the share that time still allows, e.g. 10 total, half time left, spawn while
 			// more than 5 remain.
@@ -2596,7 +2820,7 @@ public final class Actor
 							actors[4].writeCell(params[9], 0, 0);
 							actors[params[9]].setCell(actors[params[9]].baseAction + 3 + val - 1);
 							actors[params[9]].setState(1);
-							actors[4].writeCell(params[9], 2, animLength(actors[params[9]].sprite, actors[params[9]].action) + 0);
+							actors[4].writeCell(params[9], 2, totalLength(actors[params[9]].sprite, actors[params[9]].action) + 0);
 						} else {
 							actors[params[9]].setCell(10);
 							actors[params[9]].setState(1);
@@ -2630,11 +2854,11 @@ public final class Actor
 			// Score thresholds map hits to stage 1, 2 or 3, and zero hits show the failure cell.
 			if (roundOver && params[11] == -1) {
 				if (params[10] >= 1) {
-					Game.stage = 1;
+					Game.moveDir = 1;
 					if (params[10] >= 3) {
-						Game.stage = 3;
+						Game.moveDir = 3;
 					} else if (params[10] >= 2) {
-						Game.stage = 2;
+						Game.moveDir = 2;
 					}
 					actors[5].setCell(actors[5].baseAction + 1);
 					int idx = GameScreen.nextRandom() % 4;
@@ -2645,7 +2869,7 @@ public final class Actor
 				}
 			}
 			endTurn(self, true);
-			if (Game.stage == 0 && actors[5].action != actors[5].baseAction + 2) {
+			if (Game.moveDir == 0 && actors[5].action != actors[5].baseAction + 2) {
 				actors[5].setCell(actors[5].baseAction + 2);
 				actors[5].setState(3);
 			}
@@ -2654,7 +2878,7 @@ public final class Actor
 
 	private void paintAll(Graphics g, Actor self, Actor[] actors, int phase) {
 		if (phase == 1) {
-			Game.drawHud(g);
+			Game.drawTiles(g);
 		}
 		for (int i = 0; i < actors.length; i++) {
 			actors[i].needsRedraw = phase != 1;
@@ -2678,7 +2902,7 @@ public final class Actor
 		}
 		actors[5].animate();
 		if (defeated == 4) {
-			Game.endGame(0);
+			Game.transitionFlag = false;
 		}
 	}
 
@@ -2699,7 +2923,7 @@ public final class Actor
 		params[6] = 0 - arcHeight;
 		actors[1].posX = actors[2].posX;
 		actors[1].needsRedraw = false;
-		Game.setTimer(actors[4].params[1], 4);
+		Game.setTileFrame(actors[4].params[1], 4);
 		int totalTime = 0;
 		for (int i = 0; i < params[3]; i++) {
 			// Estimated duration sums two crossings per round, each step being one unit slower as
@@ -2707,7 +2931,7 @@ public final class Actor
 			totalTime += ((actors[0].posX - self.posX) / arcHeight) << 1;
 			arcHeight++;
 		}
-		Game.setFlag(totalTime, true);
+		Game.setTimer(totalTime, true);
 	}
 
 	private void advance(Actor self, Actor[] actors) {
@@ -2807,7 +3031,7 @@ public final class Actor
 					}
 				}
 				if (params[7] > 0) {
-					hitRecoil = checkCollision(self, actors[2]);
+					hitRecoil = overlapsBox(self, actors[2]);
 					params[7]--;
 				}
 				// Reaching self's x without a hit ends the turn; a hit inside the 3-frame window
@@ -2834,7 +3058,7 @@ public final class Actor
 			if (nx > boundary) {
 				// The stage is the average score per round.
 				int nextStage = params[8] / params[3];
-				Game.stage = nextStage;
+				Game.moveDir = nextStage;
 				self.setData(9, 1);
 				endTurn(self, true);
 			}
@@ -2850,19 +3074,19 @@ public final class Actor
     // ---- from Actor.5.java ----
     private void drawScene(Graphics g, Actor actor, Actor[] actors, int pass) {
         if (pass == 1) {
-            Game.drawOverlay(g);
+            Game.drawTiles(g);
         } else {
             actor.needsRedraw = true;
             actor.drawSprite(g);
         }
 
         // Pass 2 always forces a redraw of actors[1] and actors[2], except in phases 0 and 4.
-        if ((needsRedraw && pass != 1 || pass == 2) && Game.phase != 4 && Game.phase != 0) {
+        if ((needsRedraw && pass != 1 || pass == 2) && Game.state != 4 && Game.state != 0) {
             actors[2].needsRedraw = true;
             actors[1].needsRedraw = true;
         }
 
-        if (pass != 2 || Game.result != 0) {
+        if (pass != 2 || Game.moveDir != 0) {
             actors[0].needsRedraw = true;
         }
 
@@ -2876,7 +3100,7 @@ public final class Actor
             actors[2].drawSprite(g);
         }
 
-        if (pass != 1 || Game.result == 0) {
+        if (pass != 1 || Game.moveDir == 0) {
             actors[0].drawSprite(g);
         }
 
@@ -2892,12 +3116,12 @@ public final class Actor
     }
 
     private void updateChain(Actor actor, Actor[] actors) {
-        boolean first = Game.takeTrigger();
+        boolean first = Game.isDeadlinePassed();
         actor.flush();
 
-        if ((Engine.keysHeld & 4096) != 0 || (Engine.keysHeld & 16) != 0) {
+        if ((GameScreen.keysHeld & 4096) != 0 || (GameScreen.keysHeld & 16) != 0) {
             actor.posX -= 8;
-        } else if ((Engine.keysHeld & 8192) != 0 || (Engine.keysHeld & 64) != 0) {
+        } else if ((GameScreen.keysHeld & 8192) != 0 || (GameScreen.keysHeld & 64) != 0) {
             actor.posX += 8;
         }
 
@@ -2969,11 +3193,11 @@ public final class Actor
 
             boolean flag = false;
             if (k2 != 1 && actors[i].posY + actors[i].params[6] < actor.posY + actor.params[6]) {
-                flag = isColliding(actor, actors[i]);
+                flag = overlapsBox(actor, actors[i]);
             }
 
             if (flag) {
-                int l2 = Engine.abs(actors[i].posX - actor.posX);
+                int l2 = GameScreen.abs(actors[i].posX - actor.posX);
                 // i3 is half the first actor's width plus the hit actor's width, divided by 3.
                 // Example: widths 60 and 30 give (30 + 30) / 3 = 20.
                 int i3 = ((actor.params[7] >> 1) + actors[i].params[7]) / 3;
@@ -3011,7 +3235,7 @@ public final class Actor
                 int l4 = 1;
                 if (i4 == 0) {
                     i4 = k3 > 0 ? 1 : -1;
-                    l4 = Engine.abs((110 / params[1]) / k3);
+                    l4 = GameScreen.abs((110 / params[1]) / k3);
                 } else {
                     // Nudges a non-zero step one pixel further in its own direction, so it is
                     // never smaller than one pixel.
@@ -3028,7 +3252,7 @@ public final class Actor
                 actor.setCell(actor.baseAction + 3);
                 actor.setState(1);
 
-                Game.playEffect();
+                Game.bonusGain();
             } else if (k2 == 1) {
                 actors[2].writeCell(i, 6, 0);
             }
@@ -3036,10 +3260,10 @@ public final class Actor
 
         if (landed != 0 || lost != 0 || first) {
             if (first) {
-                // Game.result is the integer average of params[3] over params[4], the collision
+                // Game.moveDir is the integer average of params[3] over params[4], the collision
                 // count; if the trigger fires before any collision, params[4] is still 0 from
                 // arrangeChain and this divides by zero.
-                Game.result = params[3] / params[4];
+                Game.moveDir = params[3] / params[4];
                 actor.setData(9, 1);
             }
 
@@ -3078,7 +3302,7 @@ public final class Actor
 
     private void drawChain(Graphics g, Actor actor, Actor[] actors, int i) {
         if (i == 1) {
-            Game.drawOverlay(g);
+            Game.drawTiles(g);
             return;
         }
 
@@ -3121,22 +3345,22 @@ public final class Actor
         params[4] = 0;
 
         actor.setState(3);
-        Game.playSound(actors[3].params[1], 3);
+        Game.setTileFrame(actors[3].params[1], 3);
         Game.setTimer(params[2], false);
     }
 
     private void arrangeHead(Actor actor, Actor[] actors) {
-        if (Engine.mode == 12) {
+        if (GameScreen.screenState == 12) {
             // params[0] >> 1 must be non-zero or the modulo throws. The result lies in [posX +
             // params[0]/4, posX + 3*params[0]/4).
-            params[15] = posX + (params[0] >> 2) + Engine.nextRandom() % (params[0] >> 1);
+            params[15] = posX + (params[0] >> 2) + GameScreen.nextRandom() % (params[0] >> 1);
         }
 
         // The playfield of width params[0] is centred in the 240-pixel screen. Example: params[0]
         // = 160 gives a 40-pixel margin on each side.
         int margin = (240 - params[0]) >> 1;
         if (actors[0].posX < margin || actors[0].posX > 240 - margin) {
-            actors[0].posX = posX + (params[0] >> 2) + Engine.nextRandom() % (params[0] >> 1);
+            actors[0].posX = posX + (params[0] >> 2) + GameScreen.nextRandom() % (params[0] >> 1);
         }
 
         actor.posX = posX + (params[0] >> 1);
@@ -3161,7 +3385,7 @@ public final class Actor
     private void moveHead(Actor actor, Actor[] actors) {
         int i = actor.posX;
 
-        boolean flag = Game.takeTrigger();
+        boolean flag = Game.isDeadlinePassed();
         actor.flush();
 
         actor.animate();
@@ -3174,7 +3398,7 @@ public final class Actor
         }
 
         if (params[14] == 0 || actor.posY != actors[1].posY) {
-            if ((Engine.keysHeld & 4096) != 0 || (Engine.keysHeld & 16) != 0) {
+            if ((GameScreen.keysHeld & 4096) != 0 || (GameScreen.keysHeld & 16) != 0) {
                 if (actor.action != actor.baseAction + 3 && actor.action != actor.baseAction + 5) {
                     actor.setCell(actor.baseAction + 3);
                     actor.setState(3);
@@ -3190,7 +3414,7 @@ public final class Actor
                     actors[2].setCell(actors[2].baseAction + 1);
                     actors[2].setState(1);
                 }
-            } else if ((Engine.keysHeld & 8192) != 0 || (Engine.keysHeld & 64) != 0) {
+            } else if ((GameScreen.keysHeld & 8192) != 0 || (GameScreen.keysHeld & 64) != 0) {
                 if (actor.action != actor.baseAction + 4 && actor.action != actor.baseAction + 5) {
                     actor.setCell(actor.baseAction + 4);
                     actor.setState(3);
@@ -3226,7 +3450,7 @@ public final class Actor
             // passes its current frame.
             int i1 = (posX + params[0]) / 17;
 
-            int k1 = Engine.abs(params[9]);
+            int k1 = GameScreen.abs(params[9]);
             if (k1 < i1) {
                 if (i > actor.posX) {
                     params[9] += 1;
@@ -3234,7 +3458,7 @@ public final class Actor
                     params[9] -= 1;
                 }
 
-                int i2 = ((k1 + 1) * actors[2].sprite.sequenceLength(actors[2].action)) / i1;
+                int i2 = ((k1 + 1) * actors[2].sprite.getFrameCount(actors[2].action)) / i1;
                 if (i2 > actors[2].frame2) {
                     actors[2].animate();
                 }
@@ -3277,7 +3501,7 @@ public final class Actor
                 // divide by zero if params[3] or params[4] is 0.
                 int j3 = (actors[1].posY - actors[0].posY) / params[3];
 
-                int k2 = Engine.abs(actors[0].posX - params[12]) / params[4];
+                int k2 = GameScreen.abs(actors[0].posX - params[12]) / params[4];
                 int l2 = actors[0].posX;
 
                 if (j3 <= params[8]) {
@@ -3301,9 +3525,9 @@ public final class Actor
                     // Snaps to the target only if it was already within one step before moving and
                     // still is after. This avoids oscillating around l2 when params[4] does not
                     // divide the distance.
-                    boolean flag1 = Engine.abs(actors[0].posX - l2) < params[4];
+                    boolean flag1 = GameScreen.abs(actors[0].posX - l2) < params[4];
                     actors[0].posX += params[4];
-                    if (flag1 && Engine.abs(actors[0].posX - l2) < params[4]) {
+                    if (flag1 && GameScreen.abs(actors[0].posX - l2) < params[4]) {
                         actors[0].posX = l2;
                     }
 
@@ -3314,9 +3538,9 @@ public final class Actor
                         actors[0].setState(3);
                     }
                 } else if (l2 < actors[0].posX) {
-                    boolean flag1 = Engine.abs(actors[0].posX - l2) < params[4];
+                    boolean flag1 = GameScreen.abs(actors[0].posX - l2) < params[4];
                     actors[0].posX -= params[4];
-                    if (flag1 && Engine.abs(actors[0].posX - l2) < params[4]) {
+                    if (flag1 && GameScreen.abs(actors[0].posX - l2) < params[4]) {
                         actors[0].posX = l2;
                     }
 
@@ -3332,7 +3556,7 @@ public final class Actor
             l1 = actor.posY;
             j2 = actors[0].posY;
         } else if (params[14] > 0 && actors[1].posY == actor.posY) {
-            boolean flag1 = Engine.abs(actors[0].posX - actor.posX) < params[4];
+            boolean flag1 = GameScreen.abs(actors[0].posX - actor.posX) < params[4];
             if (!flag1) {
                 actors[0].flush();
 
@@ -3373,7 +3597,7 @@ public final class Actor
             actors[0].posX = 120;
 
             if (params[14] == 1) {
-                Game.playEffect();
+                Game.bonusGain();
                 actors[1].setPosition(actors[0].posX, actors[0].posY);
                 params[6] = 0;
                 params[9] = 0;
@@ -3408,8 +3632,8 @@ public final class Actor
             if (k > posY && (params[10] <= 0 || outside == 0)) {
                 if (l < posY + params[1] && (params[10] >= 0 || outside == 0)) {
                     if (params[14] == 0) {
-                        boolean flag1 = isColliding(actor, actors[1]);
-                        boolean flag2 = isColliding(actors[0], actors[1]);
+                        boolean flag1 = overlapsBox(actor, actors[1]);
+                        boolean flag2 = overlapsBox(actors[0], actors[1]);
 
                         if (params[10] >= 0 && flag1) {
                             // A hit by actor reverses actors[1] upward. The target x leads actor
@@ -3429,7 +3653,7 @@ public final class Actor
                             actors[0].setState(1);
                         }
                     }
-                } else if (Game.isPressed()) {
+                } else if (Game.isMoveMode()) {
                     params[14] = 2;
                     params[13] = 10;
                 } else {
@@ -3444,11 +3668,11 @@ public final class Actor
 
                     endTurn(actor, true);
                 }
-            } else if (Game.isPressed()) {
+            } else if (Game.isMoveMode()) {
                 params[14] = 1;
                 params[13] = 10;
             } else {
-                Game.result = outside != 0 ? 2 : 3;
+                Game.moveDir = outside != 0 ? 2 : 3;
                 actor.setData(9, 1);
 
                 if (k <= posY) {
@@ -3469,7 +3693,7 @@ public final class Actor
                 if (k3 >= params[5]) {
                     int l3 = (actors[1].posY - actors[0].posY) / params[3];
 
-                    int i4 = Engine.abs(actors[0].posX - params[12]) / params[4];
+                    int i4 = GameScreen.abs(actors[0].posX - params[12]) / params[4];
 
                     if (l3 < i4) {
                         params[7] = params[12];
@@ -3489,21 +3713,21 @@ public final class Actor
                         int i5 = l3 - i4 <= j4 ? l3 - i4 : j4;
                         int l5 = (params[12] + i5 * 8 <= posX + params[0] - 15 ? params[12] + i5 * 8 : posX + params[0] - 15);
 
-                        if (Engine.abs(actor.posX - k5) >= Engine.abs(actor.posX - l5)) {
+                        if (GameScreen.abs(actor.posX - k5) >= GameScreen.abs(actor.posX - l5)) {
                             i5 = l4;
                             l5 = k5;
                         }
 
                         int i6 = (params[12] - l5) / 8;
-                        if (Engine.abs(i6) > i5) {
+                        if (GameScreen.abs(i6) > i5) {
                             i6 = i6 < 0 ? 0 - i5 : i5;
                         }
 
                         params[7] = params[12] + i6 * params[4];
                         // params[8] is the predicted tick budget: walk ticks to the target plus
                         // the offset steps plus one. The chase code above compares against it.
-                        params[8] = Engine.abs(params[7] - actors[0].posX) / params[4] + Engine.abs(i6) + 1;
-                        params[6] = Engine.abs(i6);
+                        params[8] = GameScreen.abs(params[7] - actors[0].posX) / params[4] + GameScreen.abs(i6) + 1;
+                        params[6] = GameScreen.abs(i6);
                     }
                 }
             }
@@ -3512,15 +3736,15 @@ public final class Actor
         // If the trigger fires with no press pending, the turn ends with result 1. With a press
         // pending, actors[0] plays cell +1 or +2 depending on whether a result is already set.
         if (flag) {
-            if (!Game.isPressed()) {
-                Game.result = 1;
+            if (!Game.isMoveMode()) {
+                Game.moveDir = 1;
                 actor.setData(9, 1);
             }
 
             endTurn(actor, true);
 
-            if (Game.isPressed()) {
-                if (Game.result == 0) {
+            if (Game.isMoveMode()) {
+                if (Game.moveDir == 0) {
                     actors[0].setCell(actors[0].baseAction + 1);
                 } else {
                     actors[0].setCell(actors[0].baseAction + 2);
@@ -3540,7 +3764,7 @@ public final class Actor
 			for (int i = 0; i < allActors.length; i++) {
 				// The flag read here is this actor's own needsRedraw, not the looped actor's. It
 				// forces a full redraw of the group, as does redrawMode 0.
-				if (needsRedraw || Game.redrawMode == 0)
+				if (needsRedraw || Game.renderMode == 0)
 					allActors[i].needsRedraw = true;
 			}
 			
@@ -3583,15 +3807,15 @@ public final class Actor
 
 	/** Prepares the tapping phase that moves actor 0 toward actor 2. */
 	private void setupScroll(Actor player, Actor[] allActors) {
-		Game.startTimer(params[0], false);
+		Game.setTimer(params[0], false);
 		params[4] = 0;
 		
-		allActors[0].setAction(baseAction + Game.selectedIndex);
+		allActors[0].setCell(baseAction + Game.stepCount);
 		allActors[0].setState(3);
 		player.setState(3);
 		
 		GameScreen.enableKeyLog();
-		Game.showGuide(allActors[3].params[1], 3);
+		Game.setTileFrame(allActors[3].params[1], 3);
 	}
 
 	/** Moves actor 0 toward actor 2 for each queued key press; ends the turn when done or when time is up. */
@@ -3612,7 +3836,7 @@ public final class Actor
 		GameScreen.clearKeyQueue();
 		
 		// each press covers an equal share of the remaining distance
-		if (incr_rate > 0 && !Game.isTimeUp()) {
+		if (incr_rate > 0 && !Game.isDeadlinePassed()) {
 			// Each press covers an equal share of the distance that is left. With a 200 px gap,
 			// p[1]=10 and p[4]=6, one press moves 200/4=50 px. p[4] must stay below p[1] or the
 			// divisor is zero. Integer division drops the remainder, so the snap below closes any
@@ -3629,21 +3853,21 @@ public final class Actor
 		if (done) {
 			// This snap hides the rounding loss of the per-press steps.
 			actorList[0].posY = actorList[2].posY;
-			Game.result = Game.rollResult(params[2], params[3]);
+			Game.moveDir = Game.computeTimeBand(params[2], params[3]);
 			
 			keyState.setData(9, 1);
 			keyState.flush();
 		}
 		
-		if (Game.isTimeUp() || done) {
-			if (Game.isTimeUp()) {
+		if (Game.isDeadlinePassed() || done) {
+			if (Game.isDeadlinePassed()) {
 				// A result already rolled means the target was reached before time ran out, so the
 				// fall-back animation is skipped.
-				if (Game.result != 0)
+				if (Game.moveDir != 0)
 					return;
 				
 				if (keyState.action != keyState.baseAction + 3 + 0) {
-					keyState.setAction(keyState.baseAction + 3 + 0);
+					keyState.setCell(keyState.baseAction + 3 + 0);
 					keyState.setState(3);
 				}
 				
@@ -3663,13 +3887,13 @@ public final class Actor
 	/** Draws the player (or the overlay in phase 1) and actor 0. */
 	private static void drawStage(Graphics g, Actor player, Actor[] allActors, int action) {
 		if (action == 1)
-			Game.drawOverlay(g);
+			Game.drawTiles(g);
 		else {
 			player.needsRedraw = true;
 			player.drawSprite(g);
 		}
 		
-		if (action == 0 || (action == 2 && Game.result == 0)) {
+		if (action == 0 || (action == 2 && Game.moveDir == 0)) {
 			allActors[0].needsRedraw = true;
 			allActors[0].drawSprite(g);
 		}
@@ -3677,13 +3901,13 @@ public final class Actor
 
 	/** Puts the actor back into its idle animation and clears the meter. */
 	private void resetActor(Actor keyState) {
-		keyState.setAction(keyState.baseAction + 0);
+		keyState.setCell(keyState.baseAction + 0);
 		keyState.setState(3);
 		
 		params[5] = 0;
 		params[6] = 0;
 		
-		Game.startTimer(params[0], false);
+		Game.setTimer(params[0], false);
 		
 		if (params[2] == 0)
 			GameScreen.enableKeyLog();
@@ -3696,7 +3920,7 @@ public final class Actor
 		// The switch to the active animation runs once. Stale key presses are dropped at that
 		// moment so earlier input does not count.
 		if (player.action != player.baseAction + 3 + 0) {
-			player.setAction(player.baseAction + 3 + 0);
+			player.setCell(player.baseAction + 3 + 0);
 			player.setState(3);
 			
 			if (params[2] == 0)
@@ -3745,17 +3969,17 @@ public final class Actor
 		
 		boolean done = false;
 		if (params[6] >= params[1]) {
-			Game.result = Game.rollResult(params[3], params[4]);
+			Game.moveDir = Game.computeTimeBand(params[3], params[4]);
 			done = true;
 			
 			player.setData(9, 1);
 			
-			allActors[1].setAction(allActors[1].baseAction + 2);
+			allActors[1].setCell(allActors[1].baseAction + 2);
 			allActors[1].setState(3);
-		} else if (Game.isTimeUp()) {
+		} else if (Game.isDeadlinePassed()) {
 			done = true;
 			
-			allActors[1].setAction(allActors[1].baseAction + 3);
+			allActors[1].setCell(allActors[1].baseAction + 3);
 			allActors[1].setState(3);
 		}
 		
@@ -3823,13 +4047,13 @@ public final class Actor
 		allActors[1].setState(3);
 		player.setState(3);
 		
-		Game.showGuide(allActors[2].params[1], 2);
-		Game.startTimer(params[0], false);
+		Game.setTileFrame(allActors[2].params[1], 2);
+		Game.setTimer(params[0], false);
 	}
 
 	/** Moves the player and actor 0, flies actor 1 along its arc and handles hits and landings. */
 	private void updateLayout(Actor player, Actor[] allActors) {
-		boolean done = Game.isTimeUp();
+		boolean done = Game.isDeadlinePassed();
 		
 		int posX = player.posX;
 		int action = player.action;
@@ -3868,7 +4092,7 @@ public final class Actor
 		
 		boolean sheetChanged = (player.action != action);
 		if (sheetChanged) {
-			player.setAction(action);
+			player.setCell(action);
 			
 			if (action == player.baseAction + 3 + 2)
 				player.setState(1);
@@ -3959,7 +4183,7 @@ public final class Actor
 			}
 			
 			if (allActors[0].action != action0) {
-				allActors[0].setAction(action0);
+				allActors[0].setCell(action0);
 				allActors[0].setState(3);
 				
 				int dMovL = frameCoord(allActors[0].sprite, allActors[0].action, allActors[0].frame2, allActors[0].posX, allActors[0].posY, 0);
@@ -4032,7 +4256,7 @@ public final class Actor
 			// A return can only happen once actor 1 is above a line 25% of the way down the
 			// hitter's box.
 			if (allActors[1].posY + allActors[1].params[6] <= player.posY + player.params[6] + player.params[8] * 25 / 100) {
-				boolean hit = collides(player, allActors[1]);
+				boolean hit = overlapsBox(player, allActors[1]);
 				if (hit) {
 					int tsx = 40, tsy = 47;
 					
@@ -4065,7 +4289,7 @@ public final class Actor
 		// actor 0 sends actor 1 back
 		if (allActors[0].params[9] == 1) {
 			if (allActors[1].posY + allActors[1].params[6] <= allActors[0].posY + allActors[0].params[6] + allActors[0].params[8] * 25 / 100) {
-				boolean hit = collides(allActors[0], allActors[1]);
+				boolean hit = overlapsBox(allActors[0], allActors[1]);
 				if (hit) {
 					// shot type: random below p[4], else chosen by distance
 					int weapon = 0;
@@ -4120,7 +4344,7 @@ public final class Actor
 					allActors[0].setData(9, 0);
 					
 					if (ts_sp != allActors[0].action) {
-						allActors[0].setAction(ts_sp);
+						allActors[0].setCell(ts_sp);
 						allActors[0].setState(1);
 					}
 				}
@@ -4132,8 +4356,8 @@ public final class Actor
             // && binds tighter than ||, so the test is (p[5]>0 and x<120) or the arc ends past
             // 240.
             if (params[5] > 0 && allActors[1].posX < 120 || params[5] + params[7] > 240) {
-                if (Game.isRallyMode()) {
-					Game.nextRally();
+                if (Game.isMoveMode()) {
+					Game.bonusGain();
 					
 					params[7] = GameScreen.abs(player.posX - allActors[0].posX);
 					params[8] = 77;
@@ -4147,10 +4371,10 @@ public final class Actor
 					// The next arc starts after 10 frames.
 					params[13] = 10;
                 } else {
-					Game.result = Game.rollResult(50, 50);
-					allActors[0].setAction(allActors[0].baseAction + 2);
+					Game.moveDir = Game.computeTimeBand(50, 50);
+					allActors[0].setCell(allActors[0].baseAction + 2);
                 }
-			} else if (Game.isRallyMode()) {
+			} else if (Game.isMoveMode()) {
 				params[7] = GameScreen.abs(player.posX - allActors[0].posX);
 				params[8] = 77;
 				
@@ -4162,32 +4386,32 @@ public final class Actor
 				
 				params[13] = 10;
 			} else
-				allActors[0].setAction(allActors[0].baseAction + 1);
+				allActors[0].setCell(allActors[0].baseAction + 1);
 			
 			allActors[1].posY = player.posY;
 			
-			if (!Game.isRallyMode()) {
+			if (!Game.isMoveMode()) {
 				allActors[0].setState(3);
 				
 				endTurn(player, true);
 				return;
 			}
 		} else if (done) {
-			Game.result = 1;
-			allActors[0].setAction(allActors[0].baseAction + 2);
+			Game.moveDir = 1;
+			allActors[0].setCell(allActors[0].baseAction + 2);
 			
 			endTurn(player, true);
 			
-			// endTurn may clear Game.result, and the action is changed after that.
-			if (Game.isRallyMode() && Game.result == 0)
-				allActors[0].setAction(allActors[0].baseAction + 1);
+			// endTurn may clear Game.moveDir, and the action is changed after that.
+			if (Game.isMoveMode() && Game.moveDir == 0)
+				allActors[0].setCell(allActors[0].baseAction + 1);
 		}
 	}
 
 	/** Draws the player (or the overlay in phase 1) and then every other actor. */
 	private void drawAll(Graphics g, Actor player, Actor[] allActors, int action) {
 		if (action == 1) {
-			Game.drawOverlay(g);
+			Game.drawTiles(g);
 			return;
 		}
 		
@@ -4195,7 +4419,7 @@ public final class Actor
 		player.drawSprite(g);
 		
 		for (int i = 0; i < allActors.length; i++) {
-			if (needsRedraw || Game.redrawMode == 0)
+			if (needsRedraw || Game.renderMode == 0)
 				allActors[i].needsRedraw = true;
 			
 	        allActors[i].drawSprite(g);
@@ -4250,17 +4474,17 @@ public final class Actor
 		params[18] = 0;
 		
         for (int loc = 0; loc < 12; loc++) {
-            // Actors 6..17 are six pairs. The pair numbered selectedIndex is flagged, but never in
+            // Actors 6..17 are six pairs. The pair numbered stepCount is flagged, but never in
             // rally mode.
-            boolean opt = loc / 2 == Game.selectedIndex && !Game.isRallyMode();
+            boolean opt = loc / 2 == Game.stepCount && !Game.isMoveMode();
             allActors[6 + loc].setData(9, opt ? 1 : 0);
         }
         
-		Game.showGuide(allActors[5].params[1], 5);
+		Game.setTileFrame(allActors[5].params[1], 5);
 		
 		// The timer covers p[1]+p[2] units of p[0] each.
 		int tempo = params[0] * (params[1] + params[2]);
-		Game.startTimer(tempo, false);
+		Game.setTimer(tempo, false);
 	}
 
     // ---- from Actor.7.java ----
@@ -4292,12 +4516,12 @@ public final class Actor
 		}
 
 		int time;
-		boolean bonusActive = Game.isBonusActive();
+		boolean bonusActive = Game.isMoveMode();
 		if (bonusActive) {
 			this.params[19] += 100;
 			time = this.params[19];
 		} else {
-			time = Game.currentTime();
+			time = Game.elapsedTime();
 		}
 		// start the next wave once none is running and its start time has come
 		if (this.params[6] == -1 && time >= this.params[5] && this.params[4] < this.params[0] - 1) {
@@ -4489,14 +4713,14 @@ public final class Actor
 			for (int l = 0; l < count; ++l) {
 				Actor actor = lbs[0 + l];
 				actor.animate();
-				if (overlaps(lb, lbs[l])) {
+				if (overlapsBox(lb, lbs[l])) {
 					hit = true;
 				}
 			}
 		} else {
 			// When the wave's duration has run out, the next wave is scheduled params[2] after
 			// now, and params[6]=-1 marks that no wave is running.
-			Game.advance();
+			Game.bonusGain();
 			this.params[6] = -1;
 			this.params[5] = time + this.params[2];
 			if (count > 1) {
@@ -4555,13 +4779,13 @@ public final class Actor
 			lb.posY = y;
 			lb.setPosition(x, y);
 
-			if (!Game.isBonusActive()) {
+			if (!Game.isMoveMode()) {
 				for (int l = 0; l < 2; ++l) {
 					// Only the two pickups in the current lane's slots are checked. Collecting one
 					// counts in params[18] and clears its data flag so it is neither drawn nor
 					// counted again.
-					Actor enemy = lbs[6 + Game.lane * 2 + l];
-					if (enemy.params[9] == 1 && overlaps(lb, enemy)) {
+					Actor enemy = lbs[6 + Game.stepCount * 2 + l];
+					if (enemy.params[9] == 1 && overlapsBox(lb, enemy)) {
 						this.params[18]++;
 						enemy.setData(9, 0);
 						enemy.flush();
@@ -4579,15 +4803,15 @@ public final class Actor
 		// A hit ends the turn at once. Otherwise the turn ends only after the last wave has
 		// finished and the timer is done, with the result graded by pickups: one gives 2, two give
 		// 3, any other count gives 1.
-		if (hit || this.params[4] >= this.params[0] - 1 && this.params[6] == -1 && Game.isDone()) {
+		if (hit || this.params[4] >= this.params[0] - 1 && this.params[6] == -1 && Game.isDeadlinePassed()) {
 			if (!hit) {
 				lb.setData(9, 1);
 				if (this.params[18] == 1) {
-					Game.result = 2;
+					Game.moveDir = 2;
 				} else if (this.params[18] == 2) {
-					Game.result = 3;
+					Game.moveDir = 3;
 				} else {
-					Game.result = 1;
+					Game.moveDir = 1;
 				}
 			}
 			endTurn(lb, true);
@@ -4596,7 +4820,7 @@ public final class Actor
 
 	private void drawGroup2(Graphics dc, Actor lb, Actor[] plbs, int pass) {
 		if (pass == 1) {
-			Game.drawOverlay(dc);
+			Game.drawTiles(dc);
 			return;
 		}
 
@@ -4612,7 +4836,7 @@ public final class Actor
 			actor.drawSprite(dc);
 		}
 		for (int l = 0; l < 2; ++l) {
-			Actor actor = plbs[6 + Game.lane * 2 + l];
+			Actor actor = plbs[6 + Game.stepCount * 2 + l];
 			if (actor.params[9] == 1) {
 				actor.needsRedraw = true;
 				actor.drawSprite(dc);
@@ -4665,7 +4889,7 @@ public final class Actor
 			}
 		}
 		GameScreen.clearKeyQueue();
-		int time = Game.currentTime();
+		int time = Game.elapsedTime();
 
 		if (time >= this.params[9] && this.params[8] < this.params[2]) {
 			int share;
@@ -4740,12 +4964,12 @@ public final class Actor
 			lbs[1].setState(3);
 			lbs[1].posY = lbs[1].homeY;
 
-			Game.result = Game.resolveOutcome(this.params[5], this.params[6]);
+			Game.moveDir = Game.computeTimeBand(this.params[5], this.params[6]);
 			lb.setData(9, 1);
 			done = true;
 		}
 
-		if (done || Game.isDone()) {
+		if (done || Game.isDeadlinePassed()) {
 			GameScreen.disableKeyLog();
 			endTurn(lb, true);
 		}
@@ -4776,7 +5000,7 @@ public final class Actor
 	}
 
 	private void startRound(Actor lb, Actor[] lbs) {
-		Game.setCounter(lbs[0].params[1], 0);
+		Game.setTileFrame(lbs[0].params[1], 0);
 		Game.setTimer(this.params[0], false);
 		this.params[7] = 1;
 		this.params[9] = 0;
@@ -4828,7 +5052,7 @@ public final class Actor
 			lbs[7].posY += this.params[9] * 25;
 			boolean c2 = false;
 			for (int l = 0; l < this.params[1]; ++l) {
-				if (overlaps(lbs[7], lbs[4 + l])) {
+				if (overlapsBox(lbs[7], lbs[4 + l])) {
 					c2 = true;
 					if (lbs[4 + l].params[9] > 0) {
 						this.params[9] = 1;
@@ -4841,10 +5065,10 @@ public final class Actor
 					}
 				}
 			}
-			if (!c2 && lbs[7].posY <= lbs[4].posY + lbs[4].sprite.frameHeight(0)) {
+			if (!c2 && lbs[7].posY <= lbs[4].posY + lbs[4].sprite.heightOf(0)) {
 				this.params[9] = 1;
 			}
-			if (overlaps(lbs[7], lb)) {
+			if (overlapsBox(lbs[7], lb)) {
 				this.params[9] = 0;
 				lb.setCell(lb.baseAction + 3 + 0);
 				lb.setState(3);
@@ -4866,13 +5090,13 @@ public final class Actor
 		}
 		if (this.params[8] == 0) {
 			c = true;
-			Game.result = Game.resolveOutcome(this.params[4], this.params[5]);
+			Game.moveDir = Game.computeTimeBand(this.params[4], this.params[5]);
 			lb.params[9] = 2;
 			for (int l = 8; l < 14; ++l) {
 				lbs[l].setState(3);
 			}
 		}
-		if (c || Game.isDone()) {
+		if (c || Game.isDeadlinePassed()) {
 			endTurn(lb, true);
 		}
 	}
@@ -4910,7 +5134,7 @@ public final class Actor
 
 	private void drawAll2(Graphics dc, Actor lb, Actor[] lbs, int pass) {
 		if (pass == 1) {
-			Game.drawOverlay(dc);
+			Game.drawTiles(dc);
 		}
 
 		if (pass != 2) {
@@ -4931,7 +5155,7 @@ public final class Actor
 			lb.needsRedraw = true;
 			lb.drawSprite(dc);
 		}
-		if (pass == 2 && Game.result > 0) {
+		if (pass == 2 && Game.moveDir > 0) {
 			for (int l = 8; l < 14; ++l) {
 				Actor actor = lbs[l];
 				actor.needsRedraw = true;
@@ -4953,13 +5177,13 @@ public final class Actor
 		this.params[5] = -this.params[0];
 		this.params[6] = -this.params[0];
 		this.params[10] = -1;
-		this.params[11] = 0 + Game.lane;
+		this.params[11] = 0 + Game.stepCount;
 		lbs[this.params[11]].setState(3);
 		lbs[7].setCell(1);
 		lbs[7].finishState();
 		Game.setTimer(1900, false);
 
-		paintScene(Game.graphics, lb, lbs, 1);
+		paintScene(Game.backGraphics, lb, lbs, 1);
 	}
 
     // ---- from Actor.8.java ----
@@ -5017,12 +5241,12 @@ public final class Actor
 				opp.posX = opp.homeX - dy * params[1] / (playerRear - lowerY);
 			}
 			opp.animate();
-			if (overlaps(base, opp)) {
+			if (overlapsBox(base, opp)) {
 				params[4] = 1;
 				opp.setCell(2);
 				opp.setState(3);
 			}
-			boolean collided = overlaps(base, scene[params[11]]);
+			boolean collided = overlapsBox(base, scene[params[11]]);
 			if (!collided && params[4] == 0 && base.posY > playerFront && base.posY <= playerRear) {
 				// grade the landing by its position across the zone
 				int zx = player.posX + player.params[5];
@@ -5033,7 +5257,7 @@ public final class Actor
 					// bar is the landing's place across the zone in percent; for example, with zx
 					// 100, zw 300 and a head x of 150, bar is 25, which gives mode 3.
 					int bar = (base.posX - zx) * 100 / (zw - zx);
-					if (bar <= 25) { Engine.mode = 3; } else if (bar <= 50) { Engine.mode = 2; } else { Engine.mode = 1; }
+					if (bar <= 25) { Game.moveDir = 3; } else if (bar <= 50) { Game.moveDir = 2; } else { Game.moveDir = 1; }
 					car.setData(9, 1);
 					params[10] = 1;
 					scene[12].setState(1);
@@ -5068,7 +5292,7 @@ public final class Actor
 		obstacle.needsRedraw = true; obstacle.drawSprite(graphics);
 		// The trail is hidden once the head hits scene[7], once a landing is graded, or while a
 		// mode is set.
-		if (params[4] == 0 && params[10] <= 0 && Engine.mode == 0) {
+		if (params[4] == 0 && params[10] <= 0 && Game.moveDir == 0) {
 			scene[8].needsRedraw = true; scene[8].drawSprite(graphics);
 			scene[9].needsRedraw = true; scene[9].drawSprite(graphics);
 			scene[10].needsRedraw = true; scene[10].drawSprite(graphics);
@@ -5087,19 +5311,19 @@ public final class Actor
 		params[8] = 0;
 		// When the engine reports that it is finished, the run count is forced to 27 before it is
 		// copied into params[11].
-		if (Engine.isFinished()) { params[0] = 27; }
+		if (Game.isMoveMode()) { params[0] = 27; }
 		params[11] = params[0];
 		scene[1].posX = 480; scene[2].posX = 480;
 		scene[5].setData(9, 0);
 		params[12] = 0;
 		car.setState(3);
 		for (int i = 1; i < scene.length; i++) { scene[i].setState(3); }
-		Engine.setView(scene[0].params[1], scene[0].posX, scene[0].posY, 0, 0);
+		Game.moveTileRun(scene[0].params[1], scene[0].posX, scene[0].posY, 0, 0);
 		// rowD and rowA are the midpoints of the ranges params[3..4] and params[1..2]. The scroll
 		// is 25 plus rowD scaled by params[0] / rowA.
 		int rowD = 240 + params[3] + ((params[4] - params[3]) >> 1);
 		int rowA = params[1] + ((params[2] - params[1]) >> 1);
-		Engine.setScroll(25 + rowD * params[0] / rowA, true);
+		Game.setTimer(25 + rowD * params[0] / rowA, true);
 	}
 
 
@@ -5128,10 +5352,10 @@ public final class Actor
 		if (runnersOffscreen) {
 			// New runners are sent only after both have left the screen. When the count is used
 			// up, the win waits for the car to stop between rows.
-			if (params[11] <= 0 && !Engine.isFinished()) {
+			if (params[11] <= 0 && !Game.isMoveMode()) {
 				if (params[8] == 0) {
 					car.setData(9, 1);
-					Engine.mode = 1 + params[12];
+					Game.moveDir = 1 + params[12];
 					int armIndex = 3 + (scene[3].posY == car.posY ? 1 : 0);
 					scene[armIndex].setCell(scene[armIndex].baseAction + 1);
 					scene[armIndex].setState(3);
@@ -5182,7 +5406,7 @@ public final class Actor
 					else { scene[5].posX = frameCoord(scene[idx].sprite, scene[idx].action, scene[idx].frame2, scene[idx].posX, scene[idx].posY, 1) + bar; }
 					scene[5].setData(9, 1);
 				}
-				if (params[11] < params[0]) { Engine.stepScroll(); }
+				if (params[11] < params[0]) { Game.bonusGain(); }
 				if (params[11] > 0) { params[11]--; }
 			}
 		}
@@ -5191,12 +5415,12 @@ public final class Actor
 		if (scene[5].params[9] == 1) {
 			// scene[5] moves with the faster of the two runner speeds.
 			scene[5].posX -= params[9] > params[10] ? params[9] : params[10];
-			boolean hit = overlaps(car, scene[5]);
+			boolean hit = overlapsBox(car, scene[5]);
 			if (hit) { params[12]++; scene[5].setData(9, 0); }
 		}
-		Engine.scrollBy(params[1], 0, false);
+		Game.scrollTo(params[1], 0, false);
 
-		boolean collided = overlaps(car, scene[1]) || overlaps(car, scene[2]);
+		boolean collided = overlapsBox(car, scene[1]) || overlapsBox(car, scene[2]);
 		if (collided) {
 			// The hit row follows where the car is, or where it is heading: scene[3] for the lower
 			// row or an upward move, and scene[4] otherwise. This is the reverse of the choice in
@@ -5216,7 +5440,7 @@ public final class Actor
 	 * scene[5] only.
 	 */
 	private static void paintIntro(Graphics graphics, Actor car, Actor[] scene, int phase) {
-		if (phase == 1) { Engine.drawBackground(graphics); }
+		if (phase == 1) { Game.drawTiles(graphics); }
 		for (int i = 1; i < scene.length; i++) { scene[i].needsRedraw = true; }
 		if (phase != 1) {
 		scene[3].drawSprite(graphics);
@@ -5244,7 +5468,7 @@ public final class Actor
 			car.posY += params[8];
 			if (car.posY > scene[4].posY) { car.posY = scene[4].posY; params[8] = 0; }
 		}
-		Engine.scrollBy(params[1], 0, false);
+		Game.scrollTo(params[1], 0, false);
 		car.animate();
 		scene[3].animate();
 		scene[4].animate();
@@ -5290,23 +5514,23 @@ public final class Actor
 	 * and lowers the first row of the level map from the column of scene[1] on.
 	 */
 	private void initLevel(Actor car, Actor[] scene) {
-		Engine.setScroll(params[4], false);
+		Game.setTimer(params[4], false);
 		params[3] = params[1];
 		params[6] = 0;
 		car.setState(3);
-		Engine.setView(scene[0].params[1], scene[0].posX, scene[0].posY, 0, 0);
+		Game.moveTileRun(scene[0].params[1], scene[0].posX, scene[0].posY, 0, 0);
 		params[8] = 176;
 		// The map is 32 pixels per column and the screen is 240 wide, so the scroll limit leaves
 		// the last screen in view.
-		params[7] = Engine.levels[Engine.levelIndex][0].length * 32 - 240;
-		Engine.scrollX = 0;
-		scene[1].posX = (Engine.levels[Engine.levelIndex][0].length - 2) * 32 - params[0];
+		params[7] = Game.tileBlocks[Game.mapIndex][0].length * 32 - 240;
+		Game.scrollX = 0;
+		scene[1].posX = (Game.tileBlocks[Game.mapIndex][0].length - 2) * 32 - params[0];
 		for (int i = 0; i < 4; i++) { scene[5 + i].posY = -20; }
 		// The first map row is first flattened to its column 0 value. It then drops by 2 at
 		// scene[1]'s column and by 1 after it.
-		for (int i = 0; i < Engine.levels[Engine.levelIndex][0].length; i++) { Engine.levels[Engine.levelIndex][0][i] = Engine.levels[Engine.levelIndex][0][0]; }
-		int fruit = scene[1].posX / 32; Engine.levels[Engine.levelIndex][0][fruit] -= 2;
-		for (int i = fruit + 1; i < Engine.levels[Engine.levelIndex][0].length; i++) { Engine.levels[Engine.levelIndex][0][i]--; }
+		for (int i = 0; i < Game.tileBlocks[Game.mapIndex][0].length; i++) { Game.tileBlocks[Game.mapIndex][0][i] = Game.tileBlocks[Game.mapIndex][0][0]; }
+		int fruit = scene[1].posX / 32; Game.tileBlocks[Game.mapIndex][0][fruit] -= 2;
+		for (int i = fruit + 1; i < Game.tileBlocks[Game.mapIndex][0].length; i++) { Game.tileBlocks[Game.mapIndex][0][i]--; }
 		for (int i = 0; i < 3; i++) { scene[2 + i].setState(3); }
 	}
 
@@ -5340,14 +5564,14 @@ public final class Actor
 			}
 		}
 		if (outcome != 0) {
-			if (outcome == 2) { Engine.mode = 0; }
+			if (outcome == 2) { Game.moveDir = 0; }
 			else {
 				int bar = params[8] - car.posX;
 				// For example, with params[0] at 100, a gap under 20 gives mode 3, and a gap under
 				// 50 gives mode 2.
-				if (bar < params[0] / 5) { Engine.mode = 3; }
-				else if (bar < params[0] / 2) { Engine.mode = 2; }
-				else { Engine.mode = 1; }
+				if (bar < params[0] / 5) { Game.moveDir = 3; }
+				else if (bar < params[0] / 2) { Game.moveDir = 2; }
+				else { Game.moveDir = 1; }
 			}
 			car.params[9] = 2; endTurn(car, true);
 		}
@@ -5366,19 +5590,19 @@ public final class Actor
 		Actor player = car; player.needsRedraw = true; player.drawSprite(graphics);
 		Actor landing = scene[9]; landing.needsRedraw = true; landing.drawSprite(graphics);
 		}
-		else { Engine.drawBackground(graphics); }
+		else { Game.drawTiles(graphics); }
 	}
 
 	/**
 	 * Scrolls the level, keeps scene[1] at its place on the map, animates
-	 * scene[2..4], and calls Engine.setMode(7) once the scroll reaches params[7].
+	 * scene[2..4], and calls Game.setState(7) once the scroll reaches params[7].
 	 */
 	private void updateTraffic(Actor[] scene) {
-		Engine.scrollBy(15, 0, false);
-		scene[1].posX = (Engine.levels[Engine.levelIndex][0].length - 2) * 32 - params[0] - Engine.scrollX;
+		Game.scrollTo(15, 0, false);
+		scene[1].posX = (Game.tileBlocks[Game.mapIndex][0].length - 2) * 32 - params[0] - Game.scrollX;
 		if (scene[3].action != scene[3].baseAction - 1) {
 			for (int i = 0; i < 3; i++) { scene[2 + i].animate(); }
-			if (Engine.scrollX >= 200) { scene[3].setCell(scene[3].baseAction - 1); scene[3].setState(1); }
+			if (Game.scrollX >= 200) { scene[3].setCell(scene[3].baseAction - 1); scene[3].setState(1); }
 		}
 		else {
 			for (int i = 0; i < 3; i++) {
@@ -5388,8 +5612,8 @@ public final class Actor
 				scene[2 + i].animate();
 			}
 		}
-		if (Engine.scrollX >= params[7]) {
-			Engine.scrollX = params[7]; scene[1].posX = (Engine.levels[Engine.levelIndex][0].length - 2) * 32 - params[0] - Engine.scrollX; Engine.setMode(7);
+		if (Game.scrollX >= params[7]) {
+			Game.scrollX = params[7]; scene[1].posX = (Game.tileBlocks[Game.mapIndex][0].length - 2) * 32 - params[0] - Game.scrollX; Game.setState(7);
 		}
 	}
 
@@ -5397,7 +5621,7 @@ public final class Actor
 	 * Shows the status unless autoPlay is set, and animates scene[5..9].
 	 */
 	private static void updateBackdrop(Actor[] scene) {
-		if (!Engine.autoPlay) { Engine.showStatus(); }
+		if (!Game.panelActive) { Game.showPanel(); }
 		for (int i = 0; i < 4; i++) { scene[5 + i].animate(); }
 		scene[9].animate();
 	}
@@ -5470,8 +5694,8 @@ public final class Actor
 			}
 			index++;
 		}
-		Engine.setView(scene[params[11]].params[1], scene[params[11]].posX, scene[params[11]].posY, params[11], 0);
-		Engine.setScroll(params[0], false);
+		Game.moveTileRun(scene[params[11]].params[1], scene[params[11]].posX, scene[params[11]].posY, params[11], 0);
+		Game.setTimer(params[0], false);
 	}
 
     // ---- from Actor.9.java ----
@@ -5487,19 +5711,19 @@ public final class Actor
         if (params[5] != -1 && actors[params[5]] != player) {
             // Each key pair maps to one direction: 2 down, 1 up, 3 left, 4 right. The params[4] ==
             // 0 test means the first matching pair wins for this frame.
-            if (((Input.keysHeld & 0x100) != 0 || (Input.keysHeld & 0x800) != 0) && params[4] == 0) {
+            if (((GameScreen.keysHeld & 0x100) != 0 || (GameScreen.keysHeld & 0x800) != 0) && params[4] == 0) {
                 params[5] = params[7];
                 params[4] = 2;
             }
-            if (((Input.keysHeld & 4) != 0 || (Input.keysHeld & 0x400) != 0) && params[4] == 0) {
+            if (((GameScreen.keysHeld & 4) != 0 || (GameScreen.keysHeld & 0x400) != 0) && params[4] == 0) {
                 params[5] = params[6];
                 params[4] = 1;
             }
-            if (((Input.keysHeld & 0x10) != 0 || (Input.keysHeld & 0x1000) != 0) && params[4] == 0) {
+            if (((GameScreen.keysHeld & 0x10) != 0 || (GameScreen.keysHeld & 0x1000) != 0) && params[4] == 0) {
                 params[5] = params[8];
                 params[4] = 3;
             }
-            if (((Input.keysHeld & 0x40) != 0 || (Input.keysHeld & 0x2000) != 0) && params[4] == 0) {
+            if (((GameScreen.keysHeld & 0x40) != 0 || (GameScreen.keysHeld & 0x2000) != 0) && params[4] == 0) {
                 params[5] = params[9];
                 params[4] = 4;
             }
@@ -5561,7 +5785,7 @@ public final class Actor
             // highlighted again.
             for (int n = index; n < hopper; n++) {
                 if (actors[n].action != 6 && actors[n].action != 7) {
-                    actors[n].setAction(0);
+                    actors[n].setCell(0);
                 }
             }
             // Find the nearest aligned neighbour in each direction from the actor just landed on.
@@ -5579,7 +5803,7 @@ public final class Actor
                     if (actors[index].posX > actors[current].posX - params[17] && actors[index].posX < actors[current].posX + params[17]) {
                         if (actors[current].posY > actors[index].posY) {
                             if (actors[index] != player) {
-                                actors[index].setAction(3);
+                                actors[index].setCell(3);
                             }
                             // Keep the closest actor above: the one with the largest posY that is
                             // still smaller than current's.
@@ -5592,7 +5816,7 @@ public final class Actor
                             }
                         } else {
                             if (actors[index] != player) {
-                                actors[index].setAction(2);
+                                actors[index].setCell(2);
                             }
                             // Keep the closest actor below: the one with the smallest posY that is
                             // still larger than current's.
@@ -5610,7 +5834,7 @@ public final class Actor
                     if (actors[index].posY > actors[current].posY - params[17] && actors[index].posY < actors[current].posY + params[17]) {
                         if (actors[current].posX > actors[index].posX) {
                             if (actors[index] != player) {
-                                actors[index].setAction(5);
+                                actors[index].setCell(5);
                             }
                             if (params[8] == -1) {
                                 if (actors[index].posY == actors[current].posY) {
@@ -5621,7 +5845,7 @@ public final class Actor
                             }
                         } else {
                             if (actors[index] != player) {
-                                actors[index].setAction(4);
+                                actors[index].setCell(4);
                             }
                             if (params[9] == -1) {
                                 if (actors[index].posY == actors[current].posY) {
@@ -5639,10 +5863,10 @@ public final class Actor
         int failed = 0;
         int phase;
         // Triangle wave used to swing the moving platforms back and forth.
-        int wave = (phase = (Game.currentTime() + params[2] / 4) % params[2]) > params[2] / 2 ? params[2] - phase : phase;
+        int wave = (phase = (Game.elapsedTime() + params[2] / 4) % params[2]) > params[2] / 2 ? params[2] - phase : phase;
         for (int n = 0; n < count; n++) {
             if (actors[params[12] + n].action == 6) {
-                if (collides(actors[hopper], actors[params[12] + n])) {
+                if (overlapsBox(actors[hopper], actors[params[12] + n])) {
                     actors[hopper].posX = actors[params[12] + n].posX;
                     actors[hopper].posY = actors[params[12] + n].posY;
                     failed = 1;
@@ -5653,7 +5877,7 @@ public final class Actor
                 actors[params[12] + n].posX = actors[params[12] + n].params[9] + wave * params[3] * 2 / params[2];
             }
             if (actors[params[12] + n].action == 7) {
-                if (collides(actors[hopper], actors[params[12] + n])) {
+                if (overlapsBox(actors[hopper], actors[params[12] + n])) {
                     actors[hopper].posX = actors[params[12] + n].posX;
                     actors[hopper].posY = actors[params[12] + n].posY;
                     failed = 1;
@@ -5668,7 +5892,7 @@ public final class Actor
         }
         // The player only ever holds idle-wait (+3) or climb (+1).
         if (player.action != player.baseAction + 1 && player.action != player.baseAction + 3) {
-            player.setAction(player.baseAction + 3);
+            player.setCell(player.baseAction + 3);
         }
         player.animate();
         // Start at 1: actor params[12] itself is neither animated nor painted here.
@@ -5676,35 +5900,35 @@ public final class Actor
             actors[params[12] + n].animate();
         }
         actors[hopper].animate();
-        Game.scroll(0, -params[14], false);
+        Game.scrollTo(0, -params[14], false);
         if (params[5] != -1) {
             // Reaching the player ends with a climb: the player and hopper rise 6 pixels a frame
             // until posY drops to -25 or less. Only then is the result scored.
             if (actors[params[5]] == player && actors[hopper].posX == player.posX && actors[hopper].posY == player.posY) {
                 if (player.posY > -25) {
                     if (player.action != player.baseAction + 1) {
-                        player.setAction(player.baseAction + 1);
+                        player.setCell(player.baseAction + 1);
                     }
                     player.posY -= 6;
                     actors[hopper].posY = player.posY;
                     return;
                 }
-                Game.result = Game.evaluateResult(params[15], params[16]);
+                Game.moveDir = Game.computeTimeBand(params[15], params[16]);
                 player.params[9] = 2;
-                finish(player, true);
+                endTurn(player, true);
                 return;
             }
             // Time-up or a platform hit scores zero.
-            if (Game.isTimeUp() || failed != 0) {
-                Game.result = 0;
+            if (Game.isDeadlinePassed() || failed != 0) {
+                Game.moveDir = 0;
                 player.params[9] = 2;
-                finish(player, true);
+                endTurn(player, true);
                 return;
             }
-        } else if (Game.isTimeUp() || failed != 0) {
-            Game.result = 0;
+        } else if (Game.isDeadlinePassed() || failed != 0) {
+            Game.moveDir = 0;
             player.params[9] = 2;
-            finish(player, true);
+            endTurn(player, true);
         }
     }
 
@@ -5744,7 +5968,7 @@ public final class Actor
                 return;
             }
         } else {
-            Game.paintStage(graphics);
+            Game.drawTiles(graphics);
         }
     }
 
@@ -5752,20 +5976,20 @@ public final class Actor
 
     private void initCatchGame(Actor player, Actor[] actors) {
         // The round time is 12000 per catch round. params[1] is the number of rounds to play.
-        Game.startTimer(params[1] * 12000, false);
-        actors[1].setAction(actors[1].baseAction + 4);
-        actors[1].setActive(3);
+        Game.setTimer(params[1] * 12000, false);
+        actors[1].setCell(actors[1].baseAction + 4);
+        actors[1].setState(3);
         params[13] = 0;
         params[14] = 1;
         params[16] = 0;
         params[15] = 0;
-        params[17] = Game.currentTime();
+        params[17] = Game.elapsedTime();
         params[18] = 0;
         // Actors 1 and 2 alternate as the falling actor. params[14] is the active one and
         // params[19] the spare.
         params[19] = 2;
         actors[params[14]].posX = player.posX;
-        Game.initScroll(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
+        Game.moveTileRun(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
         params[23] = 0;
         params[20] = 0;
         params[21] = 0;
@@ -5779,24 +6003,24 @@ public final class Actor
         int newAction = oldAction;
         int newTargetAction = oldTargetAction;
         if (player.action == player.baseAction) {
-            player.setAction(player.baseAction + 3 + 2);
-            player.setActive(3);
+            player.setCell(player.baseAction + 3 + 2);
+            player.setState(3);
         }
-        Game.scroll(0, -params[0], false);
+        Game.scrollTo(0, -params[0], false);
         actors[params[14]].posY += params[0];
         // Vertical distance between the falling actor's bottom edge and the player's top. It is
         // smaller when the actor is closer.
-        int gap = player.posY - (actors[params[14]].posY + actors[params[14]].sprite.getHeight(0));
-        if (Input.keysPressed != 0) {
+        int gap = player.posY - (actors[params[14]].posY + actors[params[14]].sprite.heightOf(0));
+        if (GameScreen.keysPressed != 0) {
             // Time since the previous key press. params[17] always records the last press.
-            int elapsed = Game.currentTime() - params[17];
-            params[17] = Game.currentTime();
-            int left = player.posX - player.sprite.getWidth(0);
-            int right = player.posX + (player.sprite.getWidth(0) << 1);
+            int elapsed = Game.elapsedTime() - params[17];
+            params[17] = Game.elapsedTime();
+            int left = player.posX - player.sprite.widthOf(0);
+            int right = player.posX + (player.sprite.widthOf(0) << 1);
             int targetX;
-            int targetRight = (targetX = actors[params[14]].posX) + actors[params[14]].sprite.getWidth(0);
+            int targetRight = (targetX = actors[params[14]].posX) + actors[params[14]].sprite.widthOf(0);
             // Alternating left and right presses quickly enough counts as a swing.
-            if ((Input.keysHeld & 0x1000) != 0 || (Input.keysHeld & 0x10) != 0) {
+            if ((GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0) {
                 if (params[15] == 1 && elapsed <= params[2]) {
                     newAction = player.baseAction + 3 + 0;
                     // The hit box is widened: the player's width on the left, twice it on the
@@ -5821,7 +6045,7 @@ public final class Actor
                 }
                 params[15] = -1;
             }
-            if ((Input.keysHeld & 0x2000) != 0 || (Input.keysHeld & 0x40) != 0) {
+            if ((GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0) {
                 if (params[15] == -1 && elapsed <= params[2]) {
                     newAction = player.baseAction + 3 + 1;
                     if (targetX <= right && targetRight >= left && gap <= params[5]) {
@@ -5840,16 +6064,16 @@ public final class Actor
                 params[15] = 1;
             }
         } else {
-            if ((Input.keysHeld & 0x1000) != 0 || (Input.keysHeld & 0x10) != 0) {
+            if ((GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0) {
                 player.posX -= params[6];
                 if (player.posX < 0) {
                     player.posX = 0;
                 }
             }
-            if ((Input.keysHeld & 0x2000) != 0 || (Input.keysHeld & 0x40) != 0) {
+            if ((GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0) {
                 player.posX += params[6];
-                if (player.posX >= 240 - player.sprite.getWidth(0)) {
-                    player.posX = 240 - player.sprite.getWidth(0);
+                if (player.posX >= 240 - player.sprite.widthOf(0)) {
+                    player.posX = 240 - player.sprite.widthOf(0);
                 }
             }
         }
@@ -5905,28 +6129,28 @@ public final class Actor
             params[16] = 0;
         }
         if (oldTargetAction != newTargetAction) {
-            actors[params[14]].setAction(newTargetAction);
-            actors[params[14]].setActive(3);
+            actors[params[14]].setCell(newTargetAction);
+            actors[params[14]].setState(3);
         } else {
             actors[params[14]].animate();
         }
         if (oldAction != newAction) {
-            player.setAction(newAction);
-            player.setActive(1);
+            player.setCell(newAction);
+            player.setState(1);
         } else {
             player.animate();
             // When the one-shot swing animation ends, go back to the looping idle pose.
             if (player.active == 0) {
-                player.setAction(player.baseAction + 3 + 2);
-                player.setActive(3);
+                player.setCell(player.baseAction + 3 + 2);
+                player.setState(3);
             }
         }
         // The drop is over when the falling actor's animation stops. An ungraded drop counts as
         // the lowest grade.
-        if (!actors[params[14]].isAnimating()) {
-            Game.endRound();
+        if (actors[params[14]].active == 0) {
+            Game.bonusGain();
             // Bonus rounds do not count toward the params[1] rounds needed to finish.
-            if (!Game.isBonusRound()) {
+            if (!Game.isMoveMode()) {
                 params[13]++;
             }
             if (params[18] == 0) {
@@ -5937,8 +6161,8 @@ public final class Actor
             int previous = params[14];
             params[14] = params[19];
             actors[params[14]].posX = player.posX;
-            actors[params[19]].setAction(actors[params[14]].baseAction + 4);
-            actors[params[14]].setActive(3);
+            actors[params[19]].setCell(actors[params[14]].baseAction + 4);
+            actors[params[14]].setState(3);
             params[19] = previous;
             actors[params[19]].posY = actors[params[19]].homeY;
             actors[params[19]].posX = player.posX;
@@ -5946,7 +6170,7 @@ public final class Actor
             params[16] = 0;
             if (params[13] == params[1]) {
                 finished = 1;
-                Game.result = Game.defaultResult();
+                Game.moveDir = Game.timeBand();
                 int grade;
                 // Final grade: 3 only if every round got the top grade. 1 if low grades outnumber
                 // both others. Otherwise 2.
@@ -5957,17 +6181,17 @@ public final class Actor
                 } else {
                     grade = 2;
                 }
-                Game.result = grade;
+                Game.moveDir = grade;
                 player.params[9] = 2;
             }
         }
         // Touching the falling actor scores zero. This overrides any grade set this frame.
-        if (collides(player, actors[params[14]])) {
-            Game.result = 0;
+        if (overlapsBox(player, actors[params[14]])) {
+            Game.moveDir = 0;
             finished = 1;
         }
         if (finished != 0) {
-            finish(player, true);
+            endTurn(player, true);
         }
     }
 
@@ -5982,14 +6206,14 @@ public final class Actor
             player.paint(graphics);
             return;
         }
-        Game.paintStage(graphics);
+        Game.drawTiles(graphics);
     }
 
     /**
      * Advance one tick and move up 3 pixels.
      */
     private static void stepUp(Actor actor) {
-        actor.tick();
+        actor.animate();
         actor.posY -= 3;
     }
 
@@ -6012,9 +6236,9 @@ public final class Actor
             default:
                 break;
         }
-        player.setActive(3);
+        player.setState(3);
         for (int n = 0; n < actors.length; n++) {
-            actors[n].setActive(3);
+            actors[n].setState(3);
         }
         // Line up the actors of each lane one after another; params[12 + lane] ends as the lane length.
         for (int lane = 0; lane < params[1]; lane++) {
@@ -6029,37 +6253,37 @@ public final class Actor
         }
         params[17] = 0;
         // Paint the scene in mode 1 once before the timer starts.
-        paintLaneGame(Game.graphics, player, actors, 1);
-        Game.startTimer(params[0], false);
+        paintLaneGame(Game.backGraphics, player, actors, 1);
+        Game.setTimer(params[0], false);
     }
 
     private void updateLaneGame(Actor player, Actor[] actors) {
         int first = params[16];
         int end = params[16] + params[15] * params[1];
-        player.tick();
         player.animate();
-        actors[0].tick();
+        player.animate();
         actors[0].animate();
-        actors[2].tick();
+        actors[0].animate();
+        actors[2].animate();
         actors[2].animate();
         for (int n = first; n < end; n++) {
-            actors[n].tick();
+            actors[n].animate();
             actors[n].animate();
         }
         // Any key starts the throw once. It cannot restart while the player is already in that
         // animation.
-        if (Input.keysHeld != 0 && player.action != player.baseAction + 3) {
-            player.setAction(3);
-            player.setActive(1);
-            actors[0].setAction(1);
-            actors[0].setActive(1);
+        if (GameScreen.keysHeld != 0 && player.action != player.baseAction + 3) {
+            player.setCell(3);
+            player.setState(1);
+            actors[0].setCell(1);
+            actors[0].setState(1);
         }
         // The projectile (actor 2) is released when the throw animation has wrapped back to frame
         // 0.
         if (player.action == player.baseAction + 3 && player.frame2 == 0) {
             params[17] = 1;
-            actors[2].setAction(4);
-            actors[2].setActive(1);
+            actors[2].setCell(4);
+            actors[2].setState(1);
         }
         // Scroll every lane, wrapping actors that left the screen to the end of their lane.
         for (int lane = 0; lane < params[1]; lane++) {
@@ -6078,21 +6302,21 @@ public final class Actor
         if (params[17] == 1) {
             actors[2].posY -= params[8];
             // Hitting actor 0 scores the round. Hitting any lane actor scores zero.
-            if (collides(actors[0], actors[2])) {
+            if (overlapsBox(actors[0], actors[2])) {
                 params[17] = 2;
-                actors[2].setAction(actors[2].baseAction + 2);
-                actors[2].setActive(1);
-                actors[0].setAction(actors[0].baseAction + 2);
-                actors[0].setActive(1);
-                Game.result = Game.evaluateResult(params[10], params[11]);
+                actors[2].setCell(actors[2].baseAction + 2);
+                actors[2].setState(1);
+                actors[0].setCell(actors[0].baseAction + 2);
+                actors[0].setState(1);
+                Game.moveDir = Game.computeTimeBand(params[10], params[11]);
                 player.params[9] = 2;
             } else {
                 for (int n = first; n < end; n++) {
-                    if (collides(actors[n], actors[2])) {
+                    if (overlapsBox(actors[n], actors[2])) {
                         params[17] = 2;
-                        actors[2].setAction(actors[2].baseAction + 2);
-                        actors[2].setActive(1);
-                        Game.result = 0;
+                        actors[2].setCell(actors[2].baseAction + 2);
+                        actors[2].setState(1);
+                        Game.moveDir = 0;
                         player.params[9] = 2;
                     }
                 }
@@ -6102,18 +6326,18 @@ public final class Actor
         // in full.
         if (actors[0].action == actors[0].baseAction + 2) {
             if (actors[0].frame2 == actors[0].frameCount() - 1) {
-                finish(player, true);
+                endTurn(player, true);
                 return;
             }
         } else if (actors[2].action == actors[2].baseAction + 2) {
             if (actors[2].frame2 == actors[2].frameCount() - 1) {
-                finish(player, true);
+                endTurn(player, true);
                 return;
             }
-        } else if (Game.isTimeUp()) {
-            Game.result = 0;
+        } else if (Game.isDeadlinePassed()) {
+            Game.moveDir = 0;
             player.params[9] = 2;
-            finish(player, true);
+            endTurn(player, true);
         }
     }
 
@@ -6140,14 +6364,14 @@ public final class Actor
     // ------------------------------ Target game ------------------------------
 
     private void initTargetGame(Actor player, Actor[] actors) {
-        player.setActive(3);
-        actors[2].setActive(1);
-        actors[1].setActive(1);
+        player.setState(3);
+        actors[2].setState(1);
+        actors[1].setState(1);
         params[2] = 0;
         params[1] = 0;
         params[4] = 0;
-        paintTargetGame(Game.graphics, player, actors, 1);
-        Game.startTimer(5000, false);
+        drawAll3(Game.backGraphics, player, actors, 1);
+        Game.setTimer(5000, false);
         // -1 presumably marks that nothing is selected yet.
         params[5] = -1;
     }
@@ -6179,7 +6403,7 @@ public final class Actor
                 && actors[2].frame2 > actors[2].frameCount() - params[3]) {
             if (actor.frame2 > actors[0].frame2) {
                 if (actor.action == actor.baseAction + 3) {
-                    if (actor.frame2 <= actor.sprite.sequenceLength(actor.baseAction + 3) / 2 + params[3]
+                    if (actor.frame2 <= actor.sprite.getFrameCount(actor.baseAction + 3) / 2 + params[3]
                             || (actors[0].frame2 == 0 && actor.frame2 != actor.frameCount() - 1)) {
                         // params[5] at -1 means no flash is running; 5 starts a countdown that the
                         // flash branch below steps down.
@@ -6209,11 +6433,11 @@ public final class Actor
                             i = 1;
                             break;
                     }
-                    Game.turnResult = i;
+                    Game.moveDir = i;
                     actor.params[9] = 2;
                     endTurn(actor, true);
                 } else {
-                    Game.turnResult = 0;
+                    Game.moveDir = 0;
                     actor.params[9] = 2;
                     endTurn(actor, true);
                 }
@@ -6265,11 +6489,11 @@ public final class Actor
             actors[2].setCell(actors[2].baseAction + 1);
             actors[2].setState(1);
             params[5] = 0;
-            Game.dirty = true;
+            Game.repaintNeeded = true;
             return;
         }
         if (params[5] % 2 == 0) {
-            Game.dirty = true;
+            Game.repaintNeeded = true;
         }
         params[5]--;
     }
@@ -6302,7 +6526,7 @@ public final class Actor
     private void resetRound2(Actor actor, Actor[] actors) {
         // Resets every slot updateRound2 reads, so this must run before the first update of the
         // round.
-        Game.playTone(17000, false);
+        Game.setTimer(17000, false);
         params[8] = 0;
         params[7] = 0;
         params[9] = 0;
@@ -6323,18 +6547,18 @@ public final class Actor
         actors[5].setState(3);
         actors[1].setCell(actors[1].baseAction + 0);
         actors[1].setState(3);
-        Game.graphics.setClip(0, 0, Game.tileData.getWidth(), Game.tileData.getHeight());
-        Game.loadPage(Game.pageStyle[Game.stackTop][0]);
+        Game.backGraphics.setClip(0, 0, Game.backBuffer.getWidth(), Game.backBuffer.getHeight());
+        Game.fillScreen(Game.layerColors[Game.currentLayer][0]);
         // The backdrop sprite and actors 1 and 2 are drawn at the tile-data height, one buffer
         // below, so later scrolling reveals them.
-        Game.menuTable[Game.stackTop][0].sprite.draw(Game.graphics,
-                Game.menuTable[Game.stackTop][0].frame,
-                Game.menuTable[Game.stackTop][0].posX,
-                Game.tileData.getHeight(), 0, 0, 0);
-        actors[1].posY = Game.tileData.getHeight();
-        actors[1].drawSprite(Game.graphics);
-        actors[2].posY = Game.tileData.getHeight();
-        actors[2].drawSprite(Game.graphics);
+        Game.layerSprites[Game.currentLayer][0].sprite.paintFrame(Game.backGraphics,
+                Game.layerSprites[Game.currentLayer][0].frame,
+                Game.layerSprites[Game.currentLayer][0].posX,
+                Game.backBuffer.getHeight(), 0, 0, 0);
+        actors[1].posY = Game.backBuffer.getHeight();
+        actors[1].drawSprite(Game.backGraphics);
+        actors[2].posY = Game.backBuffer.getHeight();
+        actors[2].drawSprite(Game.backGraphics);
         params[13] = 0;
         actors[0].setState(3);
     }
@@ -6350,7 +6574,7 @@ public final class Actor
         // Maps elapsed time onto a scroll offset of 0 to 110 over 12000 time units; at 6000, 110 *
         // 6000 / 12000 gives 55. The multiply comes first to keep integer precision, which limits
         // elapsedOf to about 19.5 million before the int overflows.
-        int elapsedOf = 110 * Game.elapsedOf();
+        int elapsedOf = 110 * Game.elapsedTime();
         if (elapsedOf / 12000 > 110) {
             i = 0 + 110;
         } else {
@@ -6363,7 +6587,7 @@ public final class Actor
         // are 73 and 247.
         params[11] = i + 30 - 12;
         params[12] = (290 - i) - -12;
-        Game.menuTable[Game.stackTop][0].posY = params[12];
+        Game.layerSprites[Game.currentLayer][0].posY = params[12];
         actors[1].posY = params[12];
         actors[2].posY = params[12];
         actor.animate();
@@ -6401,7 +6625,7 @@ public final class Actor
             actors[5].setState(3);
         }
         if (GameScreen.keysPressed != 0) {
-            int elapsedOf2 = Game.elapsedOf();
+            int elapsedOf2 = Game.elapsedTime();
             // Scoring is only accepted after 12000 time units and while neither side actor is in
             // flight; an earlier press instead starts the jump below.
             if (elapsedOf2 >= 12000 && actors[3].action == -1 && actors[4].action == -1) {
@@ -6433,17 +6657,17 @@ public final class Actor
                             actors[1].setCell(actors[1].baseAction + 1);
                             actors[1].setState(1);
                             params[9] = 0;
-                            Game.menuTable[Game.stackTop][0].sprite.draw(Game.graphics,
-                                    Game.menuTable[Game.stackTop][0].frame,
-                                    Game.menuTable[Game.stackTop][0].posX,
-                                    Game.tileData.getHeight(), 0, 0, 0);
+                            Game.layerSprites[Game.currentLayer][0].sprite.paintFrame(Game.backGraphics,
+                                    Game.layerSprites[Game.currentLayer][0].frame,
+                                    Game.layerSprites[Game.currentLayer][0].posX,
+                                    Game.backBuffer.getHeight(), 0, 0, 0);
                             params[9] = 0;
                             actor.params[9] = 2;
                         } else {
                             actor.setCell(actor.baseAction + 3 + 4);
                             actor.setState(1);
                         }
-                        Game.turnResult = i8;
+                        Game.moveDir = i8;
                     }
                 }
             } else if (actor.action == actor.baseAction + 3 + 1) {
@@ -6478,7 +6702,7 @@ public final class Actor
         if (actors[3].action == -1) {
             // A side actor launches only with chance params[1] percent, before time 11000, and
             // only when the other one is idle, so at most one crosses the screen at a time.
-            if (nextRandom2 < params[1] && Game.elapsedOf() < 11000 && nextRandom == 0 && actors[4].action == -1) {
+            if (nextRandom2 < params[1] && Game.elapsedTime() < 11000 && nextRandom == 0 && actors[4].action == -1) {
                 actors[3].action = actors[3].baseAction + 0;
                 actors[3].setState(3);
             }
@@ -6495,7 +6719,7 @@ public final class Actor
             }
         }
         if (actors[4].action == -1) {
-            if (nextRandom2 < params[1] && Game.elapsedOf() < 11000 && nextRandom == 1 && actors[3].action == -1) {
+            if (nextRandom2 < params[1] && Game.elapsedTime() < 11000 && nextRandom == 1 && actors[3].action == -1) {
                 actors[4].action = actors[4].baseAction + 0;
                 actors[4].setState(3);
             }
@@ -6512,7 +6736,7 @@ public final class Actor
         }
         if (params[9] == 0) {
             if (actors[3].action == -1 && actors[4].action == -1
-                    && Game.elapsedOf() > 12000
+                    && Game.elapsedTime() > 12000
                     && params[8] == 0
                     && actor.action != actor.baseAction + 3 + 5
                     && actor.posY <= actor.homeY) {
@@ -6530,7 +6754,7 @@ public final class Actor
         // actor.params[9] marks the turn as finished.
         if (params[9] == 1) {
             actors[5].posY += params[2];
-            int sprite_frameHeight = actor.homeY + sprite_frameHeight(actor.sprite, 0, 0);
+            int sprite_frameHeight = actor.homeY + frameHeight(actor.sprite, 0, 0);
             if (i3 >= sprite_frameHeight) {
                 actors[5].posY = sprite_frameHeight;
                 z = true;
@@ -6542,16 +6766,16 @@ public final class Actor
         if (params[9] == -1) {
             actors[5].posY -= params[2];
             // At y 135 the rising object waits; the first arrival plays the effect once, guarded
-            // by params[13], and it only falls again after Game.isReady().
+            // by params[13], and it only falls again after Game.pollPanel().
             if (actors[5].posY < 135) {
                 actors[5].posY = 135;
                 if (params[13] == 0) {
                     params[13] = 1;
-                    Game.playEffect(params[6]);
-                    Game.resetBlock();
+                    Game.resetPanel(params[6]);
+                    Game.showPanel();
                     actors[5].setCell(actors[5].baseAction + 1);
                     actors[5].setState(3);
-                } else if (Game.isReady()) {
+                } else if (Game.pollPanel()) {
                     actors[5].setCell(actors[5].baseAction + 0);
                     actors[5].setState(3);
                     params[9] = 1;
@@ -6562,7 +6786,7 @@ public final class Actor
         // Collision counts only when params[10] is 1, which is cleared during a jump, so jumping
         // avoids the side actors.
         if (params[10] == 1) {
-            if (overlaps(actor, actors[3]) || overlaps(actor, actors[4])) {
+            if (overlapsBox(actor, actors[3]) || overlapsBox(actor, actors[4])) {
                 z = true;
                 actors[5].posY = actors[5].homeY;
                 actors[5].setCell(actors[5].baseAction + 2);
@@ -6578,8 +6802,8 @@ public final class Actor
     private void drawLayers(Graphics graphics, Actor actor, Actor[] actors, int i) {
         // i3 is the clip height for the foreground layers, taken from the anchor less the backdrop
         // span and the 48-pixel top band; a negative value is turned positive.
-        int i2 = (params[12] - Game.menuTable[Game.stackTop][0].sprite.frameSpan(
-                Game.menuTable[Game.stackTop][0].frame))
+        int i2 = (params[12] - Game.layerSprites[Game.currentLayer][0].sprite.frameSpan(
+                Game.layerSprites[Game.currentLayer][0].frame))
                 - 48;
         int i3 = i2 + 1;
         int i4 = i2 + 1;
@@ -6590,7 +6814,7 @@ public final class Actor
         // reset to the 240 by 242 play area after each narrowed draw.
         if (i == 0) {
             graphics.setClip(0, 48, 240, 144);
-            Game.drawBackdrop(graphics, 0, -params[11]);
+            Game.drawBackBufferAt(graphics, 0, -params[11]);
             graphics.setClip(0, 48, 240, 242);
             if (actor.params[9] == 2) {
                 actors[1].needsRedraw = true;
@@ -6605,7 +6829,7 @@ public final class Actor
             }
             graphics.setClip(0, 48, 240, 242);
             if (params[13] == 1) {
-                Game.drawEffect(graphics);
+                Game.paintPanel(graphics);
             }
         }
         if (i == 1) {
@@ -6630,7 +6854,7 @@ public final class Actor
             if (params[8] == 1
                     && actor.action == actor.baseAction + 3 + 0
                     && actor.active != 0
-                    && Game.turnResult != 0
+                    && Game.moveDir != 0
                     && actor.frame2 % 2 == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 48, 240, 242);
@@ -6647,7 +6871,7 @@ public final class Actor
             }
         }
         if (i == 2) {
-            if (Game.turnResult == 0) {
+            if (Game.moveDir == 0) {
                 actors[5].needsRedraw = true;
                 actors[5].drawSprite(graphics);
             }
@@ -6663,9 +6887,9 @@ public final class Actor
     private void updateAnimation2(Actor actor, Actor[] actors) {
         if (params[8] == 1) {
             // After scoring, the action is held on its last frame.
-            actor.frame2 = actor.sprite.sequenceLength(actor.action) - 1;
+            actor.frame2 = actor.sprite.getFrameCount(actor.action) - 1;
         } else {
-            int elapsedOf = Game.elapsedOf();
+            int elapsedOf = Game.elapsedTime();
             if (elapsedOf >= 12000) {
                 if (actor.action != actor.baseAction + 4 && actor.active == 3) {
                     actor.setCell(actor.baseAction + 3 + 4);
@@ -6680,7 +6904,7 @@ public final class Actor
     }
 
     private void resetPhase(Actor actor, Actor[] actors) {
-        Game.playTone(params[0], false);
+        Game.setTimer(params[0], false);
         actors[2].setState(3);
         actors[3].setState(3);
         actors[4].setState(3);
@@ -6692,7 +6916,7 @@ public final class Actor
         params[5] = params[1];
         params[6] = 0;
         actors[7].params[9] = 0;
-        Game.playPattern(actors[8].params[1], 8);
+        Game.setTileFrame(actors[8].params[1], 8);
     }
 
     private void updateChase(Actor actor, Actor[] actors) {
@@ -6798,7 +7022,7 @@ public final class Actor
             i = 0;
             z = true;
         }
-        if (Game.getSelectedIndex2()) {
+        if (Game.isDeadlinePassed()) {
             // When the turn ends by selection, half the needed pushes score 2, fewer score 1.
             if (params[3] > 0 && params[3] >= (params[2] >> 1)) {
                 i = 2;
@@ -6808,7 +7032,7 @@ public final class Actor
             z = true;
         }
         if (z) {
-            Game.turnResult = i;
+            Game.moveDir = i;
             if (i == 0) {
                 actors[3].setCell(actors[3].baseAction + 2);
                 actors[3].setState(3);
@@ -6827,7 +7051,7 @@ public final class Actor
 
     private static void drawMain(Graphics graphics, Actor actor, Actor[] actors, int i) {
         if (i == 1) {
-            Game.drawHud(graphics);
+            Game.drawTiles(graphics);
             return;
         }
         actors[2].needsRedraw = true;
@@ -6857,7 +7081,7 @@ public final class Actor
         // of that.
         int CELLS_X = 242 / params[2];
         int CELLS_Y = CELLS_X * 3;
-        Game.setScroll(CELLS_Y / 2, true);
+        Game.setTimer(CELLS_Y / 2, true);
         // Obstacle groups are chained from slot 20: each header's params[2] is its member count,
         // so stepping count + 1 skips header and members; params[5] picks which group is used.
         params[8] = 20;
@@ -6883,8 +7107,8 @@ public final class Actor
         params[12] = -1;
         params[13] = 0;
         params[14] = 0;
-        Game.setCameraTarget(light[19].params[1], 19);
-        paintSprites(Game.spawnX, cursor, light, 1);
+        Game.setTileFrame(light[19].params[1], 19);
+        paintSprites(Game.backGraphics, cursor, light, 1);
     }
 
     private void updateSprites(Actor cursor, Actor[] light)
@@ -6928,11 +7152,11 @@ public final class Actor
             // keeps the climb.
             cursor.posY = newY - params[2];
             for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-                if (collides(cursor, light[i]))
+                if (overlapsBox(cursor, light[i]))
                     cursor.posY = oldY;
             cursor.posX = newX;
             for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-                if (collides(cursor, light[i]))
+                if (overlapsBox(cursor, light[i]))
                     cursor.posX = oldX;
         }
 
@@ -6948,7 +7172,7 @@ public final class Actor
             }
             // params[9] holds the tick the current wave began and params[3] its warning length;
             // e.g. start 100, length 30 gives the switch to state 1 at tick 130.
-            if (Game.getFrameTick() >= params[9] + params[3]) {
+            if (Game.elapsedTime() >= params[9] + params[3]) {
                 params[11] = 1;
                 // The shake may leave the sprites 3 pixels off, so both are snapped back to homeX
                 // before the firing animation starts.
@@ -6965,9 +7189,9 @@ public final class Actor
             // only then is the cursor tested against the pair in that row.
             if (light[0 + params[13]].active == 0) {
                 params[11] = 2;
-                if (!collides(cursor, light[0 + params[13]])
-                        && !collides(cursor, light[4 + params[13]])) {
-                    params[9] = Game.getFrameTick();
+                if (!overlapsBox(cursor, light[0 + params[13]])
+                        && !overlapsBox(cursor, light[4 + params[13]])) {
+                    params[9] = Game.elapsedTime();
                 } else {
                     params[12] = 1;
                     cursor.setCell(cursor.baseAction + 3 + 1);
@@ -6990,8 +7214,8 @@ public final class Actor
         if (params[10] == 1) {
             light[8 + params[13]].posX += params[4];
             light[12 + params[13]].posX -= params[4];
-            if (collides(cursor, light[8 + params[13]])
-                    || collides(cursor, light[12 + params[13]])) {
+            if (overlapsBox(cursor, light[8 + params[13]])
+                    || overlapsBox(cursor, light[12 + params[13]])) {
                 params[12] = 1;
                 cursor.setCell(cursor.baseAction + 3 + 1);
                 cursor.setState(1);
@@ -7002,7 +7226,7 @@ public final class Actor
             if (light[8 + params[13]].posX + light[8 + params[13]].params[7] >= 120) {
                 params[10] = -1;
                 params[11] = 0;
-                params[9] = Game.getFrameTick();
+                params[9] = Game.elapsedTime();
                 params[13]++;
                 // A hit while the bars were closing is only resolved here, when they meet, so the
                 // death waits until the sweep finishes rather than cutting it short.
@@ -7015,9 +7239,9 @@ public final class Actor
         // the shared branch below.
         if (cursor.posY <= 48) {
             die = true;
-            Game.pendingEvent = Game.chooseBranch(params[6], params[7]);
+            Game.moveDir = Game.computeTimeBand(params[6], params[7]);
         }
-        if (die || Game.isDone()) {
+        if (die || Game.isDeadlinePassed()) {
             cursor.params[9] = 2;
             endTurn(cursor, true);
         }
@@ -7028,7 +7252,7 @@ public final class Actor
         boolean drawCursor = false;
 
         if (bg == 1) {
-            Game.drawBackdrop(g);
+            Game.drawTiles(g);
             light[18].needsRedraw = true;
             light[18].drawSprite(g);
         }
@@ -7110,8 +7334,8 @@ public final class Actor
         cursor.setState(3);
         light[1].setState(3);
 
-        Game.setCameraTarget(light[0].params[1], 0);
-        Game.setScroll((240 - (light[1].params[7] >> 2) - (light[1].posX
+        Game.setTileFrame(light[0].params[1], 0);
+        Game.setTimer((240 - (light[1].params[7] >> 2) - (light[1].posX
                 + light[1].params[5])) / oX, true);
     }
 
@@ -7180,7 +7404,7 @@ public final class Actor
                         light[j].flush();
                         light[j].posY += light[params[i]].params[11];
                         boolean collidePlayer;
-                        if (collidePlayer = overlaps(cursor, light[j])) {
+                        if (collidePlayer = overlapsPath(cursor, light[j])) {
                             // Items with params[10] of 0 are caught and counted in params[7]; any
                             // other type ends the run at once.
                             if (light[params[i]].params[10] == 0) {
@@ -7242,10 +7466,10 @@ public final class Actor
                 // reached grade sets pendingEvent (3, 2 or 1), and the first one found stops the
                 // loop.
                 for (int i = 6; i >= 4; i--) {
-                    if (Game.pendingEvent != 0)
+                    if (Game.moveDir != 0)
                         break;
                     if (params[7] >= params[i]) {
-                        Game.pendingEvent = i - 4 + 1;
+                        Game.moveDir = i - 4 + 1;
                         cursor.setData(9, 1);
                     }
                 }
@@ -7265,7 +7489,7 @@ public final class Actor
     private void paintLevel(Graphics g, Actor cursor, Actor[] light, int bg)
     {
         if (bg == 1) {
-            Game.drawBackdrop(g);
+            Game.drawTiles(g);
             for (int i = 8; i <= 9; i++)
                 if (params[i] >= 0) {
                     light[params[i]].needsRedraw = true;
@@ -7340,10 +7564,10 @@ public final class Actor
         params[9] = 0;
         params[13] = 0;
 
-        Game.setCameraTarget(light[2].params[1], 2);
+        Game.setTileFrame(light[2].params[1], 2);
         light[3].params[9] = 0;
 
-        Game.setScroll(params[6] * 6, true);
+        Game.setTimer(params[6] * 6, true);
     }
 
     private void updateScene(Actor cursor, Actor[] light)
@@ -7459,7 +7683,7 @@ public final class Actor
                         // If the cursor is still holding its action cell when light[0] finishes
                         // its animation, the turn is lost with event 0.
                         if (cursor.action == cursor.baseAction + 3) {
-                            Game.pendingEvent = 0;
+                            Game.moveDir = 0;
                             cursor.params[9] = 2;
                             endTurn(cursor, true);
                         }
@@ -7506,7 +7730,7 @@ public final class Actor
 
         // Three rounds reach 30; any leftover units become the event value.
         if (params[13] >= 30) {
-            Game.pendingEvent = params[13] - 30;
+            Game.moveDir = params[13] - 30;
             cursor.params[9] = 2;
             endTurn(cursor, true);
         }
@@ -7521,7 +7745,7 @@ public final class Actor
     private static void paintMainSprites(Graphics g, Actor cursor, Actor[] light, int bg)
     {
         if (bg == 1) {
-            Game.drawBackdrop(g);
+            Game.drawTiles(g);
             return;
         }
         light[0].needsRedraw = true;
@@ -7554,7 +7778,7 @@ public final class Actor
   	switch (kind)
   	{
   		case 53:
-  			updateMotion(target, actors);
+  			gatherFoes(target, actors);
   			break;
 
   		case 54:
@@ -7570,7 +7794,7 @@ public final class Actor
   			break;
 
   		case 60:
-  			slideTo(target, actors);
+  			updateFollower(target, actors);
   			break;
 
   		case 65:
@@ -7586,20 +7810,20 @@ public final class Actor
   			break;
 
   		case 76:
-  			updateGroup(actors);
+  			updateLinkedSprites(actors);
   			break;
 
   		case 52:
   		case 57:
   		case 63:
   		case 74:
-  			updateAll(actors);
+  			animateAll(actors);
   			break;
 
   		// Any kind without an update case stops animation globally rather than only for this
   		// actor.
   		default:
-  			Game.animating = false;
+  			Game.transitionFlag = false;
   			break;
   	}
   }
@@ -7616,7 +7840,7 @@ public final class Actor
   		// negative.
   		if (frame >= 0)
   		{
-  			sprite.drawModule(graphics, frame, posX, posY, 0, 0, 0);
+  			sprite.paintFrame(graphics, frame, posX, posY, 0, 0, 0);
   		}
   		else if (action >= 0)
   		{
@@ -7635,7 +7859,7 @@ public final class Actor
 
   public final void paintByKind(Graphics graphics, Actor target, Actor[] actors, int newState)
   {
-  	Game.prepareGraphics(graphics);
+  	Game.setStageClip(graphics);
   	switch (kind)
   	{
   		case 50:
@@ -7647,11 +7871,11 @@ public final class Actor
   			break;
 
   		case 52:
-  			drawSlot(graphics, target, actors, newState);
+  			drawLevel(graphics, target, actors, newState);
   			break;
 
   		case 53:
-  			drawCell(graphics, target, actors, newState);
+  			drawChase(graphics, target, actors, newState);
   			break;
 
   		case 54:
@@ -7671,7 +7895,7 @@ public final class Actor
   			break;
 
   		case 58:
-  			renderFrame(graphics, target, actors, newState);
+  			drawScene(graphics, target, actors, newState);
   			break;
 
   		case 59:
@@ -7715,15 +7939,15 @@ public final class Actor
   			break;
 
   		case 69:
-  			paintAll2(graphics, target, actors, newState);
+  			paintHopGame(graphics, target, actors, newState);
   			break;
 
   		case 70:
-  			paintGroup(graphics, target, actors, newState);
+  			paintCatchGame(graphics, target, actors, newState);
   			break;
 
   		case 71:
-  			paintFormation(graphics, target, actors, newState);
+  			paintLaneGame(graphics, target, actors, newState);
   			break;
 
   		case 72:
@@ -7735,7 +7959,7 @@ public final class Actor
   			break;
 
   		case 74:
-  			drawSection(graphics, target, actors, newState);
+  			drawMain(graphics, target, actors, newState);
   			break;
 
   		case 75:
@@ -7782,12 +8006,12 @@ public final class Actor
   		params[5] = (params[5] > 0) ? 0 : 1;
   	}
 
-  	sprite.palette = params[5];
+  	sprite.variant = params[5];
   	GameScreen.drawTextSimple(graphics, sprite, params[3], params[4], posX, posY, 1);
 
   	// The dirty width is always 120 pixels regardless of the text, and the height is module 0's
   	// height, so longer or multi-line labels are only partly invalidated.
-  	Game.invalidate(posX, posY, 120, sprite.moduleHeights[0]);
+  	Game.addClipRect(posX, posY, 120, sprite.moduleHeights[0]);
   }
 
   public static int interpolate(int i_0, int i_1, int i_2, int i_3, int i_4)
@@ -8074,12 +8298,12 @@ public final class Actor
   private static int totalLength(Sprite sprite, int spriteId)
   {
     int sum = 0;
-    int numParts = sprite.frameCount(spriteId);
+    int numParts = sprite.getFrameCount(spriteId);
 
     // Sums the durations of every frame in the animation, giving its full length in ticks.
     for (int part = 0; part < numParts; part += 1)
     {
-      sum += sprite.frameDuration(spriteId, part);
+      sum += sprite.getFrameDelay(spriteId, part);
     }
 
     return sum;

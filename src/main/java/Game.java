@@ -152,15 +152,15 @@ public final class Game {
 	 * Reads byte 1 of the frame's four-byte record, the offset addFrameClipAt adds to y.
 	 */
 	private static int frameOffsetX(Sprite sprite, int frame) {
-		return sprite.data[(frame << 2) + 1];
+		return sprite.moduleData[(frame << 2) + 1];
 	}
 
 	private static int frameWidth(Sprite sprite, int frame) {
-		return sprite.data[(frame << 2) + 2] & 255;
+		return sprite.moduleData[(frame << 2) + 2] & 255;
 	}
 
 	public static int frameHeight(Sprite sprite, int frame) {
-		return sprite.data[(frame << 2) + 3] & 255;
+		return sprite.moduleData[(frame << 2) + 3] & 255;
 	}
 
 	private static boolean hasFrame(Sprite sprite, int frame) {
@@ -193,18 +193,18 @@ public final class Game {
 	public static void startStage(int stage) {
 		stageIndex = stage;
 		frameCounter = 0;
-		if (GameScreen.screenVariant == 8 && GameScreen.hasSave()
-				|| GameScreen.screenVariant == 11
+		if (GameScreen.screenState == 8 && GameScreen.hasSave()
+				|| GameScreen.screenState == 11
 				&& GameScreen.dialogCode == 59) {
 			// Variant 8 with a save, or dialog 59, frees sound slot 0. Variant 10 frees slots 1
 			// and 3.
 			releaseSounds(1);
 		}
-		if (GameScreen.screenVariant == 10) {
+		if (GameScreen.screenState == 10) {
 			releaseSounds(2);
 			clearFrame(spriteBanks[9], 1);
 		}
-		GameScreen.screenVariant = 2;
+		GameScreen.screenState = 2;
 		backGraphics.setClip(0, 0, 240, 320);
 		if (spriteBanks[9] == null) {
 			spriteBanks[9] = loadSprite(null, 17, 1, 0, true);
@@ -220,10 +220,10 @@ public final class Game {
 		if (stage == 99) {
 			spriteBanks[9] = loadSprite(null, 17, 1, -1, true);
 			drawCountdown(backGraphics);
-			GameScreen.screenVariant = 95;
+			GameScreen.screenState = 95;
 			releaseImages(-1);
 		}
-		if (stage == 3 && (hasStageNodes() || GameScreen.recoveredFlag == 0)) {
+		if (stage == 3 && (hasStageNodes() || GameScreen.settingB == 0)) {
 			drawCountdown(backGraphics);
 		}
 		if (stage == 3) {
@@ -263,7 +263,7 @@ public final class Game {
 					GameScreen.closeResource();
 					GameScreen.loadResource("/" + labels[labelIndex]);
 				}
-				GameScreen.loadTextBlock(arg3, GameScreen
+				GameScreen.setTileData(arg3, GameScreen
 						.readResource(arg3 << 1), GameScreen
 						.readResource((arg3 << 1) + 1));
 			} else {
@@ -313,9 +313,9 @@ public final class Game {
 		} else if (GameScreen.keysPressed != 0) {
 			GameScreen.popScreen();
 			repaintNeeded = true;
-			if (GameScreen.screenVariant == 9) {
+			if (GameScreen.screenState == 9) {
 				playSoundLoop(3, 1);
-			} else if (GameScreen.screenVariant == 10) {
+			} else if (GameScreen.screenState == 10) {
 				if (playerState[3] != 4) {
 					playSoundLoop(1, 2);
 				} else {
@@ -342,7 +342,7 @@ public final class Game {
 				backGraphics.setColor(3355443);
 				backGraphics.fillRect(0, 0, 240, 320);
 				GameScreen.enterScreen(13);
-				GameScreen.screenVariant = 8;
+				GameScreen.screenState = 8;
 			} else {
 				if (!GameScreen.hasSave()) {
 					GameScreen.initRecords();
@@ -353,7 +353,7 @@ public final class Game {
 			widgets[5].setPosition(120, 24);
 			break;
 		case 1:
-			GameScreen.screenVariant = 8;
+			GameScreen.screenState = 8;
 			GameScreen.resetScreenStack();
 			GameScreen.setScreen(0, 2);
 			drawDialogAndRepaint(1);
@@ -366,23 +366,23 @@ public final class Game {
 				GameScreen.openDialog(56, 1);
 			} else {
 				GameScreen.popScreen();
-				GameScreen.screenVariant = 8;
+				GameScreen.screenState = 8;
 				GameScreen.saveSettings();
 			}
 			drawDialogAndRepaint(1);
 			break;
 		case 3:
 			releaseImages(-1);
-			if (!hasStageNodes() && GameScreen.recoveredFlag != 0) {
+			if (!hasStageNodes() && GameScreen.settingB != 0) {
 				loadStageTable();
 				playSoundLoop(1, 2);
 				repaintNeeded = true;
 				break;
 			}
-			if (GameScreen.recoveredFlag == 1) {
+			if (GameScreen.settingB == 1) {
 				GameScreen.popScreen();
 				GameScreen.resetScreenStack();
-				if (GameScreen.screenVariant == 10) {
+				if (GameScreen.screenState == 10) {
 					showStageScreen();
 				} else {
 					drawResultPanel();
@@ -393,10 +393,10 @@ public final class Game {
 				loadStageTable();
 			}
 			GameScreen.pushScreen();
-			GameScreen.screenVariant = 2;
+			GameScreen.screenState = 2;
 			break;
 		case 4:
-			GameScreen.screenVariant = 13;
+			GameScreen.screenState = 13;
 			GameScreen.needsRepaint = true;
 			GameScreen.startLinks();
 			break;
@@ -404,7 +404,7 @@ public final class Game {
 			setMusicTrack(0);
 			pendingMusic = 0;
 			repaintNeeded = true;
-			GameScreen.screenVariant = 15;
+			GameScreen.screenState = 15;
 			playSound(0);
 			break;
 		}
@@ -766,6 +766,12 @@ public final class Game {
 		clipCount = 0;
 	}
 
+	// Called once by the GameScreen constructor, before the first update: the clip list is
+	// used as soon as an actor is flushed.
+	public static void load() {
+		resetClipRects();
+	}
+
 	public static void resetClipCount() {
 		clipCount = 0;
 	}
@@ -776,7 +782,7 @@ public final class Game {
 		int bottom = 0;
 		int minY;
 		int maxY;
-		if (GameScreen.screenVariant == 4) {
+		if (GameScreen.screenState == 4) {
 			minY = 48;
 			maxY = 290;
 		} else {
@@ -822,8 +828,8 @@ public final class Game {
 	private static void addFrameClipAt(Sprite sprite, int frame, int x, int y) {
 		int index = frame << 2;
 		// A frame record is four bytes: signed x and y offsets, then unsigned width and height.
-		addClipRect(x + sprite.data[index++], y + sprite.data[index++],
-				sprite.data[index++] & 255, sprite.data[index] & 255);
+		addClipRect(x + sprite.moduleData[index++], y + sprite.moduleData[index++],
+				sprite.moduleData[index++] & 255, sprite.moduleData[index] & 255);
 	}
 
 	public static void flushClips(Graphics graphics) {
@@ -836,7 +842,7 @@ public final class Game {
 			drawBackBuffer(graphics);
 		}
 		clipCount = 0;
-		if (GameScreen.screenVariant == 4) {
+		if (GameScreen.screenState == 4) {
 			setStageClip(graphics);
 			return;
 		}
@@ -1210,7 +1216,7 @@ public final class Game {
 		int to = all ? layerCount : level + 1;
 		for (int i = from; i < to; i++) {
 			if (layerBodies[i] != null && layerBodies[i].sprite == null) {
-				layerBodies[i].bindSprite(stageSprites, stageFlags, i, level);
+				layerBodies[i].updateSprite(stageSprites, stageFlags, i, level);
 			}
 			if (frameSprites[i] != null) {
 				for (int j = 0; j < 6; j++) {
@@ -1218,7 +1224,7 @@ public final class Game {
 						for (int k = 0; k < frameSprites[i][j].length; k++) {
 							if (frameSprites[i][j][k] != null
 									&& frameSprites[i][j][k].sprite == null) {
-								frameSprites[i][j][k].bindSprite(stageSprites,
+								frameSprites[i][j][k].updateSprite(stageSprites,
 										stageFlags, i, level);
 							}
 						}
@@ -1229,7 +1235,7 @@ public final class Game {
 				for (int j = 0; j < layerSprites[i].length; j++) {
 					if (layerSprites[i][j] != null
 							&& layerSprites[i][j].sprite == null) {
-						layerSprites[i][j].bindSprite(stageSprites,
+						layerSprites[i][j].updateSprite(stageSprites,
 								stageFlags, i, level);
 					}
 				}
@@ -1238,7 +1244,7 @@ public final class Game {
 				for (int j = 0; j < layerObjects[i].length; j++) {
 					if (layerObjects[i][j] != null
 							&& layerObjects[i][j].sprite == null) {
-						layerObjects[i][j].bindSprite(stageSprites,
+						layerObjects[i][j].updateSprite(stageSprites,
 								stageFlags, i, level);
 					}
 				}
@@ -1355,7 +1361,7 @@ public final class Game {
 		if (layerTotals[currentLayer] > 0) {
 			drawLayerBackdrop(backGraphics);
 		}
-		layerHeaders[currentLayer].setupLayer(layerBodies[currentLayer],
+		layerHeaders[currentLayer].update(layerBodies[currentLayer],
 				layerObjects[currentLayer], layerData[currentLayer],
 				layerDepth[currentLayer], arg);
 		// The layer's header value chooses the render mode, and modes 1 and 3 scroll.
@@ -1415,7 +1421,7 @@ public final class Game {
 				if (layerTotals[currentLayer] == 0) {
 					layerHeaders[currentLayer].needsRedraw = true;
 				}
-				layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+				layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 						layerBodies[currentLayer], layerObjects[currentLayer], 0);
 				drawCurrentLayerSprites(GameScreen.graphics);
 				return;
@@ -1426,7 +1432,7 @@ public final class Game {
 			if (layerTotals[currentLayer] == 0) {
 				layerHeaders[currentLayer].needsRedraw = true;
 			}
-			layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+			layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 0);
 			drawCurrentLayerSprites(GameScreen.graphics);
 			if (state == 1) {
@@ -1454,7 +1460,7 @@ public final class Game {
 				paintBottomBar(GameScreen.graphics);
 			}
 			renderFrame(GameScreen.graphics);
-			layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+			layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 0);
 			drawCurrentLayerSprites(GameScreen.graphics);
 			state = savedState;
@@ -1476,7 +1482,7 @@ public final class Game {
 				drawLayerSprites(state);
 				backGraphics.setClip(0, 0, 240, 320);
 				drawLayerBackdrop(backGraphics);
-				layerHeaders[currentLayer].drawPart(backGraphics,
+				layerHeaders[currentLayer].paintByKind(backGraphics,
 						layerBodies[currentLayer], layerObjects[currentLayer], 1);
 				if (panelActive) {
 					if (moveDir > 0) {
@@ -1499,7 +1505,7 @@ public final class Game {
 			prepareSprites();
 			updatePanelInput();
 			if (transitionFlag) {
-				layerHeaders[currentLayer].prepareFrame(layerBodies[currentLayer],
+				layerHeaders[currentLayer].applyKind(layerBodies[currentLayer],
 						layerObjects[currentLayer]);
 			}
 			int savedState = state;
@@ -1509,7 +1515,7 @@ public final class Game {
 			}
 			renderFrame(GameScreen.graphics);
 			paintBottomBar(GameScreen.graphics);
-			layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+			layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 2);
 			drawCurrentLayerSprites(GameScreen.graphics);
 			paintPanel(GameScreen.graphics);
@@ -1520,7 +1526,7 @@ public final class Game {
 			prepareSprites();
 			updatePanelInput();
 			if (transitionFlag) {
-				layerHeaders[currentLayer].settle(layerBodies[currentLayer],
+				layerHeaders[currentLayer].applyKind(layerBodies[currentLayer],
 						layerObjects[currentLayer]);
 			}
 			int savedState = state;
@@ -1530,7 +1536,7 @@ public final class Game {
 			}
 			renderFrame(GameScreen.graphics);
 			paintBottomBar(GameScreen.graphics);
-			layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+			layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 2);
 			drawCurrentLayerSprites(GameScreen.graphics);
 			paintPanel(GameScreen.graphics);
@@ -1560,17 +1566,17 @@ public final class Game {
 	 */
 	private static void prepareSprites() {
 		if (state != 1) {
-			layerBodies[currentLayer].tick();
+			layerBodies[currentLayer].animate();
 		}
 		int s = state;
 		if (frameSprites[currentLayer][s] != null) {
 			for (int j = 0; j < frameSprites[currentLayer][s].length; j++) {
-				frameSprites[currentLayer][s][j].tick();
+				frameSprites[currentLayer][s][j].animate();
 			}
 		}
 		if (frameSprites[currentLayer][5] != null) {
 			for (int j = 0; j < frameSprites[currentLayer][5].length; j++) {
-				frameSprites[currentLayer][5][j].tick();
+				frameSprites[currentLayer][5][j].animate();
 			}
 		}
 	}
@@ -1728,7 +1734,7 @@ public final class Game {
 	}
 
 	private static void finishLevel() {
-		GameScreen.screenVariant = 9;
+		GameScreen.screenState = 9;
 		GameScreen.pushScreen();
 		if (nodeIndex >= 0) {
 			playerState[6] = playerState[11];
@@ -1806,10 +1812,10 @@ public final class Game {
 		// The dialog is opened only when nothing was earned this turn and the screen was not
 		// already dialog variant 11.
 		if (playerState[16] <= 0 && playerState[17] <= 0) {
-			showResult = GameScreen.screenVariant != 11 ? 1 : 0;
-			GameScreen.screenVariant = 10;
+			showResult = GameScreen.screenState != 11 ? 1 : 0;
+			GameScreen.screenState = 10;
 		} else {
-			GameScreen.screenVariant = 9;
+			GameScreen.screenState = 9;
 		}
 		GameScreen.pushScreen();
 		if (showResult != 0) {
@@ -1975,7 +1981,7 @@ public final class Game {
 		// Plus binds before the shift: (headerHeight + 302 - textRowHeight) >> 1. This offset and
 		// the 120 below move the stored node positions from file coordinates to screen
 		// coordinates.
-		int offset = frameHeight(spriteBanks[11], 0) + (302 - ((spriteSets[0].metrics[0] & 255) + spriteSets[0].padding)) >> 1;
+		int offset = frameHeight(spriteBanks[11], 0) + (302 - ((spriteSets[0].moduleHeights[0] & 255) + spriteSets[0].lineHeight)) >> 1;
 		for (i = 0; i < nodeTable.length; i++) {
 			nodeTable[i][1] += 120;
 			nodeTable[i][2] += offset;
@@ -2002,16 +2008,16 @@ public final class Game {
 		playerState[18] = 0;
 		// On a first run the initial progress is written right away. Otherwise the saved progress
 		// overwrites these defaults.
-		if (GameScreen.recoveredFlag != 0) {
+		if (GameScreen.settingB != 0) {
 			GameScreen.loadProgress();
 		} else {
-			GameScreen.recoveredFlag = 1;
+			GameScreen.settingB = 1;
 			GameScreen.saveSettings();
 			GameScreen.saveProgress();
 		}
 		resetTurn();
 		showStageScreen();
-		GameScreen.screenVariant = 10;
+		GameScreen.screenState = 10;
 	}
 
 	private static void releaseStage() {
@@ -2088,9 +2094,9 @@ public final class Game {
 	}
 
 	private static void drawResultPanel() {
-		int headerH = spriteSets[2].metrics[0] & 255;
-		int bodyH = spriteSets[0].metrics[0] & 255;
-		int padding = spriteSets[0].padding;
+		int headerH = spriteSets[2].moduleHeights[0] & 255;
+		int bodyH = spriteSets[0].moduleHeights[0] & 255;
+		int padding = spriteSets[0].lineHeight;
 		int topH;
 		int total = (topH = frameHeight(spriteBanks[11], 0))
 				+ frameHeight(spriteBanks[11], 1);
@@ -2099,7 +2105,7 @@ public final class Game {
 		widgets[1].setCell(0);
 		widgets[1].setState(3);
 		int size = Actor.frameHeight(widgets[1].sprite,
-				widgets[1].actionFrame, 0);
+				widgets[1].action, 0);
 		int extra = 0;
 		int extraH;
 		int blockH;
@@ -2107,7 +2113,7 @@ public final class Game {
 			widgets[2].setCell(1 + playerState[17] - 1);
 			widgets[2].setState(3);
 			extra = Actor.frameHeight(widgets[2].sprite,
-					widgets[2].actionFrame, 0);
+					widgets[2].action, 0);
 			extraH = size + extra + headerH + 16;
 			blockH = 18;
 		} else {
@@ -2172,7 +2178,7 @@ public final class Game {
 		}
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, 302, 240, 18);
-		GameScreen.blinkText(backGraphics, 12, 1, 1);
+		GameScreen.drawIcon(backGraphics, 12, 1, 1);
 	}
 
 	private static void drawNodeLinks(Graphics graphics) {
@@ -2308,7 +2314,7 @@ public final class Game {
 	}
 
 	private static void drawHud(Graphics graphics) {
-		int rowH = (spriteSets[0].metrics[0] & 255) + spriteSets[0].padding;
+		int rowH = (spriteSets[0].moduleHeights[0] & 255) + spriteSets[0].lineHeight;
 		int a1 = frameHeight(spriteBanks[11], 0);
 		int shown = playerState[7] > 9999999 ? 9999999 : playerState[7];
 		if (playerState[3] != 5 && playerState[3] != 6) {
@@ -2323,7 +2329,7 @@ public final class Game {
 					barY + (rowH >> 1) + 4, 6);
 			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 42, 238,
 					barY + (rowH >> 1) + 4, 10);
-			int y2 = barY - ((spriteSets[1].metrics[0] & 255) + spriteSets[1].padding >> 1);
+			int y2 = barY - ((spriteSets[1].moduleHeights[0] & 255) + spriteSets[1].lineHeight >> 1);
 			spriteSets[1].variant = 0;
 			GameScreen.setNumericArg(0, shown);
 			GameScreen.drawTextSimple(graphics, spriteSets[1], 1, 23, 226, y2,
@@ -2341,21 +2347,21 @@ public final class Game {
 		spriteBanks[11].paintFrame(graphics, 1, 120, a1, 0, 0, 0);
 		graphics.setColor(0);
 		graphics.fillRect(0, 302, 240, 18);
-		GameScreen.blinkText(graphics, 12, 0, 0);
+		GameScreen.drawIcon(graphics, 12, 0, 0);
 		if (playerState[3] != 5 && playerState[3] != 6) {
-			GameScreen.blinkText(graphics, 12, 1, 1);
+			GameScreen.drawIcon(graphics, 12, 1, 1);
 		}
 	}
 
 	private static void drawBar(Graphics graphics, Sprite sprite) {
-		int savedPadding = sprite.padding;
+		int savedPadding = sprite.lineHeight;
 		// The padding is set to 3 for this layout and restored at the end.
-		sprite.padding = 3;
-		int rowH = (sprite.metrics[0] & 255) + sprite.padding;
+		sprite.lineHeight = 3;
+		int rowH = (sprite.moduleHeights[0] & 255) + sprite.lineHeight;
 		int h1;
 		int barH = 3 * ((h1 = frameHeight(spriteBanks[14],
-				0)) > (sprite.metrics[0] & 255) ? h1 : sprite.metrics[0] & 255)
-				+ (sprite.padding << 2);
+				0)) > (sprite.moduleHeights[0] & 255) ? h1 : sprite.moduleHeights[0] & 255)
+				+ (sprite.lineHeight << 2);
 		int y = 302 - rowH - barH;
 		int nodeKind = nodeTable[playerState[2]][9];
 		int nodeSlot = playerState[15];
@@ -2370,8 +2376,8 @@ public final class Game {
 			int c1 = frameWidth(spriteBanks[4 + nodeKind], 0
 					+ (nodeKind == 1 ? 1 : 0));
 			c1 += 20;
-			int fillH = 3 * (sprite.metrics[0] & 255)
-					+ (sprite.padding << 2);
+			int fillH = 3 * (sprite.moduleHeights[0] & 255)
+					+ (sprite.lineHeight << 2);
 			int fillY = y + rowH + (barH - fillH >> 1);
 			if (nodeTable[playerState[2]][4] == 0) {
 				GameScreen
@@ -2394,14 +2400,14 @@ public final class Game {
 		graphics.setColor(0);
 		graphics.fillRect(0, 302, 240, 18);
 		if (nodeTable[playerState[2]][4] != 0 || !flagAllow) {
-			GameScreen.blinkText(graphics, 12, 1, 1);
+			GameScreen.drawIcon(graphics, 12, 1, 1);
 		}
 		if (selectCount >= 0
 				&& (nodeData[nodeKind][nodeSlot][2] != 0
 						&& isNodeMovable(playerState[2]) || !flagAllow)) {
-			GameScreen.blinkText(graphics, 12, 4, 0);
+			GameScreen.drawIcon(graphics, 12, 4, 0);
 		} else {
-			GameScreen.blinkText(graphics, 12, 0, 0);
+			GameScreen.drawIcon(graphics, 12, 0, 0);
 		}
 		if (nodeData[nodeKind][nodeSlot][2] == 2
 				|| nodeData[nodeKind][nodeSlot][3] == 1) {
@@ -2409,16 +2415,16 @@ public final class Game {
 					nodeData[nodeKind][nodeSlot][16]);
 			GameScreen.drawTextSimple(graphics, sprite, 1, 53, 120, 311, 3);
 		}
-		sprite.padding = savedPadding;
+		sprite.lineHeight = savedPadding;
 	}
 
 	private static void drawChoices(Graphics graphics, Sprite sprite) {
 		int nodeKind = nodeTable[playerState[2]][9];
 		int nodeSlot = playerState[15];
-		int rowH = (sprite.metrics[0] & 255) + 3;
+		int rowH = (sprite.moduleHeights[0] & 255) + 3;
 		int h1;
 		int lineH = (h1 = frameHeight(spriteBanks[14],
-				0)) > (sprite.metrics[0] & 255) ? h1 : sprite.metrics[0] & 255;
+				0)) > (sprite.moduleHeights[0] & 255) ? h1 : sprite.moduleHeights[0] & 255;
 		int y;
 		int top = (y = 302 - rowH - (3 * lineH + 12)) + rowH + 3;
 		if (nodeData[nodeKind][nodeSlot][3] == 1) {
@@ -2454,12 +2460,12 @@ public final class Game {
 		int total = (headerH = frameHeight(spriteBanks[11], 0))
 				+ frameHeight(spriteBanks[11], 1);
 		int iconH = frameHeight(spriteBanks[14], 0);
-		int textH = spriteSets[0].metrics[0] & 255;
+		int textH = spriteSets[0].moduleHeights[0] & 255;
 		int rowH = iconH > textH ? iconH : textH;
-		int padding = spriteSets[0].padding;
-		int titleH = spriteSets[1].metrics[0] & 255;
+		int padding = spriteSets[0].lineHeight;
+		int titleH = spriteSets[1].moduleHeights[0] & 255;
 		int bottom;
-		int gap = ((bottom = 302 - (spriteSets[0].metrics[0] & 255)
+		int gap = ((bottom = 302 - (spriteSets[0].moduleHeights[0] & 255)
 				- padding) - total - ((titleH << 1) + rowH * 5 + padding * 5)) / 3;
 		int yCur = total + gap;
 		spriteBanks[10].variant = 1;
@@ -2472,7 +2478,7 @@ public final class Game {
 			}
 			GameScreen.measureText(spriteSets[0], spriteBanks[14], 3, 46 + row);
 			int measured;
-			if ((measured = GameScreen.readCellWidth()) > maxWidth) {
+			if ((measured = GameScreen.getLineHeightValue()) > maxWidth) {
 				maxWidth = measured;
 			}
 		}
@@ -2523,8 +2529,8 @@ public final class Game {
 		int totalH = (total = frameHeight(spriteBanks[11], 0))
 				+ frameHeight(spriteBanks[11], 1);
 		int avail;
-		int gapA = (avail = 302 - (spriteSets[0].metrics[0] & 255)
-				- spriteSets[0].padding) - totalH - 120 >> 1;
+		int gapA = (avail = 302 - (spriteSets[0].moduleHeights[0] & 255)
+				- spriteSets[0].lineHeight) - totalH - 120 >> 1;
 		int yA = totalH + (gapA >> 1) - 15;
 		spriteBanks[10].variant = 1;
 		spriteBanks[10].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
@@ -2793,12 +2799,12 @@ public final class Game {
 						} else {
 							int c1 = frameWidth(spriteBanks[4 + sel], 0
 									+ (sel == 1 ? 1 : 0));
-							int blockH = 3 * (spriteSets[0].metrics[0] & 255)
+							int blockH = 3 * (spriteSets[0].moduleHeights[0] & 255)
 									+ 12;
 							selectCount = 0;
 							boolean done = false;
-							int savedPadding = spriteSets[0].padding;
-							spriteSets[0].padding = 3;
+							int savedPadding = spriteSets[0].lineHeight;
+							spriteSets[0].lineHeight = 3;
 							// find the last page of the description text
 							while (!done) {
 								if (nodeTable[playerState[2]][4] == 0) {
@@ -2817,7 +2823,7 @@ public final class Game {
 									selectCount++;
 								}
 							}
-							spriteSets[0].padding = savedPadding;
+							spriteSets[0].lineHeight = savedPadding;
 						}
 						drawBar(backGraphics, spriteSets[0]);
 					} else {
@@ -3051,7 +3057,7 @@ public final class Game {
 				}
 			}
 		}
-		GameScreen.screenVariant = 10;
+		GameScreen.screenState = 10;
 		if (allowA) {
 			playerState[9] = playerState[8];
 			setMusicRequest(0);
@@ -3061,7 +3067,7 @@ public final class Game {
 			setMusicRequest(1);
 		}
 		GameScreen.pushScreen();
-		GameScreen.screenVariant = 9;
+		GameScreen.screenState = 9;
 		// Finds the first band from playerState[14] on whose threshold is above the total in
 		// playerState[7]. 12 means every threshold has been passed. Each band gained raises one of
 		// playerState[11..13] by one, capped at 8.
@@ -3172,8 +3178,8 @@ public final class Game {
 			if (playerState[3] == 3) {
 				widgets[4].drawSprite(graphics);
 				if (selectCount < 0) {
-					Actor.paintWithClip(graphics, widgets[4].sprite,
-							widgets[4].actionFrame, widgets[4].frameFlags,
+					Actor.setClipForFrame(graphics, widgets[4].sprite,
+							widgets[4].action, widgets[4].frame2,
 							widgets[4].posX, widgets[4].posY);
 				}
 				widgets[4].animate();
@@ -3211,10 +3217,10 @@ public final class Game {
 					GameScreen.setNumericArg(0, playerState[8]);
 					GameScreen.setNumericArg(1, 365);
 					GameScreen.measureText(spriteSets[0], null, 1, 24);
-					int widthA = GameScreen.readCellWidth();
+					int widthA = GameScreen.getLineHeightValue();
 					GameScreen.measureText(spriteSets[0], null, 1,
 							26 + currentSlotIndex());
-					int widthB = GameScreen.readCellWidth();
+					int widthB = GameScreen.getLineHeightValue();
 					int startX = 240 - (widthA + widthB) >> 1;
 					spriteSets[0].variant = 0;
 					GameScreen.drawTextSimple(graphics, spriteSets[0], 1,
@@ -3406,7 +3412,7 @@ public final class Game {
 				}
 			}
 			layerHeaders[currentLayer].needsRedraw = true;
-			layerHeaders[currentLayer].drawPart(backGraphics,
+			layerHeaders[currentLayer].paintByKind(backGraphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 2);
 			state = moveDir == 0 ? 3 : 2;
 			flashSprites();
@@ -3429,9 +3435,9 @@ public final class Game {
 			nextDelay = 0;
 			stepDelay = 20;
 			enterLayer(currentLayer, stepCount);
-			layerHeaders[currentLayer].drawPart(backGraphics,
+			layerHeaders[currentLayer].paintByKind(backGraphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 1);
-			layerHeaders[currentLayer].drawPart(backGraphics,
+			layerHeaders[currentLayer].paintByKind(backGraphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], 0);
 			paintHud(backGraphics);
 			break;
@@ -3439,7 +3445,7 @@ public final class Game {
 			break;
 		}
 		transitionProgress = 0;
-		GameScreen.screenVariant = 12;
+		GameScreen.screenState = 12;
 	}
 
 	private static void updateMenuTimer() {
@@ -3459,7 +3465,7 @@ public final class Game {
 				startResultSequence(3);
 				break;
 			case 3:
-				GameScreen.screenVariant = 4;
+				GameScreen.screenState = 4;
 				setState(5);
 				break;
 			default:
@@ -3474,7 +3480,7 @@ public final class Game {
 	}
 
 	private static void paintMenu(Graphics graphics) {
-		if (GameScreen.screenVariant == 12) {
+		if (GameScreen.screenState == 12) {
 			switch (nextDelay) {
 			case 0:
 				paintIris(graphics);
@@ -3671,7 +3677,7 @@ public final class Game {
 	}
 
 	private static void drawDialogLine(Graphics graphics, int x, int y) {
-		int gap = spriteSets[0].padding;
+		int gap = spriteSets[0].lineHeight;
 		int h1;
 		int hh = (h1 = frameHeight(spriteBanks[8], 2)) >> 3;
 		int kind = nodeData[levelIndex][nodeIndex][10];
@@ -3684,7 +3690,7 @@ public final class Game {
 		boolean hint = moveDir == 0
 				&& (hammers > 0 || pickups > 0) && actionKind == 1;
 		GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 21, 5, x, 0);
-		int ty = x + ((spriteSets[0].metrics[0] & 255) + gap);
+		int ty = x + ((spriteSets[0].moduleHeights[0] & 255) + gap);
 		// One extra icon is shown during the hint so the hint widget can flash over it.
 		int shownLim = playerState[6] + (hint ? 1 : 0);
 		for (int k = 1; k <= playerState[11]; k++) {
@@ -3700,7 +3706,7 @@ public final class Game {
 			widgets[6].setPosition(5 + playerState[6] * cw, ty);
 			widgets[6].setState(1);
 		} else {
-			widgets[6].hide();
+			widgets[6].finishState();
 		}
 		// Goal rows are drawn for kind 2 entries and for kind 1 entries without column 3. Type 5
 		// targets are shown one higher, as in drawChoices.
@@ -3794,7 +3800,7 @@ public final class Game {
 			}
 			GameScreen.resetScreenStack();
 			if (GameScreen.linksPending) {
-				GameScreen.screenVariant = 13;
+				GameScreen.screenState = 13;
 				GameScreen.pushScreen();
 				spriteBanks[23] = null;
 				spriteBanks[10] = null;
@@ -3805,7 +3811,7 @@ public final class Game {
 				return;
 			}
 			spriteBanks[23] = null;
-			GameScreen.screenVariant = 10;
+			GameScreen.screenState = 10;
 			GameScreen.pushScreen();
 			startStage(3);
 		}
@@ -3832,24 +3838,24 @@ public final class Game {
 				33);
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, 302, 240, 18);
-		GameScreen.blinkText(backGraphics, 12, 1, 1);
-		int savedPadding = spriteSets[1].padding;
-		spriteSets[1].padding = 2;
+		GameScreen.drawIcon(backGraphics, 12, 1, 1);
+		int savedPadding = spriteSets[1].lineHeight;
+		spriteSets[1].lineHeight = 2;
 		int textY = headerH;
 		int textH = 302 - headerH;
 		if (bottomY != -1) {
 			GameScreen.measureText(spriteSets[1], null, 0, text);
-			textH = GameScreen.readCellHeight();
+			textH = GameScreen.getLineHeight();
 			textY = bottomY - textH;
 		}
 		GameScreen.drawTextBlock(backGraphics, spriteSets, null, 0, text, 1, 7,
 				textY, 226, textH, 0, 3);
-		spriteSets[1].padding = savedPadding;
+		spriteSets[1].lineHeight = savedPadding;
 	}
 
 	private static void setMusicRequest(int value) {
 		musicRequest = value;
-		GameScreen.screenVariant = 15;
+		GameScreen.screenState = 15;
 		pendingMusic = -1;
 	}
 
@@ -3883,7 +3889,7 @@ public final class Game {
 
 	public static void loadMenuSprites() {
 		// Vertically centres the panel text in the 242-pixel play band that starts at 48.
-		int top = 48 + (242 - (spriteSets[2].metrics[0] & 255) >> 1);
+		int top = 48 + (242 - (spriteSets[2].moduleHeights[0] & 255) >> 1);
 		int[] shapeA = { 3, 0, 3, 2, 0, 0, -1, 0, 0, 0, 6, 60, 0, 25 };
 		int[] shapeB = { 3, 0, 3, 2, 37, 0, -1, 0, 0, 0, -1, 60, 0, 22 };
 		mainPanel = new Actor(37, -25, top, shapeA);
@@ -3891,6 +3897,23 @@ public final class Game {
 		subPanel = new Actor(37, -25, top - 40, shapeB);
 		subPanel.sprite = spriteSets[2];
 		subPanel.layoutText();
+	}
+
+	// After the start-up sound dialog (56) the menus begin with an empty screen stack, as
+	// stage 1 does before the main menu.
+	public static void clearAll() {
+		GameScreen.resetScreenStack();
+	}
+
+	// The result panels need the fonts loaded by stage 0; loadLevel reads mainPanel.
+	public static void resetLevel() {
+		loadMenuSprites();
+	}
+
+	// Called by GameScreen.loadLinks when a link page is enabled: after the ending pages,
+	// updateScreenPanels then goes on to the links screen.
+	public static void prepareLinks() {
+		GameScreen.linksPending = true;
 	}
 
 	public static void updatePanels() {
@@ -4051,9 +4074,9 @@ public final class Game {
 		int secOnes = 0;
 		int centiTens = 0;
 		int centiOnes = 0;
-		if (GameScreen.screenVariant == 4
+		if (GameScreen.screenState == 4
 				&& (state == 1 || state == 2 || state == 3 || state == 6)
-				|| GameScreen.screenVariant == 12 && actionKind == 0) {
+				|| GameScreen.screenState == 12 && actionKind == 0) {
 			int total;
 			if ((total = (int) (deadline / 1000L)) >= 0) {
 				// Splits milliseconds into digits. 12345 gives 12 seconds and 34 hundredths, drawn
@@ -4070,7 +4093,7 @@ public final class Game {
 		graphics.setColor(layerColors[currentLayer][1]);
 		graphics.fillRect(0, 0, 240, 48);
 		widgets[5].needsRedraw = true;
-		widgets[5].paintSprite(graphics);
+		widgets[5].drawSprite(graphics);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 47, 240, 1);
 		if (isMoveMode() && !isAnimationDone()) {
@@ -4085,7 +4108,7 @@ public final class Game {
 			int startY = 48 - digitH >> 1;
 			// In the last second of a running countdown the digit colours alternate every frame.
 			if (deadline >= 0L && deadline <= 1000L && !repaintNeeded
-					&& GameScreen.screenVariant == 4 && state == 1) {
+					&& GameScreen.screenState == 4 && state == 1) {
 				int variant = spriteSets[2].variant;
 				spriteSets[2].variant = variant == 0 ? 1 : 0;
 			} else {
@@ -4170,7 +4193,7 @@ public final class Game {
 			}
 			GameScreen.setNumericArg(0, 0);
 			GameScreen.measureText(spriteSets[0], spriteBanks[0], 1, 10);
-			int gx = 240 - (180 + GameScreen.readCellWidth());
+			int gx = 240 - (180 + GameScreen.getLineHeightValue());
 			graphics.setColor(441);
 			graphics.drawRect(gx, 302, 171, 5);
 			graphics.setColor(0);
@@ -4188,8 +4211,8 @@ public final class Game {
 			GameScreen.setNumericArg(0, bestStreak);
 			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 11, 120, 305, 3);
 		}
-		if (GameScreen.screenVariant != 7) {
-			GameScreen.blinkText(graphics, 12, 2, 1);
+		if (GameScreen.screenState != 7) {
+			GameScreen.drawIcon(graphics, 12, 2, 1);
 		}
 	}
 
@@ -4282,7 +4305,7 @@ public final class Game {
 				pauseRemaining = 0;
 			}
 		}
-		if (GameScreen.screenVariant == 4) {
+		if (GameScreen.screenState == 4) {
 			pausedAt = System.currentTimeMillis();
 		}
 		pendingSound = currentPlayingSound();
@@ -4305,7 +4328,7 @@ public final class Game {
 				startMillis += now - pausedAt;
 			}
 		}
-		switch (GameScreen.screenVariant) {
+		switch (GameScreen.screenState) {
 		case 4:
 			if (!resume) {
 				if (nodeIndex < 0) {
@@ -4313,7 +4336,7 @@ public final class Game {
 				} else {
 					GameScreen.enterScreen(6);
 				}
-				GameScreen.screenVariant = 7;
+				GameScreen.screenState = 7;
 				updateClock();
 				repaintNeeded = true;
 			}
@@ -4357,7 +4380,7 @@ public final class Game {
 	public final void update() {
 		if (pauseRemaining == 0) {
 			if (!blink) {
-				switch (GameScreen.screenVariant) {
+				switch (GameScreen.screenState) {
 				case 0: {
 					// The first frame only clears the screen. Allocation and loading start on the
 					// next call.
@@ -4372,7 +4395,7 @@ public final class Game {
 					widgets[0] = new Actor(120, 160, 0, sprite);
 					widgets[0].setState(1);
 					createBackBuffer();
-					GameScreen.screenVariant = 1;
+					GameScreen.screenState = 1;
 					return;
 				}
 				case 1:
@@ -4384,16 +4407,16 @@ public final class Game {
 						fillScreen(0);
 						int restored = 0;
 						if (GameScreen.hasSave()) {
-							GameScreen.restoreSettings();
+							GameScreen.loadSettings();
 							restored = 1;
 						}
 						if (restored == 0) {
 							labelIndex = 0;
 						}
-						GameScreen.initMenu();
+						GameScreen.loadLinks();
 						startStage(0);
 						widgets[0].needsRedraw = true;
-						GameScreen.screenVariant = 2;
+						GameScreen.screenState = 2;
 						repaintNeeded = true;
 						widgets[0].release();
 						widgets[0] = null;
@@ -4445,7 +4468,7 @@ public final class Game {
 					paintMenu(GameScreen.graphics);
 					return;
 				case 13:
-					GameScreen.updateLinks();
+					GameScreen.update();
 					return;
 				case 14:
 					updateSlideScreen();
@@ -4474,7 +4497,7 @@ public final class Game {
 	public static void drawTransitionEnd() {
 		renderMode = 0;
 		playSound(4);
-		GameScreen.screenVariant = 3;
+		GameScreen.screenState = 3;
 		frameCounter = 0;
 		repaintNeeded = true;
 	}
@@ -4484,18 +4507,18 @@ public final class Game {
 			GameScreen.setScreen(0, 2);
 			drawDialogAndRepaint(1);
 			clearSpriteSlot(0);
-			GameScreen.screenVariant = 8;
+			GameScreen.screenState = 8;
 			repaintNeeded = true;
 			return;
 		}
-		int y = 315 - ((spriteSets[0].metrics[0] & 255) << 1);
+		int y = 315 - ((spriteSets[0].moduleHeights[0] & 255) << 1);
 		if (repaintNeeded) {
 			drawBackBuffer(GameScreen.graphics);
 			repaintNeeded = false;
 		} else if (frameCounter % 10 == 0) {
 			GameScreen.measureText(spriteSets[0], null, 0, 77);
-			int w = GameScreen.readCellWidth();
-			int h = GameScreen.readCellHeight();
+			int w = GameScreen.getLineHeightValue();
+			int h = GameScreen.getLineHeight();
 			GameScreen.graphics.setClip(120 - (w >> 1), y - h, w + 4, h);
 			drawBackBuffer(GameScreen.graphics);
 		}
@@ -4514,11 +4537,11 @@ public final class Game {
 			repaintNeeded = false;
 		}
 		if (widgets[6].active != 0) {
-			widgets[6].paintSprite(GameScreen.graphics);
+			widgets[6].drawSprite(GameScreen.graphics);
 			widgets[6].animate();
 			if (widgets[6].active == 0) {
 				widgets[6].needsRedraw = true;
-				widgets[6].paintSprite(backGraphics);
+				widgets[6].drawSprite(backGraphics);
 			}
 		}
 		if (widgets[6].active == 0) {
@@ -4564,7 +4587,7 @@ public final class Game {
 			widgets[2].animate();
 		} else {
 			int shift = Actor.frameHeight(widgets[1].sprite,
-					widgets[1].actionFrame, 0);
+					widgets[1].action, 0);
 			int yv = widgets[1].posY + shift + 8;
 			spriteSets[2].variant = frameCounter++ % 2;
 			GameScreen.drawTextSimple(GameScreen.graphics, spriteSets[2], 3, 9,
@@ -4581,7 +4604,7 @@ public final class Game {
 			} else {
 				playerState[16] = 0;
 				GameScreen.popScreen();
-				if (GameScreen.screenVariant == 10) {
+				if (GameScreen.screenState == 10) {
 					showStageScreen();
 					if (playerState[3] != 4) {
 						playSoundLoop(1, 2);
@@ -4599,57 +4622,57 @@ public final class Game {
 	}
 
 	private static void updateSelectScreen() {
-		GameScreen.pollKeys();
-		if (GameScreen.screenVariant == 8) {
-			if (GameScreen.menuItem == 15
-					|| GameScreen.menuItem == 16) {
+		GameScreen.handleMenuInput();
+		if (GameScreen.screenState == 8) {
+			if (GameScreen.screenVariant == 15
+					|| GameScreen.screenVariant == 16) {
 				int ms;
 				if ((ms = (int) (System.currentTimeMillis() % 1000L)) > 500) {
 					GameScreen.showIcon = true;
 					GameScreen.showPreview = false;
 					if (!repaintNeeded) {
-						GameScreen.drawMenu(GameScreen.graphics, spriteSets[1]);
+						GameScreen.drawTitle(GameScreen.graphics, spriteSets[1]);
 					}
 				} else {
 					GameScreen.showPreview = true;
 					GameScreen.showIcon = false;
 					if (!repaintNeeded) {
-						GameScreen.drawMenu(GameScreen.graphics, spriteSets[1]);
+						GameScreen.drawTitle(GameScreen.graphics, spriteSets[1]);
 					}
 				}
 			}
 			if (repaintNeeded) {
 				drawBackBuffer(GameScreen.graphics);
-				if (GameScreen.menuItem == 7) {
+				if (GameScreen.screenVariant == 7) {
 					GameScreen.drawDialog(GameScreen.graphics, spriteSets, 1,
 							false, 0, 64);
 				}
-				if (GameScreen.menuItem == 8) {
+				if (GameScreen.screenVariant == 8) {
 					GameScreen.drawDialog(GameScreen.graphics, spriteSets, 0,
 							false, 4, 0);
 				}
-				GameScreen.drawMenu(GameScreen.graphics, spriteSets[1]);
+				GameScreen.drawTitle(GameScreen.graphics, spriteSets[1]);
 				repaintNeeded = false;
 			}
 		}
 	}
 
 	private static void updateTransitionScreen() {
-		GameScreen.pollKeys();
-		if (repaintNeeded && GameScreen.screenVariant == 7) {
+		GameScreen.handleMenuInput();
+		if (repaintNeeded && GameScreen.screenState == 7) {
 			paintHud(GameScreen.graphics);
 			renderFrame(GameScreen.graphics);
 			layerHeaders[currentLayer].needsRedraw = true;
 			int part = state != 2 && state != 3 ? 0 : 2;
-			layerHeaders[currentLayer].drawPart(GameScreen.graphics,
+			layerHeaders[currentLayer].paintByKind(GameScreen.graphics,
 					layerBodies[currentLayer], layerObjects[currentLayer], part);
 			GameScreen.graphics.setClip(0, 0, 240, 320);
-			if (GameScreen.menuItem == 7) {
+			if (GameScreen.screenVariant == 7) {
 				GameScreen.drawDialog(GameScreen.graphics, spriteSets, 1, true, 0,
 						64);
 			}
 			repaintNeeded = true;
-			GameScreen.drawMenuAt(GameScreen.graphics, spriteSets[1], 160);
+			GameScreen.drawMenu(GameScreen.graphics, spriteSets[1], 160);
 			repaintNeeded = false;
 		}
 	}
@@ -4662,7 +4685,7 @@ public final class Game {
 		} else {
 			flushClips(GameScreen.graphics);
 		}
-		if (GameScreen.screenVariant == 10) {
+		if (GameScreen.screenState == 10) {
 			paintStage(GameScreen.graphics);
 			repaintNeeded = false;
 		}
@@ -4708,7 +4731,7 @@ public final class Game {
 				GameScreen.loadResource("/"
 						+ labels[21]);
 				loadSoundSlot(4, 4 + levelIndex, 21);
-				widgets[6].hide();
+				widgets[6].finishState();
 			} else if (GameScreen.keysPressed != 0) {
 				resizeBackBuffer(cachedTiles[0]);
 				drawMenuBackdrop();
@@ -4752,10 +4775,10 @@ public final class Game {
 					GameScreen.enterScreen(6);
 				}
 				updateClock();
-				GameScreen.screenVariant = 7;
+				GameScreen.screenState = 7;
 				repaintNeeded = true;
 				runState = 0;
-			} else if (GameScreen.debugMode && nodeIndex >= 0) {
+			} else if (GameScreen.cheatActivated && nodeIndex >= 0) {
 				if ((GameScreen.keysPressed & 262144) != 0) {
 					playerState[18] = 1;
 					finishLevel();

@@ -82,6 +82,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int selectableCount;
 	public static int enabledCount;
 	public static boolean hasAnyLink = false;
+	public static boolean linksPending = false;
 	public static boolean isOrangeBuild = false;
 	public static boolean showIcon = true;
 	public static boolean showPreview = false;
@@ -231,7 +232,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void restoreState() {
-		Game.resetView();
+		Game.stopSound();
 	}
 
 	public final void run() {
@@ -264,7 +265,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final void hideNotify() {
 		if (!hidden) {
 			hidden = true;
-			Game.pause();
+			Game.updateClock();
 		}
 
 	}
@@ -272,7 +273,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final void showNotify() {
 		if (hidden) {
 			hidden = false;
-			Game.setPaused(false);
+			Game.pauseClock(false);
 		}
 
 	}
@@ -309,7 +310,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				keysHeld = keyState;
 
 				graphics = g;
-				game.tick();
+				game.update();
 
 				// drop keys released before they were seen as held
 				if (keyReleasedMask != 0) {
@@ -424,6 +425,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void clearKeyQueue() {
 		keyQueueSize = 0;
+	}
+
+	// drops all key input, so keys pressed before a round starts are not seen in it
+	public static void flush() {
+		keyState = 0;
+		keysHeld = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		keyReleasedMask = 0;
 	}
 
 	/**
@@ -629,7 +639,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		curRunIndex = pageStyle[pageIndex];
 		byte savedFont = curFont;
 		curFont = pageFont[pageIndex];
-		sprites[curFont].frame = pageSpace[pageIndex];
+		sprites[curFont].variant = pageSpace[pageIndex];
 		int lastLine = pageLineStart[pageIndex + 1];
 
 		for(int line = pageLineStart[pageIndex]; line < lastLine; ++line) {
@@ -644,9 +654,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			int lineStart = line == 0 ? startOffset : breakPos[line - 1] + 1;
 			// The y shift lines up glyph baselines when the tallest font on a line differs from
 			// the page's current font.
-			drawRun(g, sprites, imgSprite, data, lineStart, breakPos[line] - lineStart, x, lineY + ((sprites[lineFont[line]].sizes[0] & 255) - (sprites[curFont].sizes[0] & 255)));
+			drawRun(g, sprites, imgSprite, data, lineStart, breakPos[line] - lineStart, x, lineY + ((sprites[lineFont[line]].moduleHeights[0] & 255) - (sprites[curFont].moduleHeights[0] & 255)));
 			if (line < lastLine - 1) {
-				lineY += lineHeight + (sprites[lineFont[line]].sizes[0] & 255);
+				lineY += lineHeight + (sprites[lineFont[line]].moduleHeights[0] & 255);
 			}
 		}
 
@@ -701,8 +711,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							for(int k = 0; k < count; ++k) {
 								int glyph = Sprite.index[digitBuf[k]] & 255;
-								int frameId = sprites[curFont].table[glyph << 2] & 255;
-								lineWidth[lineCount] += (sprites[curFont].advances[frameId] & 255) - sprites[curFont].table[(glyph << 2) + 1] + sprites[curFont].table[1] - 1;
+								int frameId = sprites[curFont].fontData[glyph << 2] & 255;
+								lineWidth[lineCount] += (sprites[curFont].moduleWidths[frameId] & 255) - sprites[curFont].fontData[(glyph << 2) + 1] + sprites[curFont].fontData[1] - 1;
 							}
 
 							++curRunIndex;
@@ -725,8 +735,8 @@ public final class GameScreen extends Canvas implements Runnable {
 								++curRunIndex;
 							}
 
-							if (imgSprite != null && n < imgSprite.frames.length) {
-								lineWidth[lineCount] += imgSprite.widthOf(n) + sprites[curFont].table[1];
+							if (imgSprite != null && n < (imgSprite.moduleData.length >> 2)) {
+								lineWidth[lineCount] += imgSprite.widthOf(n) + sprites[curFont].fontData[1];
 							}
 							break token;
 						}
@@ -744,7 +754,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (n < sprites.length) {
 								// The line records its tallest font, which sets the line height
 								// and the baseline shift.
-								if (sprites[n].sizes[0] > sprites[lineFont[lineCount]].sizes[0]) {
+								if (sprites[n].moduleHeights[0] > sprites[lineFont[lineCount]].moduleHeights[0]) {
 									lineFont[lineCount] = (byte)n;
 								}
 
@@ -767,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								n = n * 10 + data[p] - 48;
 							}
 
-							if (n < sprites[curFont].segments) {
+							if (n < sprites[curFont].frameSlots) {
 								curSpan = (byte)n;
 							}
 
@@ -783,8 +793,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							lineWidth[lineCount] = widthAtSpace;
 							lineFont[lineCount] = fontAtSpace;
 							curRunIndex = runAtSpace;
-							lineWidth[lineCount] -= sprites[curFont].table[1] - 1;
-							pageHeight[pageCount] += lineHeight + (sprites[lineFont[lineCount]].sizes[0] & 255);
+							lineWidth[lineCount] -= sprites[curFont].fontData[1] - 1;
+							pageHeight[pageCount] += lineHeight + (sprites[lineFont[lineCount]].moduleHeights[0] & 255);
 							growPageBuffers();
 							pageEnd[pageCount] = breakPos[lineCount] + 1;
 							pageLineStart[pageCount] = lineCount + 1;
@@ -817,8 +827,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					int glyph = Sprite.index[ch] & 255;
-					int frameId = sprites[curFont].table[glyph << 2] & 255;
-					lineWidth[lineCount] += (sprites[curFont].advances[frameId] & 255) - sprites[curFont].table[(glyph << 2) + 1] + sprites[curFont].table[1] - 1;
+					int frameId = sprites[curFont].fontData[glyph << 2] & 255;
+					lineWidth[lineCount] += (sprites[curFont].moduleWidths[frameId] & 255) - sprites[curFont].fontData[(glyph << 2) + 1] + sprites[curFont].fontData[1] - 1;
 				}
 
 				int next;
@@ -840,7 +850,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				widthAtSpace = lineWidth[lineCount];
 				fontAtSpace = lineFont[lineCount];
 				runAtSpace = curRunIndex;
-				lineWidth[lineCount] += (sprites[curFont].advances[0] & 255) + sprites[curFont].table[1] - 1;
+				lineWidth[lineCount] += (sprites[curFont].moduleWidths[0] & 255) + sprites[curFont].fontData[1] - 1;
 			} else if (ch == 10) {
 				breakPos[lineCount] = p;
 				lineDone = true;
@@ -854,13 +864,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			if (lineDone) {
 				// Removes the trailing letter spacing added by the last glyph.
-				lineWidth[lineCount] -= sprites[curFont].table[1] - 1;
+				lineWidth[lineCount] -= sprites[curFont].fontData[1] - 1;
 				if (firstLine) {
-					pageHeight[pageCount] = sprites[lineFont[lineCount]].sizes[0] & 255;
+					pageHeight[pageCount] = sprites[lineFont[lineCount]].moduleHeights[0] & 255;
 					pageWidth[pageCount] = lineWidth[lineCount];
 					firstLine = false;
 				} else {
-					int step = lineHeight + (sprites[lineFont[lineCount]].sizes[0] & 255);
+					int step = lineHeight + (sprites[lineFont[lineCount]].moduleHeights[0] & 255);
 					pageHeight[pageCount] += step;
 					// A line that no longer fits starts the next page, and the new page begins
 					// with that line. The state at the start of the line is saved so the page can
@@ -870,7 +880,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						growPageBuffers();
 						pageEnd[pageCount] = breakPos[lineCount - 1] + 1;
 						pageLineStart[pageCount] = lineCount;
-						pageHeight[pageCount] = sprites[lineFont[lineCount]].sizes[0] & 255;
+						pageHeight[pageCount] = sprites[lineFont[lineCount]].moduleHeights[0] & 255;
 						pageWidth[pageCount] = lineWidth[lineCount];
 						pageStyle[pageCount] = lineStartRun;
 						pageFont[pageCount] = lineStartFont;
@@ -925,12 +935,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						for (int k = 0; k < count; ++k) {
 							int glyph = Sprite.index[digitBuf[k]] & 255;
-							int frameId = sprites[curFont].table[glyph << 2] & 255;
+							int frameId = sprites[curFont].fontData[glyph << 2] & 255;
 							if (g != null) {
 								sprites[curFont].drawChar(g, 0, glyph, x, y, 0, 0, 0);
 							}
 
-							x += (sprites[curFont].advances[frameId] & 255) - sprites[curFont].table[(glyph << 2) + 1] + sprites[curFont].table[1] - 1;
+							x += (sprites[curFont].moduleWidths[frameId] & 255) - sprites[curFont].fontData[(glyph << 2) + 1] + sprites[curFont].fontData[1] - 1;
 						}
 
 						++curRunIndex;
@@ -948,12 +958,12 @@ public final class GameScreen extends Canvas implements Runnable {
 							++curRunIndex;
 						}
 
-						if (imgSprite != null && n < imgSprite.frames.length) {
+						if (imgSprite != null && n < (imgSprite.moduleData.length >> 2)) {
 							if (g != null) {
-								imgSprite.drawAt(g, n, x, y, 0, 0, 0);
+								imgSprite.paintFrame(g, n, x, y, 0, 0, 0);
 							}
 
-							x += imgSprite.widthOf(n) + sprites[curFont].table[1];
+							x += imgSprite.widthOf(n) + sprites[curFont].fontData[1];
 						}
 					} else if (tok == 102) {
 						++p;
@@ -966,9 +976,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (n < sprites.length) {
 							// Keeps a shared baseline when a font of another height is switched in
 							// mid-line.
-							y += (sprites[curFont].sizes[0] & 255) - (sprites[n].sizes[0] & 255);
+							y += (sprites[curFont].moduleHeights[0] & 255) - (sprites[n].moduleHeights[0] & 255);
 							curFont = (byte)n;
-							sprites[n].frame = 0;
+							sprites[n].variant = 0;
 						}
 
 						++p;
@@ -980,8 +990,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							n = n * 10 + data[p] - 48;
 						}
 
-						if (n < sprites[curFont].segments) {
-							sprites[curFont].frame = n;
+						if (n < sprites[curFont].frameSlots) {
+							sprites[curFont].variant = n;
 						}
 
 						++p;
@@ -989,24 +999,24 @@ public final class GameScreen extends Canvas implements Runnable {
 						++p;
 					} else if (tok == 37) {
 						int glyph = Sprite.index[tok] & 255;
-						int frameId = sprites[curFont].table[glyph << 2] & 255;
+						int frameId = sprites[curFont].fontData[glyph << 2] & 255;
 						if (g != null) {
 							sprites[curFont].drawChar(g, 0, glyph, x, y, 0, 0, 0);
 						}
 
-						x += (sprites[curFont].advances[frameId] & 255) - sprites[curFont].table[(glyph << 2) + 1] + sprites[curFont].table[1] - 1;
+						x += (sprites[curFont].moduleWidths[frameId] & 255) - sprites[curFont].fontData[(glyph << 2) + 1] + sprites[curFont].fontData[1] - 1;
 					}
 				} else {
 					int glyph = Sprite.index[tok] & 255;
-					int frameId = sprites[curFont].table[glyph << 2] & 255;
+					int frameId = sprites[curFont].fontData[glyph << 2] & 255;
 					if (g != null) {
 						sprites[curFont].drawChar(g, 0, glyph, x, y, 0, 0, 0);
 					}
 
-					x += (sprites[curFont].advances[frameId] & 255) - sprites[curFont].table[(glyph << 2) + 1] + sprites[curFont].table[1] - 1;
+					x += (sprites[curFont].moduleWidths[frameId] & 255) - sprites[curFont].fontData[(glyph << 2) + 1] + sprites[curFont].fontData[1] - 1;
 				}
 			} else if (tok == 32 || tok == 10) {
-				x += (sprites[curFont].advances[0] & 255) + sprites[curFont].table[1] - 1;
+				x += (sprites[curFont].moduleWidths[0] & 255) + sprites[curFont].fontData[1] - 1;
 			}
 		}
 
@@ -1135,7 +1145,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void drawLines(Graphics g, Sprite sprite, Sprite imgSprite, byte[] data, int startOffset, int length, int x, int y, int anchor) {
 		int curX = x;
-		int rowHeight = sprite.sizes[0] & 255;
+		int rowHeight = sprite.moduleHeights[0] & 255;
 		// Mask 43 = 1|2|8|32; any alignment other than left/top needs the measured sizes first.
 		if ((anchor & 43) != 0) {
 			// measureLines resets curRunIndex to 0, so the numbers drawn below are the same ones
@@ -1170,9 +1180,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						for(int k = 0; k < count; ++k) {
 							int digitGlyph = Sprite.index[digitBuf[k]] & 255;
-							int frameId = sprite.table[digitGlyph << 2] & 255;
+							int frameId = sprite.fontData[digitGlyph << 2] & 255;
 							sprite.drawChar(g, 0, digitGlyph, curX, currentY, 0, 0, 0);
-							curX += (sprite.advances[frameId] & 255) - sprite.table[(digitGlyph << 2) + 1] + sprite.table[1] - 1;
+							curX += (sprite.moduleWidths[frameId] & 255) - sprite.fontData[(digitGlyph << 2) + 1] + sprite.fontData[1] - 1;
 						}
 
 						++curRunIndex;
@@ -1182,9 +1192,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (tok == 105) {
 						int n = numericArgs[curRunIndex];
 						++curRunIndex;
-						if (imgSprite != null && n < imgSprite.frames.length) {
-							imgSprite.drawAt(g, n, curX, currentY, 0, 0, 0);
-							curX += imgSprite.widthOf(n) + sprite.table[1];
+						if (imgSprite != null && n < (imgSprite.moduleData.length >> 2)) {
+							imgSprite.paintFrame(g, n, curX, currentY, 0, 0, 0);
+							curX += imgSprite.widthOf(n) + sprite.fontData[1];
 							if (imgSprite.heightOf(n) > rowHeight) {
 								rowHeight = imgSprite.heightOf(n);
 							}
@@ -1198,11 +1208,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					glyph = Sprite.index[ch] & 255;
 				}
 
-				int frameId = sprite.table[glyph << 2] & 255;
+				int frameId = sprite.fontData[glyph << 2] & 255;
 				sprite.drawChar(g, 0, glyph, curX, currentY, 0, 0, 0);
-				curX += (sprite.advances[frameId] & 255) - sprite.table[(glyph << 2) + 1] + sprite.table[1] - 1;
+				curX += (sprite.moduleWidths[frameId] & 255) - sprite.fontData[(glyph << 2) + 1] + sprite.fontData[1] - 1;
 			} else if (ch == 32) {
-				curX += (sprite.advances[0] & 255) + sprite.table[1] - 1;
+				curX += (sprite.moduleWidths[0] & 255) + sprite.fontData[1] - 1;
 			} else if (ch == 10) {
 				curX = x;
 				if ((anchor & 8) != 0) {
@@ -1213,7 +1223,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				++line;
 				currentY += sprite.lineHeight + rowHeight;
-				rowHeight = sprite.sizes[0] & 255;
+				rowHeight = sprite.moduleHeights[0] & 255;
 			}
 		}
 
@@ -1221,10 +1231,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// measure line widths and total height of a text entry
 	private static void measureLines(Sprite sprite, Sprite imgSprite, byte[] data, int pos, int maxLen) {
-		Sprite.totalHeight = sprite.sizes[0] & 255;
+		Sprite.totalHeight = sprite.moduleHeights[0] & 255;
 		int width = 0;
 		int end = pos + maxLen;
-		int rowHeight = sprite.sizes[0] & 255;
+		int rowHeight = sprite.moduleHeights[0] & 255;
 
 		for(int p = pos; p < end; ++p) {
 			int ch = data[p] & 255;
@@ -1238,8 +1248,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						for(int k = 0; k < count; ++k) {
 							int digitGlyph = Sprite.index[digitBuf[k]] & 255;
-							int frameId = sprite.table[digitGlyph << 2] & 255;
-							width += (sprite.advances[frameId] & 255) - sprite.table[(digitGlyph << 2) + 1] + sprite.table[1] - 1;
+							int frameId = sprite.fontData[digitGlyph << 2] & 255;
+							width += (sprite.moduleWidths[frameId] & 255) - sprite.fontData[(digitGlyph << 2) + 1] + sprite.fontData[1] - 1;
 						}
 
 						++curRunIndex;
@@ -1249,8 +1259,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (tok == 105) {
 						int n = numericArgs[curRunIndex];
 						++curRunIndex;
-						if (imgSprite != null && n < imgSprite.frames.length) {
-							width += imgSprite.widthOf(n) + sprite.table[1];
+						if (imgSprite != null && n < (imgSprite.moduleData.length >> 2)) {
+							width += imgSprite.widthOf(n) + sprite.fontData[1];
 							if (imgSprite.heightOf(n) > rowHeight) {
 								rowHeight = imgSprite.heightOf(n);
 							}
@@ -1264,22 +1274,22 @@ public final class GameScreen extends Canvas implements Runnable {
 					glyph = Sprite.index[ch] & 255;
 				}
 
-				int frameId = sprite.table[glyph << 2] & 255;
-				width += (sprite.advances[frameId] & 255) - sprite.table[(glyph << 2) + 1] + sprite.table[1] - 1;
+				int frameId = sprite.fontData[glyph << 2] & 255;
+				width += (sprite.moduleWidths[frameId] & 255) - sprite.fontData[(glyph << 2) + 1] + sprite.fontData[1] - 1;
 			} else if (ch == 32) {
-				width += (sprite.advances[0] & 255) + sprite.table[1] - 1;
+				width += (sprite.moduleWidths[0] & 255) + sprite.fontData[1] - 1;
 			} else if (ch == 10) {
 				// The line width subtracts spacing + 1 here, while layoutLines subtracts spacing -
 				// 1. Callers rely on the width this path gives.
-				lineWidth[lineCount] = width - sprite.table[1] - 1;
+				lineWidth[lineCount] = width - sprite.fontData[1] - 1;
 				growLineBuffers();
 				width = 0;
 				Sprite.totalHeight += sprite.lineHeight + rowHeight;
-				rowHeight = sprite.sizes[0] & 255;
+				rowHeight = sprite.moduleHeights[0] & 255;
 			}
 		}
 
-		lineWidth[lineCount] = width - sprite.table[1] - 1;
+		lineWidth[lineCount] = width - sprite.fontData[1] - 1;
 		// Resets the argument cursor so a following draw uses the same arguments from the start.
 		curRunIndex = 0;
 	}
@@ -1305,7 +1315,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// A language whose separator is a space gets no grouping for 4-digit numbers, e.g. 1234
 		// rather than "1 234".
-		if (separators[Game.lang] == 32 && length == 4) {
+		if (separators[Game.labelIndex] == 32 && length == 4) {
 			separatorCount = 0;
 		}
 
@@ -1317,7 +1327,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			digitBuf[remaining - 1 + separatorsLeft] = digits[number % base];
 			if ((length - remaining + 1) % 3 == 0 && remaining > 1 && separatorsLeft > 0) {
 				--separatorsLeft;
-				digitBuf[remaining - 1 + separatorsLeft] = separators[Game.lang];
+				digitBuf[remaining - 1 + separatorsLeft] = separators[Game.labelIndex];
 			}
 
 			--remaining;
@@ -1490,14 +1500,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		int index = 0;
 		data = readRecord(1);
 		settingA = data[1];
-		Game.lang = data[0];
+		Game.labelIndex = data[0];
 		settingB = data[2];
 		settingC = data[3];
 		index = 4;
 
-		for(int i = 0; i < Game.progress.length; ++i) {
-			for(int j = 0; j < Game.progress[i].length; ++j) {
-				Game.progress[i][j] = data[index++];
+		for(int i = 0; i < Game.unlocks.length; ++i) {
+			for(int j = 0; j < Game.unlocks[i].length; ++j) {
+				Game.unlocks[i][j] = data[index++];
 			}
 		}
 
@@ -1507,21 +1517,21 @@ public final class GameScreen extends Canvas implements Runnable {
 		int total = 0;
 		int index = 0;
 
-		for(int i = 0; i < Game.progress.length; ++i) {
-			total += Game.progress[i].length;
+		for(int i = 0; i < Game.unlocks.length; ++i) {
+			total += Game.unlocks[i].length;
 		}
 
 		// Must mirror the byte order read in loadSettings.
 		byte[] data;
 		(data = new byte[4 + total])[1] = settingA;
-		data[0] = (byte)Game.lang;
+		data[0] = (byte)Game.labelIndex;
 		data[2] = settingB;
 		data[3] = settingC;
 		index = 4;
 
-		for(int i = 0; i < Game.progress.length; ++i) {
-			for(int j = 0; j < Game.progress[i].length; ++j) {
-				data[index++] = Game.progress[i][j];
+		for(int i = 0; i < Game.unlocks.length; ++i) {
+			for(int j = 0; j < Game.unlocks[i].length; ++j) {
+				data[index++] = Game.unlocks[i][j];
 			}
 		}
 
@@ -1533,30 +1543,30 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * a 4-byte little-endian int. It must match saveProgress exactly.
 	 */
 	public static void loadProgress() {
-		if (Game.scores != null && Game.records != null && Game.stats != null) {
-			int num = Game.scores.length;
+		if (Game.playerState != null && Game.nodeTable != null && Game.nodeData != null) {
+			int num = Game.playerState.length;
 			int index = 0;
 			byte[] data = null;
 			data = readRecord(2);
 
 			int i;
 			for(i = 0; i < num; ++i) {
-				Game.scores[i] = readIntLE(data, index);
+				Game.playerState[i] = readIntLE(data, index);
 				index += 4;
 			}
 
-			for(i = 0; i < Game.records.length; ++i) {
-				for(int j = 0; j < Game.records[i].length; ++j) {
-					Game.records[i][j] = readIntLE(data, index);
+			for(i = 0; i < Game.nodeTable.length; ++i) {
+				for(int j = 0; j < Game.nodeTable[i].length; ++j) {
+					Game.nodeTable[i][j] = readIntLE(data, index);
 					index += 4;
 				}
 			}
 
-			for(i = 0; i < Game.stats.length; ++i) {
-				for(int j = 0; j < Game.stats[i].length; ++j) {
-					Game.stats[i][j][1] = readIntLE(data, index);
+			for(i = 0; i < Game.nodeData.length; ++i) {
+				for(int j = 0; j < Game.nodeData[i].length; ++j) {
+					Game.nodeData[i][j][1] = readIntLE(data, index);
 					index += 4;
-					Game.stats[i][j][16] = readIntLE(data, index);
+					Game.nodeData[i][j][16] = readIntLE(data, index);
 					index += 4;
 				}
 			}
@@ -1569,15 +1579,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		int levels = 0;
 		int size = 0;
 		int index = 0;
-		if (Game.scores != null && Game.records != null && Game.stats != null) {
-			final int numScores = Game.scores.length;
+		if (Game.playerState != null && Game.nodeTable != null && Game.nodeData != null) {
+			final int numScores = Game.playerState.length;
 
-			for(int i = 0; i < Game.records.length; ++i) {
-				levels2 += Game.records[i].length;
+			for(int i = 0; i < Game.nodeTable.length; ++i) {
+				levels2 += Game.nodeTable[i].length;
 			}
 
-			for(int i = 0; i < Game.stats.length; ++i) {
-				for(int j = 0; j < Game.stats[i].length; ++j) {
+			for(int i = 0; i < Game.nodeData.length; ++i) {
+				for(int j = 0; j < Game.nodeData[i].length; ++j) {
 					levels += 2;
 				}
 			}
@@ -1588,23 +1598,23 @@ public final class GameScreen extends Canvas implements Runnable {
 			byte[] data = new byte[size];
 
 			int i;
-			for(i = 0; i < Game.scores.length; ++i) {
-				writeIntLE(data, index, Game.scores[i]);
+			for(i = 0; i < Game.playerState.length; ++i) {
+				writeIntLE(data, index, Game.playerState[i]);
 				index += 4;
 			}
 
-			for(i = 0; i < Game.records.length; ++i) {
-				for(int j = 0; j < Game.records[i].length; ++j) {
-					writeIntLE(data, index, Game.records[i][j]);
+			for(i = 0; i < Game.nodeTable.length; ++i) {
+				for(int j = 0; j < Game.nodeTable[i].length; ++j) {
+					writeIntLE(data, index, Game.nodeTable[i][j]);
 					index += 4;
 				}
 			}
 
-			for(i = 0; i < Game.stats.length; ++i) {
-				for(int j = 0; j < Game.stats[i].length; ++j) {
-					writeIntLE(data, index, Game.stats[i][j][1]);
+			for(i = 0; i < Game.nodeData.length; ++i) {
+				for(int j = 0; j < Game.nodeData[i].length; ++j) {
+					writeIntLE(data, index, Game.nodeData[i][j][1]);
 					index += 4;
-					writeIntLE(data, index, Game.stats[i][j][16]);
+					writeIntLE(data, index, Game.nodeData[i][j][16]);
 					index += 4;
 				}
 			}
@@ -1698,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void enterScreen(int screen) {
 		pushScreen();
 		setScreen(screen, 2);
-		Game.dirty = true;
+		Game.repaintNeeded = true;
 	}
 
 	public static void handleMenuInput() {
@@ -1713,7 +1723,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				} while((currentMenu[cursorPos] & 196608) != 0);
 
-				Game.dirty = true;
+				Game.repaintNeeded = true;
 			} else if ((keysPressed & 2304) != 0) {
 				do {
 					++cursorPos;
@@ -1722,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				} while((currentMenu[cursorPos] & 196608) != 0);
 
-				Game.dirty = true;
+				Game.repaintNeeded = true;
 			}
 		}
 
@@ -1747,7 +1757,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			int id = command & '\uffff';
 			switch(id) {
 				case 1:
-					Game.changeState(3);
+					Game.startStage(3);
 					return;
 				case 2:
 					if (settingB == 1) {
@@ -1755,7 +1765,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						return;
 					}
 
-					Game.changeState(3);
+					Game.startStage(3);
 					return;
 				case 3:
 					enterScreen(1);
@@ -1769,14 +1779,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					scrollAtEnd = false;
 					return;
 				case 6:
-					Game.select(-1);
-					Game.sprites[0] = null;
+					Game.clearSpriteSlot(-1);
+					Game.spriteSets[0] = null;
 					if (settingC == 0) {
 						settingC = 1;
 						saveSettings();
 					}
 
-					Game.changeState(4);
+					Game.startStage(4);
 					return;
 				case 7:
 					enterScreen(8);
@@ -1797,18 +1807,18 @@ public final class GameScreen extends Canvas implements Runnable {
 						++menuCounter;
 					}
 
-					Game.dirty = true;
+					Game.repaintNeeded = true;
 					return;
 				case 12:
 					popScreen();
-					Game.dirty = true;
+					Game.repaintNeeded = true;
 					return;
 				case 14:
 					popScreen();
 					screenState = 4;
-					Game.dirty = true;
-					Game.items[Game.focus].needsRedraw = true;
-					Game.setPaused(true);
+					Game.repaintNeeded = true;
+					Game.layerHeaders[Game.currentLayer].needsRedraw = true;
+					Game.pauseClock(true);
 					return;
 				case 15:
 					openDialog(66, 1);
@@ -1817,7 +1827,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 18:
 				case 19:
 				case 20:
-					Game.selected = id - 17;
+					Game.levelIndex = id - 17;
 					enterScreen(2 + (id - 17));
 					return;
 				case 22:
@@ -1854,21 +1864,21 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 53:
 					// Level items 22..53 start only when progress marks the level as 1, or when
 					// the cheat is active. cursorPos - 2 maps the row to the level index.
-					if (Game.progress[Game.selected][cursorPos - 2] != 1 && !cheatActivated) {
+					if (Game.unlocks[Game.levelIndex][cursorPos - 2] != 1 && !cheatActivated) {
 						break;
 					}
 
-					Game.select(-1);
-					Game.setLayout(2, 0);
-					Game.focus = cursorPos - 2;
-					Game.initLevel();
+					Game.clearSpriteSlot(-1);
+					Game.setMode(2, 0);
+					Game.currentLayer = cursorPos - 2;
+					Game.clearPickups();
 					pushScreen();
-					Game.changeState(99);
+					Game.startStage(99);
 					break;
 				case 54:
 					switch(dialogCode) {
 						case 56:
-							Game.flagA = true;
+							Game.soundEnabled = true;
 							// These three cells hold the sound toggle item in menus 6, 11 and 10;
 							// 67 and 68 are the two states of it, and must be kept in step.
 							menuTable[6][5] = 67;
@@ -1876,34 +1886,34 @@ public final class GameScreen extends Canvas implements Runnable {
 							menuTable[10][4] = 67;
 							Game.clearAll();
 							Game.resetLevel();
-							Game.setDifficulty(0);
+							Game.drawDialogAndRepaint(0);
 							screenState = 14;
-							Game.dirty = true;
-							Game.setSound(0);
+							Game.repaintNeeded = true;
+							Game.playSound(0);
 							break;
 						case 57:
 							screenState = 5;
 							break;
 						case 58:
-							Game.reset();
-							Game.setMode(0);
-							Game.changeState(1);
-							Game.unlock();
+							Game.releaseLevel();
+							Game.setMode(0, 0);
+							Game.startStage(1);
+							Game.releaseStageAll();
 							break;
 						case 59:
 							settingB = 0;
 							settingA = 0;
-							Game.changeState(3);
+							Game.startStage(3);
 							break;
 						case 66:
-							Game.lock();
+							Game.endTurn();
 							break;
 						case 80:
 							resetScreenStack();
-							Game.saveSlot(Game.selected, Game.slot);
-							Game.initLevel();
-							Game.clearLevel();
-							Game.refreshMenu();
+							Game.enterNode(Game.levelIndex, Game.nodeIndex);
+							Game.clearPickups();
+							Game.drawMenuBackdrop();
+							Game.drawTransitionEnd();
 							break;
 						default:
 							break;
@@ -1915,16 +1925,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 55:
 					switch(dialogCode) {
 						case 56:
-							Game.flagA = false;
+							Game.soundEnabled = false;
 							menuTable[6][5] = 68;
 							menuTable[11][2] = 68;
 							menuTable[10][4] = 68;
 							Game.clearAll();
 							Game.resetLevel();
-							Game.setDifficulty(0);
+							Game.drawDialogAndRepaint(0);
 							screenState = 14;
-							Game.dirty = true;
-							Game.setSound(0);
+							Game.repaintNeeded = true;
+							Game.playSound(0);
 							break;
 						case 57:
 						case 58:
@@ -1937,13 +1947,13 @@ public final class GameScreen extends Canvas implements Runnable {
 							setScreen(savedVariant, 2);
 							break;
 						case 80:
-							Game.drawFrameStub();
+							Game.resetStage();
 							break;
 						default:
 							break;
 					}
 
-					Game.dirty = true;
+					Game.repaintNeeded = true;
 					return;
 				case 65:
 					openDialog(58, 1);
@@ -1952,48 +1962,48 @@ public final class GameScreen extends Canvas implements Runnable {
 					menuTable[6][5] = 68;
 					menuTable[11][2] = 68;
 					menuTable[10][4] = 68;
-					Game.resetView();
-					Game.flagA = false;
-					Game.dirty = true;
+					Game.stopSound();
+					Game.soundEnabled = false;
+					Game.repaintNeeded = true;
 					return;
 				case 68:
 					menuTable[6][5] = 67;
 					menuTable[11][2] = 67;
 					menuTable[10][4] = 67;
-					Game.flagA = true;
-					Game.setSound(4);
-					Game.dirty = true;
+					Game.soundEnabled = true;
+					Game.playSound(4);
+					Game.repaintNeeded = true;
 					return;
 				case 69:
 					enterScreen(12);
 					return;
 				case 70:
-					Game.lang = 0;
-					Game.changeState(2);
+					Game.labelIndex = 0;
+					Game.startStage(2);
 					return;
 				case 71:
-					Game.lang = 1;
-					Game.changeState(2);
+					Game.labelIndex = 1;
+					Game.startStage(2);
 					return;
 				case 72:
-					Game.lang = 3;
-					Game.changeState(2);
+					Game.labelIndex = 3;
+					Game.startStage(2);
 					return;
 				case 73:
-					Game.lang = 2;
-					Game.changeState(2);
+					Game.labelIndex = 2;
+					Game.startStage(2);
 					return;
 				case 74:
-					Game.lang = 5;
-					Game.changeState(2);
+					Game.labelIndex = 5;
+					Game.startStage(2);
 					return;
 				case 75:
-					Game.lang = 4;
-					Game.changeState(2);
+					Game.labelIndex = 4;
+					Game.startStage(2);
 					return;
 				case 76:
-					Game.lang = 6;
-					Game.changeState(2);
+					Game.labelIndex = 6;
+					Game.startStage(2);
 					return;
 				default:
 					break;
@@ -2003,7 +2013,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void drawTitle(Graphics g, Sprite sprite) {
-		int menuHeight = Game.spriteSize(Game.images[11], 0) + Game.spriteSize(Game.images[11], 1);
+		int menuHeight = Game.frameHeight(Game.spriteBanks[11], 0) + Game.frameHeight(Game.spriteBanks[11], 1);
 		// Centres the menu in the band below the title image, above y = 302.
 		drawMenu(g, sprite, menuHeight + (302 - menuHeight >> 1));
 	}
@@ -2013,19 +2023,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Forces 2 px line spacing while the menu draws; the sprite's own value is restored at the
 		// end.
 		sprite.lineHeight = 2;
-		int frameHeight = sprite.sizes[0] & 255;
+		int frameHeight = sprite.moduleHeights[0] & 255;
 		int spacing = sprite.lineHeight;
 		// N items need N+1 gaps: len - 4 items and len - 3 gaps.
 		int menuHeight = (currentMenu.length - 4) * frameHeight + spacing * (currentMenu.length - 3);
 		int rowY = yOffset - (menuHeight >> 1);
-		if (Game.dirty) {
-			sprite.frame = 0;
-			if (currentMenu[1] > -1 && Game.images[11] != null) {
-				sprite.frame = 0;
+		if (Game.repaintNeeded) {
+			sprite.variant = 0;
+			if (currentMenu[1] > -1 && Game.spriteBanks[11] != null) {
+				sprite.variant = 0;
 				if (currentMenu[1] > -1) {
-					int titleY = Game.spriteSize(Game.images[11], 0);
-					Game.sprites[2].frame = 0;
-					drawTextSimple(g, Game.sprites[2], currentMenu[0], currentMenu[1], 120, titleY, 33);
+					int titleY = Game.frameHeight(Game.spriteBanks[11], 0);
+					Game.spriteSets[2].variant = 0;
+					drawTextSimple(g, Game.spriteSets[2], currentMenu[0], currentMenu[1], 120, titleY, 33);
 				} else if (screenState != 11) {
 					graphics.setColor(3355443);
 					graphics.fillRect(0, rowY, 240, menuHeight);
@@ -2040,19 +2050,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		for(int i = 2; i < currentMenu.length - 2; ++i) {
 			if (currentMenu[i] == 6) {
-				sprite.frame = 2;
+				sprite.variant = 2;
 				if (currentMenu[i] == 6) {
-					sprite.frame = 2;
+					sprite.variant = 2;
 				}
 			}
 
 			if (i == cursorPos) {
-				sprite.frame = 1;
+				sprite.variant = 1;
 			} else if (currentMenu[i] != 6) {
-				sprite.frame = 0;
+				sprite.variant = 0;
 			}
 
-			if (Game.dirty) {
+			if (Game.repaintNeeded) {
 				if (i == cursorPos) {
 					g.setColor(16766472);
 					g.fillRect(0, itemY - 1, 240, frameHeight + 2);
@@ -2060,7 +2070,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				// Locked levels in variants 2..5 are drawn with text entry 78 instead of their
 				// name.
-				if (screenVariant >= 2 && screenVariant <= 5 && !cheatActivated && Game.progress[Game.selected][i - 2] == 0) {
+				if (screenVariant >= 2 && screenVariant <= 5 && !cheatActivated && Game.unlocks[Game.levelIndex][i - 2] == 0) {
 					drawTextSimple(graphics, sprite, 0, 78, 120, itemY, 17);
 				} else {
 					drawTextSimple(graphics, sprite, currentMenu[0], currentMenu[i], 120, itemY, 17);
@@ -2069,36 +2079,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// The arrows use the width measured by the drawTextSimple just above, so they must be
 			// drawn after it.
-			if (Game.dirty && i == cursorPos) {
+			if (Game.repaintNeeded && i == cursorPos) {
 				int rowHeight = getLineHeight();
 				int rowWidth = getLineHeightValue();
-				int arrowX = 120 - (rowWidth >> 1) - Game.images[12].widthOf(5) - (Game.images[12].widthOf(5) >> 2);
-				int arrowY = itemY + (rowHeight >> 1) - (Game.images[12].heightOf(5) >> 1);
-				Game.images[12].drawAt(graphics, 5, arrowX, arrowY, 0, 0, 0);
-				arrowX = 120 + (rowWidth >> 1) + (Game.images[12].widthOf(5) >> 2);
-				Game.images[12].drawAt(graphics, 5, arrowX, arrowY, 0, 0, 0);
+				int arrowX = 120 - (rowWidth >> 1) - Game.spriteBanks[12].widthOf(5) - (Game.spriteBanks[12].widthOf(5) >> 2);
+				int arrowY = itemY + (rowHeight >> 1) - (Game.spriteBanks[12].heightOf(5) >> 1);
+				Game.spriteBanks[12].paintFrame(graphics, 5, arrowX, arrowY, 0, 0, 0);
+				arrowX = 120 + (rowWidth >> 1) + (Game.spriteBanks[12].widthOf(5) >> 2);
+				Game.spriteBanks[12].paintFrame(graphics, 5, arrowX, arrowY, 0, 0, 0);
 			}
 
 			if (currentMenu[i] == 6 && settingC == 0) {
-				measureText(Game.sprites[1], (Sprite)null, 0, 6);
+				measureText(Game.spriteSets[1], (Sprite)null, 0, 6);
 				int rowHeight = getLineHeight();
-				int colX = 120 - (getLineHeightValue() >> 1) - Game.images[12].widthOf(7) - (Game.images[12].widthOf(7) >> 3);
-				int colY = itemY + (rowHeight >> 1) - (Game.images[12].heightOf(7) >> 1);
+				int colX = 120 - (getLineHeightValue() >> 1) - Game.spriteBanks[12].widthOf(7) - (Game.spriteBanks[12].widthOf(7) >> 3);
+				int colY = itemY + (rowHeight >> 1) - (Game.spriteBanks[12].heightOf(7) >> 1);
 				if (showIcon) {
-					Game.images[12].drawAt(graphics, 7, colX, colY, 0, 0, 0);
+					Game.spriteBanks[12].paintFrame(graphics, 7, colX, colY, 0, 0, 0);
 				}
 
-				if (showPreview && !Game.dirty) {
-					graphics.setClip(colX, colY, Game.images[12].widthOf(7), Game.images[12].heightOf(7));
+				if (showPreview && !Game.repaintNeeded) {
+					graphics.setClip(colX, colY, Game.spriteBanks[12].widthOf(7), Game.spriteBanks[12].heightOf(7));
 					if (i == cursorPos) {
 						graphics.setColor(16766472);
 						graphics.fillRect(0, 0, 240, 320);
 						int selHeight = getLineHeight();
-						int arrowX = 120 - (getLineHeightValue() >> 1) - Game.images[12].widthOf(5) - (Game.images[12].widthOf(5) >> 2);
-						int arrowY = itemY + (selHeight >> 1) - (Game.images[12].heightOf(5) >> 1);
-						Game.images[12].drawAt(graphics, 5, arrowX, arrowY, 0, 0, 0);
+						int arrowX = 120 - (getLineHeightValue() >> 1) - Game.spriteBanks[12].widthOf(5) - (Game.spriteBanks[12].widthOf(5) >> 2);
+						int arrowY = itemY + (selHeight >> 1) - (Game.spriteBanks[12].heightOf(5) >> 1);
+						Game.spriteBanks[12].paintFrame(graphics, 5, arrowX, arrowY, 0, 0, 0);
 					} else {
-						Game.drawOverlay(graphics);
+						Game.drawBackBuffer(graphics);
 					}
 				}
 			}
@@ -2106,14 +2116,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			itemY += frameHeight + spacing;
 		}
 
-		if (Game.dirty) {
+		if (Game.repaintNeeded) {
 			g.setClip(0, 0, 240, 320);
 			if (currentMenu[currentMenu.length - 1] > -1) {
 				if (currentMenu[currentMenu.length - 1] == 11) {
 					if (menuCounter > 0 || !scrollAtEnd) {
 						drawIcon(graphics, 12, 3, 1);
 					}
-				} else if (screenVariant < 2 || screenVariant > 5 || cheatActivated || Game.progress[Game.selected][cursorPos - 2] != 0) {
+				} else if (screenVariant < 2 || screenVariant > 5 || cheatActivated || Game.unlocks[Game.levelIndex][cursorPos - 2] != 0) {
 					drawIcon(graphics, 12, 1, 1);
 				}
 			}
@@ -2135,12 +2145,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.fillRect(10, 5, 220, 292);
 			startY += 10;
 			if (currentMenu[1] > -1) {
-				Game.sprites[2].frame = 0;
-				drawTextSimple(g, Game.sprites[2], currentMenu[0], currentMenu[1], 120, 10, 1);
-				startY = 10 + ((Game.sprites[2].sizes[0] & 255) + 10);
+				Game.spriteSets[2].variant = 0;
+				drawTextSimple(g, Game.spriteSets[2], currentMenu[0], currentMenu[1], 120, 10, 1);
+				startY = 10 + ((Game.spriteSets[2].moduleHeights[0] & 255) + 10);
 			}
 		} else {
-			startY = Game.spriteSize(Game.images[11], 0) + Game.spriteSize(Game.images[11], 1) + 10;
+			startY = Game.frameHeight(Game.spriteBanks[11], 0) + Game.frameHeight(Game.spriteBanks[11], 1) + 10;
 		}
 
 		// Entry 0 gets the three version digits as its numeric arguments.
@@ -2157,10 +2167,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void drawIcon(Graphics g, int imageIndex, int frame, int side) {
 		int x = 0;
 		if (side == 0) {
-			x = 240 - Game.images[imageIndex].widthOf(frame);
+			x = 240 - Game.spriteBanks[imageIndex].widthOf(frame);
 		}
 
-		Game.images[imageIndex].drawAt(g, frame, x, 320, 0, 0, 0);
+		Game.spriteBanks[imageIndex].paintFrame(g, frame, x, 320, 0, 0, 0);
 	}
 
 	/**
@@ -2171,7 +2181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		dialogCode = code;
 		savedScreen = screenState;
 		savedVariant = screenVariant;
-		Game.dirty = true;
+		Game.repaintNeeded = true;
 		screenState = 11;
 		setScreen(9, 2 + offset);
 	}
@@ -2181,24 +2191,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(12316415);
 		graphics.drawRect(19, 39, 201, 241);
-		int fontHeight = Game.sprites[1].sizes[0] & 255;
+		int fontHeight = Game.spriteSets[1].moduleHeights[0] & 255;
 		int barHeight = (fontHeight + 4 << 1) + 6;
 		graphics.setColor(2267596);
 		graphics.fillRect(20, 280 - barHeight, 200, barHeight);
-		int savedSpacing = Game.sprites[1].lineHeight;
-		Game.sprites[1].lineHeight = 2;
+		int savedSpacing = Game.spriteSets[1].lineHeight;
+		Game.spriteSets[1].lineHeight = 2;
 		// Drawing flags 3 = centred with pages vertically centred; this alert always shows page 0
 		// only.
-		drawTextBlock(graphics, Game.sprites, (Sprite)null, 0, dialogCode, 1, 24, 44, 192, 240 - barHeight - 8, 0, 3);
-		Game.sprites[1].lineHeight = savedSpacing;
+		drawTextBlock(graphics, Game.spriteSets, (Sprite)null, 0, dialogCode, 1, 24, 44, 192, 240 - barHeight - 8, 0, 3);
+		Game.spriteSets[1].lineHeight = savedSpacing;
 		// The clip keeps the choice menu inside the bottom bar.
 		graphics.setClip(20, 280 - barHeight, 200, barHeight);
-		drawMenu(graphics, Game.sprites[1], 280 - (barHeight >> 1));
+		drawMenu(graphics, Game.spriteSets[1], 280 - (barHeight >> 1));
 	}
 
 	public static void updateDialog() {
 		handleMenuInput();
-		if (Game.dirty && screenState == 11) {
+		if (Game.repaintNeeded && screenState == 11) {
 			switch (dialogCode) {
 				case 56:
 					graphics.setColor(0);
@@ -2209,7 +2219,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			drawAlert();
-			Game.dirty = false;
+			Game.repaintNeeded = false;
 		}
 	}
 
@@ -2475,8 +2485,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// The panel width leaves room for one arrow image plus 5 px on each side.
-		panelWidth = 240 - (Game.images[18].widthOf(2) + 5 << 1);
-		panelY = (320 + Game.images[18].heightOf(2) >> 1) - (panelHeight >> 1);
+		panelWidth = 240 - (Game.spriteBanks[18].widthOf(2) + 5 << 1);
+		panelY = (320 + Game.spriteBanks[18].heightOf(2) >> 1) - (panelHeight >> 1);
 		panelX = 240 - panelWidth >> 1;
 		int textBase = 0;
 		int iconImage = 0;
@@ -2497,12 +2507,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		for(int index = 0; index < 4; ++index) {
 			if (urlGroups[linkGroup][index].compareTo("DEL") != 0 && urlGroups[linkGroup][index].compareTo("") != 0 && urlGroups[linkGroup][index].compareTo("NO") != 0) {
 				if (index < 3) {
-					Game.images[iconImage].drawAt(Game.buffer, 0 + index, panelX + 2, panelY + row * 32 + 7, 0, 0, 0);
+					Game.spriteBanks[iconImage].paintFrame(Game.backGraphics, 0 + index, panelX + 2, panelY + row * 32 + 7, 0, 0, 0);
 				} else {
-					Game.images[18].drawAt(Game.buffer, 7, panelX + 2, panelY + row * 32 + 7, 0, 0, 0);
+					Game.spriteBanks[18].paintFrame(Game.backGraphics, 7, panelX + 2, panelY + row * 32 + 7, 0, 0, 0);
 				}
 
-				drawTextBlock(g, Game.sprites, (Sprite)null, 7, textBase + index, 0, textX, panelY + row * 32, textWidth, 32, 0, 2);
+				drawTextBlock(g, Game.spriteSets, (Sprite)null, 7, textBase + index, 0, textX, panelY + row * 32, textWidth, 32, 0, 2);
 				++row;
 			}
 		}
@@ -2547,102 +2557,102 @@ public final class GameScreen extends Canvas implements Runnable {
 				color2_draw = 250;
 			}
 
-			fillGradient(Game.buffer, 0, 0, 240, 320, color1_draw, color2_draw);
+			fillGradient(Game.backGraphics, 0, 0, 240, 320, color1_draw, color2_draw);
 			switch(linkIndex) {
 				case 0:
 				case 1:
 				case 2: {
-					int x = 240 - Game.images[20 + linkIndex].widthOf(0) >> 1;
-					Game.images[20 + linkIndex].drawAt(Game.buffer, 0, x, 5, 0, 0, 0);
-					drawIcon(Game.buffer, 18, 4, 0);
-					int textX = Game.images[18].widthOf(4) + 4;
-					int textY = 5 + Game.images[20 + linkIndex].heightOf(0) + 4;
-					int textWidth = 240 - textX - Game.images[18].widthOf(6) - 4;
-					drawTextBlock(Game.buffer, Game.sprites, (Sprite)null, 7, 0 + linkIndex, 0, textX, textY, textWidth, 320 - textY, 0, 3);
+					int x = 240 - Game.spriteBanks[20 + linkIndex].widthOf(0) >> 1;
+					Game.spriteBanks[20 + linkIndex].paintFrame(Game.backGraphics, 0, x, 5, 0, 0, 0);
+					drawIcon(Game.backGraphics, 18, 4, 0);
+					int textX = Game.spriteBanks[18].widthOf(4) + 4;
+					int textY = 5 + Game.spriteBanks[20 + linkIndex].heightOf(0) + 4;
+					int textWidth = 240 - textX - Game.spriteBanks[18].widthOf(6) - 4;
+					drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 0 + linkIndex, 0, textX, textY, textWidth, 320 - textY, 0, 3);
 					if (urls[0 + linkIndex].compareTo("") != 0 && urls[0 + linkIndex].compareTo("NO") != 0) {
-						drawIcon(Game.buffer, 18, 6, 1);
+						drawIcon(Game.backGraphics, 18, 6, 1);
 					}
 					break;
 				}
 				case 3: {
-					int x = 240 - Game.images[19].widthOf(0) >> 1;
-					Game.images[19].drawAt(Game.buffer, 0, x, 15, 0, 0, 0);
-					drawOptions(Game.buffer);
-					Game.sprites[0].frame = 2;
-					drawTextWithSecond(Game.buffer, Game.sprites[0], (Sprite)null, 7, 3, 120, 40, 1);
-					drawIcon(Game.buffer, 18, 6, 1);
+					int x = 240 - Game.spriteBanks[19].widthOf(0) >> 1;
+					Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
+					drawOptions(Game.backGraphics);
+					Game.spriteSets[0].variant = 2;
+					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 3, 120, 40, 1);
+					drawIcon(Game.backGraphics, 18, 6, 1);
 					break;
 				}
 				case 4: {
-					int x = 240 - Game.images[19].widthOf(0) >> 1;
-					Game.images[19].drawAt(Game.buffer, 0, x, 15, 0, 0, 0);
-					drawOptions(Game.buffer);
-					Game.sprites[0].frame = 2;
-					drawTextWithSecond(Game.buffer, Game.sprites[0], (Sprite)null, 7, 4, 120, 40, 1);
-					drawIcon(Game.buffer, 18, 6, 1);
+					int x = 240 - Game.spriteBanks[19].widthOf(0) >> 1;
+					Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
+					drawOptions(Game.backGraphics);
+					Game.spriteSets[0].variant = 2;
+					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 4, 120, 40, 1);
+					drawIcon(Game.backGraphics, 18, 6, 1);
 					break;
 				}
 				case 5: {
-					int x = 240 - Game.images[19].widthOf(1) >> 1;
-					Game.images[19].drawAt(Game.buffer, 1, x, 15, 0, 0, 0);
-					Game.sprites[0].frame = 2;
-					measureText(Game.sprites[0], (Sprite)null, 7, 5);
-					int textX = Game.images[18].widthOf(2);
-					int textWidth = 240 - (Game.images[18].widthOf(2) << 1);
+					int x = 240 - Game.spriteBanks[19].widthOf(1) >> 1;
+					Game.spriteBanks[19].paintFrame(Game.backGraphics, 1, x, 15, 0, 0, 0);
+					Game.spriteSets[0].variant = 2;
+					measureText(Game.spriteSets[0], (Sprite)null, 7, 5);
+					int textX = Game.spriteBanks[18].widthOf(2);
+					int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
 					int textHeight = getLineHeight();
-					int textY = 160 + (Game.images[18].heightOf(2) >> 1) - (textHeight >> 1);
-					drawTextBlock(Game.buffer, Game.sprites, (Sprite)null, 7, 5, 0, textX, textY, textWidth, textHeight, 0, 3);
+					int textY = 160 + (Game.spriteBanks[18].heightOf(2) >> 1) - (textHeight >> 1);
+					drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 5, 0, textX, textY, textWidth, textHeight, 0, 3);
 					if (urls[3].compareTo("") != 0 && urls[3].compareTo("NO") != 0) {
-						drawIcon(Game.buffer, 18, 6, 1);
+						drawIcon(Game.backGraphics, 18, 6, 1);
 					}
 					break;
 				}
 				case 6:
 					if (!isOrangeBuild) {
-						int x = 240 - Game.images[19].widthOf(0) >> 1;
-						Game.images[19].drawAt(Game.buffer, 0, x, 15, 0, 0, 0);
-						Game.sprites[0].frame = 2;
-						drawTextWithSecond(Game.buffer, Game.sprites[0], (Sprite)null, 7, 6, 120, 40, 1);
-						int textX = Game.images[18].widthOf(2);
-						int textWidth = 240 - (Game.images[18].widthOf(2) << 1);
-						int textY = 40 + (Game.sprites[0].sizes[0] & 255);
+						int x = 240 - Game.spriteBanks[19].widthOf(0) >> 1;
+						Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
+						Game.spriteSets[0].variant = 2;
+						drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 6, 120, 40, 1);
+						int textX = Game.spriteBanks[18].widthOf(2);
+						int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
+						int textY = 40 + (Game.spriteSets[0].moduleHeights[0] & 255);
 						int textHeight = 286 - textY;
-						int lh = Game.sprites[0].lineHeight;
-						Game.sprites[0].lineHeight = 4;
-						drawTextBlock(Game.buffer, Game.sprites, (Sprite)null, 7, 7, 0, textX, textY, textWidth, textHeight, 0, 3);
-						Game.sprites[0].lineHeight = lh;
+						int lh = Game.spriteSets[0].lineHeight;
+						Game.spriteSets[0].lineHeight = 4;
+						drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 7, 0, textX, textY, textWidth, textHeight, 0, 3);
+						Game.spriteSets[0].lineHeight = lh;
 					} else {
-						Game.buffer.setColor(0);
-						Game.buffer.fillRect(0, 0, 240, 320);
-						int x = 240 - Game.images[18].widthOf(9) >> 1;
-						Game.images[18].drawAt(Game.buffer, 9, x, 15, 0, 0, 0);
-						Game.sprites[0].frame = 3;
-						measureText(Game.sprites[0], (Sprite)null, 7, 18);
-						int textX = Game.images[18].widthOf(2);
-						int textWidth = 240 - (Game.images[18].widthOf(2) << 1);
+						Game.backGraphics.setColor(0);
+						Game.backGraphics.fillRect(0, 0, 240, 320);
+						int x = 240 - Game.spriteBanks[18].widthOf(9) >> 1;
+						Game.spriteBanks[18].paintFrame(Game.backGraphics, 9, x, 15, 0, 0, 0);
+						Game.spriteSets[0].variant = 3;
+						measureText(Game.spriteSets[0], (Sprite)null, 7, 18);
+						int textX = Game.spriteBanks[18].widthOf(2);
+						int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
 						int textHeight = getLineHeight();
-						drawTextBlock(Game.buffer, Game.sprites, (Sprite)null, 7, 18, 0, textX, 40, textWidth, textHeight, 0, 3);
-						int x2 = 240 - Game.images[18].widthOf(2) - Game.images[18].widthOf(8) - 4;
-						Game.images[18].drawAt(Game.buffer, 8, x2, 40 + textHeight, 0, 0, 0);
+						drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 18, 0, textX, 40, textWidth, textHeight, 0, 3);
+						int x2 = 240 - Game.spriteBanks[18].widthOf(2) - Game.spriteBanks[18].widthOf(8) - 4;
+						Game.spriteBanks[18].paintFrame(Game.backGraphics, 8, x2, 40 + textHeight, 0, 0, 0);
 					}
 
 					if (urls[4].compareTo("") != 0 && urls[4].compareTo("NO") != 0) {
-						drawIcon(Game.buffer, 18, 6, 1);
+						drawIcon(Game.backGraphics, 18, 6, 1);
 					}
 					break;
 				default:
 					break;
 			}
 
-			drawIcon(Game.buffer, 18, 4, 0);
+			drawIcon(Game.backGraphics, 18, 4, 0);
 			needsRepaint = false;
-			Game.blitBuffer(graphics, 0, 0);
+			Game.drawBackBufferAt(graphics, 0, 0);
 		}
 
-		Game.drawHud(graphics);
+		Game.flushClips(graphics);
 		// The arrows slide outward by slideOffset, which moves 0..5 px back and forth.
-		Game.images[18].drawAt(graphics, scrollOffsetA, -slideOffset, 160, 0, 0, 0);
-		Game.images[18].drawAt(graphics, scrollOffsetB, 240 - Game.images[18].widthOf(2) + slideOffset, 160, 0, 0, 0);
+		Game.spriteBanks[18].paintFrame(graphics, scrollOffsetA, -slideOffset, 160, 0, 0, 0);
+		Game.spriteBanks[18].paintFrame(graphics, scrollOffsetB, 240 - Game.spriteBanks[18].widthOf(2) + slideOffset, 160, 0, 0, 0);
 		switch(linkIndex) {
 			case 0:
 			case 1:
@@ -2676,13 +2686,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// second; the first half asks for a repaint once to erase it.
 		if (System.currentTimeMillis() % 1000L > 500L) {
 			if (blinkOn) {
-				measureText(Game.sprites[0], (Sprite)null, 7, entryId);
+				measureText(Game.spriteSets[0], (Sprite)null, 7, entryId);
 				int lineHeight = getLineHeight();
 				int lineHeightValue = getLineHeightValue();
 				g.setColor(16711680);
 				g.fillRect(240 - lineHeightValue - 8 >> 1, y - 4, lineHeightValue + 8 + 3, lineHeight + 8);
-				Game.sprites[0].frame = 3;
-				drawTextWithSecond(g, Game.sprites[0], (Sprite)null, 7, entryId, 120, y, 1);
+				Game.spriteSets[0].variant = 3;
+				drawTextWithSecond(g, Game.spriteSets[0], (Sprite)null, 7, entryId, 120, y, 1);
 				blinkOn = false;
 				blinkLatch = true;
 				return;
@@ -2701,10 +2711,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void update() {
-		int arrowWidth = Game.images[18].widthOf(2);
-		int arrowHeight = Game.images[18].heightOf(2);
-		Game.drawPanel(0, 160, arrowWidth, arrowHeight);
-		Game.drawPanel(240 - arrowWidth, 160, arrowWidth, arrowHeight);
+		int arrowWidth = Game.spriteBanks[18].widthOf(2);
+		int arrowHeight = Game.spriteBanks[18].heightOf(2);
+		Game.addClipRect(0, 160, arrowWidth, arrowHeight);
+		Game.addClipRect(240 - arrowWidth, 160, arrowWidth, arrowHeight);
 		if (slideDir) {
 			++slideOffset;
 		} else {
@@ -2751,13 +2761,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				startLinks();
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				if (Game.hasSaveGame()) {
-					Game.setSpriteState(Game.sprites[1], 2);
+				if (Game.hasStageNodes()) {
+					Game.clearFrame(Game.spriteSets[1], 2);
 					screenState = 10;
 					pushScreen();
-					Game.changeState(3);
+					Game.startStage(3);
 				} else {
-					Game.changeState(1);
+					Game.startStage(1);
 				}
 			}
 
@@ -2800,16 +2810,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (((keysHeld & 1024) != 0 || (keysHeld & 4) != 0) && (linkIndex == 3 || linkIndex == 4)) {
 				int row = getLinkIndexSelected();
 				// Only the old selection row and the new one are redrawn, without a full repaint.
-				Game.drawPanel(panelX - 1, panelY + row * 32, panelWidth + 4, 33);
-				Game.drawHud(graphics);
+				Game.addClipRect(panelX - 1, panelY + row * 32, panelWidth + 4, 33);
+				Game.flushClips(graphics);
 				prevLinkItem();
 				drawSelector(graphics);
 			}
 
 			if (((keysHeld & 2048) != 0 || (keysHeld & 256) != 0) && (linkIndex == 3 || linkIndex == 4)) {
 				int row = getLinkIndexSelected();
-				Game.drawPanel(panelX - 1, panelY + row * 32, panelWidth + 4, 33);
-				Game.drawHud(graphics);
+				Game.addClipRect(panelX - 1, panelY + row * 32, panelWidth + 4, 33);
+				Game.flushClips(graphics);
 				nextLinkItem();
 				drawSelector(graphics);
 			}
@@ -2821,16 +2831,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Frees the link-page images and text slot 7; every later use of them must load them again.
 	 */
 	private static void clearScreen() {
-		Game.images[17] = null;
-		Game.images[16] = null;
-		Game.images[18] = null;
-		Game.images[19] = null;
-		Game.images[20] = null;
-		Game.images[21] = null;
-		Game.images[22] = null;
+		Game.spriteBanks[17] = null;
+		Game.spriteBanks[16] = null;
+		Game.spriteBanks[18] = null;
+		Game.spriteBanks[19] = null;
+		Game.spriteBanks[20] = null;
+		Game.spriteBanks[21] = null;
+		Game.spriteBanks[22] = null;
 		tileData[7] = null;
-		Game.setSpriteState(Game.sprites[0], 2);
-		Game.setSpriteState(Game.sprites[0], 3);
+		Game.clearFrame(Game.spriteSets[0], 2);
+		Game.clearFrame(Game.spriteSets[0], 3);
 		collectGarbage();
 	}
 }

@@ -1,0 +1,79 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test helper: runs the real MIDlet in-process in MicroEmulator with no display. */
+public final class Emulator {
+	public static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+	/** Addresses the game handed to platformRequest. */
+	public static final List<String> requests = new ArrayList<String>();
+
+	/** Starts the MIDlet once per JVM; RMS lives in memory. */
+	public static GloftFBPT start() {
+		if (GloftFBPT.midlet == null) {
+			final InputMethod input = new J2SEInputMethod();
+			EmulatorContext ctx = new EmulatorContext() {
+				private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+				private final FontManager fonts = new J2SEFontManager();
+				public DisplayComponent getDisplayComponent() { return display; }
+				public InputMethod getDeviceInputMethod() { return input; }
+				public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+				public FontManager getDeviceFontManager() { return fonts; }
+				public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+				public boolean platformRequest(String url) { requests.add(url); return false; }
+			};
+			Common common = new Common(ctx) {
+				public boolean platformRequest(String url) { requests.add(url); return false; }
+			};
+			common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "GloftFBPT.jad",
+					"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftFBPT")),
+					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+			common.initMIDlet(true);
+		}
+		return (GloftFBPT) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Presses and releases a key, giving the game loop frames to see each edge. */
+	public static void press(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		frames(2);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		frames(2);
+	}
+
+	/** Waits about n frames of the game loop (it repaints about 13 times a second). */
+	public static void frames(int n) {
+		try {
+			Thread.sleep(80L * n);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the screen state is the one given, or fails after the seconds given. */
+	public static void waitForState(int state, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (GameScreen.screenState != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen state " + GameScreen.screenState + ", not " + state);
+			}
+			frames(1);
+		}
+	}
+}
