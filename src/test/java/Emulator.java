@@ -3,6 +3,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -24,9 +29,12 @@ public final class Emulator {
 	/** Addresses the game handed to platformRequest. */
 	public static final List<String> requests = new ArrayList<String>();
 
-	/** Starts the MIDlet once per JVM; RMS lives in memory. */
-	public static GloftFBPT start() {
-		if (GloftFBPT.midlet == null) {
+	/**
+	 * Starts the MIDlet once per JVM; RMS lives in memory. The game's classes run in the MIDlet's
+	 * class loader (it maps their resource reads to the class path), so tests reach them by name.
+	 */
+	public static MIDlet start() {
+		if (MIDletBridge.getCurrentMIDlet() == null) {
 			final InputMethod input = new J2SEInputMethod();
 			EmulatorContext ctx = new EmulatorContext() {
 				private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -42,11 +50,42 @@ public final class Emulator {
 				public boolean platformRequest(String url) { requests.add(url); return false; }
 			};
 			common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "GloftFBPT.jad",
-					"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftFBPT")),
+					"--resizableDevice", "240", "320", "GloftFBPT")),
 					new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 			common.initMIDlet(true);
+			// startApp runs on the emulator's own thread
+			for (int i = 0; i < 100 && !(current() instanceof Canvas); i++) {
+				frames(1);
+			}
 		}
-		return (GloftFBPT) MIDletBridge.getCurrentMIDlet();
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static Displayable current() {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet == null || MIDletBridge.getMIDletContext(midlet) == null ? null : Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** The game's class of that name, as the MIDlet runs it. */
+	public static Class<?> type(String name) {
+		try {
+			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A static field of the game's class. */
+	public static Object get(String type, String field) {
+		try {
+			return type(type).getField(field).get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int getInt(String type, String field) {
+		return ((Number) get(type, field)).intValue();
 	}
 
 	/** Presses and releases a key, giving the game loop frames to see each edge. */
@@ -69,9 +108,9 @@ public final class Emulator {
 	/** Waits until the screen state is the one given, or fails after the seconds given. */
 	public static void waitForState(int state, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (GameScreen.screenState != state) {
+		while (getInt("GameScreen", "screenState") != state) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("screen state " + GameScreen.screenState + ", not " + state);
+				throw new AssertionError("screen state " + getInt("GameScreen", "screenState") + ", not " + state);
 			}
 			frames(1);
 		}
