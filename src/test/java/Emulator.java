@@ -28,6 +28,8 @@ public final class Emulator {
 	public static final NoUiDisplayComponent display = new NoUiDisplayComponent();
 	/** Addresses the game handed to platformRequest. */
 	public static final List<String> requests = new ArrayList<String>();
+	/** The MIDlet's class loader; it stays after the MIDlet ends. */
+	private static ClassLoader loader;
 
 	/**
 	 * Starts the MIDlet once per JVM; RMS lives in memory. The game's classes run in the MIDlet's
@@ -58,6 +60,9 @@ public final class Emulator {
 				frames(1);
 			}
 		}
+		if (loader == null) {
+			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		}
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
@@ -69,7 +74,7 @@ public final class Emulator {
 	/** The game's class of that name, as the MIDlet runs it. */
 	public static Class<?> type(String name) {
 		try {
-			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+			return loader.loadClass(name);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -113,6 +118,54 @@ public final class Emulator {
 				throw new AssertionError("screen state " + getInt("GameScreen", "screenState") + ", not " + state);
 			}
 			frames(1);
+		}
+	}
+
+	/** From a fresh start: English, sound on, past the title to the main menu. */
+	public static void toMainMenu() {
+		start();
+		waitForState(8, 20);
+		press(-5);
+		waitForState(11, 20);
+		choose(54);
+		waitForState(14, 20);
+		pressUntil(-5, 8, 20);
+	}
+
+	/** Presses the key until the screen state is the one given (screens ignore keys while they slide in). */
+	public static void pressUntil(int code, int state, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (getInt("GameScreen", "screenState") != state && System.currentTimeMillis() < end) {
+			press(code);
+		}
+		waitForState(state, 1);
+	}
+
+	/** Moves the menu cursor down to the item that runs the command given, and fires it. */
+	public static void choose(int command) {
+		for (int i = 0; i < 20 && ((int[]) get("GameScreen", "currentMenu"))[getInt("GameScreen", "cursorPos")] != command; i++) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	/** Calls a static method of the game's, private ones too. */
+	public static Object call(String type, String method, Class<?>[] types, Object... args) {
+		try {
+			java.lang.reflect.Method m = type(type).getDeclaredMethod(method, types);
+			m.setAccessible(true);
+			return m.invoke(null, args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets a static field of the game's. */
+	public static void set(String type, String field, Object value) {
+		try {
+			type(type).getField(field).set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
