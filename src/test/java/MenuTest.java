@@ -14,10 +14,12 @@ public class MenuTest {
 		Emulator.choose(4);
 		assertEquals(11, Emulator.getInt("GameScreen", "screenVariant"));
 		Emulator.choose(67);
+		Emulator.frames(10);
 		assertFalse(((Boolean) Emulator.get("Game", "soundEnabled")).booleanValue());
 		assertEquals(null, Emulator.get("Game", "player"));
 		Emulator.choose(68);
 		assertTrue(((Boolean) Emulator.get("Game", "soundEnabled")).booleanValue());
+		assertEquals(4, Emulator.getInt("Game", "playingTrack"));
 		Emulator.press(-7);
 		assertEquals(15, Emulator.getInt("GameScreen", "screenVariant"));
 	}
