@@ -95,10 +95,22 @@ public final class Emulator {
 
 	/** Presses and releases a key, giving the game loop frames to see each edge. */
 	public static void press(int code) {
+		settle();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		frames(2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		frames(2);
+		settle();
+	}
+
+	/**
+	 * Waits until the game has seen every key go up: keysHeld is renewed only by a frame, so on a
+	 * busy machine a quick second press could otherwise pass for the first one still held.
+	 */
+	private static void settle() {
+		for (int i = 0; i < 100 && getInt("GameScreen", "keysHeld") != 0; i++) {
+			frames(1);
+		}
 	}
 
 	/** Waits about n frames of the game loop (it repaints about 13 times a second). */
@@ -166,6 +178,74 @@ public final class Emulator {
 			type(type).getField(field).set(null, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * From a fresh start: the cheat (every free-play game unlocked), Free play, group g, game l
+	 * (header kind 50 + 8g + l); once the level has loaded a key starts it. Returns on the play
+	 * screen (screen state 4); Game.state then runs 5 (enter), 4 (intro), 1 (play), 2/3 (result).
+	 */
+	public static void freePlay(int group, int game) {
+		toMainMenu();
+		for (int key : new int[] { 35, 49, 51, 55, 57 }) {
+			press(key);
+		}
+		choose(3);
+		choose(17 + group);
+		choose(22 + 8 * group + game);
+		waitForState(95, 10);
+		long end = System.currentTimeMillis() + 30000L;
+		while (getInt("Game", "frameCounter") <= 5 + getInt("Game", "slotCount") && System.currentTimeMillis() < end) {
+			frames(1);
+		}
+		press(-5);
+		waitForState(4, 30);
+	}
+
+	/** Waits until the play screen (4) shows Game.state s (1 play, 2 passed, 3 failed). */
+	public static void waitForRound(int s, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (getInt("GameScreen", "screenState") != 4 || getInt("Game", "state") != s) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + getInt("GameScreen", "screenState") + ", Game.state "
+						+ getInt("Game", "state") + ", not " + s);
+			}
+			frames(1);
+		}
+	}
+
+	/** The current mini-game's actor: "header" (its params drive the round), "body", or object i. */
+	public static Object actor(String which, int i) {
+		int layer = getInt("Game", "currentLayer");
+		if (which.equals("header")) {
+			return ((Object[]) get("Game", "layerHeaders"))[layer];
+		}
+		if (which.equals("body")) {
+			return ((Object[]) get("Game", "layerBodies"))[layer];
+		}
+		return ((Object[][]) get("Game", "layerObjects"))[layer][i];
+	}
+
+	/** A field of a game object (an Actor's params, posX, action ...). */
+	public static Object field(Object of, String name) {
+		try {
+			return of.getClass().getField(name).get(of);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int[] params(Object actor) {
+		return (int[]) field(actor, "params");
+	}
+
+	/** Holds a key down (true) or lets it go (false) at once; the game sees it on its next frame. */
+	public static void hold(int code, boolean down) {
+		if (down) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		} else {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		}
 	}
 }
