@@ -540,6 +540,10 @@ public final class Actor
 
         case 54:
             updateSequence( player, actors );
+            // The sequence ends in Game.state 0; the round is untimed, so nothing else would
+            // start play from there.
+            if( Game.state == 0 )
+                Game.setState( 7 );
             break;
 
         case 65:
@@ -670,6 +674,18 @@ public final class Actor
 
         case 77:
             updateSprites( player, actors );
+            break;
+
+        case 78:
+            updateStack( player, actors );
+            break;
+
+        case 79:
+            updateBalance( player, actors );
+            break;
+
+        case 80:
+            updateToss( player, actors );
             break;
 
         case 81:
@@ -1082,29 +1098,222 @@ public final class Actor
         return true;
     }
 
-    // Kinds 78, 79 and 80 have no code in the first commit.
+    // Kind 78: a block (actors[0]) slides along the top, turning at the screen edges, and fire
+    // drops it. It must land on the stack top (actors[1], hit boxes) params[2] times before the
+    // time runs out; a miss ends the round. params[6] counts the blocks landed, params[7] is 1
+    // while the block falls.
     private void prepareRound( Actor actors[] )
     {
+        params[6] = 0;
+        params[7] = 0;
+        actors[0].setState( 3 );
+        actors[1].setState( 3 );
+        Game.setTileFrame( actors[2].params[1], 2 );
+        Game.setTimer( params[0], true );
     }
 
+    private void updateStack( Actor player, Actor actors[] )
+    {
+        Actor block = actors[0];
+        Actor stack = actors[1];
+        player.animate();
+        block.animate();
+        stack.animate();
+        if( player.active == 0 )
+        {
+            player.setCell( player.baseAction );
+            player.setState( 3 );
+        }
+        if( params[7] == 0 )
+        {
+            block.posX += params[1];
+            if( block.posX + block.params[5] < 0 || block.posX + block.params[5] + block.params[7] > 240 )
+            {
+                params[1] = -params[1];
+                block.posX += params[1];
+            }
+            if( GameScreen.keysPressed != 0 )
+            {
+                params[7] = 1;
+                player.setCell( player.baseAction + 3 );
+                player.setState( 1 );
+            }
+        }
+        else
+        {
+            block.posY += params[3];
+            // The block reaches the stack once its bottom passes the top of the stack's box; the
+            // stack then grows by the block's height and the block goes back to the top.
+            if( block.posY + block.params[6] + block.params[8] >= stack.posY + stack.params[6] )
+            {
+                if( !overlapsBox( block, stack ) )
+                {
+                    Game.moveDir = 0;
+                    endTurn( player, true );
+                    return;
+                }
+                params[6]++;
+                params[7] = 0;
+                stack.posY -= block.params[8];
+                block.setPosition( block.homeX, block.homeY );
+                if( params[6] >= params[2] )
+                {
+                    Game.moveDir = Game.computeTimeBand( params[4], params[5] );
+                    endTurn( player, true );
+                    return;
+                }
+            }
+        }
+        if( Game.isDeadlinePassed() )
+        {
+            Game.moveDir = 0;
+            endTurn( player, true );
+        }
+    }
+
+    // Kind 79: the player walks to the goal (actors[2]) while a marker (actors[1]) leans
+    // params[2] a step away from the middle of the balance bar (actors[0]); L and R push it
+    // params[4]. The walk (params[1]) stops while the marker is more than params[5] off the
+    // middle, and the player falls once the marker leaves the bar (hit boxes). params[6] is the
+    // lean.
     private void setupBoard( Actor actors[] )
     {
+        params[6] = (GameScreen.nextRandom() % 2) == 0 ? -params[2] : params[2];
+        actors[0].setState( 3 );
+        actors[1].setState( 3 );
+        actors[2].setState( 3 );
+        Game.setTileFrame( actors[3].params[1], 3 );
+        Game.setTimer( params[0], true );
     }
 
+    private void updateBalance( Actor player, Actor actors[] )
+    {
+        Actor marker = actors[1];
+        player.animate();
+        marker.animate();
+        actors[2].animate();
+        marker.posX += params[6];
+        if( (GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0 )
+            marker.posX -= params[4];
+        if( (GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0 )
+            marker.posX += params[4];
+        if( marker.posX < marker.homeX )
+            params[6] = -params[2];
+        else if( marker.posX > marker.homeX )
+            params[6] = params[2];
+        if( GameScreen.abs( marker.posX - marker.homeX ) <= params[5] )
+            player.posX += params[1];
+        if( !overlapsBox( marker, actors[0] ) || Game.isDeadlinePassed() )
+        {
+            Game.moveDir = 0;
+            endTurn( player, true );
+        }
+        else if( overlapsBox( player, actors[2] ) )
+        {
+            Game.moveDir = Game.computeTimeBand( params[7], params[8] );
+            endTurn( player, true );
+        }
+    }
+
+    // Kind 80: the player moves along the bottom with L and R, and fire throws the ring
+    // (actors[0]) straight up at params[3] a step. It rings the peg (actors[1], sliding params[4]
+    // a step and turning at the screen edges) when their hit boxes meet at the peg's height.
+    // params[2] rings make a round; params[5] counts the throws, params[6] the ringers (the
+    // grade, up to 3) and params[7] is 1 while the ring flies.
     private void resetRound3( Actor player, Actor actors[] )
     {
+        params[5] = 0;
+        params[6] = 0;
+        params[7] = 0;
+        actors[0].setState( 3 );
+        actors[1].setState( 3 );
+        Game.setTileFrame( actors[2].params[1], 2 );
+        Game.setTimer( params[0], true );
     }
 
+    private void updateToss( Actor player, Actor actors[] )
+    {
+        Actor ring = actors[0];
+        Actor peg = actors[1];
+        player.animate();
+        ring.animate();
+        peg.animate();
+        if( player.active == 0 )
+        {
+            player.setCell( player.baseAction );
+            player.setState( 3 );
+        }
+        peg.posX += params[4];
+        if( peg.posX + peg.params[5] < 0 || peg.posX + peg.params[5] + peg.params[7] > 240 )
+            params[4] = -params[4];
+        if( params[7] == 0 )
+        {
+            if( (GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0 )
+                player.posX -= params[1];
+            if( (GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0 )
+                player.posX += params[1];
+            if( player.posX + player.params[5] < 0 )
+                player.posX = -player.params[5];
+            else if( player.posX + player.params[5] + player.params[7] > 240 )
+                player.posX = 240 - player.params[5] - player.params[7];
+            ring.setPosition( player.posX, ring.homeY );
+            if( (GameScreen.keysPressed & 0x20) != 0 || (GameScreen.keysPressed & 0x4000) != 0 )
+            {
+                params[5]++;
+                params[7] = 1;
+                player.setCell( player.baseAction + 3 );
+                player.setState( 1 );
+            }
+        }
+        else
+        {
+            ring.posY -= params[3];
+            if( ring.posY <= peg.posY )
+            {
+                if( overlapsBox( ring, peg ) )
+                    params[6]++;
+                params[7] = 0;
+                ring.setPosition( player.posX, ring.homeY );
+            }
+        }
+        if( (params[5] >= params[2] && params[7] == 0) || Game.isDeadlinePassed() )
+        {
+            Game.moveDir = params[6] > 3 ? 3 : params[6];
+            endTurn( player, true );
+        }
+    }
+
+    // Kind 78 draws the stack from its top (actors[1]) down to its base, one block a step, under
+    // what kinds 79 and 80 draw.
     private void drawStart( Graphics g, Actor player, Actor actors[], int i )
     {
+        if( i != 1 )
+            for( int k = 1; k <= params[6]; k++ )
+                actors[1].sprite.draw( g, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY + (k * actors[0].params[8]), 0, 0, 0 );
+        drawFrame( g, player, actors, i );
     }
 
+    // The backdrop on a full pass (i == 1); otherwise the player and actors 0 to 2 (kind 101
+    // links have no sprite and draw nothing).
     private void drawFrame( Graphics g, Actor player, Actor actors[], int i )
     {
+        if( i == 1 )
+        {
+            Game.drawTiles( g );
+            return;
+        }
+        player.needsRedraw = true;
+        player.drawSprite( g );
+        for( int j = 0; j < 3; j++ )
+        {
+            actors[j].needsRedraw = true;
+            actors[j].drawSprite( g );
+        }
     }
 
     private void drawBackground( Graphics g, Actor player, Actor actors[], int i )
     {
+        drawFrame( g, player, actors, i );
     }
 
 
@@ -1956,7 +2165,7 @@ public final class Actor
         Game.setStageClip(g);
         if (Game.renderMode == 1 || direction == 2) {
             if (Game.renderMode == 1 && world[0].posY > world[0].homeY) {
-                Game.addFrameClip(world[0].sprite, world[0].action, world[0].frame, world[0].posX,
+                Game.addFrameClip(world[0].sprite, world[0].action, world[0].frame2, world[0].posX,
                                  world[0].posY);
                 Game.flushClips(g);
                 // Drops world[0] back by 10 a call and clamps at homeY, so from homeY+25 it takes
@@ -6147,7 +6356,8 @@ public final class Actor
         }
         // The drop is over when the falling actor's animation stops. An ungraded drop counts as
         // the lowest grade.
-        if (actors[params[14]].active == 0) {
+        // Its actions all loop (state 3), so it stops only on a frame of 0 ticks.
+        if (actors[params[14]].sprite.getFrameDelay(actors[params[14]].action, actors[params[14]].frame2) == 0) {
             Game.bonusGain();
             // Bonus rounds do not count toward the params[1] rounds needed to finish.
             if (!Game.isMoveMode()) {
@@ -7678,7 +7888,7 @@ public final class Actor
                     if (light[0].action != light[0].baseAction + 1) {
                         light[0].setCell(light[0].baseAction + 1);
                         light[0].setState(1);
-                    } else if (light[0].frame
+                    } else if (light[0].frame2
                             == light[0].frameCount() - 1) {
                         // If the cursor is still holding its action cell when light[0] finishes
                         // its animation, the turn is lost with event 0.
@@ -7779,6 +7989,10 @@ public final class Actor
   	{
   		case 53:
   			gatherFoes(target, actors);
+  			// Nothing else shows the panel after a fail (endTurn(roads, false)): it comes once
+  			// the foes have gathered.
+  			if (params[8] == 1)
+  				Game.showPanel();
   			break;
 
   		case 54:

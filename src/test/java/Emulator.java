@@ -192,7 +192,9 @@ public final class Emulator {
 			press(key);
 		}
 		choose(3);
+		waitForMenu(1);
 		choose(17 + group);
+		waitForMenu(2 + group);
 		choose(22 + 8 * group + game);
 		waitForState(95, 10);
 		long end = System.currentTimeMillis() + 30000L;
@@ -201,6 +203,13 @@ public final class Emulator {
 		}
 		press(-5);
 		waitForState(4, 30);
+	}
+
+	/** Waits until the menu screen shows menu row r (a slow machine may lag behind the keys). */
+	public static void waitForMenu(int r) {
+		for (int i = 0; i < 100 && (getInt("GameScreen", "screenState") != 8 || getInt("GameScreen", "screenVariant") != r); i++) {
+			frames(1);
+		}
 	}
 
 	/** Waits until the play screen (4) shows Game.state s (1 play, 2 passed, 3 failed). */
@@ -247,5 +256,81 @@ public final class Emulator {
 		} else {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		}
+	}
+
+	private static int heldKey;
+
+	/** Keeps just the key given held down (0: none), letting go of the one held before. */
+	public static void holdOnly(int code) {
+		if (code != heldKey) {
+			if (heldKey != 0) {
+				hold(heldKey, false);
+			}
+			if (code != 0) {
+				hold(code, true);
+			}
+			heldKey = code;
+		}
+	}
+
+	/** Holds left or right toward x target from x, none within tolerance of it. */
+	public static void steer(int target, int x, int tolerance) {
+		holdOnly(target - x > tolerance ? -4 : target - x < -tolerance ? -3 : 0);
+	}
+
+	/** An int field of a game object (posX, posY, action ...). */
+	public static int intField(Object of, String name) {
+		return ((Integer) field(of, name)).intValue();
+	}
+
+	/**
+	 * From a fresh start: a new career, the map, then challenge node n of /m91 (opened and the
+	 * marker put on it when n is not the root; slot >= 0 picks its data slot, e.g. a daily, else
+	 * the day's slot); fire through the info bar, the level loads, a key starts it. Returns on
+	 * the play screen (4). Game.levelIndex is the node's place, Game.currentLayer the game.
+	 */
+	public static void challenge(int n, int slot) {
+		newCareer();
+		int[][] nodes = (int[][]) get("Game", "nodeTable");
+		int[] player = (int[]) get("Game", "playerState");
+		if (n != 0) {
+			nodes[n][4] = 1;
+			player[2] = n;
+			player[0] = nodes[n][1];
+			player[1] = nodes[n][2];
+			call("Game", "resetTurn", new Class<?>[0]);
+		}
+		if (slot >= 0) {
+			player[15] = slot;
+		}
+		enterChallenge();
+	}
+
+	/** From a fresh start: a new career, past its loader to the map. */
+	public static void newCareer() {
+		toMainMenu();
+		choose(2);
+		for (int i = 0; i < 100 && getInt("GameScreen", "screenState") != 10; i++) {
+			if (getInt("GameScreen", "screenState") == 2 && getInt("Game", "frameCounter") > 14) {
+				press(-5);
+			}
+			frames(1);
+		}
+		waitForState(10, 10);
+		frames(2);
+	}
+
+	/** On the map: fire through the info bar of the node under the marker; the level loads, a key starts it. */
+	public static void enterChallenge() {
+		for (int i = 0; i < 8 && getInt("GameScreen", "screenState") != 95; i++) {
+			press(-5);
+		}
+		waitForState(95, 10);
+		long end = System.currentTimeMillis() + 30000L;
+		while (getInt("Game", "frameCounter") <= 5 + getInt("Game", "slotCount") && System.currentTimeMillis() < end) {
+			frames(1);
+		}
+		press(-5);
+		waitForState(4, 30);
 	}
 }

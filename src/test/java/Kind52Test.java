@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Kind 52 (group 0, game 2): press while the carrier holds the item shown in the box. The keys of a pass and a fail are in Group0. */
+public class Kind52Test {
+	@Test
+	public void theRightKeysPassTheNextRoundPlayedWrongFails() {
+		Emulator.freePlay(0, 2);
+		Group0.play(2, true);
+		assertEquals(2, Emulator.getInt("Game", "state"));
+		assertTrue(Emulator.getInt("Game", "moveDir") > 0);
+		// free play goes on one step harder
+		Group0.play(2, false);
+		assertEquals(1, Emulator.getInt("Game", "stepCount"));
+		assertEquals(3, Emulator.getInt("Game", "state"));
+		assertEquals(0, Emulator.getInt("Game", "moveDir"));
+	}
+}

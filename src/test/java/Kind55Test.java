@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Kind 55 (group 0, game 5): slide the piece into the column with the fewest tiles above it. The keys of a pass and a fail are in Group0. */
+public class Kind55Test {
+	@Test
+	public void theRightKeysPassTheNextRoundPlayedWrongFails() {
+		Emulator.freePlay(0, 5);
+		Group0.play(5, true);
+		assertEquals(2, Emulator.getInt("Game", "state"));
+		assertTrue(Emulator.getInt("Game", "moveDir") > 0);
+		// free play goes on one step harder
+		Group0.play(5, false);
+		assertEquals(1, Emulator.getInt("Game", "stepCount"));
+		assertEquals(3, Emulator.getInt("Game", "state"));
+		assertEquals(0, Emulator.getInt("Game", "moveDir"));
+	}
+}
