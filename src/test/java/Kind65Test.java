@@ -29,7 +29,7 @@ public class Kind65Test {
 				int ahead = x(runner[mine]) - x(car);
 				int other = x(runner[1 - mine]) - x(car);
 				if (ahead > -30 && ahead < 40 + 6 * p[9 + mine]
-						&& (other < -30 || other > 40 + 6 * p[10 - mine])) {
+						&& (other < -10 || other > 40 + 6 * p[10 - mine])) {
 					Emulator.press(-5);
 				}
 			}
