@@ -8015,6 +8015,10 @@ public final class Actor
   			scrollLanes(target, actors);
   			break;
 
+  		case 66:
+  			moveTowardTargets(actors);
+  			break;
+
   		case 67:
   			updateBackdrop(actors);
   			break;

@@ -3379,7 +3379,9 @@ public final class Game {
 	}
 
 	public static boolean isMoveMode() {
-		if (nodeIndex >= 0 && mode == 2) {
+		// Only a score attack (column 3 set) counts moves; a training (mode 2 too) climbs levels,
+		// which stepPlayer and checkCondition's level goal need.
+		if (nodeIndex >= 0 && mode == 2 && nodeData[levelIndex][nodeIndex][3] != 0) {
 			return true;
 		}
 		return false;
@@ -4872,6 +4874,11 @@ public final class Game {
 			try {
 				if (slot == currentPlayingSound()) {
 					return;
+				}
+				// MicroEmulator closes a player (state 0) at the end of its media, where MMAPI
+				// keeps it prefetched; a closed player throws on start, so it is not kept.
+				if (player != null && player.getState() == 0) {
+					player = null;
 				}
 				if (slot != playingTrack || player == null) {
 					stopSound();

@@ -210,7 +210,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final void refresh() {
 		if (displayLost) {
 			displayLost = false;
-			Display.getDisplay(GloftFBPT.midlet).setCurrent(this);
+			// Setting the display that is still current makes MicroEmulator send a hideNotify
+			// after the showNotify below, which would leave the game hidden for good.
+			if (Display.getDisplay(GloftFBPT.midlet).getCurrent() != this) {
+				Display.getDisplay(GloftFBPT.midlet).setCurrent(this);
+			}
 			if (hidden) {
 				this.showNotify();
 			}

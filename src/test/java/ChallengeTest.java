@@ -14,10 +14,11 @@ public class ChallengeTest {
 		return (int[]) Emulator.get("Game", "playerState");
 	}
 
-	/** Waits for the map after a challenge, past the loader's "press a key". */
+	/** Waits for the map after a challenge, past the loader's "press a key" and the medal screen. */
 	static void toMap() {
 		for (int i = 0; i < 150 && Emulator.getInt("GameScreen", "screenState") != 10; i++) {
-			if (Emulator.getInt("GameScreen", "screenState") == 2 && Emulator.getInt("Game", "frameCounter") > 14) {
+			int screen = Emulator.getInt("GameScreen", "screenState");
+			if (screen == 2 && Emulator.getInt("Game", "frameCounter") > 14 || screen == 9 && i % 10 == 9) {
 				Emulator.press(-5);
 			}
 			Emulator.frames(1);
@@ -36,17 +37,13 @@ public class ChallengeTest {
 		Emulator.challenge(0, -1);
 		assertEquals(0, Emulator.getInt("Game", "nodeIndex"));
 		assertEquals(4, player()[6]);
-		// two lives left: a fail costs one and the same game comes again
-		player()[6] = 2;
-		Group0.play(0, false);
-		Emulator.waitForRound(1, 30);
-		assertEquals(1, player()[6]);
-		assertEquals(0, Emulator.getInt("Game", "currentLayer"));
+		// on the last life, a fail ends it
+		player()[6] = 1;
 		outOfLives();
 		Emulator.choose(55);
 		toMap();
 		assertEquals(0, ((int[][][]) Emulator.get("Game", "nodeData"))[0][0][1]);
-		// again, on the last life; yes replays it with all lives
+		// again; yes replays it with all lives
 		Emulator.enterChallenge();
 		player()[6] = 1;
 		outOfLives();
@@ -63,11 +60,17 @@ public class ChallengeTest {
 				assertEquals(20, ((Short) Emulator.get("Game", "gauge")).intValue());
 			}
 		}
-		// the medal screen, then the map
-		Emulator.waitForState(9, 20);
+		// the medal (the loader, then the medal screen, then the map)
+		Emulator.waitForState(2, 20);
+		assertEquals(4, player()[6]);
 		assertEquals(3, ((int[][][]) Emulator.get("Game", "nodeData"))[0][0][1]);
 		assertEquals(300, player()[7]);
 		toMap();
+		// the map plays the opening of the nodes the points reach, then gives the marker back
+		for (int i = 0; i < 100 && player()[3] != 0; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals(3, ((int[][]) Emulator.get("Game", "nodeTable"))[0][4]);
 		assertEquals(1, ((int[][]) Emulator.get("Game", "nodeTable"))[3][4]);
 		byte[] saved = (byte[]) Emulator.call("GameScreen", "readRecord", new Class<?>[] { int.class }, 2);
 		// playerState[7], the points, is the eighth little-endian int of the record

@@ -188,14 +188,20 @@ public final class Emulator {
 	 */
 	public static void freePlay(int group, int game) {
 		toMainMenu();
-		for (int key : new int[] { 35, 49, 51, 55, 57 }) {
-			press(key);
+		for (int i = 0; i < 3 && !((Boolean) get("GameScreen", "cheatActivated")).booleanValue(); i++) {
+			for (int key : new int[] { 35, 49, 51, 55, 57 }) {
+				press(key);
+			}
 		}
 		choose(3);
 		waitForMenu(1);
 		choose(17 + group);
 		waitForMenu(2 + group);
-		choose(22 + 8 * group + game);
+		// a busy machine may drop a key: choose again while the game list still shows
+		for (int i = 0; i < 3 && getInt("GameScreen", "screenState") == 8; i++) {
+			choose(22 + 8 * group + game);
+			frames(10);
+		}
 		waitForState(95, 10);
 		long end = System.currentTimeMillis() + 30000L;
 		while (getInt("Game", "frameCounter") <= 5 + getInt("Game", "slotCount") && System.currentTimeMillis() < end) {

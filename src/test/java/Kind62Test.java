@@ -24,8 +24,8 @@ public class Kind62Test {
 			double lineX = (y - p[10]) / slope;
 			return x >= lineX ? (x < 200 ? -4 : -3) : (x > 40 ? -3 : -4);
 		}
-		default: // between waves
-			return 0;
+		default: // between waves: back toward the middle, where the next one leaves most room
+			return x < 110 ? -4 : x > 130 ? -3 : y < 160 ? -2 : y > 180 ? -1 : 0;
 		}
 	}
 
