@@ -94,11 +94,8 @@ public final class Group0 {
 			}
 			break;
 		case 7:
-			if (pass) {
-				hitGoodItems();
-			} else {
-				Emulator.press(ARROWS[0]);
-			}
+			// strike the good items; a bad one ends the round at once
+			strikeItems(pass ? 1 : 2);
 			break;
 		}
 		for (int i = 0; i < 600 && playing(); i++) {
@@ -145,8 +142,8 @@ public final class Group0 {
 		}
 	}
 
-	/** Game 7: strikes each good item (type 1) while it has a while left to stay. */
-	static void hitGoodItems() {
+	/** Game 7: strikes each item of the type given (1 good, 2 bad) while it has a while left to stay. */
+	static void strikeItems(int type) {
 		int[] table = Emulator.params(Emulator.actor("obj", 4));
 		int[] hammer = Emulator.params(Emulator.actor("body", 0));
 		while (playing()) {
@@ -154,9 +151,9 @@ public final class Group0 {
 			int now = (int) (((Long) Emulator.get("Game", "startMillis")).longValue()
 					- ((Long) Emulator.get("Game", "deadline")).longValue());
 			for (int hole = 0; hole < 4; hole++) {
-				// a row: type (1 good, 2 bad), shown since, lasts (ms); the hammer is ready at params[9] 2
+				// a row: type, shown since, lasts (ms); the hammer is ready at params[9] 2
 				int row = 4 + 3 * hole;
-				if (table[row] == 1 && now - table[row + 1] < table[row + 2] - 500 && hammer[9] == 2) {
+				if (table[row] == type && now - table[row + 1] < table[row + 2] - 500 && hammer[9] == 2) {
 					Emulator.press(ARROWS[hole]);
 					break;
 				}
