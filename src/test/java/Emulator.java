@@ -202,13 +202,7 @@ public final class Emulator {
 			choose(22 + 8 * group + game);
 			frames(10);
 		}
-		waitForState(95, 10);
-		long end = System.currentTimeMillis() + 30000L;
-		while (getInt("Game", "frameCounter") <= 5 + getInt("Game", "slotCount") && System.currentTimeMillis() < end) {
-			frames(1);
-		}
-		press(-5);
-		waitForState(4, 30);
+		startLevel();
 	}
 
 	/** Waits until the menu screen shows menu row r (a slow machine may lag behind the keys). */
@@ -331,6 +325,11 @@ public final class Emulator {
 		for (int i = 0; i < 8 && getInt("GameScreen", "screenState") != 95; i++) {
 			press(-5);
 		}
+		startLevel();
+	}
+
+	/** The level loader (95): waits until every sprite is loaded, then a key starts play (4). */
+	private static void startLevel() {
 		waitForState(95, 10);
 		long end = System.currentTimeMillis() + 30000L;
 		while (getInt("Game", "frameCounter") <= 5 + getInt("Game", "slotCount") && System.currentTimeMillis() < end) {
