@@ -696,7 +696,7 @@ public final class Actor
 
     // Ends the round with the result already in Game.moveDir (0 fail, 1-3 grade; always 0 in
     // move mode). showPanel true shows the result panel now, so Game also plays the body's
-    // result animation; false leaves the panel to the outro (applyKind).
+    // result animation; false leaves the panel to the outro (prepareFrame or applyKind).
     public final void endTurn( Actor player, boolean showPanel )
     {
         if( Game.isMoveMode() )
@@ -1098,8 +1098,8 @@ public final class Actor
         return true;
     }
 
-    // Kind 78: a block (actors[0]) slides along the top, turning at the screen edges, and fire
-    // drops it. It must land on the stack top (actors[1], hit boxes) params[2] times before the
+    // Kind 78: a block (actors[0]) slides along the top, turning at the screen edges, and any
+    // key drops it. It must land on the stack top (actors[1], hit boxes) params[2] times before the
     // time runs out; a miss ends the round. params[6] counts the blocks landed, params[7] is 1
     // while the block falls.
     private void prepareRound( Actor actors[] )
@@ -7982,6 +7982,42 @@ public final class Actor
   public int counter;
   public int offsetX;
   public int offsetY;
+
+  // Outro of a won round (Game.state 2); every other kind, and every lost round, takes
+  // applyKind's.
+  public final void prepareFrame(Actor target, Actor[] actors)
+  {
+  	switch (kind)
+  	{
+  		case 54:
+  			planStepCycle(target, actors);
+  			break;
+
+  		case 57:
+  			checkWin(actors);
+  			break;
+
+  		case 58:
+  			animateLead(actors);
+  			break;
+
+  		case 63:
+  			recomputeSlot(actors);
+  			break;
+
+  		case 64:
+  			refreshFirst(actors);
+  			break;
+
+  		case 65:
+  			shiftPlayer(target, actors);
+  			break;
+
+  		default:
+  			applyKind(target, actors);
+  			break;
+  	}
+  }
 
   public final void applyKind(Actor target, Actor[] actors)
   {

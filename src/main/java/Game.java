@@ -1505,7 +1505,7 @@ public final class Game {
 			prepareSprites();
 			updatePanelInput();
 			if (transitionFlag) {
-				layerHeaders[currentLayer].applyKind(layerBodies[currentLayer],
+				layerHeaders[currentLayer].prepareFrame(layerBodies[currentLayer],
 						layerObjects[currentLayer]);
 			}
 			int savedState = state;
@@ -1632,10 +1632,11 @@ public final class Game {
 		int next = 0;
 		lastLayer = currentLayer;
 		if (isMoveMode()) {
-			// In move mode moveDir is always 0 from here on. The stepCount increment in case 2 is
-			// therefore reached only when nodeIndex is negative.
+			// In move mode moveDir is always 0 from here on: the stepCount increment in case 2 is
+			// reached in free play and trainings, never in a score attack.
 			moveDir = 0;
 		}
+		addPickup();
 		switch (mode) {
 		case 0:
 			// Mode 0 climbs one layer per success until slotLimit - 1, then finishes. A failure
@@ -4392,11 +4393,7 @@ public final class Game {
 						repaintNeeded = false;
 						return;
 					}
-					allocArrays();
-					Sprite sprite = loadSprite(null, 20, 0, -1, true);
-					widgets[0] = new Actor(120, 160, 0, sprite);
-					widgets[0].setState(1);
-					createBackBuffer();
+					beginStageEntry();
 					GameScreen.screenState = 1;
 					return;
 				}

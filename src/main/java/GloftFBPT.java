@@ -34,7 +34,7 @@ public class GloftFBPT extends MIDlet {
 			return;
 		}
 		destroyed = true;
-		Game.stopSound();
+		GameScreen.restoreState();
 		notifyDestroyed();
 	}
 }

@@ -39,10 +39,18 @@ public class Kind65Test {
 		// every run passed; the grade is 1 plus the pickups
 		assertEquals(0, p[11]);
 		assertEquals(1 + p[12], Emulator.getInt("Game", "moveDir"));
+		// the won round's outro drives the car off to the right
+		int won = x(car);
+		Emulator.frames(5);
+		assertTrue(x(car) > won);
 		// the next round: the car stays in its lane and a runner hits it
 		Emulator.waitForRound(1, 30);
 		Emulator.waitForRound(3, 20);
 		assertEquals(0, Emulator.getInt("Game", "moveDir"));
 		assertTrue(p[11] > 0);
+		// free play's screen between rounds counts one won and one missed
+		Emulator.waitForRound(1, 30);
+		assertEquals(1, Emulator.getInt("Game", "hammers"));
+		assertEquals(1, Emulator.getInt("Game", "pickups"));
 	}
 }
