@@ -956,7 +956,7 @@ public final class Actor
         // When the player moves, its neighbouring columns are marked for redraw.
         if( player.needsRedraw && (params[3] < params[2] - 1) )
             actors[1 + params[3] + 2].needsRedraw = true;
-        if( player.needsRedraw && (params[3] < params[2] - 1) )
+        if( player.needsRedraw && params[3] > 0 )
             actors[1 + params[3]].needsRedraw = true;
         if( actors[2].needsRedraw && params[3] > 1 )
             actors[3].needsRedraw = true;
@@ -1521,7 +1521,7 @@ public final class Actor
 		final int foeEnd = foeStart + (params[2] - params[3]);
 		// params[8] == 0 means the gather has not started. Placement then sets it to 6, and the
 		// else branch counts it down to 1, dividing the remaining distance by the steps still
-		// left.
+		// left, params[8] - 1.
 		if (params[8] == 0) {
 			int visible = 0;
 			for (int i = foeStart; i < foeEnd; i++) {
@@ -1529,11 +1529,10 @@ public final class Actor
 					visible++;
 				}
 			}
-			// Bring hidden foes in until four are shown, one per screen edge
+			// Bring hidden foes in until four are shown, one per screen edge, or the chasing foes
+			// run out
 			int i = foeStart;
-			// This loop keeps going until four foes are visible. If too few hidden foes remain, i
-			// runs past foeEnd.
-			while (visible < 4) {
+			while (visible < 4 && i < foeEnd) {
 				if (player[i].action == player[i].baseAction && !player[i].isOnScreen()) {
 					visible++;
 					final int w = frameWidth(player[i].sprite, player[i].action, player[i].frame);
@@ -1575,10 +1574,10 @@ public final class Actor
 					// Integer division truncates, so after the last step a small remainder of the
 					// distance may be left. When stepY is 0 the x is stepped directly, because the
 					// line solver has no vertical change to work with.
-					final int stepY = (roads.posY - player[i].posY) / params[8];
+					final int stepY = (roads.posY - player[i].posY) / (params[8] - 1);
 					int x;
 					if (stepY == 0) {
-						x = player[i].posX + (roads.posX - player[i].posX) / params[8];
+						x = player[i].posX + (roads.posX - player[i].posX) / (params[8] - 1);
 					} else {
 						x = solveInterpolation(player[i].posX, player[i].posY,
 								roads.posX, roads.posY, player[i].posY + stepY);
@@ -1763,7 +1762,7 @@ public final class Actor
 			int f0 = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
 
 			if (Game.moveDir == 0) {
-				final int targetWidth = frameWidth(enemy[1].sprite, enemy[0].action, enemy[0].frame);
+				final int targetWidth = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
 				Game.frameSprites[Game.currentLayer][3][0].posX = (enemy[0].posX);
 				if (params[11] > 0) {
 					Game.frameSprites[Game.currentLayer][3][0].posX += (targetWidth);
@@ -2199,13 +2198,11 @@ public final class Actor
         params[1] = params[9];
         params[2] = params[10];
         params[13] = -1;
-        // Every pass writes the same actor, world[5 + 3*params[12]], because y is not used in the
-        // index.
         for (int y = 0; y < params[0]; ++y) {
-            world[5 + 3 * params[12]].params[5] = 0;
-            world[5 + 3 * params[12]].params[6] = -1;
-            world[5 + 3 * params[12]].params[7] = -1;
-            world[5 + 3 * params[12]].params[8] = -1;
+            world[5 + 3 * params[12] + y].params[5] = 0;
+            world[5 + 3 * params[12] + y].params[6] = -1;
+            world[5 + 3 * params[12] + y].params[7] = -1;
+            world[5 + 3 * params[12] + y].params[8] = -1;
         }
 
         cellWidth = world[1].sprite.moduleData[2] & 0xff;
@@ -2862,7 +2859,7 @@ public final class Actor
 			self.drawSprite(g);
 			// When self extends below actors[4], actors[4] is drawn after self with the clip set
 			// to self's frame.
-			if (frameCoord(self.sprite, self.action, self.frame2, self.posX, self.posY, 3) > frameCoord(actors[4].sprite, actors[4].action, actors[4].frame2, actors[4].posX, self.posY, 2) && !actors[4].needsRedraw) {
+			if (frameCoord(self.sprite, self.action, self.frame2, self.posX, self.posY, 3) > frameCoord(actors[4].sprite, actors[4].action, actors[4].frame2, actors[4].posX, actors[4].posY, 2) && !actors[4].needsRedraw) {
 				drawProjAfter = true;
 				actors[4].needsRedraw = true;
 			}
@@ -3195,8 +3192,8 @@ public final class Actor
 						params[5] += params[1] / params[3];
 						if (params[5] >= actors[2].posY) {
 							// When the new height is at or above the projectile, the turn point
-							// lies twice the target distance out.
-							params[9] = (actors[0].posX << 1) + self.posX;
+							// lies as far past the target as self stands before it.
+							params[9] = (actors[0].posX << 1) - self.posX;
 						} else {
 							int offsetX = actors[0].posX - self.posX;
 							int offsetY = self.posY - actors[2].posY;
@@ -3470,9 +3467,8 @@ public final class Actor
         if (landed != 0 || lost != 0 || first) {
             if (first) {
                 // Game.moveDir is the integer average of params[3] over params[4], the collision
-                // count; if the trigger fires before any collision, params[4] is still 0 from
-                // arrangeChain and this divides by zero.
-                Game.moveDir = params[3] / params[4];
+                // count; with no collision yet the round is lost.
+                Game.moveDir = params[4] == 0 ? 0 : params[3] / params[4];
                 actor.setData(9, 1);
             }
 
@@ -4217,7 +4213,7 @@ public final class Actor
 			g.fillRect(t.posX + t.params[5], t.posY + t.params[6], t.params[7], t.params[8]);
 			
 			// clip away the part that the meter has not filled yet
-			int extent = t.params[8] * params[6] / params[1];
+			int extent = t.params[8] * (params[1] - params[6]) / params[1];
 			g.setClip(t.posX + t.params[5], t.posY + extent, t.params[7], t.params[8] - extent);
 			
 			t.needsRedraw = true;
@@ -4350,7 +4346,7 @@ public final class Actor
 		// action0 starts at baseAction, so actor 0 falls back to idle unless it moves this frame.
 		int action0 = allActors[0].baseAction;
 		
-		if (action0 < allActors[0].baseAction + 3 + 2 || allActors[0].isAtLastFrame()) {
+		if (allActors[0].action < allActors[0].baseAction + 3 + 2 || allActors[0].isAtLastFrame()) {
 			// x where actor 1 is going to land
 			int dodgeX;
 			if (params[10] < 0)
@@ -4399,18 +4395,15 @@ public final class Actor
 				int dMovR = frameCoord(allActors[0].sprite, allActors[0].action, allActors[0].frame2, allActors[0].posX, allActors[0].posY, 1);
 				int dMovB = frameCoord(allActors[0].sprite, allActors[0].action, allActors[0].frame2, allActors[0].posX, allActors[0].posY, 2);
 				
-				// This tests the player's sheetChanged, not actor 0's. Actor 0's box is only
-				// refreshed when both changed in the same frame.
-				if (sheetChanged) {
-					allActors[0].params[5] = 0 - (allActors[0].params[7] >> 1);
-					
-					if (allActors[0].action == allActors[0].baseAction + 3 + 0)
-						allActors[0].params[5] = dMovL - allActors[0].posX;
-					else if (allActors[0].action == allActors[0].baseAction + 3 + 1)
-						allActors[0].params[5] = dMovR - allActors[0].params[7] - allActors[0].posX;
-					
-					allActors[0].params[6] = dMovB - allActors[0].posY;
-				}
+				// actor 0's box follows its new sheet, as the player's does
+				allActors[0].params[5] = 0 - (allActors[0].params[7] >> 1);
+				
+				if (allActors[0].action == allActors[0].baseAction + 3 + 0)
+					allActors[0].params[5] = dMovL - allActors[0].posX;
+				else if (allActors[0].action == allActors[0].baseAction + 3 + 1)
+					allActors[0].params[5] = dMovR - allActors[0].params[7] - allActors[0].posX;
+				
+				allActors[0].params[6] = dMovB - allActors[0].posY;
 			}
 		}
 		
@@ -6483,9 +6476,9 @@ public final class Actor
         // Any key starts the throw once. It cannot restart while the player is already in that
         // animation.
         if (GameScreen.keysHeld != 0 && player.action != player.baseAction + 3) {
-            player.setCell(3);
+            player.setCell(player.baseAction + 3);
             player.setState(1);
-            actors[0].setCell(1);
+            actors[0].setCell(actors[0].baseAction + 1);
             actors[0].setState(1);
         }
         // The projectile (actor 2) is released when the throw animation has wrapped back to frame

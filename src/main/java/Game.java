@@ -4896,6 +4896,9 @@ public final class Game {
 					playingTrack = slot;
 				}
 			} catch (MediaException e1) {
+				if (player != null) {
+					player.close();
+				}
 				player = null;
 			} catch (IOException e1) {
 			}

@@ -1381,9 +1381,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					data = new byte[length];
-					// A single read may return fewer bytes than asked; the rest of the buffer then
-					// stays zero.
-					resStream.read(data);
+					resStream.readFully(data);
 					nextRecord = i + 1;
 				} catch (Exception e) {
 				}
@@ -2738,11 +2736,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Bits 8192 and 64 are right (code 4 or '6'); 4096 and 16 are left (code 3 or '4'). The
 		// arrow frames reset when the keys are released.
 		if ((keysHeld & 8192) == 0 && (keysHeld & 64) == 0) {
-			scrollOffsetA = 0;
+			scrollOffsetB = 2;
 		}
 
 		if ((keysHeld & 4096) == 0 && (keysHeld & 16) == 0) {
-			scrollOffsetB = 2;
+			scrollOffsetA = 0;
 		}
 
 		if (keysPressed != 0) {

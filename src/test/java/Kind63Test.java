@@ -11,6 +11,9 @@ public class Kind63Test {
 		Emulator.waitForRound(1, 10);
 		int[] p = Emulator.params(Emulator.actor("header", 0));
 		Object body = Emulator.actor("body", 0);
+		Object opponent = Emulator.actor("obj", 0);
+		boolean shot = false;
+		boolean shotPlayedOut = false;
 		while (Emulator.getInt("Game", "state") == 1) {
 			// params[10] 1 while the ball flies at the player; its arc ends at params[5] + params[7]
 			if (p[10] > 0) {
@@ -18,9 +21,16 @@ public class Kind63Test {
 			} else {
 				Emulator.holdOnly(0);
 			}
-			Emulator.frames(1);
+			// the opponent's shots (actions 5 and 6, two frames) play to their last frame
+			for (long end = System.currentTimeMillis() + 80; System.currentTimeMillis() < end;) {
+				boolean shooting = Emulator.intField(opponent, "action") >= 5;
+				shot |= shooting;
+				shotPlayedOut |= shooting && Emulator.intField(opponent, "frame2") == 1;
+				Thread.yield();
+			}
 		}
 		Emulator.holdOnly(0);
+		assertEquals(shot, shotPlayedOut);
 		assertEquals(2, Emulator.getInt("Game", "state"));
 		// the ball landed on the opponent's half (grade by the time left) or the time ran out (1)
 		assertTrue(Emulator.getInt("Game", "moveDir") >= 1);
