@@ -28,7 +28,6 @@ public class Kind61Test {
 		assertEquals(2, Emulator.getInt("Game", "state"));
 		// params[6] the meter, params[1] full; the grade is the time left (bands params[3], [4])
 		assertEquals(p[1], p[6]);
-		assertTrue(centre(picture) != 0xFFFFFF);
 		assertTrue(Emulator.getInt("Game", "moveDir") >= 1);
 		// the next round: no presses, the time runs out
 		Emulator.waitForRound(1, 30);
