@@ -1318,7 +1318,7 @@ public final class Actor
 
 
     // ---- from Actor.2.java ----
-	private final void startLevel(Actor roads, Actor[] player) {
+	private final void startLevel(Actor player, Actor[] actors) {
 		final int numberOfLevels = params[0];
 		int levelIndex = 1;
 
@@ -1327,7 +1327,7 @@ public final class Actor
 			// Each level entry occupies its own slot plus params[2] foe slots after it, so the
 			// walk adds params[2] + 1 per earlier level. With params[0] = 0 the loop is skipped
 			// and the first entry at index 1 is used.
-			levelIndex += player[levelIndex].params[2] + 1;
+			levelIndex += actors[levelIndex].params[2] + 1;
 		}
 
 		params[1] = levelIndex;
@@ -1335,28 +1335,28 @@ public final class Actor
 
 		// params[2] holds the entry's slot count minus one; startLevel's foe loop and the later
 		// loops bounded by params[1] + 2 + params[2] all depend on this count.
-		params[2] = player[levelIndex].params[2] - 1;
-		Game.moveTileRun(player[levelIndex].params[1],
-				player[levelIndex].posX, player[levelIndex].posY,
+		params[2] = actors[levelIndex].params[2] - 1;
+		Game.moveTileRun(actors[levelIndex].params[1],
+				actors[levelIndex].posX, actors[levelIndex].posY,
 				1, params[0]);
-		Game.repositionSprite(roads);
+		Game.repositionSprite(player);
 
-		Game.repositionSprite(player[0]);
+		Game.repositionSprite(actors[0]);
 
-		// The slot right after the level entry is the one attached to roads; foes start at
+		// The slot right after the level entry is the one attached to player; foes start at
 		// params[1] + 2, so this offset must match the foe loops.
-		Game.repositionSprite(player[params[1] + 1]);
-		player[params[1] + 1].attachTo(roads);
+		Game.repositionSprite(actors[params[1] + 1]);
+		actors[params[1] + 1].attachTo(player);
 
 		final int numberOfFoes = params[2];
 		for (int i = params[1] + 2; i < params[1] + 2 + numberOfFoes; i++) {
-			Game.repositionSprite(player[i]);
-			player[i].setState(3);
+			Game.repositionSprite(actors[i]);
+			actors[i].setState(3);
 		}
 
-		roads.posY = 290;
+		player.posY = 290;
 		params[8] = 0;
-		params[7] = roads.posX;
+		params[7] = player.posX;
 
 		final int deltaY = 48 - Game.scrollY;
 		// The starting scroll distance to 48 is divided by params[5], so params[5] must be nonzero
@@ -1365,32 +1365,32 @@ public final class Actor
 
 	}
 
-	private final void moveCharacters(Actor roads, Actor[] player) {
-		int xTarget = roads.posX;
-		int yTarget = roads.posY;
-		// The line roads may rise to: its home y measured from the current scroll offset.
-		int movement = roads.homeY - Game.scrollY;
+	private final void moveCharacters(Actor player, Actor[] actors) {
+		int xTarget = player.posX;
+		int yTarget = player.posY;
+		// The line player may rise to: its home y measured from the current scroll offset.
+		int movement = player.homeY - Game.scrollY;
 		int dy = 0;
 		boolean playerMoving = false;
 
-		if (roads.action == roads.baseAction + 3) {
-			if (roads.active == 0) {
-				roads.setCell(roads.baseAction + 4);
-				roads.setState(3);
-				endTurn(roads, false);
+		if (player.action == player.baseAction + 3) {
+			if (player.active == 0) {
+				player.setCell(player.baseAction + 4);
+				player.setState(3);
+				endTurn(player, false);
 				params[8] = -1;
 			} else {
 				dy = 5;
 				Game.scrollTo(0, dy, false);
 				yTarget -= dy;
-				player[0].setPosition(player[0].posX, player[0].posY - dy);
+				actors[0].setPosition(actors[0].posX, actors[0].posY - dy);
 			}
 			playerMoving = true;
 		} else {
-			// While roads is below its line it climbs by params[5] per tick and is clamped at the
-			// line. After that the view scrolls down to 48 instead, and only then does roads climb
+			// While player is below its line it climbs by params[5] per tick and is clamped at the
+			// line. After that the view scrolls down to 48 instead, and only then does player climb
 			// freely toward this actor's y.
-			if (roads.posY > movement) {
+			if (player.posY > movement) {
 				yTarget += params[5];
 				if (yTarget < movement) {
 					yTarget = movement;
@@ -1403,12 +1403,12 @@ public final class Actor
 				if (Game.scrollY < 48) {
 					Game.scrollTo(0, 48, true);
 				}
-				player[0].setPosition(player[0].posX, player[0].posY - dy);
+				actors[0].setPosition(actors[0].posX, actors[0].posY - dy);
 			} else {
 				yTarget += params[5];
-				if (roads.posY <= this.posY) {
+				if (player.posY <= this.posY) {
 
-					roads.setData(9, 2);
+					player.setData(9, 2);
 
 					if (params[6] > 1) {
 						Game.moveDir = 3;
@@ -1418,18 +1418,18 @@ public final class Actor
 						Game.moveDir = 1 + params[6];
 					}
 
-					player[0].setCell(player[0].baseAction + 2);
-					player[0].setState(3);
+					actors[0].setCell(actors[0].baseAction + 2);
+					actors[0].setState(3);
 
-					endTurn(roads, true);
+					endTurn(player, true);
 				}
 			}
 
 			if ((GameScreen.keysHeld & 0x1000) != 0
 					|| (GameScreen.keysHeld & 0x10) != 0) {
 				xTarget -= 8;
-				final int left = frameCoord(roads.sprite, roads.action, roads.frame,
-						xTarget, roads.posY, 0);
+				final int left = frameCoord(player.sprite, player.action, player.frame,
+						xTarget, player.posY, 0);
 				if (left < 0) {
 					// Mirror of the left clamp: right is the frame's right edge at the proposed x,
 					// so shifting by (right - 240) keeps the frame inside the 240-wide screen.
@@ -1439,36 +1439,36 @@ public final class Actor
 			} else if ((GameScreen.keysHeld & 0x2000) != 0
 					|| (GameScreen.keysHeld & 0x40) != 0) {
 				xTarget += 8;
-				final int right = frameCoord(roads.sprite, roads.action, roads.frame,
-						xTarget, roads.posY, 1);
+				final int right = frameCoord(player.sprite, player.action, player.frame,
+						xTarget, player.posY, 1);
 				if (right > 240) {
 					xTarget = 240 - (right - xTarget);
 				}
 			}
 		}
 
-		roads.animate();
-		roads.setPosition(xTarget, yTarget);
+		player.animate();
+		player.setPosition(xTarget, yTarget);
 
 		if (!playerMoving) {
-			if (player[params[1] + 1].pushBy(roads, dy)) {
-				roads.setCell(roads.baseAction + 1);
-				roads.setState(1);
-			} else if (roads.active == 0) {
-				roads.setCell(roads.baseAction);
-				roads.setState(3);
+			if (actors[params[1] + 1].pushBy(player, dy)) {
+				player.setCell(player.baseAction + 1);
+				player.setState(1);
+			} else if (player.active == 0) {
+				player.setCell(player.baseAction);
+				player.setState(3);
 			}
 		}
 
 		int foeStart = params[1] + 2;
-		// Only the first params[2] - params[3] foes chase and can hit roads; the remaining
+		// Only the first params[2] - params[3] foes chase and can hit player; the remaining
 		// params[3] slots can only be picked up, which raises params[6].
 		int canMove = params[2] - params[3]; // Can move
 		for (int foeLoop = foeStart; foeLoop < foeStart + params[2]; foeLoop++) {
-			// Moving foes drift toward the remembered x of roads
-			xTarget = player[foeLoop].posX;
+			// Moving foes drift toward the remembered x of player
+			xTarget = actors[foeLoop].posX;
 			if (!playerMoving) {
-				if (params[4] > 0 && roads.posY - player[foeLoop].posY < 242) {
+				if (params[4] > 0 && player.posY - actors[foeLoop].posY < 242) {
 					if (foeLoop - foeStart < canMove) {
 						if (xTarget > params[7]) {
 							xTarget -= params[4];
@@ -1478,45 +1478,45 @@ public final class Actor
 					}
 				}
 				// params[8] counts ticks, so the x the foes chase is refreshed every fifth tick
-				// and they lag behind roads.
+				// and they lag behind player.
 				if (params[8] % 5 == 0) {
-					params[7] = roads.posX;
+					params[7] = player.posX;
 				}
 			}
-			player[foeLoop].animate();
-			player[foeLoop].setPosition(xTarget,
-					player[foeLoop].posY - dy);
+			actors[foeLoop].animate();
+			actors[foeLoop].setPosition(xTarget,
+					actors[foeLoop].posY - dy);
 
 			if (playerMoving) {
 				continue;
 			}
 
-			boolean collision = overlapsBox(roads, player[foeLoop]);
+			boolean collision = overlapsBox(player, actors[foeLoop]);
 			if (foeLoop - foeStart < canMove) {
 				if (collision) {
-					roads.setCell(roads.baseAction + 3);
-					roads.setState(1);
-					player[foeLoop].setCell(player[foeLoop].baseAction + 1);
-					player[foeLoop].setState(1);
+					player.setCell(player.baseAction + 3);
+					player.setState(1);
+					actors[foeLoop].setCell(actors[foeLoop].baseAction + 1);
+					actors[foeLoop].setState(1);
 				}
-			} else if (collision && player[foeLoop].params[9] > 0) {
+			} else if (collision && actors[foeLoop].params[9] > 0) {
 				params[6]++;
 				// Clearing params[9] keeps the same foe from being counted again on later ticks.
-				player[foeLoop].params[9] = 0;
-				player[foeLoop].finishState();
+				actors[foeLoop].params[9] = 0;
+				actors[foeLoop].finishState();
 			}
 		}
 		params[8]++;
 	}
 
-	private static void animateAll(Actor[] player) {
-		for (int i = 0; i < player.length; i++) {
-			player[i].animate();
+	private static void animateAll(Actor[] actors) {
+		for (int i = 0; i < actors.length; i++) {
+			actors[i].animate();
 		}
 		Game.repaintNeeded = true;
 	}
 
-	private final void gatherFoes(Actor roads, Actor[] player) {
+	private final void gatherFoes(Actor player, Actor[] actors) {
 		final int foeStart = params[1] + 2;
 		final int foeEnd = foeStart + (params[2] - params[3]);
 		// params[8] == 0 means the gather has not started. Placement then sets it to 6, and the
@@ -1525,7 +1525,7 @@ public final class Actor
 		if (params[8] == 0) {
 			int visible = 0;
 			for (int i = foeStart; i < foeEnd; i++) {
-				if (player[i].action == player[i].baseAction && player[i].isOnScreen()) {
+				if (actors[i].action == actors[i].baseAction && actors[i].isOnScreen()) {
 					visible++;
 				}
 			}
@@ -1533,10 +1533,10 @@ public final class Actor
 			// run out
 			int i = foeStart;
 			while (visible < 4 && i < foeEnd) {
-				if (player[i].action == player[i].baseAction && !player[i].isOnScreen()) {
+				if (actors[i].action == actors[i].baseAction && !actors[i].isOnScreen()) {
 					visible++;
-					final int w = frameWidth(player[i].sprite, player[i].action, player[i].frame);
-					final int h = frameHeight(player[i].sprite, player[i].action, player[i].frame);
+					final int w = frameWidth(actors[i].sprite, actors[i].action, actors[i].frame);
+					final int h = frameHeight(actors[i].sprite, actors[i].action, actors[i].frame);
 					int x;
 					int y;
 					switch (visible) {
@@ -1560,30 +1560,30 @@ public final class Actor
 							y = 48 + GameScreen.nextRandom() % (242 - h);
 							break;
 					}
-					player[i].setPosition(x, y);
+					actors[i].setPosition(x, y);
 				}
 				i++;
 			}
-			Game.frameSprites[Game.currentLayer][3][0].setPosition(roads.posX, roads.posY);
+			Game.frameSprites[Game.currentLayer][3][0].setPosition(player.posX, player.posY);
 			Game.repaintNeeded = true;
 			params[8] = 6;
 		} else if (params[8] > 1) {
-			// Move each shown foe a step closer to roads
+			// Move each shown foe a step closer to player
 			for (int i = foeStart; i < foeEnd; i++) {
-				if (player[i].action == player[i].baseAction && player[i].isOnScreen()) {
+				if (actors[i].action == actors[i].baseAction && actors[i].isOnScreen()) {
 					// Integer division truncates, so after the last step a small remainder of the
 					// distance may be left. When stepY is 0 the x is stepped directly, because the
 					// line solver has no vertical change to work with.
-					final int stepY = (roads.posY - player[i].posY) / (params[8] - 1);
+					final int stepY = (player.posY - actors[i].posY) / (params[8] - 1);
 					int x;
 					if (stepY == 0) {
-						x = player[i].posX + (roads.posX - player[i].posX) / (params[8] - 1);
+						x = actors[i].posX + (player.posX - actors[i].posX) / (params[8] - 1);
 					} else {
-						x = solveInterpolation(player[i].posX, player[i].posY,
-								roads.posX, roads.posY, player[i].posY + stepY);
+						x = solveInterpolation(actors[i].posX, actors[i].posY,
+								player.posX, player.posY, actors[i].posY + stepY);
 					}
-					player[i].flush();
-					player[i].setPosition(x, player[i].posY + stepY);
+					actors[i].flush();
+					actors[i].setPosition(x, actors[i].posY + stepY);
 				}
 			}
 			params[8]--;
@@ -1594,59 +1594,59 @@ public final class Actor
 			Game.frameSprites[Game.currentLayer][3][0].setState(3);
 		}
 		for (int i = foeStart; i < foeEnd + params[3]; i++) {
-			player[i].animate();
+			actors[i].animate();
 		}
 	}
 
-	private final void drawChase(Graphics g, Actor roads, Actor[] player, int mode) {
+	private final void drawChase(Graphics g, Actor player, Actor[] actors, int mode) {
 		if (mode == 1) {
 			Game.drawTiles(g);
 			return;
 		}
 		if (mode != 2 || Game.moveDir == 0) {
-			roads.needsRedraw = true;
-			roads.drawSprite(g);
+			player.needsRedraw = true;
+			player.drawSprite(g);
 		}
-		if (player[0].isOnScreen()) {
-			player[0].needsRedraw = true;
-			player[0].drawSprite(g);
+		if (actors[0].isOnScreen()) {
+			actors[0].needsRedraw = true;
+			actors[0].drawSprite(g);
 		}
 		final int last = params[1] + 2 + params[2] - 1;
 		// Foes are drawn back to front. Only the chasing ones, those above last - params[3], are
 		// forced to redraw.
 		for (int i = last; i >= params[1] + 2; i--) {
-			if (player[i].isOnScreen()) {
+			if (actors[i].isOnScreen()) {
 				if (i <= last - params[3]) {
-					player[i].needsRedraw = true;
+					actors[i].needsRedraw = true;
 				}
-				player[i].drawSprite(g);
+				actors[i].drawSprite(g);
 			}
 		}
 	}
 
-	private final void startSequence(Actor roads, Actor[] player) {
+	private final void startSequence(Actor player, Actor[] actors) {
 		params[9] = 0;
 		// Sequence actors are laid out in blocks of params[5] per row. The index formula must stay
 		// the same as the one in updateSequence.
 		final int first = 1 + params[5] * (params[1] + (params[0] - 2));
-		player[first].setState(1);
-		player[first].sprite.variant = 0;
+		actors[first].setState(1);
+		actors[first].sprite.variant = 0;
 		if (params[3] == 0) {
 			for (int i = 1; i < params[0] - 1; i++) {
-				player[first + i].setState(1);
+				actors[first + i].setState(1);
 			}
 		}
-		final int x = player[first + params[3]].posX;
+		final int x = actors[first + params[3]].posX;
 		final int last = first + params[3] + params[2] - 1;
-		roads.setPosition(x, params[4] + frameCoord(player[last].sprite, player[last].action,
-				player[last].frame, player[last].posX, player[last].posY, 3));
+		player.setPosition(x, params[4] + frameCoord(actors[last].sprite, actors[last].action,
+				actors[last].frame, actors[last].posX, actors[last].posY, 3));
 		params[6] = GameScreen.nextRandom() % 2;
-		player[0].setCell(params[6]);
-		player[0].posY = 242;
+		actors[0].setCell(params[6]);
+		actors[0].posY = 242;
 		Game.setTimer(params[8], false);
 	}
 
-	private final void updateSequence(Actor roads, Actor[] player) {
+	private final void updateSequence(Actor player, Actor[] actors) {
 		final int first = 1 + params[5] * (params[1] + (params[0] - 2));
 		int current = first + params[9];
 		// Once past step params[3], params[0] - 2 extra actors lie between steps and are skipped.
@@ -1654,39 +1654,39 @@ public final class Actor
 		if (params[9] > params[3]) {
 			current += params[0] - 2;
 		}
-		if (player[current].isAtLastFrame()) {
+		if (actors[current].isAtLastFrame()) {
 			if (params[9] + 1 < params[1]) {
 				if (params[9] == params[3]) {
 					current += params[0] - 2;
-					roads.setCell(roads.baseAction + 3);
-					roads.setState(1);
+					player.setCell(player.baseAction + 3);
+					player.setState(1);
 				}
 				params[9]++;
-				player[current + 1].setState(1);
+				actors[current + 1].setState(1);
 				if (params[3] == params[9]) {
 					for (int i = 1; i < params[0] - 1; i++) {
-						player[current + 1 + i].setState(1);
+						actors[current + 1 + i].setState(1);
 					}
 				}
 			} else {
 				needsRedraw = true;
-				drawRow2(Game.backGraphics, roads, player, 1);
-				roads.setCell(roads.baseAction + 4);
-				roads.setState(3);
-				player[0].setState(3);
+				drawRow2(Game.backGraphics, player, actors, 1);
+				player.setCell(player.baseAction + 4);
+				player.setState(3);
+				actors[0].setState(3);
 				Game.setState(0);
 				params[9] = 0;
 			}
 		} else {
-			player[current].animate();
+			actors[current].animate();
 			if (params[3] == params[9]) {
 				for (int i = 1; i < params[0] - 1; i++) {
-					player[current + i].animate();
+					actors[current + i].animate();
 				}
 			}
 		}
-		if (roads.active == 0) {
-			roads.needsRedraw = true;
+		if (player.active == 0) {
+			player.needsRedraw = true;
 		}
 	}
 
@@ -1927,74 +1927,74 @@ public final class Actor
 		params[4]++;
 	}
 
-	private final void drawLevel(Graphics g, Actor room, Actor[] player, int mode) {
+	private final void drawLevel(Graphics g, Actor player, Actor[] actors, int mode) {
 		if (mode == 2) {
-			if (!player[0].isOnScreen()) {
+			if (!actors[0].isOnScreen()) {
 				Game.frameSprites[Game.currentLayer][3][0].needsRedraw = false;
 			}
 		} else if (mode == 1) {
-			for (int i = 0; i < player.length; i++) {
+			for (int i = 0; i < actors.length; i++) {
 				// Slots 0 to 3 and the current column's slot are not forced to redraw. Each other
 				// slot is clipped to its own column, params[2] wide.
 				if (i <= 3 || i == 4 + params[5]) {
-					player[i].needsRedraw = false;
+					actors[i].needsRedraw = false;
 				} else {
-					player[i].needsRedraw = true;
+					actors[i].needsRedraw = true;
 				}
 				int X = params[2] * (i - 4);
 				g.setClip(X, posY, params[2],
 						params[1] * params[3]);
-				player[i].drawSprite(g);
+				actors[i].drawSprite(g);
 			}
 		}
 
 		g.setClip(params[2] * params[5], posY,
 				params[2], params[3] * params[1]);
 		for (int i = 0; i < params[1]; i++) {
-			// Row params[6] draws the movable room. The other rows are painted from frames 4 to 7,
+			// Row params[6] draws the movable player. The other rows are painted from frames 4 to 7,
 			// cycling every four rows.
 			if (params[6] == i) {
 				if (mode != 1) {
-					room.flush();
-					room.drawSprite(g);
+					player.flush();
+					player.drawSprite(g);
 				}
 			} else {
-				player[params[5] + 3 + 1].sprite.draw(g, 4 + (i % 4), 0,
-						(params[2] * params[5]), player[params[5] + 3 + 1].posY + (params[3] * i),
+				actors[params[5] + 3 + 1].sprite.draw(g, 4 + (i % 4), 0,
+						(params[2] * params[5]), actors[params[5] + 3 + 1].posY + (params[3] * i),
 						0, 0, 0);
 			}
 		}
 		if (Game.moveDir != 0
 				&& mode == 1) {
-			player[3].needsRedraw = true;
+			actors[3].needsRedraw = true;
 		}
 		g.setClip(0, 0, 240, 320);
-		player[2].drawSprite(g);
-		player[3].drawSprite(g);
+		actors[2].drawSprite(g);
+		actors[3].drawSprite(g);
 		if (needsRedraw) {
-			player[0].needsRedraw = true;
+			actors[0].needsRedraw = true;
 		}
-		player[0].drawSprite(g);
-		player[1].drawSprite(g);
+		actors[0].drawSprite(g);
+		actors[1].drawSprite(g);
 	}
 
     // ---- from Actor.3.java ----
     public int step;
 
-    private void planMove(Actor slideState, Actor[] world) {
+    private void planMove(Actor player, Actor[] actors) {
         boolean busy;
         // Any held direction or a busy game ends the move this frame; otherwise both actors just
         // keep animating.
         if ((busy = Game.isDeadlinePassed()) || (GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0
                 || (GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0) {
-            slideState.setData(9, 1);
+            player.setData(9, 1);
             // The two key-pair tests pick three outcomes: no keys held, the 0x2000/0x40 pair, or
-            // the 0x1000/0x10 pair, each with its own world[0] cell.
+            // the 0x1000/0x10 pair, each with its own actors[0] cell.
             if ((GameScreen.keysHeld & 0x1000) == 0 && (GameScreen.keysHeld & 0x10) == 0) {
                 if ((GameScreen.keysHeld & 0x2000) == 0 && (GameScreen.keysHeld & 0x40) == 0) {
-                    world[0].setCell(6 + params[6]);
-                    slideState.setCell(slideState.baseAction + 3 + 0);
-                    slideState.setState(4);
+                    actors[0].setCell(6 + params[6]);
+                    player.setCell(player.baseAction + 3 + 0);
+                    player.setState(4);
                 } else {
                     // The two key branches compare params[6] and params[7] the opposite way before
                     // choosing a frame, so swapping them swaps when a frame is picked.
@@ -2003,9 +2003,9 @@ public final class Actor
                     } else {
                         Game.moveDir = 0;
                     }
-                    world[0].setCell(4 + params[6]);
-                    slideState.setCell(slideState.baseAction + 3 + 2 + (1 - params[6]));
-                    slideState.setState(1);
+                    actors[0].setCell(4 + params[6]);
+                    player.setCell(player.baseAction + 3 + 2 + (1 - params[6]));
+                    player.setState(1);
                 }
             } else {
                 if (params[6] == params[7]) {
@@ -2014,106 +2014,106 @@ public final class Actor
                     Game.moveDir = 0;
                 }
 
-                world[0].setCell(params[6] + 2);
-                slideState.setCell(slideState.baseAction + 3 + 2 + params[6]);
-                slideState.setState(1);
+                actors[0].setCell(params[6] + 2);
+                player.setCell(player.baseAction + 3 + 2 + params[6]);
+                player.setState(1);
             }
-            // world[0] is snapped back to its rest height before endTurn, whichever branch ran.
-            world[0].posY = world[0].homeY;
-            world[0].setState(1);
-            endTurn(slideState, false);
+            // actors[0] is snapped back to its rest height before endTurn, whichever branch ran.
+            actors[0].posY = actors[0].homeY;
+            actors[0].setState(1);
+            endTurn(player, false);
         } else {
-            world[0].animate();
-            slideState.animate();
+            actors[0].animate();
+            player.animate();
         }
     }
 
-    private void planStepCycle(Actor slideState, Actor[] world) {
+    private void planStepCycle(Actor player, Actor[] actors) {
         int start;
         int end;
         if (Game.panelActive) {
             return;
         }
 
-        world[0].animate();
+        actors[0].animate();
         // Same indexing as in drawRow2: one group of params[1] + params[0] - 2 actors per
-        // params[5], offset by 1 because world[0] sits outside every group.
+        // params[5], offset by 1 because actors[0] sits outside every group.
         start = params[5] * (params[1] + (params[0] - 2)) + 1;
         end = start + params[1] + (params[0] - 2);
         for (int y = start; y < end; ++y) {
-            world[y].animate();
-            world[y].needsRedraw = true;
+            actors[y].animate();
+            actors[y].needsRedraw = true;
         }
 
-        if (slideState.active != 0) {
+        if (player.active != 0) {
             return;
         }
 
-        if (slideState.action < (slideState.baseAction + 3 + 4)) {
-            slideState.setCell(slideState.action + 2);
+        if (player.action < (player.baseAction + 3 + 4)) {
+            player.setCell(player.action + 2);
         }
 
         // params[9] counts the blink steps; states alternate between 1 and 4 for four calls, and
         // the fifth ends the round and redraws the row.
         if ((++params[9]) <= 4) {
             for (int y = start; y < end; ++y) {
-                world[y].setState(1 + params[9] % 2 * 3);
+                actors[y].setState(1 + params[9] % 2 * 3);
             }
-            slideState.setState(1 + params[9] % 2 * 3);
+            player.setState(1 + params[9] % 2 * 3);
         } else {
             Game.showPanel();
             needsRedraw = true;
-            drawRow2(Game.backGraphics, slideState, world, 1);
+            drawRow2(Game.backGraphics, player, actors, 1);
         }
     }
 
-    private void planBlock(Actor slideState, Actor[] world) {
+    private void planBlock(Actor player, Actor[] actors) {
         int offset;
         int cur;
         offset = params[5] * (params[1] + (params[0] - 2)) + 1;
         if (!Game.panelActive) {
-            world[0].animate();
+            actors[0].animate();
             cur = offset + params[1] + (params[0] - 2);
             for (int y = offset; y < cur; ++y) {
-                world[y].animate();
-                world[y].needsRedraw = true;
+                actors[y].animate();
+                actors[y].needsRedraw = true;
             }
 
             // Only moves on once both the slider and the first actor of the group have stopped
             // animating.
-            if (slideState.active == 0 && world[offset].active == 0) {
-                if (slideState.action < (slideState.baseAction + 3 + 6) && params[9] == 0) {
-                    if (slideState.action >= (slideState.baseAction + 3 + 2)) {
-                        slideState.setCell(slideState.action + 4);
-                        slideState.setState(1);
+            if (player.active == 0 && actors[offset].active == 0) {
+                if (player.action < (player.baseAction + 3 + 6) && params[9] == 0) {
+                    if (player.action >= (player.baseAction + 3 + 2)) {
+                        player.setCell(player.action + 4);
+                        player.setState(1);
                     }
 
                     for (int y = offset; y < cur; ++y) {
-                        world[y].setState(4);
+                        actors[y].setState(4);
                     }
 
                     params[9]++;
                 } else {
                     Game.showPanel();
                     needsRedraw = true;
-                    drawRow2(Game.backGraphics, slideState, world, 1);
-                    slideState.setCell(slideState.baseAction + 2);
-                    slideState.setState(3);
+                    drawRow2(Game.backGraphics, player, actors, 1);
+                    player.setCell(player.baseAction + 2);
+                    player.setState(3);
                     // params[3] + params[2] - 1 is used as an offset inside the group, picking the
                     // actor that receives the final cell.
-                    world[offset + params[3] + params[2] - 1].setCell(world[offset + params[3] +
+                    actors[offset + params[3] + params[2] - 1].setCell(actors[offset + params[3] +
                                                                                     params[2] -
                                                                                     1].baseAction +
                                                                       1);
-                    world[offset + params[3] + params[2] - 1].setState(3);
+                    actors[offset + params[3] + params[2] - 1].setState(3);
                 }
             }
         } else {
-            world[offset + params[3] + params[2] - 1].animate();
+            actors[offset + params[3] + params[2] - 1].animate();
         }
     }
 
-    private void drawRow2(Graphics g, Actor slideState, Actor[] world, int direction) {
+    private void drawRow2(Graphics g, Actor player, Actor[] actors, int direction) {
         int end;
         int start;
         start = 1 + params[5] * (params[1] + (params[0] - 2));
@@ -2124,35 +2124,35 @@ public final class Actor
         for (int y = start; y < end; ++y) {
             if (y != (start + params[3])) {
                 if (this.needsRedraw) {
-                    world[y].needsRedraw = true;
+                    actors[y].needsRedraw = true;
                 }
 
-                world[y].drawSprite(g);
+                actors[y].drawSprite(g);
                 continue;
             }
 
             // In mode 1 the row holding the sliding piece is left out
             if (direction != 1) {
                 // Actors before the slider are drawn first and those after it second, so
-                // slideState is painted between them and keeps their stacking order.
+                // player is painted between them and keeps their stacking order.
                 int count = 0;
                 while (count < params[2]) {
-                    world[y + count].needsRedraw = true;
-                    world[y + count].drawSprite(g);
+                    actors[y + count].needsRedraw = true;
+                    actors[y + count].drawSprite(g);
                     ++count;
                 }
 
-                slideState.needsRedraw = true;
-                slideState.drawSprite(g);
+                player.needsRedraw = true;
+                player.drawSprite(g);
                 for (count = params[2]; count < params[0] - 1; ++count) {
-                    world[y + count].needsRedraw = true;
-                    world[y + count].drawSprite(g);
+                    actors[y + count].needsRedraw = true;
+                    actors[y + count].drawSprite(g);
                 }
 
-                if ((Game.renderMode == 1) && (slideState.frame % 2 == 0)) {
+                if ((Game.renderMode == 1) && (player.frame % 2 == 0)) {
                     g.setColor(0xffffff);
                     // Outline flashes on every other frame, since only even frame values draw it.
-                    g.drawRect(slideState.posX, 31 + world[y + params[2] - 1].posY, 24, 24);
+                    g.drawRect(player.posX, 31 + actors[y + params[2] - 1].posY, 24, 24);
                 }
             }
 
@@ -2163,31 +2163,31 @@ public final class Actor
 
         Game.setStageClip(g);
         if (Game.renderMode == 1 || direction == 2) {
-            if (Game.renderMode == 1 && world[0].posY > world[0].homeY) {
-                Game.addFrameClip(world[0].sprite, world[0].action, world[0].frame2, world[0].posX,
-                                 world[0].posY);
+            if (Game.renderMode == 1 && actors[0].posY > actors[0].homeY) {
+                Game.addFrameClip(actors[0].sprite, actors[0].action, actors[0].frame2, actors[0].posX,
+                                 actors[0].posY);
                 Game.flushClips(g);
-                // Drops world[0] back by 10 a call and clamps at homeY, so from homeY+25 it takes
+                // Drops actors[0] back by 10 a call and clamps at homeY, so from homeY+25 it takes
                 // three calls: +15, +5, then homeY.
-                world[0].posY -= 10;
-                if (world[0].posY < world[0].homeY) {
-                    world[0].posY = world[0].homeY;
+                actors[0].posY -= 10;
+                if (actors[0].posY < actors[0].homeY) {
+                    actors[0].posY = actors[0].homeY;
                 }
             }
 
-            world[0].needsRedraw = true;
-            world[0].drawSprite(g);
+            actors[0].needsRedraw = true;
+            actors[0].drawSprite(g);
         }
     }
 
-    private void resetBoard(Actor slideState, Actor[] world) {
+    private void resetBoard(Actor player, Actor[] actors) {
         int cellWidth;
         int cellHeight;
         // Group stride is params[1] + params[0] - 2, so with params[0]=4, params[1]=6 and
-        // params[5]=1 the group runs from world[9] to world[16], exclusive.
+        // params[5]=1 the group runs from actors[9] to actors[16], exclusive.
         int startX;
-        slideState.reset();
-        Game.setTileFrame(world[0].params[1], 0);
+        player.reset();
+        Game.setTileFrame(actors[0].params[1], 0);
         if (params[11] == 0) {
             Game.setTimer(params[8], true);
         } else {
@@ -2199,41 +2199,41 @@ public final class Actor
         params[2] = params[10];
         params[13] = -1;
         for (int y = 0; y < params[0]; ++y) {
-            world[5 + 3 * params[12] + y].params[5] = 0;
-            world[5 + 3 * params[12] + y].params[6] = -1;
-            world[5 + 3 * params[12] + y].params[7] = -1;
-            world[5 + 3 * params[12] + y].params[8] = -1;
+            actors[5 + 3 * params[12] + y].params[5] = 0;
+            actors[5 + 3 * params[12] + y].params[6] = -1;
+            actors[5 + 3 * params[12] + y].params[7] = -1;
+            actors[5 + 3 * params[12] + y].params[8] = -1;
         }
 
-        cellWidth = world[1].sprite.moduleData[2] & 0xff;
-        cellHeight = world[1].sprite.moduleData[3] & 0xff;
+        cellWidth = actors[1].sprite.moduleData[2] & 0xff;
+        cellHeight = actors[1].sprite.moduleData[3] & 0xff;
         // Centres the columns on the 240-wide screen: 3 columns of 32 give startX = (240 - 96) / 2
         // = 72.
         startX = 240 - params[0] * cellWidth >> 1;
         for (int y = 0; y < params[0]; ++y) {
-            world[1 + y].posX = startX + y * cellWidth;
-            world[1 + y].posY = -cellHeight + world[5 + 3 * params[12] +
-                                                    y].posY + world[5 + 3 * params[12] +
+            actors[1 + y].posX = startX + y * cellWidth;
+            actors[1 + y].posY = -cellHeight + actors[5 + 3 * params[12] +
+                                                    y].posY + actors[5 + 3 * params[12] +
                                                                     y].params[2] * params[4];
         }
 
         for (int y = 0; y < params[0]; ++y) {
             Actor srcActor;
-            srcActor = world[5 + 3 * params[12] + y];
+            srcActor = actors[5 + 3 * params[12] + y];
             // Subtraction binds tighter than &, so the mask applies to cellWidth minus the byte,
             // not to the byte alone.
-            srcActor.posX = world[1 + y].posX + ((cellWidth - world[4].sprite.moduleData[2] & 0xff) >>
+            srcActor.posX = actors[1 + y].posX + ((cellWidth - actors[4].sprite.moduleData[2] & 0xff) >>
                                                  1);
-            srcActor.posY = world[1 + y].homeY;
-            world[1 + y].posX = startX + y * cellWidth;
-            world[1 + y].posY = world[1 + y].homeY + (srcActor.params[2] - 1) * params[4];
+            srcActor.posY = actors[1 + y].homeY;
+            actors[1 + y].posX = startX + y * cellWidth;
+            actors[1 + y].posY = actors[1 + y].homeY + (srcActor.params[2] - 1) * params[4];
             // Fills the column from homeY down to posY in 11-pixel steps before the cap is drawn
             // at posY.
-            for (int yy = world[1 + y].homeY; yy < world[1 + y].posY; yy += 11) {
-                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, yy, 0, 0, 0);
+            for (int yy = actors[1 + y].homeY; yy < actors[1 + y].posY; yy += 11) {
+                actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, yy, 0, 0, 0);
             }
 
-            world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+            actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, actors[1 + y].posY, 0, 0, 0);
             for (int x = 0; x < params[3]; ++x) {
                 // Cells outside [params[2], params[2]+params[4]) are cleared to -2; the cells
                 // inside only get random tiles 0..5 when screenState is 12.
@@ -2245,16 +2245,16 @@ public final class Actor
             }
 
             // -1 in the grid marks the sliding piece; it is placed in column params[1] at row
-            // params[2], and slideState is moved onto that cell.
+            // params[2], and player is moved onto that cell.
             if (y == params[1]) {
                 srcActor.writeGrid(-1, 0, params[2]);
-                slideState.posX = srcActor.posX;
-                slideState.posY = srcActor.posY + params[2] * params[4];
+                player.posX = srcActor.posX;
+                player.posY = srcActor.posY + params[2] * params[4];
             }
         }
     }
 
-    private void planPath(Actor slideState, Actor[] world) {
+    private void planPath(Actor player, Actor[] actors) {
         int i;
         boolean busy;
         int count;
@@ -2262,7 +2262,7 @@ public final class Actor
         busy = Game.isDeadlinePassed();
 
         boolean skipRest = false;
-        slideState.animate();
+        player.animate();
         // With params[11] == 0 each column is scored by how many filled cells lie from its top
         // down to the slider or the bottom; params[13] ends up as the lowest-scoring column.
         if (params[11] == 0) {
@@ -2271,7 +2271,7 @@ public final class Actor
             for (i = 0; i < params[0]; ++i) {
                 int acc = 0;
                 Actor srcActor;
-                srcActor = world[5 + 3 * params[12] + i];
+                srcActor = actors[5 + 3 * params[12] + i];
                 int j = srcActor.params[2];
                 while (j < params[3]) {
                     // A column not yet marked passable counts as blocked
@@ -2311,91 +2311,91 @@ public final class Actor
                 skipRest = true;
             } else {
                 if (busy) {
-                    slideState.action = 6;
-                    slideState.setState(3);
+                    player.action = 6;
+                    player.setState(3);
                 }
             }
         }
 
         if (((GameScreen.keysHeld & 0x1010) != 0 || (GameScreen.keysHeld & 0x2040) != 0) && ((!busy || params[11] ==
-                                                                                  1) && slideState.params[9] !=
+                                                                                  1) && player.params[9] !=
                                                                                         1) &&
-                slideState.action != 1 && !skipRest) {
+                player.action != 1 && !skipRest) {
             if ((GameScreen.keysHeld & 0x1010) != 0) {
                 if (params[1] > 0) {
                     // A neighbour whose top row is at or below the slider's row blocks the slide,
                     // and the key press is ignored.
-                    if (world[5 + 3 * params[12] + params[1] - 1].params[2] >= params[2]) {
+                    if (actors[5 + 3 * params[12] + params[1] - 1].params[2] >= params[2]) {
                         return;
                     }
 
-                    slideState.setData(9, 1);
+                    player.setData(9, 1);
                     int idx = --params[1];
-                    if (world[5 + 3 * params[12] + idx].readGrid(0, params[2]) == -2 &&
-                            world[5 + 3 * params[12] + idx].params[8] != params[2] +
+                    if (actors[5 + 3 * params[12] + idx].readGrid(0, params[2]) == -2 &&
+                            actors[5 + 3 * params[12] + idx].params[8] != params[2] +
                                                                           1) { // If this tile is empty and nothing is falling into it
-                        world[5 + 3 * params[12] + (idx + 1)].writeGrid(-2, 0, params[2]);
-                        world[5 + 3 * params[12] + idx].writeGrid(-1, 0, params[2]);
+                        actors[5 + 3 * params[12] + (idx + 1)].writeGrid(-2, 0, params[2]);
+                        actors[5 + 3 * params[12] + idx].writeGrid(-1, 0, params[2]);
                         // Actions 2/3 mean the slide succeeded; 4/5 mean it bumped into something,
                         // and only those end the turn when the animation finishes.
-                        slideState.action = 3;
+                        player.action = 3;
                     } else {
-                        slideState.action = 5;
+                        player.action = 5;
                     }
 
-                    slideState.setState(2);
+                    player.setState(2);
                 }
             } else {
                 if ((GameScreen.keysHeld & 0x2040) != 0) {
                     if (params[1] < params[0] - 1) {
-                        if (world[5 + 3 * params[12] + params[1] + 1].params[2] >= params[2]) {
+                        if (actors[5 + 3 * params[12] + params[1] + 1].params[2] >= params[2]) {
                             return;
                         }
 
-                        slideState.setData(9, 1);
+                        player.setData(9, 1);
                         int idx = ++params[1];
 
-                        if (world[5 + 3 * params[12] + idx].readGrid(0, params[2]) ==
-                                -2 && world[5 + 3 * params[12] + idx].params[8] != params[2] +
+                        if (actors[5 + 3 * params[12] + idx].readGrid(0, params[2]) ==
+                                -2 && actors[5 + 3 * params[12] + idx].params[8] != params[2] +
                                                                                   1) { // If this tile is empty and nothing is falling into it
-                            world[5 + 3 * params[12] + (idx - 1)].writeGrid(-2, 0, params[2]);
-                            world[5 + 3 * params[12] + idx].writeGrid(-1, 0, params[2]);
-                            slideState.action = 2;
+                            actors[5 + 3 * params[12] + (idx - 1)].writeGrid(-2, 0, params[2]);
+                            actors[5 + 3 * params[12] + idx].writeGrid(-1, 0, params[2]);
+                            player.action = 2;
                         } else {
-                            slideState.action = 4;
+                            player.action = 4;
                         }
 
-                        slideState.setState(2);
+                        player.setState(2);
                     }
                 }
             }
         }
 
         // Slide results are only acted on once the slide animation reaches its last frame.
-        if (slideState.params[9] == 1) {
+        if (player.params[9] == 1) {
 
-            if (!slideState.isAtLastFrame()) {
+            if (!player.isAtLastFrame()) {
                 return;
             }
 
-            switch (slideState.action) {
+            switch (player.action) {
                 case 2:
                 case 3:
-                    slideState.posX = world[5 + 3 * params[12] + params[1]].posX;
-                    slideState.setData(9, 2);
-                    slideState.action = 0;
-                    slideState.setState(3);
+                    player.posX = actors[5 + 3 * params[12] + params[1]].posX;
+                    player.setData(9, 2);
+                    player.action = 0;
+                    player.setState(3);
                     break;
                 case 4:
                 case 5:
                     Game.moveDir = 0;
-                    endTurn(slideState, false);
-                    if (slideState.action == 4) {
-                        slideState.action = 7;
-                        slideState.setState(3);
+                    endTurn(player, false);
+                    if (player.action == 4) {
+                        player.action = 7;
+                        player.setState(3);
                     } else {
-                        slideState.action = 8;
-                        slideState.setState(3);
+                        player.action = 8;
+                        player.setState(3);
                     }
 
                     break;
@@ -2404,7 +2404,7 @@ public final class Actor
 
         if (!busy || params[11] == 1 || params[13] == params[1] && params[11] == 0) {
             for (i = 0; i < params[0]; ++i) {
-                Actor srcActor = world[5 + 3 * params[12] + i];
+                Actor srcActor = actors[5 + 3 * params[12] + i];
                 if (params[13] == i || !busy || params[11] != 0) {
                     if (i != params[9] || params[7] != 0) {
                         // A column becomes passable once its timer params[3] has run down to 0 or
@@ -2446,8 +2446,8 @@ public final class Actor
                                             srcActor.params[7] = 0;
                                             srcActor.params[8] = j;
                                             if (tileId == -1) {
-                                                slideState.action = 1;
-                                                slideState.setState(3);
+                                                player.action = 1;
+                                                player.setState(3);
                                                 --params[2];
                                             }
                                         }
@@ -2470,7 +2470,7 @@ public final class Actor
                                     }
 
                                     if (tileId == -1) {
-                                        slideState.posY = srcActor.params[6];
+                                        player.posY = srcActor.params[6];
                                     }
                                 } else {
                                     srcActor.params[6] = -1;
@@ -2483,8 +2483,8 @@ public final class Actor
                                     }
 
                                     if (tileId == -1) {
-                                        slideState.action = 0;
-                                        slideState.setState(3);
+                                        player.action = 0;
+                                        player.setState(3);
                                     }
                                 }
                             }
@@ -2496,9 +2496,9 @@ public final class Actor
 
         // Only the first three columns of the block have their timers counted down, whatever
         // params[0] is.
-        --world[5 + 3 * params[12]].params[3];
-        --world[5 + 3 * params[12] + 1].params[3];
-        --world[5 + 3 * params[12] + 2].params[3];
+        --actors[5 + 3 * params[12]].params[3];
+        --actors[5 + 3 * params[12] + 1].params[3];
+        --actors[5 + 3 * params[12] + 2].params[3];
 
         // Compaction below only runs for the chosen column while busy, or always when params[11]
         // is 1.
@@ -2509,13 +2509,13 @@ public final class Actor
 
         Actor srcActor;
         if (params[11] == 0) {
-            srcActor = world[5 + 3 * params[12] + params[13]];
+            srcActor = actors[5 + 3 * params[12] + params[13]];
         } else {
-            srcActor = world[5 + 3 * params[12] + params[1]];
+            srcActor = actors[5 + 3 * params[12] + params[1]];
         }
 
         boolean flag = true;
-        // Shifts every cell up one row; when the -1 piece moves, slideState and params[2] follow
+        // Shifts every cell up one row; when the -1 piece moves, player and params[2] follow
         // it, one params[4] step per row.
         for (int j = srcActor.params[2]; j < params[3] - 1; ++j) {
             if (params[11] != 1) {
@@ -2523,7 +2523,7 @@ public final class Actor
                 srcActor.writeGrid(tileId, 0, j);
                 srcActor.writeGrid(-2, 0, j + 1);
                 if (tileId == -1) {
-                    slideState.posY -= params[4];
+                    player.posY -= params[4];
                     --params[2];
                 }
             }
@@ -2538,19 +2538,19 @@ public final class Actor
             return;
         }
 
-        slideState.setData(9, 1);
+        player.setData(9, 1);
         if (params[11] != 1) {
             if (Game.moveDir == 0) {
-                endTurn(slideState, false);
-                slideState.action = 6;
-                slideState.setState(3);
+                endTurn(player, false);
+                player.action = 6;
+                player.setState(3);
                 return;
             }
         } else {
             Game.moveDir = Game.timeBand();
         }
 
-        endTurn(slideState, true);
+        endTurn(player, true);
     }
 
     private static void unloadIfIdle() {
@@ -2559,30 +2559,30 @@ public final class Actor
         }
     }
 
-    private void drawLane(Graphics g, Actor slideState, Actor[] world, int direction) {
+    private void drawLane(Graphics g, Actor player, Actor[] actors, int direction) {
         if (direction == 1) {
             Game.drawTiles(g);
         }
 
-        Actor templateActor = world[4];
+        Actor templateActor = actors[4];
         for (int y = 0; y < params[0]; ++y) {
             Actor srcActor;
-            srcActor = world[5 + 3 * params[12] + y];
+            srcActor = actors[5 + 3 * params[12] + y];
             int baseX = srcActor.posX;
             int baseY = srcActor.posY;
             if (direction == 1) {
-                for (int yy = world[1 + y].homeY; yy < world[1 + y].posY; yy += 11) {
-                    world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, yy, 0, 0, 0);
+                for (int yy = actors[1 + y].homeY; yy < actors[1 + y].posY; yy += 11) {
+                    actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, yy, 0, 0, 0);
                 }
 
-                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, actors[1 + y].posY, 0, 0, 0);
             }
 
             // Bit y of params[5] picks sprite frame 0 for passable columns and 1 for the others.
             if ((params[5] & (1 << y)) != 0) {
-                world[1 + y].sprite.paintFrame(Game.backGraphics, 0, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, actors[1 + y].posY, 0, 0, 0);
             } else {
-                world[1 + y].sprite.paintFrame(Game.backGraphics, 1, world[1 + y].posX, world[1 + y].posY, 0, 0, 0);
+                actors[1 + y].sprite.paintFrame(Game.backGraphics, 1, actors[1 + y].posX, actors[1 + y].posY, 0, 0, 0);
             }
 
             // Starts one row above the column top so a tile in mid-rise above it is still drawn.
@@ -2591,9 +2591,9 @@ public final class Actor
                 if (tile != -2) {
                     if (tile == -1) {
                         if (needsRedraw) {
-                            slideState.needsRedraw = true;
+                            player.needsRedraw = true;
                         }
-                        slideState.drawSprite(g);
+                        player.drawSprite(g);
                     } else if (x == srcActor.params[8]) {
                         templateActor.sprite.draw(g, tile, srcActor.params[7], baseX, srcActor.params[6], 0, 0, 0);
                     } else {
@@ -2604,7 +2604,7 @@ public final class Actor
         }
     }
 
-    private void chooseTarget(Actor slideState, Actor[] world) {
+    private void chooseTarget(Actor player, Actor[] actors) {
         int midX;
         if (GameScreen.screenState == 12) {
             params[8] = 1 + GameScreen.nextRandom() % 4;
@@ -2619,34 +2619,34 @@ public final class Actor
         }
 
         {
-            int l = frameCoord(world[params[9]].sprite, world[params[9]].action, world[params[9]].frame, world[params[9]].posX, world[params[9]].posY, 0);
-            int r = frameCoord(world[params[9]].sprite, world[params[9]].action, world[params[9]].frame, world[params[9]].posX, world[params[9]].posY, 1);
-            // world[5] is placed at the midpoint of the two horizontal bounds of the chosen
+            int l = frameCoord(actors[params[9]].sprite, actors[params[9]].action, actors[params[9]].frame, actors[params[9]].posX, actors[params[9]].posY, 0);
+            int r = frameCoord(actors[params[9]].sprite, actors[params[9]].action, actors[params[9]].frame, actors[params[9]].posX, actors[params[9]].posY, 1);
+            // actors[5] is placed at the midpoint of the two horizontal bounds of the chosen
             // actor's frame.
             midX = (l + r) >> 1;
         }
 
-        world[5].posX = midX;
-        world[5].posY = frameCoord(world[params[9]].sprite, world[params[9]].action, world[params[9]].frame, world[params[9]].posX, world[params[9]].posY, 2);
-        world[5].setState(2);
-        world[5].needsRedraw = false;
-        world[0].setPosition(world[params[8]].posX, world[params[8]].posY);
+        actors[5].posX = midX;
+        actors[5].posY = frameCoord(actors[params[9]].sprite, actors[params[9]].action, actors[params[9]].frame, actors[params[9]].posX, actors[params[9]].posY, 2);
+        actors[5].setState(2);
+        actors[5].needsRedraw = false;
+        actors[0].setPosition(actors[params[8]].posX, actors[params[8]].posY);
         // The sign of params[3] is set so it points from the target toward the chosen actor:
         // negative when that actor is to the left.
         params[3] = GameScreen.abs(params[3]);
-        if (world[params[9]].posX < world[params[8]].posX) {
+        if (actors[params[9]].posX < actors[params[8]].posX) {
             params[3] = 0 - params[3];
         }
 
-        // Resets world[0] through world[4] to state 3 before the target's own state is set to 1.
+        // Resets actors[0] through actors[4] to state 3 before the target's own state is set to 1.
         for (int i = 0; i < 5; ++i) {
-            world[i].setState(3);
+            actors[i].setState(3);
         }
 
-        slideState.setState(3);
-        world[params[8]].setCell(world[params[8]].baseAction + 1);
-        world[params[8]].setState(1);
-        Game.setTileFrame(world[6].params[1], 6);
+        player.setState(3);
+        actors[params[8]].setCell(actors[params[8]].baseAction + 1);
+        actors[params[8]].setState(1);
+        Game.setTileFrame(actors[6].params[1], 6);
         Game.setTimer(params[2], false);
     }
 
@@ -4024,9 +4024,9 @@ public final class Actor
 	}
 
 	/** Moves actor 0 toward actor 2 for each queued key press; ends the turn when done or when time is up. */
-	private void scrollDungeon(Actor keyState, Actor[] actorList) {
-		actorList[0].animate();
-		keyState.animate();
+	private void scrollDungeon(Actor player, Actor[] actors) {
+		actors[0].animate();
+		player.animate();
 
 		int incr_rate = 0;
 		
@@ -4046,9 +4046,9 @@ public final class Actor
 			// p[1]=10 and p[4]=6, one press moves 200/4=50 px. p[4] must stay below p[1] or the
 			// divisor is zero. Integer division drops the remainder, so the snap below closes any
 			// gap that is left.
-			int delta = (actorList[0].posY - actorList[2].posY) / (params[1] - params[4]) * incr_rate;
-			actorList[0].flush();
-			actorList[0].posY -= delta;
+			int delta = (actors[0].posY - actors[2].posY) / (params[1] - params[4]) * incr_rate;
+			actors[0].flush();
+			actors[0].posY -= delta;
 			params[4] += incr_rate;
 		}
 		
@@ -4057,11 +4057,11 @@ public final class Actor
 		boolean done = (params[4] >= params[1]);
 		if (done) {
 			// This snap hides the rounding loss of the per-press steps.
-			actorList[0].posY = actorList[2].posY;
+			actors[0].posY = actors[2].posY;
 			Game.moveDir = Game.computeTimeBand(params[2], params[3]);
 			
-			keyState.setData(9, 1);
-			keyState.flush();
+			player.setData(9, 1);
+			player.flush();
 		}
 		
 		if (Game.isDeadlinePassed() || done) {
@@ -4071,21 +4071,21 @@ public final class Actor
 				if (Game.moveDir != 0)
 					return;
 				
-				if (keyState.action != keyState.baseAction + 3 + 0) {
-					keyState.setCell(keyState.baseAction + 3 + 0);
-					keyState.setState(3);
+				if (player.action != player.baseAction + 3 + 0) {
+					player.setCell(player.baseAction + 3 + 0);
+					player.setState(3);
 				}
 				
 				// let actor 0 fall back down before the turn ends
-				if (actorList[0].posY < 320) {
-					actorList[0].posY += 40;
+				if (actors[0].posY < 320) {
+					actors[0].posY += 40;
 					return;
 				}
-				actorList[0].flush();
-				actorList[0].posY = 320;
+				actors[0].flush();
+				actors[0].posY = 320;
 			}
 			
-			endTurn(keyState, true);
+			endTurn(player, true);
 		}
 	}
 
@@ -4105,9 +4105,9 @@ public final class Actor
 	}
 
 	/** Puts the actor back into its idle animation and clears the meter. */
-	private void resetActor(Actor keyState) {
-		keyState.setCell(keyState.baseAction + 0);
-		keyState.setState(3);
+	private void resetActor(Actor player) {
+		player.setCell(player.baseAction + 0);
+		player.setState(3);
 		
 		params[5] = 0;
 		params[6] = 0;
@@ -4690,30 +4690,30 @@ public final class Actor
 	}
 
     // ---- from Actor.7.java ----
-	private void updateMovement(Actor lb, Actor[] lbs) {
-		int x = lb.posX;
-		int y = lb.posY;
-		int newAction = lb.action;
+	private void updateMovement(Actor player, Actor[] actors) {
+		int x = player.posX;
+		int y = player.posY;
+		int newAction = player.action;
 		boolean moved = false;
 		boolean hit = false;
 
 		if (((GameScreen.keysHeld & 4096) != 0) || ((GameScreen.keysHeld & 16) != 0)) {
 			x -= 9;
-			newAction = lb.baseAction + 3 + 3;
+			newAction = player.baseAction + 3 + 3;
 			moved = true;
 		} else if (((GameScreen.keysHeld & 8192) != 0) || ((GameScreen.keysHeld & 64) != 0)) {
 			x += 9;
-			newAction = lb.baseAction + 3 + 1;
+			newAction = player.baseAction + 3 + 1;
 			moved = true;
 		}
 
 		if (((GameScreen.keysHeld & 1024) != 0) || ((GameScreen.keysHeld & 4) != 0)) {
 			y -= 9;
-			newAction = lb.baseAction + 3 + 2;
+			newAction = player.baseAction + 3 + 2;
 			moved = true;
 		} else if (((GameScreen.keysHeld & 2048) != 0) || ((GameScreen.keysHeld & 256) != 0)) {
 			y += 9;
-			newAction = lb.baseAction + 3 + 0;
+			newAction = player.baseAction + 3 + 0;
 			moved = true;
 		}
 
@@ -4753,14 +4753,14 @@ public final class Actor
 			switch (this.params[6]) {
 				case 0:
 					this.params[11] = y;
-					this.params[13] = frameCoord(lbs[0].sprite, 0, lbs[0].frame2, 0, 0, 0);
-					this.params[14] = frameCoord(lbs[0].sprite, 0, lbs[0].frame2, 0, 0, 1);
+					this.params[13] = frameCoord(actors[0].sprite, 0, actors[0].frame2, 0, 0, 0);
+					this.params[14] = frameCoord(actors[0].sprite, 0, actors[0].frame2, 0, 0, 1);
 					break;
 
 				case 1:
 					this.params[11] = x;
-					this.params[13] = frameCoord(lbs[0].sprite, 2, lbs[0].frame2, 0, 0, 2);
-					this.params[14] = frameCoord(lbs[0].sprite, 2, lbs[0].frame2, 0, 0, 3);
+					this.params[13] = frameCoord(actors[0].sprite, 2, actors[0].frame2, 0, 0, 2);
+					this.params[14] = frameCoord(actors[0].sprite, 2, actors[0].frame2, 0, 0, 3);
 					break;
 
 				case 2: {
@@ -4785,8 +4785,8 @@ public final class Actor
 					this.params[11] = interpolate(0, this.params[10], x, y, 240);
 					this.params[16] = x;
 					this.params[17] = y;
-					this.params[13] = frameCoord(lbs[0].sprite, 7, lbs[0].frame2, 0, 0, 2);
-					this.params[14] = frameCoord(lbs[0].sprite, 7, lbs[0].frame2, 0, 0, 3);
+					this.params[13] = frameCoord(actors[0].sprite, 7, actors[0].frame2, 0, 0, 2);
+					this.params[14] = frameCoord(actors[0].sprite, 7, actors[0].frame2, 0, 0, 3);
 				}
 				break;
 			}
@@ -4799,7 +4799,7 @@ public final class Actor
 		// Every actor in the wave is flushed before being moved so its previous screen area is
 		// redrawn.
 		for (int l = 0; l < count; ++l) {
-			lbs[0 + l].flush();
+			actors[0 + l].flush();
 		}
 		if (elapsed < this.params[9]) {
 			switch (this.params[6]) {
@@ -4814,26 +4814,26 @@ public final class Actor
 							posA = 240 - posA;
 						}
 
-						lbs[0].setPosition(posA, this.params[11]);
+						actors[0].setPosition(posA, this.params[11]);
 					} else {
 						// With two actors, each crosses only half the width in the doubled
 						// duration, so they move toward each other from opposite edges and meet in
 						// the middle.
 						int posA = (240 + this.params[14]) * elapsed / (2 * this.params[9]) - this.params[14];
-						lbs[0].setPosition(posA, this.params[11]);
-						lbs[1].setPosition(240 - posA, this.params[11]);
+						actors[0].setPosition(posA, this.params[11]);
+						actors[1].setPosition(240 - posA, this.params[11]);
 					}
 					// params[12] is a one-shot flag set at launch so the animation cell and state
 					// are assigned only on the first frame of a wave.
 					if (this.params[12] == 1) {
 						if (count == 1) {
-							lbs[0].setCell(this.params[7] == 1 ? 0 : 1);
-							lbs[0].setState(3);
+							actors[0].setCell(this.params[7] == 1 ? 0 : 1);
+							actors[0].setState(3);
 						} else {
-							lbs[0].setCell(0);
-							lbs[1].setCell(1);
-							lbs[0].setState(3);
-							lbs[1].setState(3);
+							actors[0].setCell(0);
+							actors[1].setCell(1);
+							actors[0].setState(3);
+							actors[1].setState(3);
 						}
 						this.params[12] = 0;
 					}
@@ -4847,21 +4847,21 @@ public final class Actor
 						if (this.params[7] == 0) {
 							posB = 290 - posB;
 						}
-						lbs[0].setPosition(this.params[11], posB);
+						actors[0].setPosition(this.params[11], posB);
 					} else {
 						int posB = (242 + this.params[14]) * elapsed / (2 * this.params[9]) - this.params[14];
-						lbs[0].setPosition(this.params[11], posB);
-						lbs[1].setPosition(this.params[11], 290 - posB);
+						actors[0].setPosition(this.params[11], posB);
+						actors[1].setPosition(this.params[11], 290 - posB);
 					}
 					if (this.params[12] == 1) {
 						if (count == 1) {
-							lbs[0].setCell(this.params[7] == 1 ? 2 : 3);
-							lbs[0].setState(3);
+							actors[0].setCell(this.params[7] == 1 ? 2 : 3);
+							actors[0].setState(3);
 						} else {
-							lbs[0].setCell(2);
-							lbs[1].setCell(3);
-							lbs[0].setState(3);
-							lbs[1].setState(3);
+							actors[0].setCell(2);
+							actors[1].setCell(3);
+							actors[0].setState(3);
+							actors[1].setState(3);
 						}
 						this.params[12] = 0;
 					}
@@ -4875,35 +4875,35 @@ public final class Actor
 						if (this.params[7] == 0) {
 							px = 240 - px;
 						}
-						lbs[0].setPosition(px, py);
+						actors[0].setPosition(px, py);
 					} else if (count == 4) {
 						// In the four-actor wave, travel is measured from the stored start point
 						// params[16], so the lead actor converges on where the player stood at
 						// launch.
 						int px = (this.params[16] + this.params[14]) * elapsed / this.params[9] - this.params[14];
 						int py = interpolate(0, this.params[10], 240, this.params[11], px);
-						lbs[0].setPosition(px, py);
+						actors[0].setPosition(px, py);
 						// the other three mirror the first one around the start point
 						int mirrorX = this.params[16] + (240 - this.params[16]) * (this.params[16] - px) / this.params[16];
 						int mirrorY = this.params[17] + (242 - this.params[17]) * (this.params[17] - py) / this.params[17];
-						lbs[1].setPosition(mirrorX, py);
-						lbs[2].setPosition(px, mirrorY);
-						lbs[3].setPosition(mirrorX, mirrorY);
+						actors[1].setPosition(mirrorX, py);
+						actors[2].setPosition(px, mirrorY);
+						actors[3].setPosition(mirrorX, mirrorY);
 					}
 
 					if (this.params[12] == 1) {
 						if (count == 1) {
 							int cell = this.params[7] == 1 ? this.params[10] < this.params[11] ? 6 : 4 : this.params[10] < this.params[11] ? 7 : 5;
-							lbs[0].setCell(cell);
-							lbs[0].setState(3);
+							actors[0].setCell(cell);
+							actors[0].setState(3);
 						} else if (count == 4) {
-							lbs[0].setCell(6);
-							lbs[1].setCell(7);
-							lbs[2].setCell(4);
-							lbs[3].setCell(5);
+							actors[0].setCell(6);
+							actors[1].setCell(7);
+							actors[2].setCell(4);
+							actors[3].setCell(5);
 
 							for (int l = 0; l <= 3; ++l) {
-								lbs[l].setState(3);
+								actors[l].setState(3);
 							}
 						}
 						this.params[12] = 0;
@@ -4913,9 +4913,9 @@ public final class Actor
 			}
 
 			for (int l = 0; l < count; ++l) {
-				Actor actor = lbs[0 + l];
+				Actor actor = actors[0 + l];
 				actor.animate();
-				if (overlapsBox(lb, lbs[l])) {
+				if (overlapsBox(player, actors[l])) {
 					hit = true;
 				}
 			}
@@ -4930,17 +4930,17 @@ public final class Actor
 				// position; cell 8 is used for pairs and 9 for the four-actor wave.
 				this.params[15] = elapsed;
 
-				Actor smoke = lbs[4];
+				Actor smoke = actors[4];
 				if (smoke.active != 0) {
 					smoke.flush();
 				}
 
-				smoke.setPosition(lbs[0].posX, lbs[0].posY);
+				smoke.setPosition(actors[0].posX, actors[0].posY);
 				smoke.setCell(count == 2 ? 8 : 9);
 				smoke.setState(2);
 			}
 			for (int l = 0; l < count; ++l) {
-				Actor actor = lbs[0 + l];
+				Actor actor = actors[0 + l];
 				actor.flush();
 				// Finished wave actors are parked off screen at (-100,-100) so later overlap
 				// checks cannot hit them.
@@ -4950,14 +4950,14 @@ public final class Actor
 			this.params[8] = 0;
 		}
 
-		if (lbs[4].active != 0) {
-			lbs[4].animate();
+		if (actors[4].active != 0) {
+			actors[4].animate();
 		}
 		if (moved) {
-			lb.flush();
+			player.flush();
 
-			int lx1 = frameCoord(lb.sprite, lb.action, lb.frame2, x, y, 0);
-			int lx2 = frameCoord(lb.sprite, lb.action, lb.frame2, x, y, 1);
+			int lx1 = frameCoord(player.sprite, player.action, player.frame2, x, y, 0);
+			int lx2 = frameCoord(player.sprite, player.action, player.frame2, x, y, 1);
 
 			// Clamps x so the player's frame stays inside the 240-wide area starting at this
 			// actor's posX; the shift uses the frame extent, not the anchor.
@@ -4967,9 +4967,9 @@ public final class Actor
 				x = this.posX + 0 + (x - lx1);
 			}
 
-			lb.posX = x;
-			lx1 = frameCoord(lb.sprite, lb.action, lb.frame2, x, y, 2);
-			lx2 = frameCoord(lb.sprite, lb.action, lb.frame2, x, y, 3);
+			player.posX = x;
+			lx1 = frameCoord(player.sprite, player.action, player.frame2, x, y, 2);
+			lx2 = frameCoord(player.sprite, player.action, player.frame2, x, y, 3);
 
 			// The vertical play area runs from 28 to 290, clamped by frame extent in the same way.
 			if (lx2 > 290) {
@@ -4978,27 +4978,27 @@ public final class Actor
 				y = 28 + (y - lx1);
 			}
 
-			lb.posY = y;
-			lb.setPosition(x, y);
+			player.posY = y;
+			player.setPosition(x, y);
 
 			if (!Game.isMoveMode()) {
 				for (int l = 0; l < 2; ++l) {
 					// Only the two pickups in the current lane's slots are checked. Collecting one
 					// counts in params[18] and clears its data flag so it is neither drawn nor
 					// counted again.
-					Actor enemy = lbs[6 + Game.stepCount * 2 + l];
-					if (enemy.params[9] == 1 && overlapsBox(lb, enemy)) {
+					Actor enemy = actors[6 + Game.stepCount * 2 + l];
+					if (enemy.params[9] == 1 && overlapsBox(player, enemy)) {
 						this.params[18]++;
 						enemy.setData(9, 0);
 						enemy.flush();
 					}
 				}
 			}
-			if (lb.action != newAction) {
-				lb.setCell(newAction);
-				lb.setState(3);
+			if (player.action != newAction) {
+				player.setCell(newAction);
+				player.setState(3);
 			} else {
-				lb.animate();
+				player.animate();
 			}
 		}
 
@@ -5007,7 +5007,7 @@ public final class Actor
 		// 3, any other count gives 1.
 		if (hit || this.params[4] >= this.params[0] - 1 && this.params[6] == -1 && Game.isDeadlinePassed()) {
 			if (!hit) {
-				lb.setData(9, 1);
+				player.setData(9, 1);
 				if (this.params[18] == 1) {
 					Game.moveDir = 2;
 				} else if (this.params[18] == 2) {
@@ -5016,40 +5016,40 @@ public final class Actor
 					Game.moveDir = 1;
 				}
 			}
-			endTurn(lb, true);
+			endTurn(player, true);
 		}
 	}
 
-	private void drawGroup2(Graphics dc, Actor lb, Actor[] plbs, int pass) {
+	private void drawGroup2(Graphics g, Actor player, Actor[] actors, int pass) {
 		if (pass == 1) {
-			Game.drawTiles(dc);
+			Game.drawTiles(g);
 			return;
 		}
 
 		int count = this.params[8];
 		for (int i = 0; i < count; ++i) {
-			Actor actor = plbs[i];
+			Actor actor = actors[i];
 			actor.needsRedraw = true;
-			actor.drawSprite(dc);
+			actor.drawSprite(g);
 		}
-		if (plbs[4].active != 0) {
-			Actor actor = plbs[4];
+		if (actors[4].active != 0) {
+			Actor actor = actors[4];
 			actor.needsRedraw = true;
-			actor.drawSprite(dc);
+			actor.drawSprite(g);
 		}
 		for (int l = 0; l < 2; ++l) {
-			Actor actor = plbs[6 + Game.stepCount * 2 + l];
+			Actor actor = actors[6 + Game.stepCount * 2 + l];
 			if (actor.params[9] == 1) {
 				actor.needsRedraw = true;
-				actor.drawSprite(dc);
+				actor.drawSprite(g);
 			}
 		}
 
-		lb.needsRedraw = true;
-		lb.drawSprite(dc);
+		player.needsRedraw = true;
+		player.drawSprite(g);
 	}
 
-	private void resetAll(Actor[] lbs) {
+	private void resetAll(Actor[] actors) {
 		this.params[7] = 0;
 		this.params[8] = 0;
 		this.params[9] = -1;
@@ -5057,17 +5057,17 @@ public final class Actor
 		this.params[11] = -1;
 		this.params[12] = this.params[3];
 
-		lbs[1].setState(3);
+		actors[1].setState(3);
 		Game.setTimer(this.params[1], false);
 		GameScreen.enableKeyLog();
 	}
 
-	private void handleFire(Actor lb, Actor[] lbs) {
+	private void handleFire(Actor player, Actor[] actors) {
 		boolean pressed = false;
 
-		if (lb.action < lb.baseAction + 3) {
-			lb.setCell(lb.baseAction + 3 + 0);
-			lb.finishState();
+		if (player.action < player.baseAction + 3) {
+			player.setCell(player.baseAction + 3 + 0);
+			player.finishState();
 			GameScreen.clearKeyQueue();
 			if (this.params[2] > 0) {
 				// The first press deadline is one interval of the total duration split into
@@ -5075,7 +5075,7 @@ public final class Actor
 				this.params[9] = this.params[1] / (this.params[2] + 1) - this.params[3] / (2 * this.params[2]);
 			}
 		}
-		lbs[1].animate();
+		actors[1].animate();
 		int queueSize = GameScreen.getQueueSize();
 		for (int l = 0; l < queueSize; ++l) {
 			int queuedKey = GameScreen.getQueuedKey(l);
@@ -5083,8 +5083,8 @@ public final class Actor
 				if (this.params[7] < this.params[0]) {
 					++this.params[7];
 					if (this.params[7] == 1) {
-						lbs[1].setCell(2);
-						lbs[1].setState(3);
+						actors[1].setCell(2);
+						actors[1].setState(3);
 					}
 				}
 				pressed = true;
@@ -5101,8 +5101,8 @@ public final class Actor
 			// params[2]=2, the deadlines fall at 1000, 2000 and 3000.
 			this.params[9] = (this.params[8] + 1) * this.params[1] / (this.params[2] + 1);
 
-			lbs[0].setCell(0);
-			lbs[0].setState(1);
+			actors[0].setCell(0);
+			actors[0].setState(1);
 			if (this.params[8] == this.params[2]) {
 				share = this.params[12];
 			} else {
@@ -5123,253 +5123,253 @@ public final class Actor
 		}
 
 		if (this.params[9] >= 0 && this.params[9] < this.params[1] && this.params[9] - time < this.params[4]) {
-			if (lbs[0].action != lbs[0].baseAction + 3) {
-				lbs[0].setCell(3);
-				lbs[0].setState(1);
+			if (actors[0].action != actors[0].baseAction + 3) {
+				actors[0].setCell(3);
+				actors[0].setState(1);
 			}
 		} else if (time >= this.params[10] && time < this.params[11]) {
-			if (lbs[0].action != lbs[0].baseAction + 4) {
-				lbs[0].setCell(4);
-				lbs[0].setState(1);
+			if (actors[0].action != actors[0].baseAction + 4) {
+				actors[0].setCell(4);
+				actors[0].setState(1);
 			}
-		} else if (lbs[0].action != lbs[0].baseAction + 0) {
-			lbs[0].setCell(0);
-			lbs[0].setState(1);
+		} else if (actors[0].action != actors[0].baseAction + 0) {
+			actors[0].setCell(0);
+			actors[0].setState(1);
 		}
 
-		lbs[0].animate();
-		if (lbs[1].action == 2) {
+		actors[0].animate();
+		if (actors[1].action == 2) {
 			// Maps the press count onto the meter's frames, so reaching params[0] presses shows
 			// the last frame.
-			int frameIndex = (lbs[1].frameCount() - 1) * this.params[7] / this.params[0];
-			lbs[1].setFrame(frameIndex);
+			int frameIndex = (actors[1].frameCount() - 1) * this.params[7] / this.params[0];
+			actors[1].setFrame(frameIndex);
 		}
 
 		if (pressed) {
-			if (this.params[7] > this.params[0]>>1 && lb.action != lb.baseAction + 3 + 1) {
-				lb.setCell(lb.baseAction + 3 + 1);
+			if (this.params[7] > this.params[0]>>1 && player.action != player.baseAction + 3 + 1) {
+				player.setCell(player.baseAction + 3 + 1);
 			}
-			lb.setState(1);
+			player.setState(1);
 		}
 
-		lb.animate();
+		player.animate();
 		boolean done = false;
 
 		// A press inside the open window ends the turn with the success cell. Reaching the full
 		// press count instead resolves the outcome through Game.
 		if (time >= this.params[10] && time < this.params[11] && pressed) {
-			lbs[0].setCell(1);
-			lbs[0].setState(1);
+			actors[0].setCell(1);
+			actors[0].setState(1);
 			done = true;
 		} else if (this.params[7] == this.params[0]) {
-			lbs[1].setCell(5);
-			lbs[1].setState(3);
-			lbs[1].posY = lbs[1].homeY;
+			actors[1].setCell(5);
+			actors[1].setState(3);
+			actors[1].posY = actors[1].homeY;
 
 			Game.moveDir = Game.computeTimeBand(this.params[5], this.params[6]);
-			lb.setData(9, 1);
+			player.setData(9, 1);
 			done = true;
 		}
 
 		if (done || Game.isDeadlinePassed()) {
 			GameScreen.disableKeyLog();
-			endTurn(lb, true);
+			endTurn(player, true);
 		}
 	}
 
-	private static void drawPair(Graphics dc, Actor lb, Actor[] lbs, int pass) {
+	private static void drawPair(Graphics g, Actor player, Actor[] actors, int pass) {
 		if (pass == 1) {
 			return;
 		}
 
-		Actor actor = lbs[0];
+		Actor actor = actors[0];
 		actor.needsRedraw = true;
-		actor.drawSprite(dc);
-		actor = lbs[1];
+		actor.drawSprite(g);
+		actor = actors[1];
 		actor.needsRedraw = true;
 		// Clips to the meter's rectangle stored in its params 5..8 so only the filled part is
 		// drawn, then restores the full 240x320 screen clip.
-		dc.setClip(actor.posX + actor.params[5], actor.homeY + actor.params[6], actor.params[7], actor.params[8]);
-		actor.drawSprite(dc);
-		dc.setClip(0, 0, 240, 320);
-		lb.needsRedraw = true;
-		lb.drawSprite(dc);
+		g.setClip(actor.posX + actor.params[5], actor.homeY + actor.params[6], actor.params[7], actor.params[8]);
+		actor.drawSprite(g);
+		g.setClip(0, 0, 240, 320);
+		player.needsRedraw = true;
+		player.drawSprite(g);
 	}
 
-	private static void refreshFirst(Actor[] lbs) {
-		Actor actor = lbs[1];
+	private static void refreshFirst(Actor[] actors) {
+		Actor actor = actors[1];
 		actor.animate();
 	}
 
-	private void startRound(Actor lb, Actor[] lbs) {
-		Game.setTileFrame(lbs[0].params[1], 0);
+	private void startRound(Actor player, Actor[] actors) {
+		Game.setTileFrame(actors[0].params[1], 0);
 		Game.setTimer(this.params[0], false);
 		this.params[7] = 1;
 		this.params[9] = 0;
 		this.params[8] = this.params[1];
 
-		lbs[7].setState(3);
-		lbs[4].setState(3);
-		lbs[5].setState(3);
-		lbs[6].setState(3);
+		actors[7].setState(3);
+		actors[4].setState(3);
+		actors[5].setState(3);
+		actors[6].setState(3);
 
-		lb.setCell(lb.baseAction + 3 + 0);
-		lb.setState(3);
+		player.setCell(player.baseAction + 3 + 0);
+		player.setState(3);
 	}
 
-	private void updateRound(Actor lb, Actor[] lbs) {
+	private void updateRound(Actor player, Actor[] actors) {
 		boolean c = false;
-		lb.animate();
+		player.animate();
 
-		lbs[7].animate();
-		lbs[4].animate();
-		lbs[5].animate();
-		lbs[6].animate();
+		actors[7].animate();
+		actors[4].animate();
+		actors[5].animate();
+		actors[6].animate();
 
 		if (GameScreen.keysPressed != 0 && this.params[9] == 0) {
 			this.params[9] = -1;
-			lb.setCell(lb.baseAction + 3 + 1);
-			lb.setState(1);
+			player.setCell(player.baseAction + 3 + 1);
+			player.setState(1);
 		}
-		lbs[7].flush();
+		actors[7].flush();
 
 		if (this.params[9] == 0) {
 			// swing back and forth around the home position
-			lb.flush();
-			lb.posX += this.params[7] * this.params[3];
+			player.flush();
+			player.posX += this.params[7] * this.params[3];
 			// The swing reverses at params[6] pixels either side of homeX and is clamped there so
 			// it never overshoots.
-			if (lb.posX - lb.homeX >= this.params[6]) {
-				lb.posX = lb.homeX + this.params[6];
+			if (player.posX - player.homeX >= this.params[6]) {
+				player.posX = player.homeX + this.params[6];
 				this.params[7] = -1;
 			}
-			if (lb.homeX - lb.posX >= this.params[6]) {
-				lb.posX = lb.homeX - this.params[6];
+			if (player.homeX - player.posX >= this.params[6]) {
+				player.posX = player.homeX - this.params[6];
 				this.params[7] = 1;
 			}
-			lbs[7].posX = lb.posX;
+			actors[7].posX = player.posX;
 		} else {
 			// params[9] is the drop direction: 0 means held, 1 means moving down, -1 means moving
 			// up, 25 pixels per frame.
-			lbs[7].posY += this.params[9] * 25;
+			actors[7].posY += this.params[9] * 25;
 			boolean c2 = false;
 			for (int l = 0; l < this.params[1]; ++l) {
-				if (overlapsBox(lbs[7], lbs[4 + l])) {
+				if (overlapsBox(actors[7], actors[4 + l])) {
 					c2 = true;
-					if (lbs[4 + l].params[9] > 0) {
+					if (actors[4 + l].params[9] > 0) {
 						this.params[9] = 1;
-						lbs[4 + l].setCell(lbs[4 + l].baseAction + 1);
-						lbs[4 + l].setState(1);
-						lbs[4 + l].flush();
-					} else if (lbs[7].posY <= lbs[4].posY + 22) {
+						actors[4 + l].setCell(actors[4 + l].baseAction + 1);
+						actors[4 + l].setState(1);
+						actors[4 + l].flush();
+					} else if (actors[7].posY <= actors[4].posY + 22) {
 						c = true;
-						lbs[7].setData(9, 0);
+						actors[7].setData(9, 0);
 					}
 				}
 			}
-			if (!c2 && lbs[7].posY <= lbs[4].posY + lbs[4].sprite.heightOf(0)) {
+			if (!c2 && actors[7].posY <= actors[4].posY + actors[4].sprite.heightOf(0)) {
 				this.params[9] = 1;
 			}
-			if (overlapsBox(lbs[7], lb)) {
+			if (overlapsBox(actors[7], player)) {
 				this.params[9] = 0;
-				lb.setCell(lb.baseAction + 3 + 0);
-				lb.setState(3);
+				player.setCell(player.baseAction + 3 + 0);
+				player.setState(3);
 			}
 		}
 		// Each target is counted down only once, because its data flag is cleared as soon as it
 		// has become inactive.
-		if (lbs[4].active == 0 && lbs[4].params[9] > 0) {
-			lbs[4].setData(9, 0);
+		if (actors[4].active == 0 && actors[4].params[9] > 0) {
+			actors[4].setData(9, 0);
 			--this.params[8];
 		}
-		if (lbs[5].active == 0 && lbs[5].params[9] > 0) {
-			lbs[5].setData(9, 0);
+		if (actors[5].active == 0 && actors[5].params[9] > 0) {
+			actors[5].setData(9, 0);
 			--this.params[8];
 		}
-		if (lbs[6].active == 0 && lbs[6].params[9] > 0) {
-			lbs[6].setData(9, 0);
+		if (actors[6].active == 0 && actors[6].params[9] > 0) {
+			actors[6].setData(9, 0);
 			--this.params[8];
 		}
 		if (this.params[8] == 0) {
 			c = true;
 			Game.moveDir = Game.computeTimeBand(this.params[4], this.params[5]);
-			lb.params[9] = 2;
+			player.params[9] = 2;
 			for (int l = 8; l < 14; ++l) {
-				lbs[l].setState(3);
+				actors[l].setState(3);
 			}
 		}
 		if (c || Game.isDeadlinePassed()) {
-			endTurn(lb, true);
+			endTurn(player, true);
 		}
 	}
 
-	private static void moveTowardTargets(Actor[] lbs) {
+	private static void moveTowardTargets(Actor[] actors) {
 		for (int l = 8; l < 14; ++l) {
 			int dist;
-			lbs[l].animate();
-			int dx = lbs[l + 6].posX - lbs[l].posX;
-			int dy = lbs[l + 6].posY - lbs[l].posY;
+			actors[l].animate();
+			int dx = actors[l + 6].posX - actors[l].posX;
+			int dy = actors[l + 6].posY - actors[l].posY;
 			if (dx != 0) {
 				dist = GameScreen.abs(dx);
 				// Steps 3 pixels toward the paired target in slot l+6 and snaps the last 2 or
 				// fewer, so it never oscillates around the target.
 				if (dist <= 2) {
-					lbs[l].posX = lbs[l + 6].posX;
+					actors[l].posX = actors[l + 6].posX;
 				} else if (dx < 0) {
-					lbs[l].posX -= 3;
+					actors[l].posX -= 3;
 				} else {
-					lbs[l].posX += 3;
+					actors[l].posX += 3;
 				}
 			}
 			if (dy != 0) {
 				dist = GameScreen.abs(dy);
 				if (dist <= 2) {
-					lbs[l].posY = lbs[l + 6].posY;
+					actors[l].posY = actors[l + 6].posY;
 				} else if (dy < 0) {
-					lbs[l].posY -= 3;
+					actors[l].posY -= 3;
 				} else {
-					lbs[l].posY += 3;
+					actors[l].posY += 3;
 				}
 			}
 		}
 	}
 
-	private void drawAll2(Graphics dc, Actor lb, Actor[] lbs, int pass) {
+	private void drawAll2(Graphics g, Actor player, Actor[] actors, int pass) {
 		if (pass == 1) {
-			Game.drawTiles(dc);
+			Game.drawTiles(g);
 		}
 
 		if (pass != 2) {
 			for (int l = 0; l < 8; ++l) {
 				// Kind-21 actors are drawn only while their data flag is set. Slot 7 is drawn only
 				// while it is in flight (params[9] != 0).
-				if (lbs[l].kind != 21 || lbs[l].kind == 21 && lbs[l].params[9] > 0) {
+				if (actors[l].kind != 21 || actors[l].kind == 21 && actors[l].params[9] > 0) {
 					if (l != 7 || l == 7 && this.params[9] != 0) {
-						Actor actor = lbs[l];
+						Actor actor = actors[l];
 						actor.needsRedraw = true;
-						actor.drawSprite(dc);
+						actor.drawSprite(g);
 					}
 				}
 			}
 		}
 
 		if (pass != 1) {
-			lb.needsRedraw = true;
-			lb.drawSprite(dc);
+			player.needsRedraw = true;
+			player.drawSprite(g);
 		}
 		if (pass == 2 && Game.moveDir > 0) {
 			for (int l = 8; l < 14; ++l) {
-				Actor actor = lbs[l];
+				Actor actor = actors[l];
 				actor.needsRedraw = true;
-				actor.drawSprite(dc);
+				actor.drawSprite(g);
 			}
 		}
 	}
 
-	private void startGame(Actor lb, Actor[] lbs) {
+	private void startGame(Actor player, Actor[] actors) {
 		// The positions are stored shifted left by 4, a fixed-point form with 16 units per pixel.
-		this.params[2] = lbs[10].posX << 4;
-		this.params[3] = lbs[10].posY << 4;
+		this.params[2] = actors[10].posX << 4;
+		this.params[3] = actors[10].posY << 4;
 		this.params[7] = 0;
 		this.params[8] = 0;
 		this.params[4] = 0;
@@ -5380,12 +5380,12 @@ public final class Actor
 		this.params[6] = -this.params[0];
 		this.params[10] = -1;
 		this.params[11] = 0 + Game.stepCount;
-		lbs[this.params[11]].setState(3);
-		lbs[7].setCell(1);
-		lbs[7].finishState();
+		actors[this.params[11]].setState(3);
+		actors[7].setCell(1);
+		actors[7].finishState();
 		Game.setTimer(1900, false);
 
-		paintScene(Game.backGraphics, lb, lbs, 1);
+		paintScene(Game.backGraphics, player, actors, 1);
 	}
 
     // ---- from Actor.8.java ----
@@ -7278,7 +7278,7 @@ public final class Actor
      * Sets up the climbing level: light 0-3 and 4-7 are the row pairs that warn, light 8-11 and
      * 12-15 the bars that close in, 16 and 17 the side walls and 18 the backdrop sprite.
      */
-    private void initLevel2(Actor cursor, Actor[] light)
+    private void initLevel2(Actor player, Actor[] actors)
     {
         // e.g. a params[2] of 2 gives 121 cells across and 363 down, and the scroll is set to half
         // of that.
@@ -7289,19 +7289,19 @@ public final class Actor
         // so stepping count + 1 skips header and members; params[5] picks which group is used.
         params[8] = 20;
         for (int i = 0; i < params[5]; i++)
-            params[8] += light[params[8]].params[2] + 1;
+            params[8] += actors[params[8]].params[2] + 1;
         for (int i = 0; i < 4; i++) {
-            light[0 + i].setState(3);
-            light[4 + i].setState(3);
-            light[8 + i].setState(3);
-            light[12 + i].setState(3);
+            actors[0 + i].setState(3);
+            actors[4 + i].setState(3);
+            actors[8 + i].setState(3);
+            actors[12 + i].setState(3);
         }
         // The chosen group's members follow its header at params[8] + 1 onward; the same range is
         // used by the update and paint code.
-        for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-            light[i].setState(3);
-        cursor.setCell(cursor.baseAction + 3 + 0);
-        cursor.setState(3);
+        for (int i = params[8] + 1; i < params[8] + 1 + actors[params[8]].params[2]; i++)
+            actors[i].setState(3);
+        player.setCell(player.baseAction + 3 + 0);
+        player.setState(3);
         // params[9] wave start tick, params[10] closing flag, params[11] wave phase 0/1/2,
         // params[12] hit flag, params[13] current row, params[14] tick count for the shake.
         params[9] = 0;
@@ -7310,68 +7310,68 @@ public final class Actor
         params[12] = -1;
         params[13] = 0;
         params[14] = 0;
-        Game.setTileFrame(light[19].params[1], 19);
-        paintSprites(Game.backGraphics, cursor, light, 1);
+        Game.setTileFrame(actors[19].params[1], 19);
+        paintSprites(Game.backGraphics, player, actors, 1);
     }
 
-    private void updateSprites(Actor cursor, Actor[] light)
+    private void updateSprites(Actor player, Actor[] actors)
     {
         boolean die = false;
 
         params[14]++;
         for (int i = 0; i < 4; i++) {
-            light[0 + i].animate();
-            light[4 + i].animate();
-            light[8 + i].animate();
-            light[12 + i].animate();
+            actors[0 + i].animate();
+            actors[4 + i].animate();
+            actors[8 + i].animate();
+            actors[12 + i].animate();
         }
-        for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-            light[i].animate();
-        cursor.animate();
+        for (int i = params[8] + 1; i < params[8] + 1 + actors[params[8]].params[2]; i++)
+            actors[i].animate();
+        player.animate();
         
         // Movement is read only while params[12] is -1; once set to 1 by a hit, input is ignored
         // until the turn ends.
         if (params[12] == -1) {
-            int oldX = cursor.posX;
-            int oldY = cursor.posY;
+            int oldX = player.posX;
+            int oldY = player.posY;
             int newX = oldX;
             int newY = oldY;
             if ((GameScreen.keysHeld & 0x1000) != 0 ||
                     (GameScreen.keysHeld & 0x10) != 0) {
                 newX -= params[1];
-                // The test uses the position before this step, so the cursor can end up to one
-                // step past light[16] before being clamped to its edge.
-                if (cursor.posX + cursor.params[5] <= light[16].posX)
-                    newX = light[16].posX - cursor.params[5];
+                // The test uses the position before this step, so the player can end up to one
+                // step past actors[16] before being clamped to its edge.
+                if (player.posX + player.params[5] <= actors[16].posX)
+                    newX = actors[16].posX - player.params[5];
             }
             if ((GameScreen.keysHeld & 0x2000) != 0 ||
                     (GameScreen.keysHeld & 0x40) != 0) {
                 newX += params[1];
-                if (cursor.posX + cursor.params[7] >= light[17].posX)
-                    newX = light[17].posX - cursor.params[7];
+                if (player.posX + player.params[7] >= actors[17].posX)
+                    newX = actors[17].posX - player.params[7];
             }
-            // The cursor climbs params[2] pixels every update. Y is moved and tested before X, so
+            // The player climbs params[2] pixels every update. Y is moved and tested before X, so
             // a blocked climb still lets the sideways move through and a blocked side step still
             // keeps the climb.
-            cursor.posY = newY - params[2];
-            for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-                if (overlapsBox(cursor, light[i]))
-                    cursor.posY = oldY;
-            cursor.posX = newX;
-            for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++)
-                if (overlapsBox(cursor, light[i]))
-                    cursor.posX = oldX;
+            player.posY = newY - params[2];
+            for (int i = params[8] + 1; i < params[8] + 1 + actors[params[8]].params[2]; i++)
+                if (overlapsBox(player, actors[i]))
+                    player.posY = oldY;
+            player.posX = newX;
+            for (int i = params[8] + 1; i < params[8] + 1 + actors[params[8]].params[2]; i++)
+                if (overlapsBox(player, actors[i]))
+                    player.posX = oldX;
         }
 
         if (params[11] == 0) {
             // Alternating +3 and -3 on even and odd ticks makes the pair shake in place without
             // drifting, since each two ticks sum to zero.
             if (params[14] % 2 == 0) {
-                light[0 + params[13]].posX += 3;
-                light[4 + params[13]].posX -= 3;
+                actors[0 + params[13]].posX += 3;
+                actors[4 + params[13]].posX -= 3;
             } else {
-                light[0 + params[13]].posX -= 3;
-                light[4 + params[13]].posX += 3;
+                actors[0 + params[13]].posX -= 3;
+                actors[4 + params[13]].posX += 3;
             }
             // params[9] holds the tick the current wave began and params[3] its warning length;
             // e.g. start 100, length 30 gives the switch to state 1 at tick 130.
@@ -7379,26 +7379,26 @@ public final class Actor
                 params[11] = 1;
                 // The shake may leave the sprites 3 pixels off, so both are snapped back to homeX
                 // before the firing animation starts.
-                light[0 + params[13]].posX = light[0 + params[13]].homeX;
-                light[4 + params[13]].posX = light[4 + params[13]].homeX;
-                light[0 + params[13]].setCell(light[0 + params[13]].baseAction + 1);
-                light[4 + params[13]].setCell(light[4 + params[13]].baseAction + 1);
-                light[0 + params[13]].setState(1);
-                light[4 + params[13]].setState(1);
+                actors[0 + params[13]].posX = actors[0 + params[13]].homeX;
+                actors[4 + params[13]].posX = actors[4 + params[13]].homeX;
+                actors[0 + params[13]].setCell(actors[0 + params[13]].baseAction + 1);
+                actors[4 + params[13]].setCell(actors[4 + params[13]].baseAction + 1);
+                actors[0 + params[13]].setState(1);
+                actors[4 + params[13]].setState(1);
             }
         }
         if (params[11] == 1) {
             // active dropping to 0 means the one-shot state 1 set on the row above has played out;
-            // only then is the cursor tested against the pair in that row.
-            if (light[0 + params[13]].active == 0) {
+            // only then is the player tested against the pair in that row.
+            if (actors[0 + params[13]].active == 0) {
                 params[11] = 2;
-                if (!overlapsBox(cursor, light[0 + params[13]])
-                        && !overlapsBox(cursor, light[4 + params[13]])) {
+                if (!overlapsBox(player, actors[0 + params[13]])
+                        && !overlapsBox(player, actors[4 + params[13]])) {
                     params[9] = Game.elapsedTime();
                 } else {
                     params[12] = 1;
-                    cursor.setCell(cursor.baseAction + 3 + 1);
-                    cursor.setState(1);
+                    player.setCell(player.baseAction + 3 + 1);
+                    player.setState(1);
                 }
                 params[10] = 1;
             }
@@ -7407,26 +7407,26 @@ public final class Actor
         // bound of 3 keeps the index inside the four slots of each group.
         if (params[11] == 2 && params[13] < 3) {
             if (params[14] % 2 == 0) {
-                light[0 + params[13] + 1].posX += 3;
-                light[4 + params[13] + 1].posX -= 3;
+                actors[0 + params[13] + 1].posX += 3;
+                actors[4 + params[13] + 1].posX -= 3;
             } else {
-                light[0 + params[13] + 1].posX -= 3;
-                light[4 + params[13] + 1].posX += 3;
+                actors[0 + params[13] + 1].posX -= 3;
+                actors[4 + params[13] + 1].posX += 3;
             }
         }
         if (params[10] == 1) {
-            light[8 + params[13]].posX += params[4];
-            light[12 + params[13]].posX -= params[4];
-            if (overlapsBox(cursor, light[8 + params[13]])
-                    || overlapsBox(cursor, light[12 + params[13]])) {
+            actors[8 + params[13]].posX += params[4];
+            actors[12 + params[13]].posX -= params[4];
+            if (overlapsBox(player, actors[8 + params[13]])
+                    || overlapsBox(player, actors[12 + params[13]])) {
                 params[12] = 1;
-                cursor.setCell(cursor.baseAction + 3 + 1);
-                cursor.setState(1);
+                player.setCell(player.baseAction + 3 + 1);
+                player.setState(1);
             }
             // Once the left bar's right edge (posX + params[7]) reaches x = 120 the closing pair
             // has met in the middle; the wave ends, the timer restarts and params[13] moves on to
             // the next of the four rows.
-            if (light[8 + params[13]].posX + light[8 + params[13]].params[7] >= 120) {
+            if (actors[8 + params[13]].posX + actors[8 + params[13]].params[7] >= 120) {
                 params[10] = -1;
                 params[11] = 0;
                 params[9] = Game.elapsedTime();
@@ -7440,81 +7440,81 @@ public final class Actor
 
         // Reaching y = 48 counts as getting through; this also sets die so the turn ends through
         // the shared branch below.
-        if (cursor.posY <= 48) {
+        if (player.posY <= 48) {
             die = true;
             Game.moveDir = Game.computeTimeBand(params[6], params[7]);
         }
         if (die || Game.isDeadlinePassed()) {
-            cursor.params[9] = 2;
-            endTurn(cursor, true);
+            player.params[9] = 2;
+            endTurn(player, true);
         }
     }
 
-    private void paintSprites(Graphics g, Actor cursor, Actor[] light, int bg)
+    private void paintSprites(Graphics g, Actor player, Actor[] actors, int bg)
     {
         boolean drawCursor = false;
 
         if (bg == 1) {
             Game.drawTiles(g);
-            light[18].needsRedraw = true;
-            light[18].drawSprite(g);
+            actors[18].needsRedraw = true;
+            actors[18].drawSprite(g);
         }
-        // Obstacles are drawn in list order and the cursor is slotted in before the first obstacle
+        // Obstacles are drawn in list order and the player is slotted in before the first obstacle
         // whose base lies below its own, giving depth ordering. This assumes the list is sorted by
         // posY.
-        for (int i = params[8] + 1; i < params[8] + 1 + light[params[8]].params[2]; i++) {
-            if (!drawCursor && cursor.posY + cursor.params[6] + cursor.params[8]
-                    < light[i].posY + light[i].params[6]) {
+        for (int i = params[8] + 1; i < params[8] + 1 + actors[params[8]].params[2]; i++) {
+            if (!drawCursor && player.posY + player.params[6] + player.params[8]
+                    < actors[i].posY + actors[i].params[6]) {
                 drawCursor = true;
                 if (bg != 1) {
-                    cursor.needsRedraw = true;
-                    cursor.drawSprite(g);
+                    player.needsRedraw = true;
+                    player.drawSprite(g);
                 }
             }
-            light[i].needsRedraw = true;
-            light[i].drawSprite(g);
+            actors[i].needsRedraw = true;
+            actors[i].drawSprite(g);
         }
         if (!drawCursor && bg != 1) {
-            cursor.needsRedraw = true;
-            cursor.drawSprite(g);
+            player.needsRedraw = true;
+            player.drawSprite(g);
         }
 
         for (int i = 3; i >= 0; i--) {
-            light[0 + i].needsRedraw = true;
-            light[0 + i].drawSprite(g);
-            light[4 + i].needsRedraw = true;
-            light[4 + i].drawSprite(g);
+            actors[0 + i].needsRedraw = true;
+            actors[0 + i].drawSprite(g);
+            actors[4 + i].needsRedraw = true;
+            actors[4 + i].drawSprite(g);
         }
 
         // Each bar sprite is tiled outward to the screen edges from its current spot; the left
         // tile runs until it leaves x = 0, the right one until x = 240, and posX is restored
         // afterwards.
         for (int i = 3; i >= 0; i--) {
-            int origLeft = light[8 + i].posX;
+            int origLeft = actors[8 + i].posX;
             int left = origLeft;
-            int dX = light[8 + i].params[7];
+            int dX = actors[8 + i].params[7];
             while (left > -dX) {
-                light[8 + i].posX = left;
+                actors[8 + i].posX = left;
                 left -= dX;
-                light[8 + i].needsRedraw = true;
-                light[8 + i].drawSprite(g);
+                actors[8 + i].needsRedraw = true;
+                actors[8 + i].drawSprite(g);
             }
-            light[8 + i].posX = origLeft;
+            actors[8 + i].posX = origLeft;
 
-            int origRight = light[12 + i].posX;
+            int origRight = actors[12 + i].posX;
             int right = origRight;
-            dX = light[12 + i].params[7];
+            dX = actors[12 + i].params[7];
             while (right < 240) {
-                light[12 + i].posX = right;
+                actors[12 + i].posX = right;
                 right += dX;
-                light[12 + i].needsRedraw = true;
-                light[12 + i].drawSprite(g);
+                actors[12 + i].needsRedraw = true;
+                actors[12 + i].drawSprite(g);
             }
-            light[12 + i].posX = origRight;
+            actors[12 + i].posX = origRight;
         }
     }
 
-    private void initTitle(Actor cursor, Actor[] light)
+    private void initTitle(Actor player, Actor[] actors)
     {
         int oX = params[0];
 
@@ -7528,109 +7528,109 @@ public final class Actor
         // Same chained group walk as the climbing level, starting at slot 4 and selected by
         // params[3].
         for (int i = 0; i < params[3]; i++)
-            params[10] += light[params[10]].params[2] + 1;
+            params[10] += actors[params[10]].params[2] + 1;
 
-        // The track, light[1], starts off the left edge by half its width, with its left inset
+        // The track, actors[1], starts off the left edge by half its width, with its left inset
         // params[5] also taken into account.
-        light[1].posX = 0 - light[1].params[5] - (light[1].params[7] >> 1);
-        cursor.posX = light[1].params[7] >> 2;
-        cursor.setState(3);
-        light[1].setState(3);
+        actors[1].posX = 0 - actors[1].params[5] - (actors[1].params[7] >> 1);
+        player.posX = actors[1].params[7] >> 2;
+        player.setState(3);
+        actors[1].setState(3);
 
-        Game.setTileFrame(light[0].params[1], 0);
-        Game.setTimer((240 - (light[1].params[7] >> 2) - (light[1].posX
-                + light[1].params[5])) / oX, true);
+        Game.setTileFrame(actors[0].params[1], 0);
+        Game.setTimer((240 - (actors[1].params[7] >> 2) - (actors[1].posX
+                + actors[1].params[5])) / oX, true);
     }
 
-    private void updatePlayerSprite(Actor cursor, Actor[] light)
+    private void updatePlayerSprite(Actor player, Actor[] actors)
     {
         boolean finish = false;
 
-        light[1].flush();
-        light[1].posX += params[0];
-        cursor.flush();
-        cursor.posX += params[0];
+        actors[1].flush();
+        actors[1].posX += params[0];
+        player.flush();
+        player.posX += params[0];
 
         if ((GameScreen.keysHeld & 0x1000) == 0 &&
                 (GameScreen.keysHeld & 0x10) == 0) {
             if ((GameScreen.keysHeld & 0x2000) == 0 &&
                     (GameScreen.keysHeld & 0x40) == 0) {
-                cursor.setCell(cursor.baseAction);
-                cursor.setState(3);
+                player.setCell(player.baseAction);
+                player.setState(3);
             } else {
-                if (cursor.action == cursor.baseAction) {
-                    cursor.setCell(cursor.baseAction + 3 + 1);
-                    cursor.setState(3);
+                if (player.action == player.baseAction) {
+                    player.setCell(player.baseAction + 3 + 1);
+                    player.setState(3);
                 }
-                cursor.posX += params[1];
+                player.posX += params[1];
             }
         } else {
-            if (cursor.action == cursor.baseAction) {
-                cursor.setCell(cursor.baseAction + 3 + 1);
-                cursor.setState(3);
+            if (player.action == player.baseAction) {
+                player.setCell(player.baseAction + 3 + 1);
+                player.setState(3);
             }
-            cursor.posX -= params[1];
+            player.posX -= params[1];
         }
 
-        int right = cursor.posX + cursor.params[5];
-        // Despite the names, right is the cursor's left edge and left is its right edge; both are
+        int right = player.posX + player.params[5];
+        // Despite the names, right is the player's left edge and left is its right edge; both are
         // clamped to the track first and then to the screen 0..240.
-        int left = right + cursor.params[7];
+        int left = right + player.params[7];
 
-        if (right < light[1].posX + light[1].params[5])
-            cursor.posX = light[1].posX + light[1].params[5] - cursor.params[5];
+        if (right < actors[1].posX + actors[1].params[5])
+            player.posX = actors[1].posX + actors[1].params[5] - player.params[5];
         else if (right < 0)
-            cursor.posX = 0 - cursor.params[5];
-        if (left > light[1].posX + light[1].params[5] + light[1].params[7])
-            cursor.posX = light[1].posX + light[1].params[5] + light[1].params[7]
-                    - (cursor.params[5] + cursor.params[7]);
+            player.posX = 0 - player.params[5];
+        if (left > actors[1].posX + actors[1].params[5] + actors[1].params[7])
+            player.posX = actors[1].posX + actors[1].params[5] + actors[1].params[7]
+                    - (player.params[5] + player.params[7]);
         else if (left > 240)
-            cursor.posX = 240 - (cursor.params[5] + cursor.params[7]);
+            player.posX = 240 - (player.params[5] + player.params[7]);
 
-        // Slots 8 and 9 each hold the index of an active falling item or -1; slot 8 uses light[2]
-        // and slot 9 uses light[3] as its sprite (j = 2 + i - 8).
+        // Slots 8 and 9 each hold the index of an active falling item or -1; slot 8 uses actors[2]
+        // and slot 9 uses actors[3] as its sprite (j = 2 + i - 8).
         for (int i = 8; i <= 9; i++) {
             int j = 2 + i - 8;
             if (params[i] >= 0) {
-                if (light[j].params[9] == 1) {
-                    int nextState = light[params[i]].params[12]
+                if (actors[j].params[9] == 1) {
+                    int nextState = actors[params[i]].params[12]
                             + params[2];
                     // The item only starts to fall once the tick count params[12] reaches its
                     // start tick plus the delay params[2]; at exactly that tick it switches to its
                     // falling cell.
                     if (nextState <= params[12]) {
                         if (nextState == params[12]) {
-                            light[j].setCell(light[j].baseAction
-                                    + (light[params[i]].params[10] << 1));
-                            light[j].setState(3);
+                            actors[j].setCell(actors[j].baseAction
+                                    + (actors[params[i]].params[10] << 1));
+                            actors[j].setState(3);
                         }
-                        light[j].flush();
-                        light[j].posY += light[params[i]].params[11];
+                        actors[j].flush();
+                        actors[j].posY += actors[params[i]].params[11];
                         boolean collidePlayer;
-                        if (collidePlayer = overlapsPath(cursor, light[j])) {
+                        if (collidePlayer = overlapsPath(player, actors[j])) {
                             // Items with params[10] of 0 are caught and counted in params[7]; any
                             // other type ends the run at once.
-                            if (light[params[i]].params[10] == 0) {
+                            if (actors[params[i]].params[10] == 0) {
                                 params[7]++;
-                                cursor.setCell(cursor.baseAction + 3);
-                                cursor.setState(1);
-                                light[j].params[9] = 0;
+                                player.setCell(player.baseAction + 3);
+                                player.setState(1);
+                                actors[j].params[9] = 0;
                             } else {
                                 finish = true;
-                                light[j].setCell(light[j].baseAction
-                                        + (light[params[i]].params[10] << 1) + 2);
-                                light[j].setState(2);
+                                actors[j].setCell(actors[j].baseAction
+                                        + (actors[params[i]].params[10] << 1) + 2);
+                                actors[j].setState(2);
                             }
                         }
-                        if (!light[j].isOnScreen() || light[j].params[9] == 0) {
-                            light[params[i]].flush();
+                        if (!actors[j].isOnScreen() || actors[j].params[9] == 0) {
+                            actors[params[i]].flush();
                             params[i] = -1;
-                            light[j].params[9] = 0;
+                            actors[j].params[9] = 0;
                         }
                     }
                     if (params[i] >= 0) {
-                        light[params[i]].animate();
-                        light[j].animate();
+                        actors[params[i]].animate();
+                        actors[j].animate();
                     }
                 }
             }
@@ -7638,8 +7638,8 @@ public final class Actor
 
         // The next item in the group is spawned when its scheduled tick params[9] has come, but
         // only if a slot is free; otherwise it waits until the next update.
-        if (params[11] < light[params[10]].params[2]
-                && params[12] >= light[params[10] + params[11] + 1].params[9]) {
+        if (params[11] < actors[params[10]].params[2]
+                && params[12] >= actors[params[10] + params[11] + 1].params[9]) {
             int newSlot = -1;
             if (params[8] < 0)
                 newSlot = 8;
@@ -7647,23 +7647,23 @@ public final class Actor
                 newSlot = 9;
             if (newSlot >= 0) {
                 params[newSlot] = params[10] + params[11] + 1;
-                light[params[newSlot]].params[12] = params[12];
-                light[params[newSlot]].setState(3);
+                actors[params[newSlot]].params[12] = params[12];
+                actors[params[newSlot]].setState(3);
                 int j = 2 + newSlot - 8;
-                light[j].setPosition(light[params[newSlot]].posX,
-                        light[params[newSlot]].posY);
-                light[j].params[9] = 1;
-                light[j].setCell(light[j].baseAction + 1
-                        + (light[params[newSlot]].params[10] << 1));
-                light[j].setState(3);
+                actors[j].setPosition(actors[params[newSlot]].posX,
+                        actors[params[newSlot]].posY);
+                actors[j].params[9] = 1;
+                actors[j].setCell(actors[j].baseAction + 1
+                        + (actors[params[newSlot]].params[10] << 1));
+                actors[j].setState(3);
                 params[11]++;
             }
         }
 
-        light[1].animate();
+        actors[1].animate();
 
-        right = light[1].posX + light[1].params[5];
-        if (finish || right >= 240 - (light[1].params[7] >> 2)) {
+        right = actors[1].posX + actors[1].params[5];
+        if (finish || right >= 240 - (actors[1].params[7] >> 2)) {
             if (!finish) {
                 // Thresholds params[6] down to params[4] are checked highest first, so the best
                 // reached grade sets pendingEvent (3, 2 or 1), and the first one found stops the
@@ -7673,156 +7673,156 @@ public final class Actor
                         break;
                     if (params[7] >= params[i]) {
                         Game.moveDir = i - 4 + 1;
-                        cursor.setData(9, 1);
+                        player.setData(9, 1);
                     }
                 }
             }
-            endTurn(cursor, true);
+            endTurn(player, true);
         }
 
-        if (cursor.active == 0) {
-            cursor.setCell(cursor.baseAction);
-            cursor.setState(3);
+        if (player.active == 0) {
+            player.setCell(player.baseAction);
+            player.setState(3);
         } else {
-            cursor.animate();
+            player.animate();
         }
         params[12]++;
     }
 
-    private void paintLevel(Graphics g, Actor cursor, Actor[] light, int bg)
+    private void paintLevel(Graphics g, Actor player, Actor[] actors, int bg)
     {
         if (bg == 1) {
             Game.drawTiles(g);
             for (int i = 8; i <= 9; i++)
                 if (params[i] >= 0) {
-                    light[params[i]].needsRedraw = true;
-                    light[params[i]].drawSprite(g);
+                    actors[params[i]].needsRedraw = true;
+                    actors[params[i]].drawSprite(g);
                 }
         }
-        light[1].needsRedraw = true;
-        light[1].drawSprite(g);
+        actors[1].needsRedraw = true;
+        actors[1].drawSprite(g);
         for (int i = 8; i <= 9; i++) {
             if (params[i] >= 0) {
                 // needsRedraw here is this actor's own flag; it forces the children to repaint
                 // with it.
                 if (needsRedraw)
-                    light[params[i]].needsRedraw = true;
-                light[params[i]].drawSprite(g);
+                    actors[params[i]].needsRedraw = true;
+                actors[params[i]].drawSprite(g);
                 int j = 2 + i - 8;
-                if (light[j].params[9] == 1 && bg != 1) {
+                if (actors[j].params[9] == 1 && bg != 1) {
                     if (needsRedraw)
-                        light[j].needsRedraw = true;
-                    light[j].drawSprite(g);
+                        actors[j].needsRedraw = true;
+                    actors[j].drawSprite(g);
                 }
             }
         }
         if (bg != 1) {
             if (needsRedraw)
-                cursor.needsRedraw = true;
-            cursor.drawSprite(g);
+                player.needsRedraw = true;
+            player.drawSprite(g);
         }
-        // At bg 2 the falling items are repainted after the cursor so they stay on top.
+        // At bg 2 the falling items are repainted after the player so they stay on top.
         if (bg == 2)
             for (int i = 8; i <= 9; i++)
                 if (params[i] >= 0)
-                    if (light[2 + i - 8].params[9] == 1) {
-                        light[2 + i - 8].needsRedraw = true;
-                        light[2 + i - 8].drawSprite(g);
+                    if (actors[2 + i - 8].params[9] == 1) {
+                        actors[2 + i - 8].needsRedraw = true;
+                        actors[2 + i - 8].drawSprite(g);
                     }
     }
 
-    private void updateLinkedSprites(Actor[] light)
+    private void updateLinkedSprites(Actor[] actors)
     {
         for (int i = 8; i <= 9; i++) {
             if (params[i] >= 0) {
                 int j = 2 + i - 8;
                 // A sprite whose animation has ended is retired by clearing its visible flag
                 // params[9].
-                if (light[j].active == 0)
-                    light[j].params[9] = 0;
-                if (light[j].params[9] == 1) {
-                    light[j].flush();
+                if (actors[j].active == 0)
+                    actors[j].params[9] = 0;
+                if (actors[j].params[9] == 1) {
+                    actors[j].flush();
                     // A sprite showing the caught/hit cell (offset + 2) no longer falls.
-                    if (light[j].action != light[j].baseAction
-                        + (light[params[i]].params[10] << 1)
+                    if (actors[j].action != actors[j].baseAction
+                        + (actors[params[i]].params[10] << 1)
                                 + 2)
-                        light[j].posY += light[params[i]].params[11];
-                    light[j].animate();
+                        actors[j].posY += actors[params[i]].params[11];
+                    actors[j].animate();
                 }
             }
         }
     }
 
-    private void resetGame(Actor cursor, Actor[] light)
+    private void resetGame(Actor player, Actor[] actors)
     {
-        cursor.setState(3);
-        light[0].setState(3);
-        light[1].setState(3);
-        light[3].finishState();
+        player.setState(3);
+        actors[0].setState(3);
+        actors[1].setState(3);
+        actors[3].finishState();
 
         params[4] = -1;
         params[8] = -2;
-        params[11] = light[0].posX;
-        params[10] = light[1].posX;
+        params[11] = actors[0].posX;
+        params[10] = actors[1].posX;
         params[9] = 0;
         params[13] = 0;
 
-        Game.setTileFrame(light[2].params[1], 2);
-        light[3].params[9] = 0;
+        Game.setTileFrame(actors[2].params[1], 2);
+        actors[3].params[9] = 0;
 
         Game.setTimer(params[6] * 6, true);
     }
 
-    private void updateScene(Actor cursor, Actor[] light)
+    private void updateScene(Actor player, Actor[] actors)
     {
-        cursor.flush();
-        cursor.animate();
-        light[0].flush();
-        light[0].animate();
-        light[1].flush();
-        light[1].animate();
-        light[3].flush();
-        light[3].animate();
+        player.flush();
+        player.animate();
+        actors[0].flush();
+        actors[0].animate();
+        actors[1].flush();
+        actors[1].animate();
+        actors[3].flush();
+        actors[3].animate();
 
-        // params[8]: -2 slides light[1] in, 0 and up counts the hold time, -3 sends it back off;
+        // params[8]: -2 slides actors[1] in, 0 and up counts the hold time, -3 sends it back off;
         // params[13] counts round units, each whole round adding 10.
         switch (params[8]) {
             case -3:
-                if (light[1].action == light[1].baseAction + 1) {
-                    if (light[1].posX > params[10])
-                        light[1].posX   -= params[12] / 3;
-                    if (light[1].posX <= params[10]
-                            && (light[0].posX >= 240 - params[11]
+                if (actors[1].action == actors[1].baseAction + 1) {
+                    if (actors[1].posX > params[10])
+                        actors[1].posX   -= params[12] / 3;
+                    if (actors[1].posX <= params[10]
+                            && (actors[0].posX >= 240 - params[11]
                                     || params[4] == -1)) {
-                        light[1].posX = params[10];
+                        actors[1].posX = params[10];
                         params[8] = -2;
-                        light[1].setCell(light[1].baseAction + 0);
-                        light[1].setState(3);
+                        actors[1].setCell(actors[1].baseAction + 0);
+                        actors[1].setState(3);
                         params[13] += 10;
                     }
                 } else {
-                    if (light[3].active == 0) {
-                        light[3].params[9] = 1;
-                        light[3].setState(1);
+                    if (actors[3].active == 0) {
+                        actors[3].params[9] = 1;
+                        actors[3].setState(1);
                     }
-                    if (light[1].posX < 240 - params[10])
-                        light[1].posX   += params[12] / 3;
-                    if (!light[1].isOnScreen()) {
-                        light[3].params[9] = 0;
-                        light[3].finishState();
-                        light[1].posX = params[10];
+                    if (actors[1].posX < 240 - params[10])
+                        actors[1].posX   += params[12] / 3;
+                    if (!actors[1].isOnScreen()) {
+                        actors[3].params[9] = 0;
+                        actors[3].finishState();
+                        actors[1].posX = params[10];
                         params[8] = -2;
-                        light[1].setCell(light[1].baseAction + 0);
-                        light[1].setState(3);
+                        actors[1].setCell(actors[1].baseAction + 0);
+                        actors[1].setState(3);
                         params[13] += 10;
                     }
                 }
                 break;
             case -2:
-                if (light[1].posX < 0) {
-                    light[1].posX   += params[12] / 3;
-                    if (light[1].posX >= 0) {
-                        light[1].posX = 0;
+                if (actors[1].posX < 0) {
+                    actors[1].posX   += params[12] / 3;
+                    if (actors[1].posX >= 0) {
+                        actors[1].posX = 0;
                         params[8] = 0;
                     }
                 }
@@ -7830,9 +7830,9 @@ public final class Actor
             default:
                 params[8]++;
                 if (params[8] >= params[6] / 2) {
-                    if (light[1].action != light[1].baseAction + 1) {
-                        light[1].setCell(light[1].baseAction + 1);
-                        light[1].setState(3);
+                    if (actors[1].action != actors[1].baseAction + 1) {
+                        actors[1].setCell(actors[1].baseAction + 1);
+                        actors[1].setState(3);
                     }
                     if (params[8] >= params[6]) {
                         params[9] = 0;
@@ -7842,22 +7842,22 @@ public final class Actor
                 break;
         }
 
-        // params[4]: -2 slides light[0] in, 0 and up counts to the random delay params[5], -3
+        // params[4]: -2 slides actors[0] in, 0 and up counts to the random delay params[5], -3
         // slides it out, -1 waits.
         switch (params[4]) {
             case -3:
-                if (light[0].posX < 240) {
-                    light[0].posX   += params[12];
+                if (actors[0].posX < 240) {
+                    actors[0].posX   += params[12];
                 } else {
-                    light[0].posX = params[11];
+                    actors[0].posX = params[11];
                     params[4] = -1;
                 }
                 break;
             case -2:
-                if (light[0].posX < 0) {
-                    light[0].posX   += params[12];
-                    if (light[0].posX >= 0) {
-                        light[0].posX = 0;
+                if (actors[0].posX < 0) {
+                    actors[0].posX   += params[12];
+                    if (actors[0].posX >= 0) {
+                        actors[0].posX = 0;
                         params[5] = GameScreen.nextRandom() % params[3];
                         params[4] = 0;
                     }
@@ -7865,7 +7865,7 @@ public final class Actor
                 break;
             case -1:
                 // params[13] / 10 is the round number, indexing params[0..2]; values 1 and 2 start
-                // a new pass only while light[1] is holding.
+                // a new pass only while actors[1] is holding.
                 switch (params[0 + params[13] / 10]) {
                     case 1:
                     case 2:
@@ -7878,20 +7878,20 @@ public final class Actor
             default:
                 params[4]++;
                 if (params[4] >= params[5]) {
-                    if (light[0].action != light[0].baseAction + 1) {
-                        light[0].setCell(light[0].baseAction + 1);
-                        light[0].setState(1);
-                    } else if (light[0].frame2
-                            == light[0].frameCount() - 1) {
-                        // If the cursor is still holding its action cell when light[0] finishes
+                    if (actors[0].action != actors[0].baseAction + 1) {
+                        actors[0].setCell(actors[0].baseAction + 1);
+                        actors[0].setState(1);
+                    } else if (actors[0].frame2
+                            == actors[0].frameCount() - 1) {
+                        // If the player is still holding its action cell when actors[0] finishes
                         // its animation, the turn is lost with event 0.
-                        if (cursor.action == cursor.baseAction + 3) {
+                        if (player.action == player.baseAction + 3) {
                             Game.moveDir = 0;
-                            cursor.params[9] = 2;
-                            endTurn(cursor, true);
+                            player.params[9] = 2;
+                            endTurn(player, true);
                         }
-                        light[0].setCell(light[0].baseAction + 0);
-                        light[0].setState(3);
+                        actors[0].setCell(actors[0].baseAction + 0);
+                        actors[0].setState(3);
                         params[4] = -3;
                     }
                 }
@@ -7900,17 +7900,17 @@ public final class Actor
 
         if ((GameScreen.keysHeld & 0x20) != 0
                 || (GameScreen.keysHeld & 0x4000) != 0) {
-            if (cursor.action != cursor.baseAction + 3) {
-                cursor.setCell(cursor.baseAction + 3);
-                cursor.setState(3);
+            if (player.action != player.baseAction + 3) {
+                player.setCell(player.baseAction + 3);
+                player.setState(3);
             } else if (params[8] >= 0) {
-                // Holding for params[7] ticks while light[1] is in place ends that cycle early and
+                // Holding for params[7] ticks while actors[1] is in place ends that cycle early and
                 // gives one extra unit to params[13].
                 params[9]++;
                 if (params[9] >= params[7]) {
-                    if (light[1].action != light[1].baseAction + 0) {
-                        light[1].setCell(light[1].baseAction + 0);
-                        light[1].setState(3);
+                    if (actors[1].action != actors[1].baseAction + 0) {
+                        actors[1].setCell(actors[1].baseAction + 0);
+                        actors[1].setState(3);
                     }
                     params[9] = 0;
                     params[8] = -3;
@@ -7918,15 +7918,15 @@ public final class Actor
                 }
             }
         } else {
-            if (light[0].action == light[0].baseAction + 1) {
-                if (cursor.action != cursor.baseAction + 4) {
-                    cursor.setCell(cursor.baseAction + 4);
-                    cursor.setState(3);
+            if (actors[0].action == actors[0].baseAction + 1) {
+                if (player.action != player.baseAction + 4) {
+                    player.setCell(player.baseAction + 4);
+                    player.setState(3);
                 }
             } else {
-                if (cursor.action != cursor.baseAction + 0) {
-                    cursor.setCell(cursor.baseAction + 0);
-                    cursor.setState(3);
+                if (player.action != player.baseAction + 0) {
+                    player.setCell(player.baseAction + 0);
+                    player.setState(3);
                 }
             }
         }
@@ -7934,8 +7934,8 @@ public final class Actor
         // Three rounds reach 30; any leftover units become the event value.
         if (params[13] >= 30) {
             Game.moveDir = params[13] - 30;
-            cursor.params[9] = 2;
-            endTurn(cursor, true);
+            player.params[9] = 2;
+            endTurn(player, true);
         }
     }
 
@@ -7945,28 +7945,28 @@ public final class Actor
      * otherwise draws light 0, the cursor and light 1 (the cursor last
      * while it shows action baseAction + 3) and light 3 when it is shown
      */
-    private static void paintMainSprites(Graphics g, Actor cursor, Actor[] light, int bg)
+    private static void paintMainSprites(Graphics g, Actor player, Actor[] actors, int bg)
     {
         if (bg == 1) {
             Game.drawTiles(g);
             return;
         }
-        light[0].needsRedraw = true;
-        light[0].drawSprite(g);
-        if (cursor.action == cursor.baseAction + 3) {
-            light[1].needsRedraw = true;
-            light[1].drawSprite(g);
-            cursor.needsRedraw = true;
-            cursor.drawSprite(g);
+        actors[0].needsRedraw = true;
+        actors[0].drawSprite(g);
+        if (player.action == player.baseAction + 3) {
+            actors[1].needsRedraw = true;
+            actors[1].drawSprite(g);
+            player.needsRedraw = true;
+            player.drawSprite(g);
         } else {
-            cursor.needsRedraw = true;
-            cursor.drawSprite(g);
-            light[1].needsRedraw = true;
-            light[1].drawSprite(g);
+            player.needsRedraw = true;
+            player.drawSprite(g);
+            actors[1].needsRedraw = true;
+            actors[1].drawSprite(g);
         }
-        if (light[3].params[9] == 1) {
-            light[3].needsRedraw = true;
-            light[3].drawSprite(g);
+        if (actors[3].params[9] == 1) {
+            actors[3].needsRedraw = true;
+            actors[3].drawSprite(g);
         }
     }
 
@@ -8261,17 +8261,17 @@ public final class Actor
   	Game.addClipRect(posX, posY, 120, sprite.moduleHeights[0]);
   }
 
-  public static int interpolate(int i_0, int i_1, int i_2, int i_3, int i_4)
+  public static int interpolate(int x1, int y1, int x2, int y2, int x)
   {
-      int i_5 = i_3 - i_1;
-      int i_6 = i_2 - i_0;
+      int dy = y2 - y1;
+      int dx = x2 - x1;
       // A vertical line (equal x values) has no slope; the second y value is returned instead of
       // dividing by zero.
-      if (i_6 == 0) return i_3;
+      if (dx == 0) return y2;
       // Integer division truncates at each step, so the result can drift by one. With (0,0)-(10,5)
       // and x=4 the intercept is 0 and the result is 5*4/10 = 2.
-      int i_7 = i_1 - i_5 * i_0 / i_6;
-      return i_5 * i_4 / i_6 + i_7;
+      int b = y1 - dy * x1 / dx;
+      return dy * x / dx + b;
   }
 
   /** Inverse of interpolate(): given a point on the line through (x1,y1)-(x2,y2), return x for a given y. */
@@ -8297,35 +8297,35 @@ public final class Actor
   }
 
   /**
-   * Squared distance from point (i1,i2) to the line through (i3,i4)-(i5,i6).
-   * Returns (d*d)/(k*k+m*m) where d = k*i1 + m*i2 + c for the implicit line equation.
+   * Squared distance from point (px,py) to the line through (x1,y1)-(x2,y2).
+   * Returns (d*d)/(k*k+m*m) where d = k*px + m*py + c for the implicit line equation.
    */
-  private static int lineDistance(int i1, int i2, int i3, int i4, int i5, int i6)
+  private static int lineDistance(int px, int py, int x1, int y1, int x2, int y2)
   {
     int k;
     int m;
     int c;
-    if (i3 == i5)
+    if (x1 == x2)
     {
       k = 1;
       m = 0;
-      c = -i3;
+      c = -x1;
     }
-    else if (i4 == i6)
+    else if (y1 == y2)
     {
       k = 0;
       m = 1;
-      c = -i6;
+      c = -y2;
     }
     else
     {
       // The slope is scaled by 100 and truncated so it stays in integer math, which makes the
       // result approximate. It is also negated, so the line reads as k*x + 100*y + c = 0.
-      k = 100 * (i6 - i4) / (i3 - i5);
+      k = 100 * (y2 - y1) / (x1 - x2);
       m = 100;
-      c = -(k * i3 + m * i4);
+      c = -(k * x1 + m * y1);
     }
-    int d = k * i1 + m * i2 + c;
+    int d = k * px + m * py + c;
     // The result is squared, so it compares against a squared threshold. d*d overflows int once d
     // passes about 46340.
     return (d * d) / (k * k + m * m);
@@ -8375,28 +8375,28 @@ public final class Actor
    */
   private static boolean overlapsInLane(Actor first, Actor second, int x)
   {
-    int i_4;
-    int i_5;
-    int i_6;
-    int i_7;
+    int leftA;
+    int rightB;
+    int rightA;
+    int leftB;
     // One edge of second's box is taken from x and the other from second.posX. This covers the
     // horizontal span between the old and new position, so a fast move cannot jump past first.
     if (second.posX >= x)
     {
-      i_4 = x + second.params[5];
-      i_5 = first.posX + first.params[5] + first.params[7];
-      i_6 = second.posX + second.params[5] + second.params[7];
-      i_7 = first.posX + first.params[5];
+      leftA = x + second.params[5];
+      rightB = first.posX + first.params[5] + first.params[7];
+      rightA = second.posX + second.params[5] + second.params[7];
+      leftB = first.posX + first.params[5];
     }
     else
     {
-      i_4 = first.posX + first.params[5];
-      i_5 = x + second.params[5] + second.params[7];
-      i_6 = first.posX + first.params[5] + first.params[7];
-      i_7 = second.posX + second.params[5];
+      leftA = first.posX + first.params[5];
+      rightB = x + second.params[5] + second.params[7];
+      rightA = first.posX + first.params[5] + first.params[7];
+      leftB = second.posX + second.params[5];
     }
 
-    return i_4 <= i_5 && i_6 >= i_7;
+    return leftA <= rightB && rightA >= leftB;
   }
 
   /** Sets a clip rectangle using the frame's bounding box (from tile tables). */
