@@ -418,7 +418,7 @@ public final class Actor
             break;
 
         case 80:
-            resetRound3( player, actors );
+            resetTossRound( player, actors );
             break;
 
         case 60:
@@ -426,7 +426,7 @@ public final class Actor
             break;
 
         case 72:
-            resetRound2( player, actors );
+            resetJumpRound( player, actors );
             break;
 
         case 81:
@@ -458,7 +458,7 @@ public final class Actor
             break;
 
         case 77:
-            initLevel2( player, actors );
+            initClimbLevel( player, actors );
             break;
 
         case 62:
@@ -494,7 +494,7 @@ public final class Actor
             break;
 
         case 57:
-            initRound2( player, actors );
+            initHoleRound( player, actors );
             break;
 
         case 58:
@@ -518,7 +518,7 @@ public final class Actor
             break;
 
         case 51:
-            initLevel3( player, actors );
+            initSwatLevel( player, actors );
             break;
 
         case 52:
@@ -653,7 +653,7 @@ public final class Actor
             break;
 
         case 72:
-            updateRound2( player, actors );
+            updateJumpRound( player, actors );
             break;
 
         case 73:
@@ -853,7 +853,7 @@ public final class Actor
         }
     }
 
-    private void initLevel3( Actor player, Actor actors[] )
+    private void initSwatLevel( Actor player, Actor actors[] )
     {
         params[0] = 0;
         params[1] = 10 + (GameScreen.nextRandom() % 20);
@@ -1220,7 +1220,7 @@ public final class Actor
     // a step and turning at the screen edges) when their hit boxes meet at the peg's height.
     // params[2] rings make a round; params[5] counts the throws, params[6] the ringers (the
     // grade, up to 3) and params[7] is 1 while the ring flies.
-    private void resetRound3( Actor player, Actor actors[] )
+    private void resetTossRound( Actor player, Actor actors[] )
     {
         params[5] = 0;
         params[6] = 0;
@@ -1670,7 +1670,7 @@ public final class Actor
 				}
 			} else {
 				needsRedraw = true;
-				drawRow2(Game.backGraphics, player, actors, 1);
+				drawLampRow(Game.backGraphics, player, actors, 1);
 				player.setCell(player.baseAction + 4);
 				player.setState(3);
 				actors[0].setState(3);
@@ -2036,7 +2036,7 @@ public final class Actor
         }
 
         actors[0].animate();
-        // Same indexing as in drawRow2: one group of params[1] + params[0] - 2 actors per
+        // Same indexing as in drawLampRow: one group of params[1] + params[0] - 2 actors per
         // params[5], offset by 1 because actors[0] sits outside every group.
         start = params[5] * (params[1] + (params[0] - 2)) + 1;
         end = start + params[1] + (params[0] - 2);
@@ -2063,7 +2063,7 @@ public final class Actor
         } else {
             Game.showPanel();
             needsRedraw = true;
-            drawRow2(Game.backGraphics, player, actors, 1);
+            drawLampRow(Game.backGraphics, player, actors, 1);
         }
     }
 
@@ -2096,7 +2096,7 @@ public final class Actor
                 } else {
                     Game.showPanel();
                     needsRedraw = true;
-                    drawRow2(Game.backGraphics, player, actors, 1);
+                    drawLampRow(Game.backGraphics, player, actors, 1);
                     player.setCell(player.baseAction + 2);
                     player.setState(3);
                     // params[3] + params[2] - 1 is used as an offset inside the group, picking the
@@ -2113,7 +2113,7 @@ public final class Actor
         }
     }
 
-    private void drawRow2(Graphics g, Actor player, Actor[] actors, int direction) {
+    private void drawLampRow(Graphics g, Actor player, Actor[] actors, int direction) {
         int end;
         int start;
         start = 1 + params[5] * (params[1] + (params[0] - 2));
@@ -2875,7 +2875,7 @@ public final class Actor
 		actors[4].drawSprite(g);
 	}
 
-	private void initRound2(Actor self, Actor[] actors) {
+	private void initHoleRound(Actor self, Actor[] actors) {
 		params[6] = params[4];
 		params[7] = params[5];
 		params[10] = 0;
@@ -5020,7 +5020,7 @@ public final class Actor
 		}
 	}
 
-	private void drawGroup2(Graphics g, Actor player, Actor[] actors, int pass) {
+	private void drawWaveGroup(Graphics g, Actor player, Actor[] actors, int pass) {
 		if (pass == 1) {
 			Game.drawTiles(g);
 			return;
@@ -5334,7 +5334,7 @@ public final class Actor
 		}
 	}
 
-	private void drawAll2(Graphics g, Actor player, Actor[] actors, int pass) {
+	private void drawCraneScene(Graphics g, Actor player, Actor[] actors, int pass) {
 		if (pass == 1) {
 			Game.drawTiles(g);
 		}
@@ -6573,7 +6573,7 @@ public final class Actor
         params[2] = 0;
         params[1] = 0;
         params[4] = 0;
-        drawAll3(Game.backGraphics, player, actors, 1);
+        drawDuelScene(Game.backGraphics, player, actors, 1);
         Game.setTimer(5000, false);
         // -1 presumably marks that nothing is selected yet.
         params[5] = -1;
@@ -6647,7 +6647,7 @@ public final class Actor
             }
         }
         // A positive params[5] suspends normal animation: odd counts do nothing, even counts mark
-        // the screen dirty so drawAll3 blanks it, giving a flicker.
+        // the screen dirty so drawDuelScene blanks it, giving a flicker.
         if (params[5] <= 0) {
             if (actors[0].action == actors[0].baseAction + 1) {
                 if (actors[0].frame2 == actors[0].frameCount() >> 1
@@ -6701,7 +6701,7 @@ public final class Actor
         params[5]--;
     }
 
-    private void drawAll3(Graphics graphics, Actor actor, Actor[] actors, int i) {
+    private void drawDuelScene(Graphics graphics, Actor actor, Actor[] actors, int i) {
         if (i != 1) {
             // During the flash, even counts draw only two sprites on a black field.
             if (params[5] > 0 && params[5] % 2 == 0) {
@@ -6726,8 +6726,8 @@ public final class Actor
         }
     }
 
-    private void resetRound2(Actor actor, Actor[] actors) {
-        // Resets every slot updateRound2 reads, so this must run before the first update of the
+    private void resetJumpRound(Actor actor, Actor[] actors) {
+        // Resets every slot updateJumpRound reads, so this must run before the first update of the
         // round.
         Game.setTimer(17000, false);
         params[8] = 0;
@@ -6739,7 +6739,7 @@ public final class Actor
         params[14] = 0;
         actor.setCell(actor.baseAction + 3 + 1);
         actor.setState(3);
-        // Cell -1 marks the two side actors as idle; updateRound2 tests action == -1 to decide
+        // Cell -1 marks the two side actors as idle; updateJumpRound tests action == -1 to decide
         // whether to launch them.
         actors[3].setCell(-1);
         actors[4].setCell(-1);
@@ -6766,7 +6766,7 @@ public final class Actor
         actors[0].setState(3);
     }
 
-    private void updateRound2(Actor actor, Actor[] actors) {
+    private void updateJumpRound(Actor actor, Actor[] actors) {
         boolean z = false;
         int i;
         // While actor 1 plays its action, the update is held for five calls.
@@ -7087,7 +7087,7 @@ public final class Actor
         }
     }
 
-    private void updateAnimation2(Actor actor, Actor[] actors) {
+    private void updateJumpAnimation(Actor actor, Actor[] actors) {
         if (params[8] == 1) {
             // After scoring, the action is held on its last frame.
             actor.frame2 = actor.sprite.getFrameCount(actor.action) - 1;
@@ -7278,7 +7278,7 @@ public final class Actor
      * Sets up the climbing level: light 0-3 and 4-7 are the row pairs that warn, light 8-11 and
      * 12-15 the bars that close in, 16 and 17 the side walls and 18 the backdrop sprite.
      */
-    private void initLevel2(Actor player, Actor[] actors)
+    private void initClimbLevel(Actor player, Actor[] actors)
     {
         // e.g. a params[2] of 2 gives 121 cells across and 363 down, and the scroll is set to half
         // of that.
@@ -8053,7 +8053,7 @@ public final class Actor
   			break;
 
   		case 72:
-  			updateAnimation2(target, actors);
+  			updateJumpAnimation(target, actors);
   			break;
 
   		case 76:
@@ -8126,7 +8126,7 @@ public final class Actor
   			break;
 
   		case 54:
-  			drawRow2(graphics, target, actors, newState);
+  			drawLampRow(graphics, target, actors, newState);
   			break;
 
   		case 55:
@@ -8158,7 +8158,7 @@ public final class Actor
   			break;
 
   		case 62:
-  			drawGroup2(graphics, target, actors, newState);
+  			drawWaveGroup(graphics, target, actors, newState);
   			break;
 
   		case 63:
@@ -8174,7 +8174,7 @@ public final class Actor
   			break;
 
   		case 66:
-  			drawAll2(graphics, target, actors, newState);
+  			drawCraneScene(graphics, target, actors, newState);
   			break;
 
   		case 67:
@@ -8202,7 +8202,7 @@ public final class Actor
   			break;
 
   		case 73:
-  			drawAll3(graphics, target, actors, newState);
+  			drawDuelScene(graphics, target, actors, newState);
   			break;
 
   		case 74:
