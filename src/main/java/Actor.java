@@ -8455,9 +8455,9 @@ public final class Actor
    */
   public final void layoutText()
   {
-  	byte[] stringData = GameScreen.tileData[this.params[3]];
-  	int marker = GameScreen.getTileEntry(this.params[3], this.params[4]);
-  	int length = GameScreen.getTileSpan(this.params[3], this.params[4], marker);
+  	byte[] stringData = GameScreen.textData[this.params[3]];
+  	int marker = GameScreen.getTextEntry(this.params[3], this.params[4]);
+  	int length = GameScreen.getTextSpan(this.params[3], this.params[4], marker);
   	int offset = marker;
   	int end = offset + length;
   	boolean lineBreak = false;

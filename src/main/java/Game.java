@@ -263,7 +263,7 @@ public final class Game {
 					GameScreen.closeResource();
 					GameScreen.loadResource("/" + labels[labelIndex]);
 				}
-				GameScreen.setTileData(arg3, GameScreen
+				GameScreen.setTextData(arg3, GameScreen
 						.readResource(arg3 << 1), GameScreen
 						.readResource((arg3 << 1) + 1));
 			} else {

@@ -36,10 +36,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static boolean scrollAtEnd = false;
 	public static int cheatIndex = 0;
 	public static int frameRate = 13;
-	public static byte[][] tileData = new byte[8][];
-	public static short[][] tileIndex = new short[8][];
-	public static int cachedX;
-	public static int cachedY;
+	public static byte[][] textData = new byte[8][];
+	public static short[][] textIndex = new short[8][];
+	public static int cachedPack;
+	public static int cachedEntry;
 	public static byte curFont;
 	public static byte curSpan;
 	public static byte curRunIndex;
@@ -521,17 +521,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Without meta, offsets come from the zero separators in data. With meta, the first
 	 * little-endian short is the entry count n, followed by n shorts starting at byte 2.
 	 */
-	public static void setTileData(int index, byte[] data, byte[] meta) {
-		tileData[index] = data;
+	public static void setTextData(int index, byte[] data, byte[] meta) {
+		textData[index] = data;
 		if (meta == null) {
 			// no metadata: build the index from the zero separators
-			buildTileIndex(index);
+			buildTextIndex(index);
 		} else {
 			int i = readShortLE(meta, 0);
-			tileIndex[index] = new short[i];
+			textIndex[index] = new short[i];
 
 			for(int j = 0; j < i; ++j) {
-				tileIndex[index][j] = readShortLE(meta, j + 1 << 1);
+				textIndex[index][j] = readShortLE(meta, j + 1 << 1);
 			}
 		}
 
@@ -541,35 +541,35 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Each zero byte ends an entry; entry k+1 begins at the byte after the k-th zero. The stored
 	 * values are start offsets of every entry after the first.
 	 */
-	private static void buildTileIndex(int index) {
-		int length = tileData[index].length;
+	private static void buildTextIndex(int index) {
+		int length = textData[index].length;
 		int total = 0;
 
 		for(int i = 0; i < length; ++i) {
-			if (tileData[index][i] == 0) {
+			if (textData[index][i] == 0) {
 				++total;
 			}
 		}
 
-		tileIndex[index] = new short[total];
+		textIndex[index] = new short[total];
 		int pos = 0;
 
 		for(int i = 0; i < length; ++i) {
-			if (tileData[index][i] == 0) {
-				tileIndex[index][pos++] = (short)(i + 1);
+			if (textData[index][i] == 0) {
+				textIndex[index][pos++] = (short)(i + 1);
 			}
 		}
 
 	}
 
 	/**
-	 * Entry 0 always starts at offset 0; entry k starts at tileIndex[k-1]. Returns -1 for a bad
+	 * Entry 0 always starts at offset 0; entry k starts at textIndex[k-1]. Returns -1 for a bad
 	 * slot, an unloaded slot, or an out-of-range index.
 	 */
-	public static int getTileEntry(int slot, int index) {
-		if (slot >= 0 && slot < tileData.length) {
-			if (tileData[slot] != null && tileIndex[slot] != null) {
-				return index >= 0 && index < tileIndex[slot].length ? (index == 0 ? 0 : tileIndex[slot][index - 1] & '\uffff') : -1;
+	public static int getTextEntry(int slot, int index) {
+		if (slot >= 0 && slot < textData.length) {
+			if (textData[slot] != null && textIndex[slot] != null) {
+				return index >= 0 && index < textIndex[slot].length ? (index == 0 ? 0 : textIndex[slot][index - 1] & '\uffff') : -1;
 			} else {
 				return -1;
 			}
@@ -579,11 +579,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Length of entry v given its start v2: the offset after its terminating zero, minus the
-	 * start, minus 1 for the zero itself. Example: start 0 with tileIndex[v] = 6 gives 5.
+	 * Length of entry index given its start: the offset after its terminating zero, minus the
+	 * start, minus 1 for the zero itself. Example: start 0 with textIndex[index] = 6 gives 5.
 	 */
-	public static int getTileSpan(int slot, int v, int v2) {
-		return slot >= 0 && slot < tileData.length && tileData[slot] != null && tileIndex[slot] != null && v >= 0 && v < tileIndex[slot].length && v2 >= 0 ? (tileIndex[slot][v] & '\uffff') - v2 - 1 : -1;
+	public static int getTextSpan(int slot, int index, int start) {
+		return slot >= 0 && slot < textData.length && textData[slot] != null && textIndex[slot] != null && index >= 0 && index < textIndex[slot].length && start >= 0 ? (textIndex[slot][index] & '\uffff') - start - 1 : -1;
 	}
 
 	/**
@@ -602,14 +602,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	// %f = switch font, %p = switch font palette
 	// %j = forced page break, %% = literal percent sign
 	// returns true when the drawn page is the last one of the entry
-	public static boolean drawTextBlock(Graphics g, Sprite[] fonts, Sprite images, int tileArray, int entryId, int fontIndex, int x, int y, int width, int height, int pageIndex, int flags) {
+	public static boolean drawTextBlock(Graphics g, Sprite[] fonts, Sprite images, int pack, int entryId, int fontIndex, int x, int y, int width, int height, int pageIndex, int flags) {
 		// The page layout is kept between calls and reused while the same entry is drawn. Changing
 		// slot or entry throws it away and resets font, palette and argument cursor.
-		if (tileArray != cachedX || entryId != cachedY) {
+		if (pack != cachedPack || entryId != cachedEntry) {
 			pageCount = 0;
 			lineCount = 0;
-			cachedX = tileArray;
-			cachedY = entryId;
+			cachedPack = pack;
+			cachedEntry = entryId;
 			curFont = (byte)fontIndex;
 			lineHeight = fonts[fontIndex].lineHeight;
 			curSpan = 0;
@@ -617,9 +617,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// start and length are used unchecked; an invalid entry gives -1 values.
-		int start = getTileEntry(tileArray, entryId);
-		int length = getTileSpan(tileArray, entryId, start);
-		return drawTextPage(g, fonts, images, tileData[tileArray], start, length, x, y, width, height, pageIndex, flags);
+		int start = getTextEntry(pack, entryId);
+		int length = getTextSpan(pack, entryId, start);
+		return drawTextPage(g, fonts, images, textData[pack], start, length, x, y, width, height, pageIndex, flags);
 	}
 
 	// Lays out pages up to the requested one if needed, then draws it; true when it is the last page.
@@ -1092,34 +1092,34 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Setting cachedX to -1 invalidates the paged-layout cache, because these simple draws
+	 * Setting cachedPack to -1 invalidates the paged-layout cache, because these simple draws
 	 * overwrite the shared lineWidth table.
 	 */
-	public static void drawTextSimple(Graphics g, Sprite fontSprite, int tileArray, int id, int xLoc, int yLoc, int anchor) {
-		int start = getTileEntry(tileArray, id);
-		int length = getTileSpan(tileArray, id, start);
+	public static void drawTextSimple(Graphics g, Sprite fontSprite, int pack, int id, int xLoc, int yLoc, int anchor) {
+		int start = getTextEntry(pack, id);
+		int length = getTextSpan(pack, id, start);
 		lineCount = 0;
 		curRunIndex = 0;
-		cachedX = -1;
-		drawLines(g, fontSprite, (Sprite)null, tileData[tileArray], start, length, xLoc, yLoc, anchor);
+		cachedPack = -1;
+		drawLines(g, fontSprite, (Sprite)null, textData[pack], start, length, xLoc, yLoc, anchor);
 	}
 
-	public static void drawTextWithSecond(Graphics g, Sprite fontSprite, Sprite imgSprite, int tileArray, int id, int xLoc, int yLoc, int anchor) {
-		int start = getTileEntry(tileArray, id);
-		int length = getTileSpan(tileArray, id, start);
+	public static void drawTextWithSecond(Graphics g, Sprite fontSprite, Sprite imgSprite, int pack, int id, int xLoc, int yLoc, int anchor) {
+		int start = getTextEntry(pack, id);
+		int length = getTextSpan(pack, id, start);
 		lineCount = 0;
 		curRunIndex = 0;
-		cachedX = -1;
-		drawLines(g, fontSprite, imgSprite, tileData[tileArray], start, length, xLoc, yLoc, anchor);
+		cachedPack = -1;
+		drawLines(g, fontSprite, imgSprite, textData[pack], start, length, xLoc, yLoc, anchor);
 	}
 
-	public static void measureText(Sprite fontSprite, Sprite imgSprite, int tileArray, int id) {
-		int start = getTileEntry(tileArray, id);
-		int length = getTileSpan(tileArray, id, start);
+	public static void measureText(Sprite fontSprite, Sprite imgSprite, int pack, int id) {
+		int start = getTextEntry(pack, id);
+		int length = getTextSpan(pack, id, start);
 		lineCount = 0;
 		curRunIndex = 0;
-		cachedX = -1;
-		measureLines(fontSprite, imgSprite, tileData[tileArray], start, length);
+		cachedPack = -1;
+		measureLines(fontSprite, imgSprite, textData[pack], start, length);
 	}
 
 	/**
@@ -2138,7 +2138,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		sprite.lineHeight = originalSpacing;
 	}
 
-	public static void drawDialog(Graphics g, Sprite[] sprites, int fontIndex, boolean framed, int tileArray, int entryId) {
+	public static void drawDialog(Graphics g, Sprite[] sprites, int fontIndex, boolean framed, int pack, int entryId) {
 		int startY = 0;
 		if (framed) {
 			graphics.setColor(7266);
@@ -2162,7 +2162,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			setNumericArg(2, versionDigits[2]);
 		}
 
-		scrollAtEnd = drawTextBlock(g, sprites, (Sprite)null, tileArray, entryId, fontIndex, 20, startY, 200, 320 - startY - 28, menuCounter, 1);
+		scrollAtEnd = drawTextBlock(g, sprites, (Sprite)null, pack, entryId, fontIndex, 20, startY, 200, 320 - startY - 28, menuCounter, 1);
 	}
 
 	// draws a softkey icon at the bottom corner
@@ -2840,7 +2840,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		Game.spriteBanks[20] = null;
 		Game.spriteBanks[21] = null;
 		Game.spriteBanks[22] = null;
-		tileData[7] = null;
+		textData[7] = null;
 		Game.clearFrame(Game.spriteSets[0], 2);
 		Game.clearFrame(Game.spriteSets[0], 3);
 		collectGarbage();

@@ -6,9 +6,9 @@ public class LanguageTest {
 	/** The menu entry as the game loaded it from the language's text pack (slot 0). */
 	private static String menuText(int id) throws Exception {
 		Class<?>[] two = { int.class, int.class };
-		int start = ((Integer) Emulator.call("GameScreen", "getTileEntry", two, 0, id)).intValue();
-		int length = ((Integer) Emulator.call("GameScreen", "getTileSpan", new Class<?>[] { int.class, int.class, int.class }, 0, id, start)).intValue();
-		return new String(((byte[][]) Emulator.get("GameScreen", "tileData"))[0], start, length, "ISO-8859-1");
+		int start = ((Integer) Emulator.call("GameScreen", "getTextEntry", two, 0, id)).intValue();
+		int length = ((Integer) Emulator.call("GameScreen", "getTextSpan", new Class<?>[] { int.class, int.class, int.class }, 0, id, start)).intValue();
+		return new String(((byte[][]) Emulator.get("GameScreen", "textData"))[0], start, length, "ISO-8859-1");
 	}
 
 	private static int savedLanguage() {
