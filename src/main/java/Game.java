@@ -82,8 +82,8 @@ public final class Game {
 	public static Actor[][] layerObjects;
 	public static int[][] layerData;
 	public static int[] layerDepth;
-	public static int fileOffsetA;
-	public static int fileOffsetB;
+	public static int bodyStart;
+	public static int bodyEnd;
 	public static int slotCount;
 	public static int nextSlot;
 	public static int scanRow;
@@ -223,7 +223,7 @@ public final class Game {
 			GameScreen.screenState = 95;
 			releaseImages(-1);
 		}
-		if (stage == 3 && (hasStageNodes() || GameScreen.settingB == 0)) {
+		if (stage == 3 && (hasStageNodes() || GameScreen.careerSaved == 0)) {
 			drawCountdown(backGraphics);
 		}
 		if (stage == 3) {
@@ -373,13 +373,13 @@ public final class Game {
 			break;
 		case 3:
 			releaseImages(-1);
-			if (!hasStageNodes() && GameScreen.settingB != 0) {
+			if (!hasStageNodes() && GameScreen.careerSaved != 0) {
 				loadStageTable();
 				playSoundLoop(1, 2);
 				repaintNeeded = true;
 				break;
 			}
-			if (GameScreen.settingB == 1) {
+			if (GameScreen.careerSaved == 1) {
 				GameScreen.popScreen();
 				GameScreen.resetScreenStack();
 				if (GameScreen.screenState == 10) {
@@ -951,17 +951,17 @@ public final class Game {
 			if (kind == 0) {
 				layerCount++;
 				// Kind 0 opens a layer and layerCount is its 1-based count. The body of the layer
-				// counted as level starts at fileOffsetA, and fileOffsetB ends it at the next
+				// counted as level starts at bodyStart, and bodyEnd ends it at the next
 				// header. With level -1 neither matches, and only a kind 2 record sets the
 				// offsets.
 				if (level == layerCount) {
-					fileOffsetA = i + (size - 3 << 1);
+					bodyStart = i + (size - 3 << 1);
 				} else if (level + 1 == layerCount) {
-					fileOffsetB = i + (size - 3 << 1);
+					bodyEnd = i + (size - 3 << 1);
 				}
 			} else if (kind == 2) {
-				fileOffsetA = i + (size - 3 << 1);
-				fileOffsetB = stageData.length;
+				bodyStart = i + (size - 3 << 1);
+				bodyEnd = stageData.length;
 			} else if (kind == 1) {
 				if (weights[layerCount] == 0) {
 					int k = i;
@@ -1059,10 +1059,10 @@ public final class Game {
 		}
 		layerCount = 0;
 		int pos = 0;
-		// Reads records up to fileOffsetB. A kind 2 record jumps to fileOffsetA, which skips the
+		// Reads records up to bodyEnd. A kind 2 record jumps to bodyStart, which skips the
 		// layers in between. When parentIndex is set, the records after the jump are stored under
 		// that layer index.
-		while (pos < fileOffsetB) {
+		while (pos < bodyEnd) {
 			int size = stageData[pos++] & 255;
 			short kind = GameScreen.readShortLE(stageData, pos++);
 			pos++;
@@ -1104,7 +1104,7 @@ public final class Game {
 				}
 			} else if (kind == 2) {
 				cachedTiles = values;
-				pos = fileOffsetA;
+				pos = bodyStart;
 				if (parentIndex >= 0) {
 					layerCount = parentIndex;
 				}
@@ -2009,10 +2009,10 @@ public final class Game {
 		playerState[18] = 0;
 		// On a first run the initial progress is written right away. Otherwise the saved progress
 		// overwrites these defaults.
-		if (GameScreen.settingB != 0) {
+		if (GameScreen.careerSaved != 0) {
 			GameScreen.loadProgress();
 		} else {
-			GameScreen.settingB = 1;
+			GameScreen.careerSaved = 1;
 			GameScreen.saveSettings();
 			GameScreen.saveProgress();
 		}
@@ -4799,7 +4799,7 @@ public final class Game {
 		if (nodeIndex >= 0) {
 			boolean random = false;
 			int tip = 0;
-			if (GameScreen.settingA < 5) {
+			if (GameScreen.tipStage < 5) {
 				if (levelIndex == 0) {
 					if (nodeData != null) {
 						if (nodeData[levelIndex][nodeIndex][2] == 0) {
@@ -4819,7 +4819,7 @@ public final class Game {
 							tip += 3;
 						} else {
 							tip += 4;
-							GameScreen.settingA = 5;
+							GameScreen.tipStage = 5;
 						}
 					}
 				} else {

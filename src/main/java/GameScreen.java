@@ -67,12 +67,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int nextRecord;
 	public static DataInputStream resStream;
 	private static final byte[] emptyRecord = new byte[1];
-	public static byte settingA = 0;
-	public static byte settingB = 0;
-	public static byte settingC = 0;
+	public static byte tipStage = 0;
+	public static byte careerSaved = 0;
+	public static byte moreGamesSeen = 0;
 	public static int[] stackScreen = new int[8];
-	public static int[] stackS = new int[8];
-	public static int[] stackT = new int[8];
+	public static int[] stackVariant = new int[8];
+	public static int[] stackCursor = new int[8];
 	public static int stackTop = -1;
 
 	// menu system
@@ -128,8 +128,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int panelWidth;
 	public static int panelY;
 	public static int panelX;
-	public static int scrollOffsetA = 0;
-	public static int scrollOffsetB = 2;
+	public static int leftArrowFrame = 0;
+	public static int rightArrowFrame = 2;
 	public static String[] urls;
 	public static boolean[] urlEnabled;
 	public static String[][] urlGroups;
@@ -137,7 +137,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static final String[] bsCodes;
 
 	static {
-		String[] portalCodes = {"SPBK", "RRRA", "GANG"};
 		whCodes = new String[]{"LOST", "ASP3", "BUBA"};
 		bsCodes = new String[]{"BRBO", "RF07", "MMN"};
 	}
@@ -1494,17 +1493,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Layout: lang, settingA, settingB, settingC, then progress flattened row by row. A
+	 * Layout: lang, tipStage, careerSaved, moreGamesSeen, then progress flattened row by row. A
 	 * placeholder or missing record throws here.
 	 */
 	public static void loadSettings() {
 		byte[] data = null;
 		int index = 0;
 		data = readRecord(1);
-		settingA = data[1];
+		tipStage = data[1];
 		Game.labelIndex = data[0];
-		settingB = data[2];
-		settingC = data[3];
+		careerSaved = data[2];
+		moreGamesSeen = data[3];
 		index = 4;
 
 		for(int i = 0; i < Game.unlocks.length; ++i) {
@@ -1525,10 +1524,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// Must mirror the byte order read in loadSettings.
 		byte[] data;
-		(data = new byte[4 + total])[1] = settingA;
+		(data = new byte[4 + total])[1] = tipStage;
 		data[0] = (byte)Game.labelIndex;
-		data[2] = settingB;
-		data[3] = settingC;
+		data[2] = careerSaved;
+		data[3] = moreGamesSeen;
 		index = 4;
 
 		for(int i = 0; i < Game.unlocks.length; ++i) {
@@ -1635,14 +1634,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			for(int i = 1; i < 8; ++i) {
 				stackScreen[i - 1] = stackScreen[i];
-				stackS[i - 1] = stackS[i];
-				stackT[i - 1] = stackT[i];
+				stackVariant[i - 1] = stackVariant[i];
+				stackCursor[i - 1] = stackCursor[i];
 			}
 		}
 
 		stackScreen[stackTop] = screenState;
-		stackS[stackTop] = screenVariant;
-		stackT[stackTop] = cursorPos;
+		stackVariant[stackTop] = screenVariant;
+		stackCursor[stackTop] = cursorPos;
 		cursorPos = 1;
 	}
 
@@ -1651,7 +1650,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	public static void popScreen() {
 		screenState = stackScreen[stackTop];
-		setScreen(stackS[stackTop], stackT[stackTop]);
+		setScreen(stackVariant[stackTop], stackCursor[stackTop]);
 		--stackTop;
 	}
 
@@ -1664,22 +1663,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * softkey command, [len-1] right softkey command, -1 meaning none. Main menu 0 becomes variant
 	 * 14, 15 or 16 depending on the link and save settings.
 	 */
-	public static void setScreen(int s1, int t1) {
-		if (s1 == 0) {
+	public static void setScreen(int variant, int cursor) {
+		if (variant == 0) {
 			if (hasAnyLink) {
-				if (settingB == 1) {
-					s1 = 16;
+				if (careerSaved == 1) {
+					variant = 16;
 				} else {
-					s1 = 15;
+					variant = 15;
 				}
-			} else if (settingB == 1) {
-				s1 = 14;
+			} else if (careerSaved == 1) {
+				variant = 14;
 			}
 		}
 
-		screenVariant = s1;
-		cursorPos = t1;
-		currentMenu = menuTable[s1];
+		screenVariant = variant;
+		cursorPos = cursor;
+		currentMenu = menuTable[variant];
 		selectableCount = 0;
 		enabledCount = 0;
 
@@ -1762,7 +1761,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					Game.startStage(3);
 					return;
 				case 2:
-					if (settingB == 1) {
+					if (careerSaved == 1) {
 						openDialog(59, 1);
 						return;
 					}
@@ -1783,8 +1782,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 6:
 					Game.clearSpriteSlot(-1);
 					Game.spriteSets[0] = null;
-					if (settingC == 0) {
-						settingC = 1;
+					if (moreGamesSeen == 0) {
+						moreGamesSeen = 1;
 						saveSettings();
 					}
 
@@ -1903,8 +1902,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							Game.releaseStageAll();
 							break;
 						case 59:
-							settingB = 0;
-							settingA = 0;
+							careerSaved = 0;
+							tipStage = 0;
 							Game.startStage(3);
 							break;
 						case 66:
@@ -2091,7 +2090,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				Game.spriteBanks[12].paintFrame(graphics, 5, arrowX, arrowY, 0, 0, 0);
 			}
 
-			if (currentMenu[i] == 6 && settingC == 0) {
+			if (currentMenu[i] == 6 && moreGamesSeen == 0) {
 				measureText(Game.spriteSets[1], (Sprite)null, 0, 6);
 				int rowHeight = getLineHeight();
 				int colX = 120 - (getLineHeightValue() >> 1) - Game.spriteBanks[12].widthOf(7) - (Game.spriteBanks[12].widthOf(7) >> 3);
@@ -2653,8 +2652,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		Game.flushClips(graphics);
 		// The arrows slide outward by slideOffset, which moves 0..5 px back and forth.
-		Game.spriteBanks[18].paintFrame(graphics, scrollOffsetA, -slideOffset, 160, 0, 0, 0);
-		Game.spriteBanks[18].paintFrame(graphics, scrollOffsetB, 240 - Game.spriteBanks[18].widthOf(2) + slideOffset, 160, 0, 0, 0);
+		Game.spriteBanks[18].paintFrame(graphics, leftArrowFrame, -slideOffset, 160, 0, 0, 0);
+		Game.spriteBanks[18].paintFrame(graphics, rightArrowFrame, 240 - Game.spriteBanks[18].widthOf(2) + slideOffset, 160, 0, 0, 0);
 		switch(linkIndex) {
 			case 0:
 			case 1:
@@ -2736,24 +2735,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Bits 8192 and 64 are right (code 4 or '6'); 4096 and 16 are left (code 3 or '4'). The
 		// arrow frames reset when the keys are released.
 		if ((keysHeld & 8192) == 0 && (keysHeld & 64) == 0) {
-			scrollOffsetB = 2;
+			rightArrowFrame = 2;
 		}
 
 		if ((keysHeld & 4096) == 0 && (keysHeld & 16) == 0) {
-			scrollOffsetA = 0;
+			leftArrowFrame = 0;
 		}
 
 		if (keysPressed != 0) {
 			if ((keysHeld & 8192) != 0 || (keysHeld & 64) != 0) {
 				nextLink();
 				needsRepaint = true;
-				scrollOffsetB = 3;
+				rightArrowFrame = 3;
 			}
 
 			if ((keysHeld & 4096) != 0 || (keysHeld & 16) != 0) {
 				prevLink();
 				needsRepaint = true;
-				scrollOffsetA = 1;
+				leftArrowFrame = 1;
 			}
 
 			// The softkey for code 7 leaves the link pages and frees their resources. It goes to

@@ -68,7 +68,7 @@ public class CareerTest {
 		assertTrue(!menuHas(1));
 		Emulator.choose(2);
 		toMap();
-		assertEquals(1, Emulator.getInt("GameScreen", "settingB"));
+		assertEquals(1, Emulator.getInt("GameScreen", "careerSaved"));
 		assertEquals(0, player()[2]);
 		assertEquals(1, player()[8]);
 		assertEquals(0, player()[7]);
@@ -181,14 +181,14 @@ public class CareerTest {
 	public void test6ContinueAfterARestart() {
 		Emulator.press(-7);
 		Emulator.waitForState(8, 20);
-		Emulator.set("GameScreen", "settingB", Byte.valueOf((byte) 0));
+		Emulator.set("GameScreen", "careerSaved", Byte.valueOf((byte) 0));
 		Emulator.set("GameScreen", "screenState", Integer.valueOf(0));
 		Emulator.waitForState(11, 30);
 		Emulator.press(-5);
 		Emulator.waitForState(14, 20);
 		Emulator.press(-5);
 		Emulator.waitForState(8, 20);
-		assertEquals(1, Emulator.getInt("GameScreen", "settingB"));
+		assertEquals(1, Emulator.getInt("GameScreen", "careerSaved"));
 		assertTrue(menuHas(1));
 		Emulator.choose(1);
 		toMap();
