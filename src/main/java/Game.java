@@ -107,7 +107,7 @@ public final class Game {
 	public static int[] thresholds;
 	public static byte[][] unlocks = new byte[4][8];
 	public static int selectCount;
-	public static boolean flagAllow;
+	public static boolean lastPageShown;
 	public static int[][][] nodeData;
 	public static int score;
 	public static int bestStreak;
@@ -124,7 +124,7 @@ public final class Game {
 	public static Actor mainPanel;
 	public static boolean panelActive;
 	public static Actor subPanel;
-	public static boolean flagShow;
+	public static boolean gaugeFilled;
 	public static long startMillis;
 	public static int frames;
 	public static long deadline;
@@ -2383,13 +2383,13 @@ public final class Game {
 			if (nodeTable[playerState[2]][4] == 0) {
 				GameScreen
 						.setNumericArg(0, nodeTable[playerState[2]][3]);
-				flagAllow = GameScreen.drawTextBlock(graphics, spriteSets, null,
+				lastPageShown = GameScreen.drawTextBlock(graphics, spriteSets, null,
 						6, 35 + nodeKind, 0, 4, fillY, 240 - c1 - 8, fillH,
 						selectCount, 4);
 			} else {
 				GameScreen.setNumericArg(0,
 						nodeData[nodeKind][nodeSlot][6]);
-				flagAllow = GameScreen.drawTextBlock(graphics, spriteSets, null,
+				lastPageShown = GameScreen.drawTextBlock(graphics, spriteSets, null,
 						6, nodeData[nodeKind][nodeSlot][0], 0, 4,
 						fillY, 240 - c1 - 8, fillH, selectCount, 4);
 			}
@@ -2400,12 +2400,12 @@ public final class Game {
 				+ (rowH >> 1), 6);
 		graphics.setColor(0);
 		graphics.fillRect(0, 302, 240, 18);
-		if (nodeTable[playerState[2]][4] != 0 || !flagAllow) {
+		if (nodeTable[playerState[2]][4] != 0 || !lastPageShown) {
 			GameScreen.drawIcon(graphics, 12, 1, 1);
 		}
 		if (selectCount >= 0
 				&& (nodeData[nodeKind][nodeSlot][2] != 0
-						&& isNodeMovable(playerState[2]) || !flagAllow)) {
+						&& isNodeMovable(playerState[2]) || !lastPageShown)) {
 			GameScreen.drawIcon(graphics, 12, 4, 0);
 		} else {
 			GameScreen.drawIcon(graphics, 12, 0, 0);
@@ -2680,7 +2680,7 @@ public final class Game {
 						|| nodeTable[playerState[2]][4] == 0) {
 					playerState[3] = 3;
 					selectCount = 0;
-					flagAllow = false;
+					lastPageShown = false;
 					repaintNeeded = true;
 					spriteBanks[1].paintFrame(backGraphics, 0,
 							playerState[0], playerState[1], 0, 0, 0);
@@ -2792,11 +2792,11 @@ public final class Game {
 				if ((GameScreen.keysPressed & 32768) != 0) {
 					if (selectCount >= 0
 							&& (nodeData[sel][slot][2] != 0
-									&& isNodeMovable(playerState[2]) || !flagAllow)) {
+									&& isNodeMovable(playerState[2]) || !lastPageShown)) {
 						if (nodeData[sel][slot][2] != 0
 								&& nodeTable[playerState[2]][4] != 0) {
 							selectCount = -1;
-							flagAllow = true;
+							lastPageShown = true;
 						} else {
 							int c1 = frameWidth(spriteBanks[4 + sel], 0
 									+ (sel == 1 ? 1 : 0));
@@ -2837,8 +2837,8 @@ public final class Game {
 				break;
 			}
 			if (selectCount >= 0
-					&& (nodeData[sel][slot][2] != 0 || !flagAllow)) {
-				if (flagAllow) {
+					&& (nodeData[sel][slot][2] != 0 || !lastPageShown)) {
+				if (lastPageShown) {
 					if (isNodeMovable(playerState[2])) {
 						selectCount = -1;
 						repaintNeeded = true;
@@ -3934,7 +3934,7 @@ public final class Game {
 		}
 		mainPanel.layoutText();
 		panelActive = false;
-		flagShow = false;
+		gaugeFilled = false;
 	}
 
 	public static void showPanel() {
@@ -3952,7 +3952,7 @@ public final class Game {
 	private static void updatePanelInput() {
 		if (panelActive) {
 			mainPanel.moveToCenter(true);
-			if (flagShow && mainPanel.params[12] > 2) {
+			if (gaugeFilled && mainPanel.params[12] > 2) {
 				subPanel.moveToCenter(false);
 			}
 		}
@@ -3972,7 +3972,7 @@ public final class Game {
 	public static void paintPanel(Graphics graphics) {
 		if (panelActive) {
 			mainPanel.drawSprite(graphics);
-			if (flagShow && mainPanel.params[12] > 2) {
+			if (gaugeFilled && mainPanel.params[12] > 2) {
 				subPanel.drawSprite(graphics);
 			}
 		}
@@ -4257,7 +4257,7 @@ public final class Game {
 			if (gauge >= 100) {
 				gauge %= 100;
 				flashFrames = 4;
-				flagShow = true;
+				gaugeFilled = true;
 				if (playerState[6] < playerState[11]) {
 					playerState[6]++;
 				}

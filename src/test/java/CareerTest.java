@@ -110,10 +110,10 @@ public class CareerTest {
 		Emulator.press(-5);
 		assertEquals(3, player()[3]);
 		assertEquals(0, Emulator.getInt("Game", "selectCount"));
-		assertEquals(false, Emulator.get("Game", "flagAllow"));
+		assertEquals(false, Emulator.get("Game", "lastPageShown"));
 		Emulator.press(-5);
 		assertEquals(1, Emulator.getInt("Game", "selectCount"));
-		assertEquals(true, Emulator.get("Game", "flagAllow"));
+		assertEquals(true, Emulator.get("Game", "lastPageShown"));
 		Emulator.press(-7);
 		assertEquals(0, player()[3]);
 		// the training: its page, then its three goals
