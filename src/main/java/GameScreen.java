@@ -464,8 +464,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Negative platform codes, used for the soft and direction keys, are folded to positive values
-	 * before mapping. 48..57 are '0'..'9', 42 is '*', 35 is '#'. Every mapped key is a single bit,
-	 * and unknown codes map to 0.
+	 * before mapping. Every mapped key is a single bit, and unknown codes map to 0.
 	 */
 	private static int mapKeyCode(int keyCode) {
 		if (keyCode < 0) {
@@ -487,29 +486,29 @@ public final class GameScreen extends Canvas implements Runnable {
 				return 65536;
 			case 7:
 				return 32768;
-			case 35:
+			case KEY_POUND:
 				return 524288;
-			case 42:
+			case KEY_STAR:
 				return 262144;
-			case 48:
+			case KEY_NUM0:
 				return 1;
-			case 49:
+			case KEY_NUM1:
 				return 2;
-			case 50:
+			case KEY_NUM2:
 				return 4;
-			case 51:
+			case KEY_NUM3:
 				return 8;
-			case 52:
+			case KEY_NUM4:
 				return 16;
-			case 53:
+			case KEY_NUM5:
 				return 32;
-			case 54:
+			case KEY_NUM6:
 				return 64;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 56:
+			case KEY_NUM8:
 				return 256;
-			case 57:
+			case KEY_NUM9:
 				return 512;
 			default:
 				return 0;
