@@ -17,9 +17,9 @@ public final class Game {
 	public static Actor[] widgets;
 	public static byte[][] soundData;
 	public static Player player;
-	public static int labelIndex = 0;
+	public static int language = 0;
 	public static boolean pendingReturn = false;
-	public static final String[] labels = { "t0", "t1", "t2", "t3", "t4", "t5",
+	public static final String[] resourceNames = { "t0", "t1", "t2", "t3", "t4", "t5",
 			"t6", "m0", "m1_0", "m1_1", "m2_0", "m2_1", "m2_2", "m2_3",
 			"m3_0", "m3_1", "m3_2", "m5", "m8", "m9", "m6", "s0", "s1",
 			"m10", "m11", "m12" };
@@ -261,7 +261,7 @@ public final class Game {
 				if (frameCounter == 0
 						|| stageScript[stageIndex][(frameCounter - 1) * 5] != 0) {
 					GameScreen.closeResource();
-					GameScreen.loadResource("/" + labels[labelIndex]);
+					GameScreen.loadResource("/" + resourceNames[language]);
 				}
 				GameScreen.setTextData(arg3, GameScreen
 						.readResource(arg3 << 1), GameScreen
@@ -272,7 +272,7 @@ public final class Game {
 				if ((frameCounter == 0 || stageScript[stageIndex][(frameCounter - 1) * 5 + 2] != label)
 						&& label != -1) {
 					GameScreen.closeResource();
-					GameScreen.loadResource("/" + labels[label]);
+					GameScreen.loadResource("/" + resourceNames[label]);
 				}
 				switch (kind) {
 				case 1:
@@ -446,7 +446,7 @@ public final class Game {
 			}
 			if (missing != 0) {
 				if (showName) {
-					GameScreen.loadResource("/" + labels[nameIndex]);
+					GameScreen.loadResource("/" + resourceNames[nameIndex]);
 				}
 				sprite.load(GameScreen.readResource(dataIndex), 0);
 				if (showName) {
@@ -2692,7 +2692,7 @@ public final class Game {
 					}
 					if (spriteBanks[4 + sel] == null) {
 						GameScreen.loadResource("/"
-								+ labels[19]);
+								+ resourceNames[19]);
 						spriteBanks[4 + sel] = loadSprite(spriteBanks[4 + sel], 19, 4 + sel,
 								-1, false);
 						GameScreen.closeResource();
@@ -4410,7 +4410,7 @@ public final class Game {
 							restored = 1;
 						}
 						if (restored == 0) {
-							labelIndex = 0;
+							language = 0;
 						}
 						GameScreen.loadLinks();
 						startStage(0);
@@ -4728,7 +4728,7 @@ public final class Game {
 				}
 				releaseSound(4);
 				GameScreen.loadResource("/"
-						+ labels[21]);
+						+ resourceNames[21]);
 				loadSoundSlot(4, 4 + levelIndex, 21);
 				widgets[6].finishState();
 			} else if (GameScreen.keysPressed != 0) {

@@ -1317,7 +1317,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// A language whose separator is a space gets no grouping for 4-digit numbers, e.g. 1234
 		// rather than "1 234".
-		if (separators[Game.labelIndex] == 32 && length == 4) {
+		if (separators[Game.language] == 32 && length == 4) {
 			separatorCount = 0;
 		}
 
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			digitBuf[remaining - 1 + separatorsLeft] = digits[number % base];
 			if ((length - remaining + 1) % 3 == 0 && remaining > 1 && separatorsLeft > 0) {
 				--separatorsLeft;
-				digitBuf[remaining - 1 + separatorsLeft] = separators[Game.labelIndex];
+				digitBuf[remaining - 1 + separatorsLeft] = separators[Game.language];
 			}
 
 			--remaining;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int index = 0;
 		data = readRecord(1);
 		tipStage = data[1];
-		Game.labelIndex = data[0];
+		Game.language = data[0];
 		careerSaved = data[2];
 		moreGamesSeen = data[3];
 		index = 4;
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Must mirror the byte order read in loadSettings.
 		byte[] data;
 		(data = new byte[4 + total])[1] = tipStage;
-		data[0] = (byte)Game.labelIndex;
+		data[0] = (byte)Game.language;
 		data[2] = careerSaved;
 		data[3] = moreGamesSeen;
 		index = 4;
@@ -1978,31 +1978,31 @@ public final class GameScreen extends Canvas implements Runnable {
 					enterScreen(12);
 					return;
 				case 70:
-					Game.labelIndex = 0;
+					Game.language = 0;
 					Game.startStage(2);
 					return;
 				case 71:
-					Game.labelIndex = 1;
+					Game.language = 1;
 					Game.startStage(2);
 					return;
 				case 72:
-					Game.labelIndex = 3;
+					Game.language = 3;
 					Game.startStage(2);
 					return;
 				case 73:
-					Game.labelIndex = 2;
+					Game.language = 2;
 					Game.startStage(2);
 					return;
 				case 74:
-					Game.labelIndex = 5;
+					Game.language = 5;
 					Game.startStage(2);
 					return;
 				case 75:
-					Game.labelIndex = 4;
+					Game.language = 4;
 					Game.startStage(2);
 					return;
 				case 76:
-					Game.labelIndex = 6;
+					Game.language = 6;
 					Game.startStage(2);
 					return;
 				default:

@@ -21,7 +21,7 @@ public class LanguageTest {
 		Emulator.waitForState(8, 20);
 		Emulator.choose(71);
 		Emulator.waitForState(11, 20);
-		assertEquals(1, Emulator.getInt("Game", "labelIndex"));
+		assertEquals(1, Emulator.getInt("Game", "language"));
 		assertEquals("Nouvelle carrière", menuText(2));
 		assertEquals(1, savedLanguage());
 
@@ -34,17 +34,17 @@ public class LanguageTest {
 		Emulator.waitForState(8, 20);
 		Emulator.frames(10);
 		assertEquals(11, Emulator.getInt("GameScreen", "screenVariant"));
-		assertEquals(3, Emulator.getInt("Game", "labelIndex"));
+		assertEquals(3, Emulator.getInt("Game", "language"));
 		assertEquals("Neue Karriere", menuText(2));
 		assertEquals(3, savedLanguage());
 
 		// a second start: the boot runs again and finds the settings record
-		Emulator.set("Game", "labelIndex", 0);
+		Emulator.set("Game", "language", 0);
 		Emulator.set("GameScreen", "screenState", 0);
 		Emulator.waitForState(2, 20);
 		Emulator.waitForState(11, 20);
 		assertEquals(56, Emulator.getInt("GameScreen", "dialogCode"));
-		assertEquals(3, Emulator.getInt("Game", "labelIndex"));
+		assertEquals(3, Emulator.getInt("Game", "language"));
 		assertEquals("Neue Karriere", menuText(2));
 	}
 }
