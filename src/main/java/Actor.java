@@ -1316,8 +1316,6 @@ public final class Actor
         drawFrame( g, player, actors, i );
     }
 
-
-    // ---- from Actor.2.java ----
 	private final void startLevel(Actor player, Actor[] actors) {
 		final int numberOfLevels = params[0];
 		int levelIndex = 1;
@@ -1978,7 +1976,6 @@ public final class Actor
 		actors[1].drawSprite(g);
 	}
 
-    // ---- from Actor.3.java ----
     public int step;
 
     private void planMove(Actor player, Actor[] actors) {
@@ -2650,7 +2647,6 @@ public final class Actor
         Game.setTimer(params[2], false);
     }
 
-    // ---- from Actor.4.java ----
 	private void updateAi(Actor self, Actor[] actors) {
 		int startX = 0;
 		int startY = 0;
@@ -3277,7 +3273,6 @@ public final class Actor
 		}
 	}
 
-    // ---- from Actor.5.java ----
     private void drawScene(Graphics g, Actor actor, Actor[] actors, int pass) {
         if (pass == 1) {
             Game.drawTiles(g);
@@ -3353,25 +3348,25 @@ public final class Actor
         int lost = 0;
 
         for (int i = 0; i < params[0]; i++) {
-            int k = actors[2].readCell(i, 2);
-            int l = actors[2].readCell(i, 3);
-            int i1 = actors[2].readCell(i, 4) - l;
-            int j1 = actors[2].readCell(i, 5);
-            int k1 = actors[2].readCell(i, 0);
+            int delay = actors[2].readCell(i, 2);
+            int arcStart = actors[2].readCell(i, 3);
+            int arcSpan = actors[2].readCell(i, 4) - arcStart;
+            int arcHeight = actors[2].readCell(i, 5);
+            int value = actors[2].readCell(i, 0);
 
-            int l1, j2;
-            if (k > 0) {
-                k1 = arcValue(i1, j1, actors[i].posX - l + k1);
-                k1 = actor.posY + actor.params[6] - k1;
-                // While the delay counter k is above 0, the actor eases toward the arc height by
-                // 1/(k + 1) of the gap and keeps its x. The divisor is at least 2, so it never
+            int newY, newX;
+            if (delay > 0) {
+                value = arcValue(arcSpan, arcHeight, actors[i].posX - arcStart + value);
+                value = actor.posY + actor.params[6] - value;
+                // While delay is above 0, the actor eases toward the arc height by
+                // 1/(delay + 1) of the gap and keeps its x. The divisor is at least 2, so it never
                 // jumps the whole gap in one tick.
-                l1 = actors[i].posY + (k1 - actors[i].posY) / (k + 1);
-                j2 = actors[i].posX;
-                actors[2].writeCell(i, 2, k - 1);
+                newY = actors[i].posY + (value - actors[i].posY) / (delay + 1);
+                newX = actors[i].posX;
+                actors[2].writeCell(i, 2, delay - 1);
             } else {
-                j2 = actors[i].posX + actors[2].readCell(i, 0);
-                l1 = actor.posY + actor.params[6] - arcValue(i1, j1, j2 - l);
+                newX = actors[i].posX + actors[2].readCell(i, 0);
+                newY = actor.posY + actor.params[6] - arcValue(arcSpan, arcHeight, newX - arcStart);
                 // Once the delay counter reaches 0 the actor takes its horizontal step and the
                 // delay is reloaded from cell 1.
                 actors[2].writeCell(i, 2, actors[2].readCell(i, 1));
@@ -3380,77 +3375,77 @@ public final class Actor
             // An actor already below its halfway line can land only by going past actor.posY. An
             // actor above the line is clamped to it, so it cannot drop through in one step.
             if (actors[i].posY >= actor.posY + actor.params[6] - (actors[i].params[8] >> 1)) {
-                if (l1 > actor.posY) {
-                    l1 = actor.posY;
+                if (newY > actor.posY) {
+                    newY = actor.posY;
                     landed = 1;
                 }
-            } else if (l1 > actor.posY + actor.params[6] - (actors[i].params[8] >> 1)) {
-                l1 = actor.posY + actor.params[6] - (actors[i].params[8] >> 1);
+            } else if (newY > actor.posY + actor.params[6] - (actors[i].params[8] >> 1)) {
+                newY = actor.posY + actor.params[6] - (actors[i].params[8] >> 1);
             }
 
-            actors[i].setPosition(j2, l1);
+            actors[i].setPosition(newX, newY);
 
             // lost stays set once any chained actor has left the screen during this pass.
             lost = lost == 0 && actors[i].isOnScreen() ? 0 : 1;
         }
 
         for (int i = 0; i < params[0]; i++) {
-            int k2 = actors[2].readCell(i, 6);
+            int hitLatch = actors[2].readCell(i, 6);
 
             boolean flag = false;
-            if (k2 != 1 && actors[i].posY + actors[i].params[6] < actor.posY + actor.params[6]) {
+            if (hitLatch != 1 && actors[i].posY + actors[i].params[6] < actor.posY + actor.params[6]) {
                 flag = overlapsBox(actor, actors[i]);
             }
 
             if (flag) {
-                int l2 = GameScreen.abs(actors[i].posX - actor.posX);
-                // i3 is half the first actor's width plus the hit actor's width, divided by 3.
+                int offset = GameScreen.abs(actors[i].posX - actor.posX);
+                // band is half the first actor's width plus the hit actor's width, divided by 3.
                 // Example: widths 60 and 30 give (30 + 30) / 3 = 20.
-                int i3 = ((actor.params[7] >> 1) + actors[i].params[7]) / 3;
+                int band = ((actor.params[7] >> 1) + actors[i].params[7]) / 3;
 
-                // Each hit adds 3 minus the horizontal offset over i3, so a dead-centre hit scores
-                // 3 and the score drops as the offset grows; it can go negative once l2 is three
-                // or more times i3.
-                params[3] += 3 - l2 / i3;
+                // Each hit adds 3 minus the horizontal offset over band, so a dead-centre hit scores
+                // 3 and the score drops as the offset grows; it can go negative once offset is three
+                // or more times band.
+                params[3] += 3 - offset / band;
 
                 params[4]++;
-                int j3 = actor.params[7] + actors[i].params[7] >> 1;
-                // Wider hits give a longer arc and a lower peak. Example: with j3 = 45, a centred
-                // hit (l2 = 0) gives span 25 and height 120, while l2 = 45 gives span 110 and
+                int halfWidths = actor.params[7] + actors[i].params[7] >> 1;
+                // Wider hits give a longer arc and a lower peak. Example: with halfWidths = 45, a centred
+                // hit (offset = 0) gives span 25 and height 120, while offset = 45 gives span 110 and
                 // height 38.
-                int k3 = 25 + (l2 * 85) / j3;
-                int l3 = 120 - (l2 * 82) / j3;
+                int span = 25 + (offset * 85) / halfWidths;
+                int height = 120 - (offset * 82) / halfWidths;
 
-                // A hit left of centre sends the actor leftward: the arc runs from posX - k3 to
-                // posX, and k3 is negated so the step moves left.
+                // A hit left of centre sends the actor leftward: the arc runs from posX - span to
+                // posX, and span is negated so the step moves left.
                 if (actors[i].posX - actor.posX < 0) {
-                    actors[2].writeCell(i, 3, actors[i].posX - k3);
+                    actors[2].writeCell(i, 3, actors[i].posX - span);
                     actors[2].writeCell(i, 4, actors[i].posX);
-                    k3 = 0 - k3;
+                    span = 0 - span;
                 } else {
                     actors[2].writeCell(i, 3, actors[i].posX);
-                    actors[2].writeCell(i, 4, actors[i].posX + k3);
+                    actors[2].writeCell(i, 4, actors[i].posX + span);
                 }
 
-                actors[2].writeCell(i, 5, l3);
+                actors[2].writeCell(i, 5, height);
 
                 // Spreads the arc over steps scaled by params[1] against a base of 110. When the
-                // step rounds to zero it moves one pixel every l4 ticks instead; (110 / params[1])
-                // / k3 divides by zero if params[1] exceeds 110.
-                int i4 = (params[1] * k3) / 110;
-                int l4 = 1;
-                if (i4 == 0) {
-                    i4 = k3 > 0 ? 1 : -1;
-                    l4 = GameScreen.abs((110 / params[1]) / k3);
+                // step rounds to zero it moves one pixel every ticksPerStep ticks instead; (110 / params[1])
+                // / span divides by zero if params[1] exceeds 110.
+                int step = (params[1] * span) / 110;
+                int ticksPerStep = 1;
+                if (step == 0) {
+                    step = span > 0 ? 1 : -1;
+                    ticksPerStep = GameScreen.abs((110 / params[1]) / span);
                 } else {
                     // Nudges a non-zero step one pixel further in its own direction, so it is
                     // never smaller than one pixel.
-                    i4 += k3 > 0 ? 1 : -1;
+                    step += span > 0 ? 1 : -1;
                 }
 
-                actors[2].writeCell(i, 0, i4);
-                actors[2].writeCell(i, 1, l4 - 1);
-                actors[2].writeCell(i, 2, l4 - 1);
+                actors[2].writeCell(i, 0, step);
+                actors[2].writeCell(i, 1, ticksPerStep - 1);
+                actors[2].writeCell(i, 2, ticksPerStep - 1);
                 // Cell 6 set to 1 blocks a repeat hit on the next tick; the else branch clears it
                 // once the actors no longer collide.
                 actors[2].writeCell(i, 6, 1);
@@ -3459,7 +3454,7 @@ public final class Actor
                 actor.setState(1);
 
                 Game.bonusGain();
-            } else if (k2 == 1) {
+            } else if (hitLatch == 1) {
                 actors[2].writeCell(i, 6, 0);
             }
         }
@@ -3482,26 +3477,26 @@ public final class Actor
         }
 
         for (int i = 0; i < params[0]; i++) {
-            int j = actors[2].readCell(i, 2);
-            int k = actors[2].readCell(i, 3);
-            int l = actors[2].readCell(i, 4) - k;
-            int i1 = actors[2].readCell(i, 5);
-            int j1 = actors[2].readCell(i, 0);
+            int delay = actors[2].readCell(i, 2);
+            int arcStart = actors[2].readCell(i, 3);
+            int arcSpan = actors[2].readCell(i, 4) - arcStart;
+            int arcHeight = actors[2].readCell(i, 5);
+            int value = actors[2].readCell(i, 0);
 
-            int l1, j2;
-            if (j > 0) {
-                j1 = arcValue(l, i1, actors[i].posX - k + j1);
-                j1 = actor.posY + actor.params[6] - j1;
-                l1 = actors[i].posY + (j1 - actors[i].posY) / (j + 1);
-                j2 = actors[i].posX;
-                actors[2].writeCell(i, 2, j - 1);
+            int newY, newX;
+            if (delay > 0) {
+                value = arcValue(arcSpan, arcHeight, actors[i].posX - arcStart + value);
+                value = actor.posY + actor.params[6] - value;
+                newY = actors[i].posY + (value - actors[i].posY) / (delay + 1);
+                newX = actors[i].posX;
+                actors[2].writeCell(i, 2, delay - 1);
             } else {
-                j2 = actors[i].posX + actors[2].readCell(i, 0);
-                l1 = actor.posY + actor.params[6] - arcValue(l, i1, j2 - k);
+                newX = actors[i].posX + actors[2].readCell(i, 0);
+                newY = actor.posY + actor.params[6] - arcValue(arcSpan, arcHeight, newX - arcStart);
                 actors[2].writeCell(i, 2, actors[2].readCell(i, 1));
             }
 
-            actors[i].setPosition(j2, l1);
+            actors[i].setPosition(newX, newY);
         }
     }
 
@@ -3531,19 +3526,19 @@ public final class Actor
             actors[2].writeCell(i, 5, 120);
 
             // The initial arc is 2 pixels wide, so span = 2 * params[1]. If params[1] is over 55,
-            // j becomes 0 and the step falls back to 1 pixel every 110 / span ticks. If params[1]
+            // step becomes 0 and the step falls back to 1 pixel every 110 / span ticks. If params[1]
             // is 0, span is 0 and 110 / span divides by zero.
             int span = params[1] * (actors[2].readCell(i, 4) - actors[2].readCell(i, 3));
-            int j = span / 110;
-            int k = 1;
-            if (j == 0) {
-                j = 1;
-                k = 110 / span;
+            int step = span / 110;
+            int ticksPerStep = 1;
+            if (step == 0) {
+                step = 1;
+                ticksPerStep = 110 / span;
             }
 
-            actors[2].writeCell(i, 0, j);
-            actors[2].writeCell(i, 1, k - 1);
-            actors[2].writeCell(i, 2, k - 1);
+            actors[2].writeCell(i, 0, step);
+            actors[2].writeCell(i, 1, ticksPerStep - 1);
+            actors[2].writeCell(i, 2, ticksPerStep - 1);
         }
 
         params[3] = 0;
@@ -3960,7 +3955,6 @@ public final class Actor
         }
     }
 
-    // ---- from Actor.6.java ----
 	public int timer;
 
 	/** Draws the other actors, with actors 0 and 1 ordered by height, then the player. */
@@ -4689,7 +4683,6 @@ public final class Actor
 		Game.setTimer(tempo, false);
 	}
 
-    // ---- from Actor.7.java ----
 	private void updateMovement(Actor player, Actor[] actors) {
 		int x = player.posX;
 		int y = player.posY;
@@ -5388,7 +5381,6 @@ public final class Actor
 		paintScene(Game.backGraphics, player, actors, 1);
 	}
 
-    // ---- from Actor.8.java ----
 	/**
 	 * While params[10] is -1, speeds up while either key is held, moves the
 	 * head scene[10] with its trail scene[9] and scene[8], and grades a
@@ -5900,7 +5892,6 @@ public final class Actor
 		Game.setTimer(params[0], false);
 	}
 
-    // ---- from Actor.9.java ----
     // ------------------------------ Hop game ------------------------------
 
     private void updateHopGame(Actor player, Actor[] actors) {
@@ -6579,7 +6570,6 @@ public final class Actor
         params[5] = -1;
     }
 
-    // ---- from Actor.10.java ----
     private void updateStates(Actor actor, Actor[] actors) {
         if (GameScreen.keysHeld != 0) {
             if (params[2] == 0) {
@@ -7271,7 +7261,6 @@ public final class Actor
         actor.drawSprite(graphics);
     }
 
-    // ---- from Actor.11.java ----
     public int value;
 
     /**
@@ -7970,7 +7959,6 @@ public final class Actor
         }
     }
 
-    // ---- from Actor.12.java ----
   public int state;
   public int counter;
   public int offsetX;
