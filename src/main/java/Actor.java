@@ -3583,9 +3583,9 @@ public final class Actor
     }
 
     private void moveHead(Actor actor, Actor[] actors) {
-        int i = actor.posX;
+        int headX = actor.posX;
 
-        boolean flag = Game.isDeadlinePassed();
+        boolean timeUp = Game.isDeadlinePassed();
         actor.flush();
 
         actor.animate();
@@ -3606,7 +3606,7 @@ public final class Actor
 
                 actor.flush();
 
-                i -= 9;
+                headX -= 9;
 
                 if (params[9] >= 0) {
                     params[9] = 0;
@@ -3622,7 +3622,7 @@ public final class Actor
 
                 actor.flush();
 
-                i += 9;
+                headX += 9;
 
                 if (params[9] <= 0) {
                     params[9] = 0;
@@ -3634,32 +3634,32 @@ public final class Actor
         }
 
         // Keep the head inside the 240-pixel-wide screen.
-        int k = frameCoord(actor.sprite, actor.baseAction, 0, i, actor.posY, 0);
-        int l = frameCoord(actor.sprite, actor.baseAction, 0, i, actor.posY, 1);
-        if (l > 240) {
+        int minEdge = frameCoord(actor.sprite, actor.baseAction, 0, headX, actor.posY, 0);
+        int maxEdge = frameCoord(actor.sprite, actor.baseAction, 0, headX, actor.posY, 1);
+        if (maxEdge > 240) {
             // Shifts by how far the frame's right edge overhangs the screen, so the frame ends
             // exactly at 240. The left case shifts by the left overhang.
-            i = 240 - (l - i);
-        } else if (k < 0) {
-            i = 0 + (i - k);
+            headX = 240 - (maxEdge - headX);
+        } else if (minEdge < 0) {
+            headX = 0 + (headX - minEdge);
         }
 
-        if (i > actor.posX || i < actor.posX) {
-            // params[9] counts ticks of travel in one direction and is capped at i1. actors[2]
-            // advances a frame only when the run progress (k1 + 1)/i1 of its sequence length
-            // passes its current frame.
-            int i1 = (posX + params[0]) / 17;
+        if (headX > actor.posX || headX < actor.posX) {
+            // params[9] counts ticks of travel in one direction and is capped at maxRun.
+            // actors[2] advances a frame only when the run progress (run + 1)/maxRun of its
+            // sequence length passes its current frame.
+            int maxRun = (posX + params[0]) / 17;
 
-            int k1 = GameScreen.abs(params[9]);
-            if (k1 < i1) {
-                if (i > actor.posX) {
+            int run = GameScreen.abs(params[9]);
+            if (run < maxRun) {
+                if (headX > actor.posX) {
                     params[9] += 1;
                 } else {
                     params[9] -= 1;
                 }
 
-                int i2 = ((k1 + 1) * actors[2].sprite.getFrameCount(actors[2].action)) / i1;
-                if (i2 > actors[2].frame2) {
+                int runFrame = ((run + 1) * actors[2].sprite.getFrameCount(actors[2].action)) / maxRun;
+                if (runFrame > actors[2].frame2) {
                     actors[2].animate();
                 }
             }
@@ -3676,11 +3676,11 @@ public final class Actor
             }
         }
 
-        actor.posX = i;
+        actor.posX = headX;
 
-        if (i != actors[2].posX) {
+        if (headX != actors[2].posX) {
             actors[2].flush();
-            actors[2].posX = i;
+            actors[2].posX = headX;
         }
 
         if (actors[0].action == actors[0].baseAction + 4 && actors[0].active == 0) {
@@ -3688,9 +3688,9 @@ public final class Actor
             actors[0].setState(3);
         }
 
-        int l1 = actors[0].posY;
-        int j2 = actor.posY;
-        int i3 = 0;
+        int lineStartY = actors[0].posY;
+        int lineEndY = actor.posY;
+        int opponentLead = 0;
 
         if (params[10] < 0) {
             if (params[7] >= 0 && params[14] == 0) {
@@ -3699,52 +3699,52 @@ public final class Actor
                 // Ticks until actors[1] reaches actors[0] at vertical speed params[3], compared
                 // with the ticks needed to walk to the target at params[4] pixels per tick. Both
                 // divide by zero if params[3] or params[4] is 0.
-                int j3 = (actors[1].posY - actors[0].posY) / params[3];
+                int ticksToReach = (actors[1].posY - actors[0].posY) / params[3];
 
-                int k2 = GameScreen.abs(actors[0].posX - params[12]) / params[4];
-                int l2 = actors[0].posX;
+                int walkTicks = GameScreen.abs(actors[0].posX - params[12]) / params[4];
+                int targetX = actors[0].posX;
 
-                if (j3 <= params[8]) {
-                    if (j3 <= k2) {
-                        l2 = params[12];
+                if (ticksToReach <= params[8]) {
+                    if (ticksToReach <= walkTicks) {
+                        targetX = params[12];
                     } else {
-                        l2 = params[7];
+                        targetX = params[7];
                     }
 
                     int minX = posX - actors[0].params[5];
                     int maxX = posX + params[0] - (actors[0].params[7] + actors[0].params[5]);
 
-                    if (l2 < minX) {
-                        l2 = minX;
-                    } else if (l2 > maxX) {
-                        l2 = maxX;
+                    if (targetX < minX) {
+                        targetX = minX;
+                    } else if (targetX > maxX) {
+                        targetX = maxX;
                     }
                 }
 
-                if (l2 > actors[0].posX) {
-                    // Snaps to the target only if it was already within one step before moving and
-                    // still is after. This avoids oscillating around l2 when params[4] does not
-                    // divide the distance.
-                    boolean flag1 = GameScreen.abs(actors[0].posX - l2) < params[4];
+                if (targetX > actors[0].posX) {
+                    // Snaps to the target only if it was already within one step before moving
+                    // and still is after. This avoids oscillating around targetX when params[4]
+                    // does not divide the distance.
+                    boolean near = GameScreen.abs(actors[0].posX - targetX) < params[4];
                     actors[0].posX += params[4];
-                    if (flag1 && GameScreen.abs(actors[0].posX - l2) < params[4]) {
-                        actors[0].posX = l2;
+                    if (near && GameScreen.abs(actors[0].posX - targetX) < params[4]) {
+                        actors[0].posX = targetX;
                     }
 
-                    i3 = params[6];
+                    opponentLead = params[6];
 
                     if (actors[0].action == actors[0].baseAction + 0) {
                         actors[0].setCell(actors[0].baseAction + 3);
                         actors[0].setState(3);
                     }
-                } else if (l2 < actors[0].posX) {
-                    boolean flag1 = GameScreen.abs(actors[0].posX - l2) < params[4];
+                } else if (targetX < actors[0].posX) {
+                    boolean near = GameScreen.abs(actors[0].posX - targetX) < params[4];
                     actors[0].posX -= params[4];
-                    if (flag1 && GameScreen.abs(actors[0].posX - l2) < params[4]) {
-                        actors[0].posX = l2;
+                    if (near && GameScreen.abs(actors[0].posX - targetX) < params[4]) {
+                        actors[0].posX = targetX;
                     }
 
-                    i3 = 0 - params[6];
+                    opponentLead = 0 - params[6];
 
                     if (actors[0].action == actors[0].baseAction + 0) {
                         actors[0].setCell(actors[0].baseAction + 3);
@@ -3753,11 +3753,11 @@ public final class Actor
                 }
             }
 
-            l1 = actor.posY;
-            j2 = actors[0].posY;
+            lineStartY = actor.posY;
+            lineEndY = actors[0].posY;
         } else if (params[14] > 0 && actors[1].posY == actor.posY) {
-            boolean flag1 = GameScreen.abs(actors[0].posX - actor.posX) < params[4];
-            if (!flag1) {
+            boolean near = GameScreen.abs(actors[0].posX - actor.posX) < params[4];
+            if (!near) {
                 actors[0].flush();
 
                 if (actors[0].posX > actor.posX) {
@@ -3781,10 +3781,10 @@ public final class Actor
 
         int nextY = actors[1].posY + params[10];
 
-        // The x of actors[1] is interpolated along the line from (params[11], l1) to (params[12],
-        // j2) at the new y. This is why the endpoints are swapped while it travels upward
-        // (params[10] < 0).
-        int nextX = solveInterpolation(params[11], l1, params[12], j2, nextY);
+        // The x of actors[1] is interpolated along the line from (params[11], lineStartY) to
+        // (params[12], lineEndY) at the new y. This is why the endpoints are swapped while it
+        // travels upward (params[10] < 0).
+        int nextX = solveInterpolation(params[11], lineStartY, params[12], lineEndY, nextY);
 
         actors[1].flush();
         actors[1].setPosition(nextX, nextY);
@@ -3822,20 +3822,20 @@ public final class Actor
         }
 
         if (params[14] == 0) {
-            k = frameCoord(actors[1].sprite, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY, 2);
-            l = frameCoord(actors[1].sprite, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY, 3);
+            minEdge = frameCoord(actors[1].sprite, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY, 2);
+            maxEdge = frameCoord(actors[1].sprite, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY, 3);
 
             int outside = actors[1].posX < posX || actors[1].posX > posX + params[0] ? 1 : 0;
 
             // A direction check uses outside only when moving away from that edge, so an object
             // moving back toward the field is not judged out.
-            if (k > posY && (params[10] <= 0 || outside == 0)) {
-                if (l < posY + params[1] && (params[10] >= 0 || outside == 0)) {
+            if (minEdge > posY && (params[10] <= 0 || outside == 0)) {
+                if (maxEdge < posY + params[1] && (params[10] >= 0 || outside == 0)) {
                     if (params[14] == 0) {
-                        boolean flag1 = overlapsBox(actor, actors[1]);
-                        boolean flag2 = overlapsBox(actors[0], actors[1]);
+                        boolean headHit = overlapsBox(actor, actors[1]);
+                        boolean opponentHit = overlapsBox(actors[0], actors[1]);
 
-                        if (params[10] >= 0 && flag1) {
+                        if (params[10] >= 0 && headHit) {
                             // A hit by actor reverses actors[1] upward. The target x leads actor
                             // by 8 pixels for each tick of run, params[9]. params[7] = -1 forces a
                             // new prediction below.
@@ -3845,10 +3845,10 @@ public final class Actor
                             params[7] = -1;
                             actor.setCell(actor.baseAction + 5);
                             actor.setState(1);
-                        } else if (params[10] <= 0 && flag2) {
+                        } else if (params[10] <= 0 && opponentHit) {
                             params[10] = params[3];
                             params[11] = actors[1].posX;
-                            params[12] = actors[0].posX + i3 * 8;
+                            params[12] = actors[0].posX + opponentLead * 8;
                             actors[0].setCell(actors[0].baseAction + 4);
                             actors[0].setState(1);
                         }
@@ -3857,10 +3857,10 @@ public final class Actor
                     params[14] = 2;
                     params[13] = 10;
                 } else {
-                    if (l >= posY + params[1]) {
+                    if (maxEdge >= posY + params[1]) {
                         // Pulls actors[1] back so its frame's bottom edge sits exactly on the
                         // playfield's lower bound.
-                        actors[1].posY = posY + params[1] - (l - actors[1].posY);
+                        actors[1].posY = posY + params[1] - (maxEdge - actors[1].posY);
                     }
 
                     actors[0].setCell(actors[0].baseAction + 1);
@@ -3875,8 +3875,8 @@ public final class Actor
                 Game.moveDir = outside != 0 ? 2 : 3;
                 actor.setData(9, 1);
 
-                if (k <= posY) {
-                    actors[1].posY = posY + (actors[1].posY - k);
+                if (minEdge <= posY) {
+                    actors[1].posY = posY + (actors[1].posY - minEdge);
                 }
 
                 actors[0].setCell(actors[0].baseAction + 2);
@@ -3889,45 +3889,45 @@ public final class Actor
                 // Percentage of the field height that actors[1] has climbed from the bottom. The
                 // landing prediction is computed once this passes params[5], and not again until
                 // params[7] is reset to -1.
-                int k3 = ((posY + params[1]) - actors[1].posY) * 100 / params[1];
-                if (k3 >= params[5]) {
-                    int l3 = (actors[1].posY - actors[0].posY) / params[3];
+                int climbPercent = ((posY + params[1]) - actors[1].posY) * 100 / params[1];
+                if (climbPercent >= params[5]) {
+                    int ticksToReach = (actors[1].posY - actors[0].posY) / params[3];
 
-                    int i4 = GameScreen.abs(actors[0].posX - params[12]) / params[4];
+                    int walkTicks = GameScreen.abs(actors[0].posX - params[12]) / params[4];
 
-                    if (l3 < i4) {
+                    if (ticksToReach < walkTicks) {
                         params[7] = params[12];
-                        params[8] = l3;
-                        params[6] = l3;
+                        params[8] = ticksToReach;
+                        params[6] = ticksToReach;
                     } else {
-                        int j4 = (posX + params[0] - params[12]) / params[4];
+                        int stepsToEdge = (posX + params[0] - params[12]) / params[4];
 
-                        int l4 = l3 - i4 <= j4 ? l3 - i4 : j4;
-                        // k5 and l5 are the reachable landing x to the left and right of
-                        // params[12], kept 15 pixels inside the field. The candidate nearer actor
-                        // is discarded, so the prediction favours the side away from actor.
-                        int k5 = (params[12] - l4 * 8 >= posX + 15 ? params[12] - l4 * 8 : posX + 15);
+                        int leftSteps = ticksToReach - walkTicks <= stepsToEdge ? ticksToReach - walkTicks : stepsToEdge;
+                        // leftX and landingX start as the reachable landing x to the left and
+                        // right of params[12], kept 15 pixels inside the field. landingX ends as
+                        // the candidate farther from actor, so the prediction favours that side.
+                        int leftX = (params[12] - leftSteps * 8 >= posX + 15 ? params[12] - leftSteps * 8 : posX + 15);
 
-                        j4 = (params[12] - posX) / params[4];
+                        stepsToEdge = (params[12] - posX) / params[4];
 
-                        int i5 = l3 - i4 <= j4 ? l3 - i4 : j4;
-                        int l5 = (params[12] + i5 * 8 <= posX + params[0] - 15 ? params[12] + i5 * 8 : posX + params[0] - 15);
+                        int steps = ticksToReach - walkTicks <= stepsToEdge ? ticksToReach - walkTicks : stepsToEdge;
+                        int landingX = (params[12] + steps * 8 <= posX + params[0] - 15 ? params[12] + steps * 8 : posX + params[0] - 15);
 
-                        if (GameScreen.abs(actor.posX - k5) >= GameScreen.abs(actor.posX - l5)) {
-                            i5 = l4;
-                            l5 = k5;
+                        if (GameScreen.abs(actor.posX - leftX) >= GameScreen.abs(actor.posX - landingX)) {
+                            steps = leftSteps;
+                            landingX = leftX;
                         }
 
-                        int i6 = (params[12] - l5) / 8;
-                        if (GameScreen.abs(i6) > i5) {
-                            i6 = i6 < 0 ? 0 - i5 : i5;
+                        int shift = (params[12] - landingX) / 8;
+                        if (GameScreen.abs(shift) > steps) {
+                            shift = shift < 0 ? 0 - steps : steps;
                         }
 
-                        params[7] = params[12] + i6 * params[4];
+                        params[7] = params[12] + shift * params[4];
                         // params[8] is the predicted tick budget: walk ticks to the target plus
                         // the offset steps plus one. The chase code above compares against it.
-                        params[8] = GameScreen.abs(params[7] - actors[0].posX) / params[4] + GameScreen.abs(i6) + 1;
-                        params[6] = GameScreen.abs(i6);
+                        params[8] = GameScreen.abs(params[7] - actors[0].posX) / params[4] + GameScreen.abs(shift) + 1;
+                        params[6] = GameScreen.abs(shift);
                     }
                 }
             }
@@ -3935,7 +3935,7 @@ public final class Actor
 
         // If the trigger fires with no press pending, the turn ends with result 1. With a press
         // pending, actors[0] plays cell +1 or +2 depending on whether a result is already set.
-        if (flag) {
+        if (timeUp) {
             if (!Game.isMoveMode()) {
                 Game.moveDir = 1;
                 actor.setData(9, 1);
