@@ -707,15 +707,15 @@ public final class Actor
         Game.setState( Game.moveDir > 0 ? 2 : 3 );
     }
 
-    // Applies the j-th block of i (index, value) pairs to params
-    private void applyRecords( int records[], int i, int j )
+    // Applies block number block, of count (index, value) pairs, to params
+    private void applyRecords( int records[], int count, int block )
     {
-        // records is a flat list of (index, value) pairs. Block j of i pairs starts at 2*i*j; for
-        // example, i=3 and j=2 covers indices 12 to 17.
-        int k = (i * j) << 1;
-        int l = k + (i << 1);
-        for( int i1 = k; i1 < l; i1 += 2 )
-            params[records[i1]] = records[i1 + 1];
+        // records is a flat list of (index, value) pairs. A block of count pairs starts at
+        // 2*count*block; for example, count=3 and block=2 covers indices 12 to 17.
+        int start = (count * block) << 1;
+        int end = start + (count << 1);
+        for( int pos = start; pos < end; pos += 2 )
+            params[records[pos]] = records[pos + 1];
     }
 
     private void startMove( Actor player, Actor actors[] )
@@ -745,9 +745,9 @@ public final class Actor
     private void advanceScroll( Actor player, Actor actors[] )
     {
         int head = params[4];
-        int l = params[5];
+        int tick = params[5];
         int count = params[0];
-        int i1 = params[10];
+        int window = params[10];
         if( GameScreen.keysPressed != 0 && player.params[9] != 1 )
         {
             player.setCell( player.baseAction + (params[10] == 3 ? 3 : 4) );
@@ -768,22 +768,22 @@ public final class Actor
             }
             return;
         }
-        // The window moves once every params[11] ticks. The first tick (l == 0) redraws without
+        // The window moves once every params[11] ticks. The first tick (tick == 0) redraws without
         // advancing.
-        if( l % params[11] == 0 )
+        if( tick % params[11] == 0 )
         {
-            if( l > 0 )
+            if( tick > 0 )
                 params[4]++;
             head = params[4];
             int n = head;
             // This walks back over params[10]+1 actors from head. The oldest returns home on frame
-            // 0, head drops 6*(i1/2), the newer half rises 6 and the older half sinks 6.
-            for( ; n >= 0 && n >= head - i1; n-- )
+            // 0, head drops 6*(window/2), the newer half rises 6 and the older half sinks 6.
+            for( ; n >= 0 && n >= head - window; n-- )
             {
                 if( n < count )
                 {
                     actors[n].flush();
-                    if( n == head - i1 )
+                    if( n == head - window )
                     {
                         actors[n].frame2 = 0;
                         actors[n].posY = actors[n].homeY;
@@ -792,8 +792,8 @@ public final class Actor
                     {
                         actors[n].frame2 = 1;
                         if( head == n )
-                            actors[n].posY = actors[n].homeY + (6 * (i1 >> 1));
-                        else if( (head - n) <= (i1 >> 1) )
+                            actors[n].posY = actors[n].homeY + (6 * (window >> 1));
+                        else if( (head - n) <= (window >> 1) )
                             actors[n].posY -= 6;
                         else
                             actors[n].posY += 6;
@@ -802,7 +802,7 @@ public final class Actor
             }
             player.animate();
             // The turn ends once the window's tail has passed the last actor.
-            if( head - i1 >= count )
+            if( head - window >= count )
             {
                 endTurn( player, true );
                 return;
@@ -813,15 +813,15 @@ public final class Actor
         params[5]++;
     }
 
-    private void drawRow( Graphics g, Actor player, Actor actors[], int i )
+    private void drawRow( Graphics g, Actor player, Actor actors[], int pass )
     {
         // The clip runs from y 48 to the bottom of the params[1] rows of height params[3].
         g.setClip( 0, 48, 240, (posY + (params[1] * params[3])) - 48 );
         for( int j = 0; j < params[0]; j++ )
         {
-            if( i == 1 || Game.renderMode == 0 || needsRedraw )
+            if( pass == 1 || Game.renderMode == 0 || needsRedraw )
                 actors[j].needsRedraw = true;
-            if( actors[j].needsRedraw || (needsRedraw && i == 0) || (player.needsRedraw && j == params[6]) )
+            if( actors[j].needsRedraw || (needsRedraw && pass == 0) || (player.needsRedraw && j == params[6]) )
             {
                 if( needsRedraw )
                     actors[j].needsRedraw = true;
@@ -835,7 +835,7 @@ public final class Actor
                     for( int k = 0; k < params[1]; k++ )
                         if( params[7] == k )
                         {
-                            if( i != 1 )
+                            if( pass != 1 )
                             {
                                 player.needsRedraw = true;
                                 player.drawSprite( g );
@@ -872,8 +872,8 @@ public final class Actor
 
     private void stepEnemies( Actor player, Actor actors[] )
     {
-        boolean flag = false;
-        int i = actors[1].posX;
+        boolean hit = false;
+        int runnerX = actors[1].posX;
         if( GameScreen.keysPressed != 0 && player.params[9] != 1 )
         {
             if( player.params[9] == 0 )
@@ -889,7 +889,7 @@ public final class Actor
                 actors[0].setState( 2 );
             else
                 actors[0].animate();
-            if( i >= params[10] )
+            if( runnerX >= params[10] )
             {
                 actors[1].animate();
                 int j = actors[1].posX + (params[9] * params[6]);
@@ -900,14 +900,12 @@ public final class Actor
                 actors[1].needsRedraw = true;
         }
         player.animate();
-        boolean flag1 = false;
         for( int k = 2; k < actors.length - 2; k++ )
             if( k != 2 + params[3] )
             {
-                boolean flag2;
                 // overlapsInLane() runs for every actor; the state changes only for those still holding
                 // params[9] > 0.
-                if( (flag2 = overlapsInLane( actors[k], actors[1], i )) && actors[k].params[9] > 0 )
+                if( overlapsInLane( actors[k], actors[1], runnerX ) && actors[k].params[9] > 0 )
                 {
                     if( k == 2 || (GameScreen.nextRandom() % 2) == 0 )
                         actors[k].setState( 1 );
@@ -920,21 +918,21 @@ public final class Actor
             if( params[5] < params[4] )
             {
                 params[5]++;
-                flag = overlapsInLane( player, actors[1], i );
+                hit = overlapsInLane( player, actors[1], runnerX );
             }
             else
             {
                 player.setState( 4 );
                 player.setData( 9, 1 );
             }
-        if( flag || Game.moveDir > 0 || actors[1].posX < params[10] )
+        if( hit || Game.moveDir > 0 || actors[1].posX < params[10] )
         {
-            if( flag )
+            if( hit )
             {
-                // This needs params[4] >= 3. The thirds remaining give i1 from 0 to 3, which rates
-                // 1, 2, 3 and 3. For example, 9 and 2 give 7/3 = 2, so the rating is 3.
-                int i1 = (params[4] - params[5]) / (params[4] / 3);
-                Game.moveDir = 1 + (i1 == 3 ? 2 : i1);
+                // This needs params[4] >= 3. The thirds remaining, from 0 to 3, rate 1, 2, 3 and
+                // 3. For example, 9 and 2 give 7/3 = 2, so the rating is 3.
+                int thirds = (params[4] - params[5]) / (params[4] / 3);
+                Game.moveDir = 1 + (thirds == 3 ? 2 : thirds);
                 actors[1].action++;
                 actors[1].setState( 1 );
             }
@@ -946,9 +944,9 @@ public final class Actor
         params[0]++;
     }
 
-    private void drawBoard( Graphics g, Actor player, Actor actors[], int i )
+    private void drawBoard( Graphics g, Actor player, Actor actors[], int pass )
     {
-        if( i == 1 )
+        if( pass == 1 )
         {
             actors[actors.length - 2].needsRedraw = true;
             actors[actors.length - 2].drawSprite( g );
@@ -962,12 +960,12 @@ public final class Actor
             actors[3].needsRedraw = true;
         for( int j = 0; j < actors.length - 2; j++ )
         {
-            // On a full pass (i == 1) board actors are reset; otherwise they are only flagged. The
+            // On a full pass (pass == 1) board actors are reset; otherwise they are only flagged. The
             // player's column is left to the player.
-            if( i == 1 || needsRedraw || Game.renderMode == 0 )
+            if( pass == 1 || needsRedraw || Game.renderMode == 0 )
                 if( j > 1 && j != 2 + params[3] )
                 {
-                    if( i == 1 )
+                    if( pass == 1 )
                         actors[j].reset();
                     else
                         actors[j].needsRedraw = true;
@@ -976,7 +974,7 @@ public final class Actor
                     actors[j].needsRedraw = false;
             boolean flag = j > 1 && actors[j].needsRedraw;
             actors[j].drawSprite( g );
-            if( flag && i != 1 )
+            if( flag && pass != 1 )
             {
                 // The last actor is redrawn clipped to each repainted frame so it stays on top.
                 setClipForFrame( g, actors[j].sprite, actors[j].action, actors[j].frame2, actors[j].posX, actors[j].posY );
@@ -987,7 +985,7 @@ public final class Actor
             }
         }
 
-        if( i != 1 )
+        if( pass != 1 )
         {
             player.needsRedraw = true;
             player.drawSprite( g );
@@ -1012,11 +1010,11 @@ public final class Actor
         actors[1].action = params[13] + params[15];
         params[14] = -1;
 
-        int j1 = frameWidth( actors[1].sprite, actors[1].action, actors[1].frame2 );
-        int i = frameHeight( actors[1].sprite, actors[1].action, actors[1].frame2 );
+        int itemWidth = frameWidth( actors[1].sprite, actors[1].action, actors[1].frame2 );
+        int itemHeight = frameHeight( actors[1].sprite, actors[1].action, actors[1].frame2 );
 
-        int k1 = frameWidth( actors[3].sprite, actors[3].action, actors[3].frame2 );
-        int i1 = frameHeight( actors[3].sprite, actors[3].action, actors[3].frame2 );
+        int wantedWidth = frameWidth( actors[3].sprite, actors[3].action, actors[3].frame2 );
+        int wantedHeight = frameHeight( actors[3].sprite, actors[3].action, actors[3].frame2 );
 
         if( (GameScreen.nextRandom() % 2) == 0 )
         {
@@ -1026,7 +1024,7 @@ public final class Actor
             actors[0].posX = -(3 + frameWidth( actors[0].sprite, actors[0].action, actors[0].frame2 ));
             // (0x20 - w) >> 1 centres a frame in a 32-wide slot, and 24 - h does the same
             // vertically.
-            actors[1].posX = (actors[0].posX + 20) + (0x20 - j1 >> 1);
+            actors[1].posX = (actors[0].posX + 20) + (0x20 - itemWidth >> 1);
         }
         else
         {
@@ -1034,9 +1032,9 @@ public final class Actor
             actors[0].action = 5;
             // 243 puts the mover just past the 240-wide screen.
             actors[0].posX = 243;
-            actors[1].posX = actors[0].posX + (0x20 - j1 >> 1);
+            actors[1].posX = actors[0].posX + (0x20 - itemWidth >> 1);
         }
-        actors[1].posY = actors[0].posY + (24 - i >> 1);
+        actors[1].posY = actors[0].posY + (24 - itemHeight >> 1);
         for( int j = 4; j < actors.length; j++ )
             if( j != params[5] + 3 + 1 )
             {
@@ -1048,7 +1046,7 @@ public final class Actor
         player.setPosition( actors[params[5] + 3 + 1].posX, actors[params[5] + 3 + 1].posY + (params[6] * params[3]) );
         actors[2].action = 8;
         actors[2].setPosition( params[2] * (params[5] + 1), (posY - actors[3].sprite.heightOf( 0 ) + (params[3] * params[6])) - 5 );
-        actors[3].setPosition( actors[2].posX + (0x20 - k1 >> 1), actors[2].posY + (24 - i1 >> 1) );
+        actors[3].setPosition( actors[2].posX + (0x20 - wantedWidth >> 1), actors[2].posY + (24 - wantedHeight >> 1) );
         actors[0].setState( 3 );
         actors[1].setState( 3 );
         actors[2].needsRedraw = false;
@@ -1285,19 +1283,19 @@ public final class Actor
 
     // Kind 78 draws the stack from its top (actors[1]) down to its base, one block a step, under
     // what kinds 79 and 80 draw.
-    private void drawStart( Graphics g, Actor player, Actor actors[], int i )
+    private void drawStart( Graphics g, Actor player, Actor actors[], int pass )
     {
-        if( i != 1 )
+        if( pass != 1 )
             for( int k = 1; k <= params[6]; k++ )
                 actors[1].sprite.draw( g, actors[1].action, actors[1].frame2, actors[1].posX, actors[1].posY + (k * actors[0].params[8]), 0, 0, 0 );
-        drawFrame( g, player, actors, i );
+        drawFrame( g, player, actors, pass );
     }
 
     // The backdrop on a full pass (i == 1); otherwise the player and actors 0 to 2 (kind 101
     // links have no sprite and draw nothing).
-    private void drawFrame( Graphics g, Actor player, Actor actors[], int i )
+    private void drawFrame( Graphics g, Actor player, Actor actors[], int pass )
     {
-        if( i == 1 )
+        if( pass == 1 )
         {
             Game.drawTiles( g );
             return;
@@ -1311,9 +1309,9 @@ public final class Actor
         }
     }
 
-    private void drawBackground( Graphics g, Actor player, Actor actors[], int i )
+    private void drawBackground( Graphics g, Actor player, Actor actors[], int pass )
     {
-        drawFrame( g, player, actors, i );
+        drawFrame( g, player, actors, pass );
     }
 
 	private final void startLevel(Actor player, Actor[] actors) {
@@ -1596,12 +1594,12 @@ public final class Actor
 		}
 	}
 
-	private final void drawChase(Graphics g, Actor player, Actor[] actors, int mode) {
-		if (mode == 1) {
+	private final void drawChase(Graphics g, Actor player, Actor[] actors, int pass) {
+		if (pass == 1) {
 			Game.drawTiles(g);
 			return;
 		}
-		if (mode != 2 || Game.moveDir == 0) {
+		if (pass != 2 || Game.moveDir == 0) {
 			player.needsRedraw = true;
 			player.drawSprite(g);
 		}
@@ -1724,19 +1722,19 @@ public final class Actor
 			}
 
 			if (enemy[0].isOnScreen()) {
-				final int fA = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
-				final int f0 = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
+				final int itemWidth = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+				final int carrierWidth = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
 				if (params[11] < 0) {
 					if (enemy[0].posX > 43) {
 						params[11] = 1;
-						if (enemy[0].posX > 240 - f0) {
-							enemy[0].posX = 240 - f0;
+						if (enemy[0].posX > 240 - carrierWidth) {
+							enemy[0].posX = 240 - carrierWidth;
 						}
 						if (enemy[0].posX < 0) {
 							enemy[0].posX = 0;
 						}
 						enemy[0].action = 5;
-						enemy[1].posX = enemy[0].posX + (32 - fA >> 1);
+						enemy[1].posX = enemy[0].posX + (32 - itemWidth >> 1);
 					} else {
 						enemy[0].action = 4;
 					}
@@ -1744,20 +1742,20 @@ public final class Actor
 					if (enemy[0].posX < 43) {
 						params[11] = -1;
 						enemy[0].action = 4;
-						if (enemy[0].posX > 240 - f0) {
-							enemy[0].posX = 240 - f0;
+						if (enemy[0].posX > 240 - carrierWidth) {
+							enemy[0].posX = 240 - carrierWidth;
 						}
 						if (enemy[0].posX < 0) {
 							enemy[0].posX = 0;
 						}
-						enemy[1].posX = enemy[0].posX + 20 + (32 - fA >> 1);
+						enemy[1].posX = enemy[0].posX + 20 + (32 - itemWidth >> 1);
 					} else {
 						enemy[0].action = 5;
 					}
 				}
 			}
 
-			int f0 = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+			int size = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
 
 			if (Game.moveDir == 0) {
 				final int targetWidth = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
@@ -1770,10 +1768,10 @@ public final class Actor
 				Game.frameSprites[Game.currentLayer][3][0].posY = 230;
 				if (params[11] > 0) {
 					enemy[0].action = 11;
-					enemy[1].posX = (enemy[0].posX + 5 + (32 - f0 >> 1));
+					enemy[1].posX = (enemy[0].posX + 5 + (32 - size >> 1));
 				} else if (params[11] < 0) {
 					enemy[0].action = 10;
-					enemy[1].posX = (enemy[0].posX + 20 + (32 - f0 >> 1));
+					enemy[1].posX = (enemy[0].posX + 20 + (32 - size >> 1));
 				}
 				// Setting params[4] to 1000 starts the miss flicker. It runs until params[4]
 				// reaches 1024 and then ends the turn.
@@ -1786,8 +1784,8 @@ public final class Actor
 				}
 				enemy[1].finishState();
 				enemy[3].posX = (enemy[0].posX);
-				f0 = (frameHeight(enemy[3].sprite, enemy[3].action, enemy[3].frame));
-				enemy[3].posY = (Game.layerSprites[Game.currentLayer][1].posY - f0);
+				size = (frameHeight(enemy[3].sprite, enemy[3].action, enemy[3].frame));
+				enemy[3].posY = (Game.layerSprites[Game.currentLayer][1].posY - size);
 				enemy[2].finishState();
 			}
 			enemy[0].setState(3);
@@ -1860,10 +1858,10 @@ public final class Actor
 
 			if (params[4] >= params[10] - 1
 					&& player.params[9] != 1) {
-				int f0 = (params[11] < 0 ? (params[7])
+				int step = (params[11] < 0 ? (params[7])
 							: (-params[7]));
-				enemy[0].posX += f0;
-				enemy[1].posX += f0;
+				enemy[0].posX += step;
+				enemy[1].posX += step;
 			}
 
 			if (!enemy[0].isOnScreen()
@@ -1897,8 +1895,8 @@ public final class Actor
 				}
 
 				enemy[1].action = (params[13] + params[15]);
-				int f0 = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
-				final int f0y = frameHeight(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+				int itemWidth = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+				final int itemHeight = frameHeight(enemy[1].sprite, enemy[1].action, enemy[1].frame);
 
 				if (params[11] > 0) {
 					params[11] = (-1);
@@ -1907,16 +1905,16 @@ public final class Actor
 					// The enemy is respawned just off the far side, 3 px past its own width on the
 					// left or at 243 on the right, so it enters moving toward the other edge.
 					enemy[0].posX = (-(frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame) + 3));
-					enemy[1].posX = (enemy[0].posX + 20 + (32 - f0 >> 1));
-					enemy[1].posY = (enemy[0].posY + (24 - f0y >> 1));
+					enemy[1].posX = (enemy[0].posX + 20 + (32 - itemWidth >> 1));
+					enemy[1].posY = (enemy[0].posY + (24 - itemHeight >> 1));
 					enemy[1].setState(3);
 				} else {
 					params[11] = (1);
 					enemy[0].action = (5);
 					enemy[0].setState(3);
 					enemy[0].posX = (243);
-					enemy[1].posX = (enemy[0].posX + (32 - f0 >> 1));
-					enemy[1].posY = (enemy[0].posY + (24 - f0y >> 1));
+					enemy[1].posX = (enemy[0].posX + (32 - itemWidth >> 1));
+					enemy[1].posY = (enemy[0].posY + (24 - itemHeight >> 1));
 					enemy[1].setState(3);
 				}
 			}
@@ -1925,12 +1923,12 @@ public final class Actor
 		params[4]++;
 	}
 
-	private final void drawLevel(Graphics g, Actor player, Actor[] actors, int mode) {
-		if (mode == 2) {
+	private final void drawLevel(Graphics g, Actor player, Actor[] actors, int pass) {
+		if (pass == 2) {
 			if (!actors[0].isOnScreen()) {
 				Game.frameSprites[Game.currentLayer][3][0].needsRedraw = false;
 			}
-		} else if (mode == 1) {
+		} else if (pass == 1) {
 			for (int i = 0; i < actors.length; i++) {
 				// Slots 0 to 3 and the current column's slot are not forced to redraw. Each other
 				// slot is clipped to its own column, params[2] wide.
@@ -1952,7 +1950,7 @@ public final class Actor
 			// Row params[6] draws the movable player. The other rows are painted from frames 4 to 7,
 			// cycling every four rows.
 			if (params[6] == i) {
-				if (mode != 1) {
+				if (pass != 1) {
 					player.flush();
 					player.drawSprite(g);
 				}
@@ -1963,7 +1961,7 @@ public final class Actor
 			}
 		}
 		if (Game.moveDir != 0
-				&& mode == 1) {
+				&& pass == 1) {
 			actors[3].needsRedraw = true;
 		}
 		g.setClip(0, 0, 240, 320);
@@ -2110,7 +2108,7 @@ public final class Actor
         }
     }
 
-    private void drawLampRow(Graphics g, Actor player, Actor[] actors, int direction) {
+    private void drawLampRow(Graphics g, Actor player, Actor[] actors, int pass) {
         int end;
         int start;
         start = 1 + params[5] * (params[1] + (params[0] - 2));
@@ -2128,8 +2126,8 @@ public final class Actor
                 continue;
             }
 
-            // In mode 1 the row holding the sliding piece is left out
-            if (direction != 1) {
+            // In pass 1 the row holding the sliding piece is left out
+            if (pass != 1) {
                 // Actors before the slider are drawn first and those after it second, so
                 // player is painted between them and keeps their stacking order.
                 int count = 0;
@@ -2159,7 +2157,7 @@ public final class Actor
         }
 
         Game.setStageClip(g);
-        if (Game.renderMode == 1 || direction == 2) {
+        if (Game.renderMode == 1 || pass == 2) {
             if (Game.renderMode == 1 && actors[0].posY > actors[0].homeY) {
                 Game.addFrameClip(actors[0].sprite, actors[0].action, actors[0].frame2, actors[0].posX,
                                  actors[0].posY);
@@ -2556,8 +2554,8 @@ public final class Actor
         }
     }
 
-    private void drawLane(Graphics g, Actor player, Actor[] actors, int direction) {
-        if (direction == 1) {
+    private void drawLane(Graphics g, Actor player, Actor[] actors, int pass) {
+        if (pass == 1) {
             Game.drawTiles(g);
         }
 
@@ -2567,7 +2565,7 @@ public final class Actor
             srcActor = actors[5 + 3 * params[12] + y];
             int baseX = srcActor.posX;
             int baseY = srcActor.posY;
-            if (direction == 1) {
+            if (pass == 1) {
                 for (int yy = actors[1 + y].homeY; yy < actors[1 + y].posY; yy += 11) {
                     actors[1 + y].sprite.paintFrame(Game.backGraphics, 0, actors[1 + y].posX, yy, 0, 0, 0);
                 }
@@ -2824,34 +2822,34 @@ public final class Actor
 		}
 	}
 
-	private void paintFrame(Graphics g, Actor self, Actor[] actors, int phase) {
+	private void paintFrame(Graphics g, Actor self, Actor[] actors, int pass) {
 		boolean drawProjAfter = false;
 		self.needsRedraw = true;
-		if (phase == 1) {
+		if (pass == 1) {
 			Game.drawTiles(g);
 		}
 		for (int i = 1; i < 5; i++) {
-			if (needsRedraw || phase == 1 || Game.renderMode == 0) {
+			if (needsRedraw || pass == 1 || Game.renderMode == 0) {
 				actors[i].needsRedraw = true;
 			}
 			if (i < 4) {
 				boolean collide = false;
 				// Self is drawn before an actor it can pass that lies lower on screen, so the
 				// lower sprite overlaps it; index 2 is excluded from this ordering.
-				if (self.needsRedraw && phase != 1 && i != 2 && (collide = overlapsPath(self, actors[i])) && self.posY < actors[i].posY) {
+				if (self.needsRedraw && pass != 1 && i != 2 && (collide = overlapsPath(self, actors[i])) && self.posY < actors[i].posY) {
 					self.drawSprite(g);
 					actors[i].needsRedraw = true;
 				}
 				actors[i].drawSprite(g);
 			}
 		}
-		if (Game.renderMode == 0 || phase == 0 || phase == 1 && Game.moveDir == 0) {
+		if (Game.renderMode == 0 || pass == 0 || pass == 1 && Game.moveDir == 0) {
 			actors[0].needsRedraw = true;
 		}
 		if (self.posY + self.params[6] > actors[0].posY + actors[0].params[6] + (actors[0].params[8] >> 1)) {
 			actors[0].drawSprite(g);
 		}
-		if (phase != 1) {
+		if (pass != 1) {
 			self.drawSprite(g);
 			// When self extends below actors[4], actors[4] is drawn after self with the clip set
 			// to self's frame.
@@ -2865,7 +2863,7 @@ public final class Actor
 			actors[5].drawSprite(g);
 		}
 		actors[0].drawSprite(g);
-		if (drawProjAfter && phase != 2) {
+		if (drawProjAfter && pass != 2) {
 			setClipForFrame(g, self.sprite, self.action, self.frame2, self.posX, self.posY);
 		}
 		actors[4].drawSprite(g);
@@ -3078,15 +3076,15 @@ public final class Actor
 		}
 	}
 
-	private void paintAll(Graphics g, Actor self, Actor[] actors, int phase) {
-		if (phase == 1) {
+	private void paintAll(Graphics g, Actor self, Actor[] actors, int pass) {
+		if (pass == 1) {
 			Game.drawTiles(g);
 		}
 		for (int i = 0; i < actors.length; i++) {
-			actors[i].needsRedraw = phase != 1;
+			actors[i].needsRedraw = pass != 1;
 			actors[i].drawSprite(g);
 		}
-		if (phase == 0) {
+		if (pass == 0) {
 			if (needsRedraw) {
 				self.needsRedraw = true;
 			}
@@ -3500,8 +3498,8 @@ public final class Actor
         }
     }
 
-    private void drawChain(Graphics g, Actor actor, Actor[] actors, int i) {
-        if (i == 1) {
+    private void drawChain(Graphics g, Actor actor, Actor[] actors, int pass) {
+        if (pass == 1) {
             Game.drawTiles(g);
             return;
         }
@@ -3958,8 +3956,8 @@ public final class Actor
 	public int timer;
 
 	/** Draws the other actors, with actors 0 and 1 ordered by height, then the player. */
-	private void drawGroup(Graphics g, Actor player, Actor[] allActors, int action) {
-		if (action != 1) {
+	private void drawGroup(Graphics g, Actor player, Actor[] allActors, int pass) {
+		if (pass != 1) {
 			for (int i = 0; i < allActors.length; i++) {
 				// The flag read here is this actor's own needsRedraw, not the looped actor's. It
 				// forces a full redraw of the group, as does redrawMode 0.
@@ -4083,16 +4081,16 @@ public final class Actor
 		}
 	}
 
-	/** Draws the player (or the overlay in phase 1) and actor 0. */
-	private static void drawStage(Graphics g, Actor player, Actor[] allActors, int action) {
-		if (action == 1)
+	/** Draws the player (or the overlay in pass 1) and actor 0. */
+	private static void drawStage(Graphics g, Actor player, Actor[] allActors, int pass) {
+		if (pass == 1)
 			Game.drawTiles(g);
 		else {
 			player.needsRedraw = true;
 			player.drawSprite(g);
 		}
 		
-		if (action == 0 || (action == 2 && Game.moveDir == 0)) {
+		if (pass == 0 || (pass == 2 && Game.moveDir == 0)) {
 			allActors[0].needsRedraw = true;
 			allActors[0].drawSprite(g);
 		}
@@ -4191,8 +4189,8 @@ public final class Actor
 	}
 
 	/** Draws the player and actor 1, then reveals actor 0 in proportion to the meter. */
-	private void drawWipe(Graphics g, Actor player, Actor[] allActors, int action) {
-		if (action != 1) {
+	private void drawWipe(Graphics g, Actor player, Actor[] allActors, int pass) {
+		if (pass != 1) {
 			player.needsRedraw = true;
 			player.drawSprite(g);
 			
@@ -4200,7 +4198,7 @@ public final class Actor
 			allActors[1].drawSprite(g);
 		}
 		
-		if (action == 0) {
+		if (pass == 0) {
 			Actor t = allActors[0];
 			
 			g.setColor(0xffffff);
@@ -4604,9 +4602,9 @@ public final class Actor
 		}
 	}
 
-	/** Draws the player (or the overlay in phase 1) and then every other actor. */
-	private void drawAll(Graphics g, Actor player, Actor[] allActors, int action) {
-		if (action == 1) {
+	/** Draws the player (or the overlay in pass 1) and then every other actor. */
+	private void drawAll(Graphics g, Actor player, Actor[] allActors, int pass) {
+		if (pass == 1) {
 			Game.drawTiles(g);
 			return;
 		}
@@ -5472,10 +5470,10 @@ public final class Actor
 	}
 
 	/**
-	 * Draws this mode's sprites; phase 1 draws only scene[6].
+	 * Draws this mode's sprites; pass 1 draws only scene[6].
 	 */
-	private void paintScene(Graphics graphics, Actor car, Actor[] scene, int phase) {
-		if (phase == 1) {
+	private void paintScene(Graphics graphics, Actor car, Actor[] scene, int pass) {
+		if (pass == 1) {
 		Actor track = scene[6];
 		track.needsRedraw = true;
 		track.drawSprite(graphics);
@@ -5630,20 +5628,20 @@ public final class Actor
 	}
 
 	/**
-	 * Draws this mode's scene; phase 1 draws the background and, when shown,
+	 * Draws this mode's scene; pass 1 draws the background and, when shown,
 	 * scene[5] only.
 	 */
-	private static void paintIntro(Graphics graphics, Actor car, Actor[] scene, int phase) {
-		if (phase == 1) { Game.drawTiles(graphics); }
+	private static void paintIntro(Graphics graphics, Actor car, Actor[] scene, int pass) {
+		if (pass == 1) { Game.drawTiles(graphics); }
 		for (int i = 1; i < scene.length; i++) { scene[i].needsRedraw = true; }
-		if (phase != 1) {
+		if (pass != 1) {
 		scene[3].drawSprite(graphics);
 		scene[1].drawSprite(graphics);
 		scene[2].drawSprite(graphics);
 		scene[4].drawSprite(graphics);
 		}
 		if (scene[5].params[9] == 1) { scene[5].drawSprite(graphics); }
-		if (phase != 1) { car.needsRedraw = true; car.drawSprite(graphics); }
+		if (pass != 1) { car.needsRedraw = true; car.drawSprite(graphics); }
 	}
 
 	/**
@@ -5772,10 +5770,10 @@ public final class Actor
 	}
 
 	/**
-	 * Draws this mode's sprites, or only the background in phase 1.
+	 * Draws this mode's sprites, or only the background in pass 1.
 	 */
-	private static void paintRoad(Graphics graphics, Actor car, Actor[] scene, int phase) {
-		if (phase != 1) {
+	private static void paintRoad(Graphics graphics, Actor car, Actor[] scene, int pass) {
+		if (pass != 1) {
 		Actor record = scene[1];
 		record.needsRedraw = true; record.drawSprite(graphics);
 		Actor start = scene[2];
@@ -6125,9 +6123,9 @@ public final class Actor
         }
     }
 
-    private void paintHopGame(Graphics graphics, Actor player, Actor[] actors, int mode) {
+    private void paintHopGame(Graphics graphics, Actor player, Actor[] actors, int pass) {
         int count = actors[params[11]].params[2] + 1;
-        if (mode != 1) {
+        if (pass != 1) {
             int hopper = params[13];
             int playerDrawn = 0;
             int hopperDrawn = 0;
@@ -6389,9 +6387,9 @@ public final class Actor
         }
     }
 
-    private void paintCatchGame(Graphics graphics, Actor player, Actor[] actors, int mode) {
+    private void paintCatchGame(Graphics graphics, Actor player, Actor[] actors, int pass) {
         needsRedraw = true;
-        if (mode != 1) {
+        if (pass != 1) {
             for (int n = 0; n < actors.length; n++) {
                 actors[n].needsRedraw = true;
                 actors[n].paint(graphics);
@@ -6535,8 +6533,8 @@ public final class Actor
         }
     }
 
-    private void paintLaneGame(Graphics graphics, Actor player, Actor[] actors, int mode) {
-        if (mode != 1) {
+    private void paintLaneGame(Graphics graphics, Actor player, Actor[] actors, int pass) {
+        if (pass != 1) {
             int first = params[16];
             int end = params[16] + params[15] * params[1];
             for (int n = first; n < end; n++) {
@@ -6691,8 +6689,8 @@ public final class Actor
         params[5]--;
     }
 
-    private void drawDuelScene(Graphics graphics, Actor actor, Actor[] actors, int i) {
-        if (i != 1) {
+    private void drawDuelScene(Graphics graphics, Actor actor, Actor[] actors, int pass) {
+        if (pass != 1) {
             // During the flash, even counts draw only two sprites on a black field.
             if (params[5] > 0 && params[5] % 2 == 0) {
                 graphics.setColor(0);
@@ -6757,8 +6755,8 @@ public final class Actor
     }
 
     private void updateJumpRound(Actor actor, Actor[] actors) {
-        boolean z = false;
-        int i;
+        boolean roundOver = false;
+        int scroll;
         // While actor 1 plays its action, the update is held for five calls.
         if (actors[1].action == actors[1].baseAction + 1 && params[14] < 5) {
             params[14]++;
@@ -6766,20 +6764,20 @@ public final class Actor
         }
         // Maps elapsed time onto a scroll offset of 0 to 110 over 12000 time units; at 6000, 110 *
         // 6000 / 12000 gives 55. The multiply comes first to keep integer precision, which limits
-        // elapsedOf to about 19.5 million before the int overflows.
-        int elapsedOf = 110 * Game.elapsedTime();
-        if (elapsedOf / 12000 > 110) {
-            i = 0 + 110;
+        // scaledTime to about 19.5 million before the int overflows.
+        int scaledTime = 110 * Game.elapsedTime();
+        if (scaledTime / 12000 > 110) {
+            scroll = 0 + 110;
         } else {
-            i = 0 + (elapsedOf / 12000);
+            scroll = 0 + (scaledTime / 12000);
         }
-        if (i < 0) {
-            i = 0;
+        if (scroll < 0) {
+            scroll = 0;
         }
-        // params[11] is the backdrop scroll and params[12] the vertical anchor; with i = 55 they
-        // are 73 and 247.
-        params[11] = i + 30 - 12;
-        params[12] = (290 - i) - -12;
+        // params[11] is the backdrop scroll and params[12] the vertical anchor; with scroll = 55
+        // they are 73 and 247.
+        params[11] = scroll + 30 - 12;
+        params[12] = (290 - scroll) - -12;
         Game.layerSprites[Game.currentLayer][0].posY = params[12];
         actors[1].posY = params[12];
         actors[2].posY = params[12];
@@ -6796,53 +6794,53 @@ public final class Actor
         }
         actors[1].animate();
         if (actors[1].active == 0) {
-            z = true;
+            roundOver = true;
         }
         actors[2].animate();
         actors[5].animate();
         actors[0].animate();
-        int i2 = actors[5].posY + actors[5].params[6];
-        int i3 = i2 + actors[5].params[8];
-        int i4 = actors[6].posY;
-        int i5 = actors[7].posY;
-        int i6 = actors[8].posY;
-        int i7 = i6 + actors[8].params[4];
-        // i2 is the top and i3 the bottom of the falling object; actors 6, 7 and 8 give zone edges
-        // that grade the hit from 0 to 3.
-        if (i2 >= i4 && params[9] == 1 && params[8] == 0) {
+        int top = actors[5].posY + actors[5].params[6];
+        int bottom = top + actors[5].params[8];
+        int firstEdge = actors[6].posY;
+        int secondEdge = actors[7].posY;
+        int zoneTop = actors[8].posY;
+        int zoneBottom = zoneTop + actors[8].params[4];
+        // top and bottom are the falling object's edges; actors 6, 7 and 8 give zone edges that
+        // grade the hit from 0 to 3.
+        if (top >= firstEdge && params[9] == 1 && params[8] == 0) {
             actors[5].setCell(actors[5].baseAction + 1);
             actors[5].setState(3);
         }
-        if (i2 >= i7 && params[9] == 1) {
+        if (top >= zoneBottom && params[9] == 1) {
             actors[5].setCell(actors[5].baseAction + 0);
             actors[5].setState(3);
         }
         if (GameScreen.keysPressed != 0) {
-            int elapsedOf2 = Game.elapsedTime();
+            int elapsed = Game.elapsedTime();
             // Scoring is only accepted after 12000 time units and while neither side actor is in
             // flight; an earlier press instead starts the jump below.
-            if (elapsedOf2 >= 12000 && actors[3].action == -1 && actors[4].action == -1) {
+            if (elapsed >= 12000 && actors[3].action == -1 && actors[4].action == -1) {
                 if (params[8] == 0 && params[9] == 1) {
                     params[8] = 1;
                     if (params[9] == 1) {
-                        int i8 = 0;
+                        int grade = 0;
                         // A bottom above the first edge misses (0), then 1 and 2 for the deeper
                         // zones, and 3 only when the object overlaps the zone at actor 8 without
                         // being fully past it.
-                        if (i3 < i4) {
-                            i8 = 0;
-                        } else if (i3 < i5) {
-                            i8 = 1;
-                        } else if (i3 > i6) {
-                            if (i2 > i7) {
-                                i8 = 0;
+                        if (bottom < firstEdge) {
+                            grade = 0;
+                        } else if (bottom < secondEdge) {
+                            grade = 1;
+                        } else if (bottom > zoneTop) {
+                            if (top > zoneBottom) {
+                                grade = 0;
                             } else {
-                                i8 = 3;
+                                grade = 3;
                             }
                         } else {
-                            i8 = 2;
+                            grade = 2;
                         }
-                        if (i8 != 0) {
+                        if (grade != 0) {
                             actor.setCell(actor.baseAction + 3 + 0);
                             actor.setState(1);
                             actors[2].setCell(actors[2].baseAction + 1);
@@ -6860,7 +6858,7 @@ public final class Actor
                             actor.setCell(actor.baseAction + 3 + 4);
                             actor.setState(1);
                         }
-                        Game.moveDir = i8;
+                        Game.moveDir = grade;
                     }
                 }
             } else if (actor.action == actor.baseAction + 3 + 1) {
@@ -6947,10 +6945,10 @@ public final class Actor
         // actor.params[9] marks the turn as finished.
         if (params[9] == 1) {
             actors[5].posY += params[2];
-            int sprite_frameHeight = actor.homeY + frameHeight(actor.sprite, 0, 0);
-            if (i3 >= sprite_frameHeight) {
-                actors[5].posY = sprite_frameHeight;
-                z = true;
+            int floorY = actor.homeY + frameHeight(actor.sprite, 0, 0);
+            if (bottom >= floorY) {
+                actors[5].posY = floorY;
+                roundOver = true;
                 actors[5].setCell(actors[5].baseAction + 2);
                 actors[5].setState(1);
                 params[9] = 0;
@@ -6980,32 +6978,31 @@ public final class Actor
         // avoids the side actors.
         if (params[10] == 1) {
             if (overlapsBox(actor, actors[3]) || overlapsBox(actor, actors[4])) {
-                z = true;
+                roundOver = true;
                 actors[5].posY = actors[5].homeY;
                 actors[5].setCell(actors[5].baseAction + 2);
                 actors[5].setState(1);
             }
         }
-        if (z) {
+        if (roundOver) {
             actor.params[9] = 2;
             endTurn(actor, true);
         }
     }
 
-    private void drawLayers(Graphics graphics, Actor actor, Actor[] actors, int i) {
-        // i3 is the clip height for the foreground layers, taken from the anchor less the backdrop
-        // span and the 48-pixel top band; a negative value is turned positive.
-        int i2 = (params[12] - Game.layerSprites[Game.currentLayer][0].sprite.frameSpan(
+    private void drawLayers(Graphics graphics, Actor actor, Actor[] actors, int pass) {
+        // clipHeight is the clip height for the foreground layers, taken from the anchor less the
+        // backdrop span and the 48-pixel top band; a negative value is turned positive.
+        int gap = (params[12] - Game.layerSprites[Game.currentLayer][0].sprite.frameSpan(
                 Game.layerSprites[Game.currentLayer][0].frame))
                 - 48;
-        int i3 = i2 + 1;
-        int i4 = i2 + 1;
-        if (i4 < 0) {
-            i3 = i4 * -1;
+        int clipHeight = gap + 1;
+        if (clipHeight < 0) {
+            clipHeight = clipHeight * -1;
         }
         // Pass 0 draws background layers, pass 1 the midground, pass 2 the foreground; the clip is
         // reset to the 240 by 242 play area after each narrowed draw.
-        if (i == 0) {
+        if (pass == 0) {
             graphics.setClip(0, 48, 240, 144);
             Game.drawBackBufferAt(graphics, 0, -params[11]);
             graphics.setClip(0, 48, 240, 242);
@@ -7015,34 +7012,34 @@ public final class Actor
                 actors[2].needsRedraw = true;
                 actors[2].drawSprite(graphics);
             }
-            graphics.setClip(0, 48, 240, i3);
-            for (int i5 = 9; i5 < 12; i5++) {
-                actors[i5].needsRedraw = true;
-                actors[i5].drawSprite(graphics);
+            graphics.setClip(0, 48, 240, clipHeight);
+            for (int i = 9; i < 12; i++) {
+                actors[i].needsRedraw = true;
+                actors[i].drawSprite(graphics);
             }
             graphics.setClip(0, 48, 240, 242);
             if (params[13] == 1) {
                 Game.paintPanel(graphics);
             }
         }
-        if (i == 1) {
+        if (pass == 1) {
             actors[1].needsRedraw = true;
             actors[1].drawSprite(graphics);
             actors[2].needsRedraw = true;
             actors[2].drawSprite(graphics);
         }
-        if (i != 2) {
+        if (pass != 2) {
             graphics.setClip(0, 192, 240, 98);
             actors[0].needsRedraw = true;
             actors[0].drawSprite(graphics);
             graphics.setClip(0, 48, 240, 242);
             needsRedraw = true;
-            for (int i6 = 3; i6 < 5; i6++) {
-                actors[i6].needsRedraw = true;
-                actors[i6].drawSprite(graphics);
+            for (int i = 3; i < 5; i++) {
+                actors[i].needsRedraw = true;
+                actors[i].drawSprite(graphics);
             }
         }
-        if (i != 1) {
+        if (pass != 1) {
             // On a scored hit the play area goes black on even frames, giving a flash.
             if (params[8] == 1
                     && actor.action == actor.baseAction + 3 + 0
@@ -7063,12 +7060,12 @@ public final class Actor
                 actors[5].drawSprite(graphics);
             }
         }
-        if (i == 2) {
+        if (pass == 2) {
             if (Game.moveDir == 0) {
                 actors[5].needsRedraw = true;
                 actors[5].drawSprite(graphics);
             }
-            graphics.setClip(0, 48, 240, i3);
+            graphics.setClip(0, 48, 240, clipHeight);
             for (int i7 = 9; i7 < 12; i7++) {
                 actors[i7].needsRedraw = true;
                 actors[i7].drawSprite(graphics);
@@ -7113,34 +7110,34 @@ public final class Actor
     }
 
     private void updateChase(Actor actor, Actor[] actors) {
-        boolean z = false;
-        int i = 0;
+        boolean roundOver = false;
+        int grade = 0;
         actor.animate();
         actors[2].animate();
         actors[3].animate();
         actors[4].animate();
         actors[7].animate();
-        int i2 = actor.action;
+        int nextAction = actor.action;
         // A press only counts while the actor is idle and the object is low enough; reaching actor
         // 0's line gives a strong push that is counted.
         if (GameScreen.keysPressed != 0 && actor.action == actor.baseAction) {
             if (actors[2].posY + actors[2].params[8] >= actors[1].posY) {
                 if (actors[2].posY + actors[2].params[8] >= actors[0].posY) {
                     params[4] = 1;
-                    i2 = actor.baseAction + 3 + 1;
+                    nextAction = actor.baseAction + 3 + 1;
                     params[3]++;
                 } else {
                     params[4] = 2;
-                    i2 = actor.baseAction + 3 + 0;
+                    nextAction = actor.baseAction + 3 + 0;
                 }
                 actors[7].params[9] = 0;
                 actors[7].flush();
             } else {
-                i2 = actor.baseAction + 3 + 0;
+                nextAction = actor.baseAction + 3 + 0;
             }
         }
-        if (i2 != actor.action) {
-            actor.setCell(i2);
+        if (nextAction != actor.action) {
+            actor.setCell(nextAction);
             actor.setState(1);
         }
         if (actor.active == 0) {
@@ -7185,8 +7182,8 @@ public final class Actor
                 }
             } else if (actors[2].posY <= 0 - (actors[2].params[8] >> 1)) {
                 actors[2].posY = actors[2].homeY - (actors[2].params[8] >> 1);
-                z = true;
-                i = 3;
+                roundOver = true;
+                grade = 3;
                 actors[2].setCell(actors[2].baseAction + 2);
                 actors[2].setState(1);
             }
@@ -7212,21 +7209,21 @@ public final class Actor
             actors[7].flush();
             actors[2].setCell(actors[2].baseAction + 3);
             actors[2].setState(1);
-            i = 0;
-            z = true;
+            grade = 0;
+            roundOver = true;
         }
         if (Game.isDeadlinePassed()) {
             // When the turn ends by selection, half the needed pushes score 2, fewer score 1.
             if (params[3] > 0 && params[3] >= (params[2] >> 1)) {
-                i = 2;
+                grade = 2;
             } else {
-                i = 1;
+                grade = 1;
             }
-            z = true;
+            roundOver = true;
         }
-        if (z) {
-            Game.moveDir = i;
-            if (i == 0) {
+        if (roundOver) {
+            Game.moveDir = grade;
+            if (grade == 0) {
                 actors[3].setCell(actors[3].baseAction + 2);
                 actors[3].setState(3);
                 actors[4].setCell(actors[4].baseAction + 2);
@@ -7242,8 +7239,8 @@ public final class Actor
         }
     }
 
-    private static void drawMain(Graphics graphics, Actor actor, Actor[] actors, int i) {
-        if (i == 1) {
+    private static void drawMain(Graphics graphics, Actor actor, Actor[] actors, int pass) {
+        if (pass == 1) {
             Game.drawTiles(graphics);
             return;
         }
@@ -7439,11 +7436,11 @@ public final class Actor
         }
     }
 
-    private void paintSprites(Graphics g, Actor player, Actor[] actors, int bg)
+    private void paintSprites(Graphics g, Actor player, Actor[] actors, int pass)
     {
         boolean drawCursor = false;
 
-        if (bg == 1) {
+        if (pass == 1) {
             Game.drawTiles(g);
             actors[18].needsRedraw = true;
             actors[18].drawSprite(g);
@@ -7455,7 +7452,7 @@ public final class Actor
             if (!drawCursor && player.posY + player.params[6] + player.params[8]
                     < actors[i].posY + actors[i].params[6]) {
                 drawCursor = true;
-                if (bg != 1) {
+                if (pass != 1) {
                     player.needsRedraw = true;
                     player.drawSprite(g);
                 }
@@ -7463,7 +7460,7 @@ public final class Actor
             actors[i].needsRedraw = true;
             actors[i].drawSprite(g);
         }
-        if (!drawCursor && bg != 1) {
+        if (!drawCursor && pass != 1) {
             player.needsRedraw = true;
             player.drawSprite(g);
         }
@@ -7678,9 +7675,9 @@ public final class Actor
         params[12]++;
     }
 
-    private void paintLevel(Graphics g, Actor player, Actor[] actors, int bg)
+    private void paintLevel(Graphics g, Actor player, Actor[] actors, int pass)
     {
-        if (bg == 1) {
+        if (pass == 1) {
             Game.drawTiles(g);
             for (int i = 8; i <= 9; i++)
                 if (params[i] >= 0) {
@@ -7698,20 +7695,20 @@ public final class Actor
                     actors[params[i]].needsRedraw = true;
                 actors[params[i]].drawSprite(g);
                 int j = 2 + i - 8;
-                if (actors[j].params[9] == 1 && bg != 1) {
+                if (actors[j].params[9] == 1 && pass != 1) {
                     if (needsRedraw)
                         actors[j].needsRedraw = true;
                     actors[j].drawSprite(g);
                 }
             }
         }
-        if (bg != 1) {
+        if (pass != 1) {
             if (needsRedraw)
                 player.needsRedraw = true;
             player.drawSprite(g);
         }
-        // At bg 2 the falling items are repainted after the player so they stay on top.
-        if (bg == 2)
+        // At pass 2 the falling items are repainted after the player so they stay on top.
+        if (pass == 2)
             for (int i = 8; i <= 9; i++)
                 if (params[i] >= 0)
                     if (actors[2 + i - 8].params[9] == 1) {
@@ -7934,9 +7931,9 @@ public final class Actor
      * otherwise draws light 0, the cursor and light 1 (the cursor last
      * while it shows action baseAction + 3) and light 3 when it is shown
      */
-    private static void paintMainSprites(Graphics g, Actor player, Actor[] actors, int bg)
+    private static void paintMainSprites(Graphics g, Actor player, Actor[] actors, int pass)
     {
-        if (bg == 1) {
+        if (pass == 1) {
             Game.drawTiles(g);
             return;
         }
@@ -8092,137 +8089,137 @@ public final class Actor
   	}
   }
 
-  public final void paintByKind(Graphics graphics, Actor target, Actor[] actors, int newState)
+  public final void paintByKind(Graphics graphics, Actor target, Actor[] actors, int pass)
   {
   	Game.setStageClip(graphics);
   	switch (kind)
   	{
   		case 50:
-  			drawRow(graphics, target, actors, newState);
+  			drawRow(graphics, target, actors, pass);
   			break;
 
   		case 51:
-  			drawBoard(graphics, target, actors, newState);
+  			drawBoard(graphics, target, actors, pass);
   			break;
 
   		case 52:
-  			drawLevel(graphics, target, actors, newState);
+  			drawLevel(graphics, target, actors, pass);
   			break;
 
   		case 53:
-  			drawChase(graphics, target, actors, newState);
+  			drawChase(graphics, target, actors, pass);
   			break;
 
   		case 54:
-  			drawLampRow(graphics, target, actors, newState);
+  			drawLampRow(graphics, target, actors, pass);
   			break;
 
   		case 55:
-  			drawLane(graphics, target, actors, newState);
+  			drawLane(graphics, target, actors, pass);
   			break;
 
   		case 56:
-  			paintFrame(graphics, target, actors, newState);
+  			paintFrame(graphics, target, actors, pass);
   			break;
 
   		case 57:
-  			paintAll(graphics, target, actors, newState);
+  			paintAll(graphics, target, actors, pass);
   			break;
 
   		case 58:
-  			drawScene(graphics, target, actors, newState);
+  			drawScene(graphics, target, actors, pass);
   			break;
 
   		case 59:
-  			drawChain(graphics, target, actors, newState);
+  			drawChain(graphics, target, actors, pass);
   			break;
 
   		case 60:
-  			drawGroup(graphics, target, actors, newState);
+  			drawGroup(graphics, target, actors, pass);
   			break;
 
   		case 61:
-  			drawWipe(graphics, target, actors, newState);
+  			drawWipe(graphics, target, actors, pass);
   			break;
 
   		case 62:
-  			drawWaveGroup(graphics, target, actors, newState);
+  			drawWaveGroup(graphics, target, actors, pass);
   			break;
 
   		case 63:
-  			drawAll(graphics, target, actors, newState);
+  			drawAll(graphics, target, actors, pass);
   			break;
 
   		case 64:
-  			drawPair(graphics, target, actors, newState);
+  			drawPair(graphics, target, actors, pass);
   			break;
 
   		case 65:
-  			paintIntro(graphics, target, actors, newState);
+  			paintIntro(graphics, target, actors, pass);
   			break;
 
   		case 66:
-  			drawCraneScene(graphics, target, actors, newState);
+  			drawCraneScene(graphics, target, actors, pass);
   			break;
 
   		case 67:
-  			paintRoad(graphics, target, actors, newState);
+  			paintRoad(graphics, target, actors, pass);
   			break;
 
   		case 68:
-  			paintScene(graphics, target, actors, newState);
+  			paintScene(graphics, target, actors, pass);
   			break;
 
   		case 69:
-  			paintHopGame(graphics, target, actors, newState);
+  			paintHopGame(graphics, target, actors, pass);
   			break;
 
   		case 70:
-  			paintCatchGame(graphics, target, actors, newState);
+  			paintCatchGame(graphics, target, actors, pass);
   			break;
 
   		case 71:
-  			paintLaneGame(graphics, target, actors, newState);
+  			paintLaneGame(graphics, target, actors, pass);
   			break;
 
   		case 72:
-  			drawLayers(graphics, target, actors, newState);
+  			drawLayers(graphics, target, actors, pass);
   			break;
 
   		case 73:
-  			drawDuelScene(graphics, target, actors, newState);
+  			drawDuelScene(graphics, target, actors, pass);
   			break;
 
   		case 74:
-  			drawMain(graphics, target, actors, newState);
+  			drawMain(graphics, target, actors, pass);
   			break;
 
   		case 75:
-  			paintMainSprites(graphics, target, actors, newState);
+  			paintMainSprites(graphics, target, actors, pass);
   			break;
 
   		case 76:
-  			paintLevel(graphics, target, actors, newState);
+  			paintLevel(graphics, target, actors, pass);
   			break;
 
   		case 77:
-  			paintSprites(graphics, target, actors, newState);
+  			paintSprites(graphics, target, actors, pass);
   			break;
 
   		case 78:
-  			drawStart(graphics, target, actors, newState);
+  			drawStart(graphics, target, actors, pass);
   			break;
 
   		case 79:
-  			drawFrame(graphics, target, actors, newState);
+  			drawFrame(graphics, target, actors, pass);
   			break;
 
   		case 80:
-  			drawBackground(graphics, target, actors, newState);
+  			drawBackground(graphics, target, actors, pass);
   			break;
 
   		case 81:
-  			drawStage(graphics, target, actors, newState);
+  			drawStage(graphics, target, actors, pass);
   			break;
   	}
   	// Cleared after any kind, including kinds with no case, so an unknown kind still counts as
