@@ -222,17 +222,17 @@ public final class Actor
         action = i;
     }
 
-    public final void setState( int new_state )
+    public final void setState( int newState )
     {
         flush();
         // States up to 3 play forward from frame 0. Higher states play backward, so they start on
         // the last frame.
-        if( new_state <= 3 )
+        if( newState <= 3 )
             frame2 = 0;
         else
             frame2 = sprite.getFrameCount( action ) - 1;
         speed = 0;
-        active = new_state;
+        active = newState;
     }
 
     public final void refresh()
@@ -4020,28 +4020,28 @@ public final class Actor
 		actors[0].animate();
 		player.animate();
 
-		int incr_rate = 0;
+		int presses = 0;
 		
 		// count queued presses of the two action keys
 		int len = GameScreen.getQueueSize();
 		for (int i = 0; i < len; i++) {
 			int key = GameScreen.getQueuedKey(i);
 			if (key == 16384 || key == 32)
-				++incr_rate;
+				++presses;
 		}
 		
 		GameScreen.clearKeyQueue();
 		
 		// each press covers an equal share of the remaining distance
-		if (incr_rate > 0 && !Game.isDeadlinePassed()) {
+		if (presses > 0 && !Game.isDeadlinePassed()) {
 			// Each press covers an equal share of the distance that is left. With a 200 px gap,
 			// p[1]=10 and p[4]=6, one press moves 200/4=50 px. p[4] must stay below p[1] or the
 			// divisor is zero. Integer division drops the remainder, so the snap below closes any
 			// gap that is left.
-			int delta = (actors[0].posY - actors[2].posY) / (params[1] - params[4]) * incr_rate;
+			int delta = (actors[0].posY - actors[2].posY) / (params[1] - params[4]) * presses;
 			actors[0].flush();
 			actors[0].posY -= delta;
-			params[4] += incr_rate;
+			params[4] += presses;
 		}
 		
 		// p[4] can pass p[1] when several presses come in one frame. The test is >= so an
@@ -4112,7 +4112,7 @@ public final class Actor
 
 	/** Fills the meter (p[6]) from queued presses or alternating key holds; ends the turn when full or when time is up. */
 	private void updateAnimation(Actor player, Actor[] allActors) {
-		int incr_rate = 0;
+		int presses = 0;
 		
 		// The switch to the active animation runs once. Stale key presses are dropped at that
 		// moment so earlier input does not count.
@@ -4132,7 +4132,7 @@ public final class Actor
 				int key = GameScreen.getQueuedKey(i);
 				
 				if (key == 16384 || key == 32)
-					++incr_rate;
+					++presses;
 			}
 			
 			GameScreen.clearKeyQueue();
@@ -4142,23 +4142,23 @@ public final class Actor
 				if (((GameScreen.keysHeld & 0x1000) != 0 || (GameScreen.keysHeld & 0x10) != 0) &&
 					((GameScreen.keysHeld & 0x2000) == 0 && (GameScreen.keysHeld & 0x40) == 0)
 				) {
-					incr_rate += 1;
+					presses += 1;
 					params[5] = 1;
 				}
 			} else {
 				if (((GameScreen.keysHeld & 0x2000) != 0 || (GameScreen.keysHeld & 0x40) != 0) &&
 					((GameScreen.keysHeld & 0x1000) == 0 && (GameScreen.keysHeld & 0x10) == 0)
 				) {
-					incr_rate += 1;
+					presses += 1;
 					params[5] = 0;
 				}
 			}
 		}
 		
-		if (incr_rate > 0) {
+		if (presses > 0) {
 			player.animate();
 			
-			params[6] += incr_rate;
+			params[6] += presses;
 			// The meter is clamped so drawWipe never reveals more than the full height.
 			if (params[6] > params[1])
 				params[6] = params[1];
@@ -4402,43 +4402,43 @@ public final class Actor
 		// move actor 1 along its arc
 		if (params[13] == 0) {
 			int loc = params[9];
-			int left_1;
+			int x;
 			// The arc is split at its peak. On each half the stored y in p[9] steps by p[1] in the
 			// flight direction, and x is solved from the line between that half's base and the
 			// peak.
 			if (allActors[1].posX >= params[5] + (params[7] >> 1)) {
-				int rt_pos = loc + params[1] * params[10];
-				left_1 = solveInterpolation(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], rt_pos);
+				int pathPos = loc + params[1] * params[10];
+				x = solveInterpolation(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], pathPos);
 				
 				// passed the top of the arc
-				if (rt_pos < params[6] - params[8]) {
-					rt_pos = interpolate(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], left_1);
+				if (pathPos < params[6] - params[8]) {
+					pathPos = interpolate(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], x);
 					
 					player.setData(9, 2);
 					allActors[0].setData(9, 1);
 				}
 				
-				loc = rt_pos;
+				loc = pathPos;
 				params[9] = loc;
 			} else {
-				int rt_pos = loc - params[1] * params[10];
-				left_1 = solveInterpolation(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], rt_pos);
+				int pathPos = loc - params[1] * params[10];
+				x = solveInterpolation(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], pathPos);
 				
 				// passed the top of the arc
-				if (rt_pos <= params[6] - params[8]) {
-					rt_pos = interpolate(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], left_1);
+				if (pathPos <= params[6] - params[8]) {
+					pathPos = interpolate(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], x);
 					
 					player.setData(9, 2);
 					allActors[0].setData(9, 1);
 				}
 				
-				loc = rt_pos;
+				loc = pathPos;
 				params[9] = loc;
 			}
 			
-			int craft_loc = params[6] - arcValue(params[7], params[8], left_1 - params[5]);
+			int y = params[6] - arcValue(params[7], params[8], x - params[5]);
 			allActors[1].flush();
-			allActors[1].setPosition(left_1, craft_loc);
+			allActors[1].setPosition(x, y);
 		}
 		
 		player.animate();
@@ -4623,32 +4623,32 @@ public final class Actor
 	/** Advances actor 1 one step along the arc described by p[5]..p[10]. */
 	private void recomputeSlot(Actor[] allActors) {
 		int loc = params[9];
-		int left_1;
+		int x;
         if (allActors[1].posX >= params[5] + (params[7] >> 1)) {
-            int rt_pos = loc + params[1] * params[10];
-            left_1 = solveInterpolation(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], rt_pos);
+            int pathPos = loc + params[1] * params[10];
+            x = solveInterpolation(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], pathPos);
             
             // passed the top of the arc
-            if (rt_pos < params[6] - params[8])
-	            rt_pos = interpolate(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], left_1);
+            if (pathPos < params[6] - params[8])
+	            pathPos = interpolate(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], x);
 			
-			loc = rt_pos;
+			loc = pathPos;
             params[9] = loc;
 		} else {
-            int rt_pos = loc - params[1] * params[10];
-            left_1 = solveInterpolation(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], rt_pos);
+            int pathPos = loc - params[1] * params[10];
+            x = solveInterpolation(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], pathPos);
             
             // passed the top of the arc
-            if (rt_pos <= params[6] - params[8])
-	            rt_pos = interpolate(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], left_1);
+            if (pathPos <= params[6] - params[8])
+	            pathPos = interpolate(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], x);
 			
-			loc = rt_pos;
+			loc = pathPos;
             params[9] = loc;
         }
 		
-        int craft_loc = params[6] - arcValue(params[7], params[8], left_1 - params[5]);
+        int y = params[6] - arcValue(params[7], params[8], x - params[5]);
         allActors[1].flush();
-        allActors[1].setPosition(left_1, craft_loc);
+        allActors[1].setPosition(x, y);
 		
 		allActors[1].animate();
         allActors[0].animate();
@@ -7066,9 +7066,9 @@ public final class Actor
                 actors[5].drawSprite(graphics);
             }
             graphics.setClip(0, 48, 240, clipHeight);
-            for (int i7 = 9; i7 < 12; i7++) {
-                actors[i7].needsRedraw = true;
-                actors[i7].drawSprite(graphics);
+            for (int i = 9; i < 12; i++) {
+                actors[i].needsRedraw = true;
+                actors[i].drawSprite(graphics);
             }
             graphics.setClip(0, 48, 240, 242);
         }

@@ -162,38 +162,38 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Reads the digit at string positions 0, 2 and 4, so "1.2.3" gives {1, 2, 3}.
 			// Multi-digit parts such as "1.10.0" are misread, and a non-digit leaves the default
 			// digit in place.
-			for (int i5 = 0; i5 < 3; i5++) {
-				if (i5 * 2 < appVersion.length()) {
-					switch (appVersion.charAt(i5 * 2)) {
+			for (int i = 0; i < 3; i++) {
+				if (i * 2 < appVersion.length()) {
+					switch (appVersion.charAt(i * 2)) {
 						case '0':
-							versionDigits[i5] = 0;
+							versionDigits[i] = 0;
 							break;
 						case '1':
-							versionDigits[i5] = 1;
+							versionDigits[i] = 1;
 							break;
 						case '2':
-							versionDigits[i5] = 2;
+							versionDigits[i] = 2;
 							break;
 						case '3':
-							versionDigits[i5] = 3;
+							versionDigits[i] = 3;
 							break;
 						case '4':
-							versionDigits[i5] = 4;
+							versionDigits[i] = 4;
 							break;
 						case '5':
-							versionDigits[i5] = 5;
+							versionDigits[i] = 5;
 							break;
 						case '6':
-							versionDigits[i5] = 6;
+							versionDigits[i] = 6;
 							break;
 						case '7':
-							versionDigits[i5] = 7;
+							versionDigits[i] = 7;
 							break;
 						case '8':
-							versionDigits[i5] = 8;
+							versionDigits[i] = 8;
 							break;
 						case '9':
-							versionDigits[i5] = 9;
+							versionDigits[i] = 9;
 							break;
 					}
 				}
@@ -1593,8 +1593,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// One int per score and per record, plus two per stats entry; times 4 bytes.
-			int i7 = numScores + levels2 + levels;
-			size = i7 * 4;
+			int count = numScores + levels2 + levels;
+			size = count * 4;
 			byte[] data = new byte[size];
 
 			int i;
