@@ -1191,8 +1191,8 @@ public final class Game {
 					stageSprites[nextSlot] = loadSprite(stageSprites[nextSlot], row, col, -1, false);
 					// After loading, the cell holds its stageSprites slot. A cell that was pending
 					// as 1 gets 25 added. updateLayers subtracts 25 again for tile sprites.
-					int flag = stageFlags[scanRow][scanCol] == 0 ? 0 : 25;
-					stageFlags[scanRow][scanCol] = flag + nextSlot;
+					int pendingMark = stageFlags[scanRow][scanCol] == 0 ? 0 : 25;
+					stageFlags[scanRow][scanCol] = pendingMark + nextSlot;
 					nextSlot++;
 					loaded = 1;
 				}
@@ -1252,11 +1252,11 @@ public final class Game {
 		}
 		for (int i = 0; i < tileSprites.length; i++) {
 			int index;
-			int flag;
+			int slot;
 			if (tileSprites[i] == null
 					&& (index = tileIndex[i]) >= 0
-					&& (flag = stageFlags[4][index] - 25) != -1) {
-				tileSprites[i] = stageSprites[flag];
+					&& (slot = stageFlags[4][index] - 25) != -1) {
+				tileSprites[i] = stageSprites[slot];
 			}
 		}
 	}
@@ -2316,11 +2316,11 @@ public final class Game {
 
 	private static void drawHud(Graphics graphics) {
 		int rowH = (spriteSets[0].moduleHeights[0] & 255) + spriteSets[0].lineHeight;
-		int a1 = frameHeight(spriteBanks[11], 0);
+		int topHeight = frameHeight(spriteBanks[11], 0);
 		int shown = playerState[7] > 9999999 ? 9999999 : playerState[7];
 		if (playerState[3] != 5 && playerState[3] != 6) {
 			spriteBanks[2].paintFrame(backGraphics, 0, 120, 320
-					- (18 + rowH) + a1 >> 1, 0, 0, 0);
+					- (18 + rowH) + topHeight >> 1, 0, 0, 0);
 			drawNodeLinks(graphics);
 			int barY = 302 - rowH - 9;
 			graphics.setColor(5486327);
@@ -2345,7 +2345,7 @@ public final class Game {
 					barY + (rowH >> 1) + 4, 3);
 		}
 		spriteBanks[11].paintFrame(graphics, 0, 120, 0, 0, 0, 0);
-		spriteBanks[11].paintFrame(graphics, 1, 120, a1, 0, 0, 0);
+		spriteBanks[11].paintFrame(graphics, 1, 120, topHeight, 0, 0, 0);
 		graphics.setColor(0);
 		graphics.fillRect(0, 302, 240, 18);
 		GameScreen.drawIcon(graphics, 12, 0, 0);
@@ -2359,9 +2359,9 @@ public final class Game {
 		// The padding is set to 3 for this layout and restored at the end.
 		sprite.lineHeight = 3;
 		int rowH = (sprite.moduleHeights[0] & 255) + sprite.lineHeight;
-		int h1;
-		int barH = 3 * ((h1 = frameHeight(spriteBanks[14],
-				0)) > (sprite.moduleHeights[0] & 255) ? h1 : sprite.moduleHeights[0] & 255)
+		int iconHeight;
+		int barH = 3 * ((iconHeight = frameHeight(spriteBanks[14],
+				0)) > (sprite.moduleHeights[0] & 255) ? iconHeight : sprite.moduleHeights[0] & 255)
 				+ (sprite.lineHeight << 2);
 		int y = 302 - rowH - barH;
 		int nodeKind = nodeTable[playerState[2]][9];
@@ -2374,9 +2374,9 @@ public final class Game {
 		graphics.fillRect(0, y + rowH, 240, barH);
 		sprite.variant = 0;
 		if (selectCount >= 0) {
-			int c1 = frameWidth(spriteBanks[4 + nodeKind], 0
+			int iconSpace = frameWidth(spriteBanks[4 + nodeKind], 0
 					+ (nodeKind == 1 ? 1 : 0));
-			c1 += 20;
+			iconSpace += 20;
 			int fillH = 3 * (sprite.moduleHeights[0] & 255)
 					+ (sprite.lineHeight << 2);
 			int fillY = y + rowH + (barH - fillH >> 1);
@@ -2384,14 +2384,14 @@ public final class Game {
 				GameScreen
 						.setNumericArg(0, nodeTable[playerState[2]][3]);
 				lastPageShown = GameScreen.drawTextBlock(graphics, spriteSets, null,
-						6, 35 + nodeKind, 0, 4, fillY, 240 - c1 - 8, fillH,
+						6, 35 + nodeKind, 0, 4, fillY, 240 - iconSpace - 8, fillH,
 						selectCount, 4);
 			} else {
 				GameScreen.setNumericArg(0,
 						nodeData[nodeKind][nodeSlot][6]);
 				lastPageShown = GameScreen.drawTextBlock(graphics, spriteSets, null,
 						6, nodeData[nodeKind][nodeSlot][0], 0, 4,
-						fillY, 240 - c1 - 8, fillH, selectCount, 4);
+						fillY, 240 - iconSpace - 8, fillH, selectCount, 4);
 			}
 		} else {
 			drawChoices(graphics, sprite);
@@ -2423,9 +2423,9 @@ public final class Game {
 		int nodeKind = nodeTable[playerState[2]][9];
 		int nodeSlot = playerState[15];
 		int rowH = (sprite.moduleHeights[0] & 255) + 3;
-		int h1;
-		int lineH = (h1 = frameHeight(spriteBanks[14],
-				0)) > (sprite.moduleHeights[0] & 255) ? h1 : sprite.moduleHeights[0] & 255;
+		int iconHeight;
+		int lineH = (iconHeight = frameHeight(spriteBanks[14],
+				0)) > (sprite.moduleHeights[0] & 255) ? iconHeight : sprite.moduleHeights[0] & 255;
 		int y;
 		int top = (y = 302 - rowH - (3 * lineH + 12)) + rowH + 3;
 		if (nodeData[nodeKind][nodeSlot][3] == 1) {
@@ -2798,7 +2798,7 @@ public final class Game {
 							selectCount = -1;
 							lastPageShown = true;
 						} else {
-							int c1 = frameWidth(spriteBanks[4 + sel], 0
+							int iconWidth = frameWidth(spriteBanks[4 + sel], 0
 									+ (sel == 1 ? 1 : 0));
 							int blockH = 3 * (spriteSets[0].moduleHeights[0] & 255)
 									+ 12;
@@ -2811,13 +2811,13 @@ public final class Game {
 								if (nodeTable[playerState[2]][4] == 0) {
 									done = GameScreen.drawTextBlock(null,
 											spriteSets, null, 6, 35 + sel, 0,
-											0, 0, 240 - c1 - 8, blockH, selectCount,
+											0, 0, 240 - iconWidth - 8, blockH, selectCount,
 											4);
 								} else {
 									done = GameScreen.drawTextBlock(null,
 											spriteSets, null, 6,
 											nodeData[sel][slot][0], 0, 0, 0,
-											240 - c1 - 8, blockH,
+											240 - iconWidth - 8, blockH,
 											selectCount, 4);
 								}
 								if (!done) {
@@ -3633,16 +3633,16 @@ public final class Game {
 	}
 
 	public static void drawMenuBackdrop() {
-		int h1 = frameHeight(spriteBanks[8], 0);
-		int h2 = frameHeight(spriteBanks[8], 2);
+		int topHeight = frameHeight(spriteBanks[8], 0);
+		int bottomHeight = frameHeight(spriteBanks[8], 2);
 		spriteSets[1].variant = 0;
 		spriteSets[0].variant = 0;
 		backGraphics.setClip(0, 0, 240, 320);
 		backGraphics.setColor(16777215);
 		backGraphics.fillRect(0, 0, 240, 320);
-		spriteBanks[8].paintFrame(backGraphics, 1, 0, h1, 0, 0, 0);
+		spriteBanks[8].paintFrame(backGraphics, 1, 0, topHeight, 0, 0, 0);
 		spriteBanks[8].paintFrame(backGraphics, 0, 0, 0, 0, 0, 0);
-		spriteBanks[8].paintFrame(backGraphics, 2, 0, 320 - h2, 0, 0, 0);
+		spriteBanks[8].paintFrame(backGraphics, 2, 0, 320 - bottomHeight, 0, 0, 0);
 		spriteBanks[8].paintFrame(backGraphics, 3, 0, 245, 0, 0, 0);
 		int frameIdx = 0;
 		int kind;
@@ -3660,29 +3660,29 @@ public final class Game {
 			kind = GameScreen.menuTable[2 + levelIndex][2 + currentLayer];
 		}
 		GameScreen.drawTextSimple(backGraphics, spriteSets[1], frameIdx, kind, 120,
-				h1 >> 1, 3);
+				topHeight >> 1, 3);
 		if (nodeIndex >= 0) {
-			drawDialogLine(backGraphics, h1 + 30, 320 - h2 + 1 + 4);
+			drawDialogLine(backGraphics, topHeight + 30, 320 - bottomHeight + 1 + 4);
 			return;
 		}
-		int hh = h2 >> 3;
-		int y = 320 - h2;
+		int hh = bottomHeight >> 3;
+		int y = 320 - bottomHeight;
 		if (hammers > 0 || pickups > 0) {
 			GameScreen.setNumericArg(0, hammers);
 			GameScreen.drawTextSimple(backGraphics, spriteSets[0], 1, 2, 3, y + hh, 2);
 			GameScreen.setNumericArg(0, pickups);
 			GameScreen.drawTextSimple(backGraphics, spriteSets[0], 1, 3, 3, y
-					+ (h2 >> 2) + hh, 2);
+					+ (bottomHeight >> 2) + hh, 2);
 		}
 		GameScreen
 				.drawTextSimple(backGraphics, spriteSets[0], 1, 4 + stepCount, 3, y
-						+ (h2 >> 1) + hh, 2);
+						+ (bottomHeight >> 1) + hh, 2);
 	}
 
 	private static void drawDialogLine(Graphics graphics, int x, int y) {
 		int gap = spriteSets[0].lineHeight;
-		int h1;
-		int hh = (h1 = frameHeight(spriteBanks[8], 2)) >> 3;
+		int bottomHeight;
+		int bottomEighth = (bottomHeight = frameHeight(spriteBanks[8], 2)) >> 3;
 		int kind = nodeData[levelIndex][nodeIndex][10];
 		int slotKind = nodeData[levelIndex][nodeIndex][2];
 		int cw = frameWidth(spriteBanks[12], 6);
@@ -3730,45 +3730,45 @@ public final class Game {
 						}
 					}
 					GameScreen.setNumericArg(0, best + 1);
-					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 18, 3, y + hh,
+					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 18, 3, y + bottomEighth,
 							2);
 					GameScreen.setNumericArg(0, lowestCount);
 					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 19, 3, y
-							+ (h1 >> 2) + hh, 2);
+							+ (bottomHeight >> 2) + bottomEighth, 2);
 				} else if (kind != 1 && kind != 3) {
 					GameScreen.setNumericArg(0, runLength);
-					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 16, 3, y + hh,
+					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 16, 3, y + bottomEighth,
 							2);
 					if (bestStreak > runLength) {
 						GameScreen.setNumericArg(0, bestStreak);
 					}
 					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 17, 3, y
-							+ (h1 >> 2) + hh, 2);
+							+ (bottomHeight >> 2) + bottomEighth, 2);
 				} else {
 					GameScreen.setNumericArg(0, bestStreak);
-					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 14, 3, y + hh,
+					GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 14, 3, y + bottomEighth,
 							2);
 				}
 			}
 			GameScreen.setNumericArg(0, 1);
 			GameScreen.setNumericArg(1, nodeData[levelIndex][nodeIndex][11] + bonus);
 			GameScreen.drawTextWithSecond(graphics, spriteSets[0], spriteBanks[14], 1,
-					15, 3, 320 - hh, 2);
+					15, 3, 320 - bottomEighth, 2);
 			GameScreen.setNumericArg(0, 2);
 			GameScreen.setNumericArg(1, nodeData[levelIndex][nodeIndex][12] + bonus);
 			GameScreen.drawTextWithSecond(graphics, spriteSets[0], spriteBanks[14], 1,
-					15, 70, 320 - hh, 3);
+					15, 70, 320 - bottomEighth, 3);
 			GameScreen.setNumericArg(0, 3);
 			GameScreen.setNumericArg(1, nodeData[levelIndex][nodeIndex][13] + bonus);
 			GameScreen.drawTextWithSecond(graphics, spriteSets[0], spriteBanks[14], 1,
-					15, 137, 320 - hh, 10);
+					15, 137, 320 - bottomEighth, 10);
 		} else if (fixed) {
 			GameScreen.setNumericArg(0, bestStreak);
-			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 14, 3, y + hh, 2);
+			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 14, 3, y + bottomEighth, 2);
 		} else {
 			GameScreen.setNumericArg(0, currentLayer);
 			GameScreen.setNumericArg(1, nodeData[levelIndex][nodeIndex][5]);
-			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 13, 3, y + hh, 2);
+			GameScreen.drawTextSimple(graphics, spriteSets[0], 1, 13, 3, y + bottomEighth, 2);
 		}
 		if (stepCount > nodeData[levelIndex][nodeIndex][9]
 				&& streak == 0
@@ -4290,9 +4290,9 @@ public final class Game {
 							33);
 					return;
 				}
-				int a1 = frameHeight(spriteBanks[11], 0);
+				int topHeight = frameHeight(spriteBanks[11], 0);
 				spriteBanks[11].paintFrame(graphics, 0, 120, 0, 0, 0, 0);
-				spriteBanks[11].paintFrame(graphics, 1, 120, a1, 0, 0, 0);
+				spriteBanks[11].paintFrame(graphics, 1, 120, topHeight, 0, 0, 0);
 				graphics.setColor(0);
 				graphics.fillRect(0, 302, 240, 18);
 			}
