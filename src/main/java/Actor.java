@@ -6777,7 +6777,7 @@ public final class Actor
         // params[11] is the backdrop scroll and params[12] the vertical anchor; with scroll = 55
         // they are 73 and 247.
         params[11] = scroll + 30 - 12;
-        params[12] = (290 - scroll) - -12;
+        params[12] = (290 - scroll) + 12;
         Game.layerSprites[Game.currentLayer][0].posY = params[12];
         actors[1].posY = params[12];
         actors[2].posY = params[12];
@@ -8446,15 +8446,13 @@ public final class Actor
   	int offset = marker;
   	int end = offset + length;
   	boolean lineBreak = false;
-  	int curWidth = 0;  // Max line width
-  	// Despite its name, this accumulates horizontal advance for the current line.
-  	int currentY = 0;  // X advance accumulator
-  	int charWidth = 0;
+  	int maxWidth = 0;
+  	int lineWidth = 0;
+  	int glyphTop = 0;
   	// 320 works as a starting minimum and assumes no glyph top offset reaches it. Empty text
   	// leaves params[9] at 320 and params[8] at -320.
-  	int startY = 320; // min glyph top offset (starts high)
-  	// Despite its name, this holds the maximum glyph bottom (top offset plus height).
-  	int lineStartX = 0; // max glyph bottom
+  	int minTop = 320;
+  	int maxBottom = 0;
   	for (int i = offset; i < end && !lineBreak; i++)
   	{
   		int c = stringData[i] & 255;
@@ -8462,8 +8460,7 @@ public final class Actor
   		{
   			// c comes from a byte masked with 255, so it can never exceed 'ÿ' (255). This branch
   			// never maps to 0.
-  			int mapped = (c > 'ÿ') ? 0 : c;
-  			c = mapped;
+  			c = (c > 'ÿ') ? 0 : c;
   			c = Sprite.index[c] & 255;
   		}
   		else
@@ -8471,9 +8468,9 @@ public final class Actor
   			if (c == 32)
   			{
   				// Space character width = moduleWidths[0] + spacing
-  				currentY += this.sprite.moduleWidths[0] & 255;
+  				lineWidth += this.sprite.moduleWidths[0] & 255;
   				// fontData[1] acts as a spacing value, and the -1 is applied per character.
-  				currentY += this.sprite.fontData[1] - 1;
+  				lineWidth += this.sprite.fontData[1] - 1;
   				continue;
   			}
   			else if (c == 10)
@@ -8490,41 +8487,40 @@ public final class Actor
   			{
   				lineBreak = false;
   			}
-  			currentY = 0;
+  			lineWidth = 0;
   		}
   		else
   		{
   			// Char advance = moduleWidths[module] - fontData[c*4+1] + fontData[1] - 1
   			int advIdx = this.sprite.fontData[c << 2] & 255;
-  			currentY += (this.sprite.moduleWidths[advIdx] & 255)
+  			lineWidth += (this.sprite.moduleWidths[advIdx] & 255)
   					- this.sprite.fontData[(c << 2) + 1]
   					+ this.sprite.fontData[1]
   					- 1;
-  			int glyphWidth = this.sprite.moduleHeights[advIdx] & 255;
-  			charWidth = this.sprite.fontData[(c << 2) + 2];
-  			if (charWidth < startY)
+  			int glyphHeight = this.sprite.moduleHeights[advIdx] & 255;
+  			glyphTop = this.sprite.fontData[(c << 2) + 2];
+  			if (glyphTop < minTop)
   			{
-  				startY = charWidth;
+  				minTop = glyphTop;
   			}
 
-  			if (charWidth + glyphWidth > lineStartX)
+  			if (glyphTop + glyphHeight > maxBottom)
   			{
-  				lineStartX = charWidth + glyphWidth;
+  				maxBottom = glyphTop + glyphHeight;
   			}
 
-  			if (currentY > curWidth)
+  			if (lineWidth > maxWidth)
   			{
-  				curWidth = currentY;
+  				maxWidth = lineWidth;
   			}
   		}
   	}
 
-  	// Pad by +1 (curWidth + 1)
-  	this.params[7] = curWidth - -1;
+  	this.params[7] = maxWidth + 1;
   	// This value and the height below depend on the glyph offsets in fontData, not on the line
   	// count.
-  	this.params[9] = startY;  // min glyph top offset
-  	this.params[8] = lineStartX - startY; // height
+  	this.params[9] = minTop;
+  	this.params[8] = maxBottom - minTop;
   }
 
   private static int totalLength(Sprite sprite, int spriteId)
