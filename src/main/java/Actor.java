@@ -7558,19 +7558,19 @@ public final class Actor
             player.posX -= params[1];
         }
 
-        int right = player.posX + player.params[5];
-        // Despite the names, right is the player's left edge and left is its right edge; both are
-        // clamped to the track first and then to the screen 0..240.
-        int left = right + player.params[7];
+        int left = player.posX + player.params[5];
+        // The player's left and right edges are clamped to the track first and then to the screen
+        // 0..240.
+        int right = left + player.params[7];
 
-        if (right < actors[1].posX + actors[1].params[5])
+        if (left < actors[1].posX + actors[1].params[5])
             player.posX = actors[1].posX + actors[1].params[5] - player.params[5];
-        else if (right < 0)
+        else if (left < 0)
             player.posX = 0 - player.params[5];
-        if (left > actors[1].posX + actors[1].params[5] + actors[1].params[7])
+        if (right > actors[1].posX + actors[1].params[5] + actors[1].params[7])
             player.posX = actors[1].posX + actors[1].params[5] + actors[1].params[7]
                     - (player.params[5] + player.params[7]);
-        else if (left > 240)
+        else if (right > 240)
             player.posX = 240 - (player.params[5] + player.params[7]);
 
         // Slots 8 and 9 each hold the index of an active falling item or -1; slot 8 uses actors[2]
@@ -7648,8 +7648,8 @@ public final class Actor
 
         actors[1].animate();
 
-        right = actors[1].posX + actors[1].params[5];
-        if (finish || right >= 240 - (actors[1].params[7] >> 2)) {
+        left = actors[1].posX + actors[1].params[5];
+        if (finish || left >= 240 - (actors[1].params[7] >> 2)) {
             if (!finish) {
                 // Thresholds params[6] down to params[4] are checked highest first, so the best
                 // reached grade sets pendingEvent (3, 2 or 1), and the first one found stops the
