@@ -4452,22 +4452,22 @@ public final class Actor
 			if (allActors[1].posY + allActors[1].params[6] <= player.posY + player.params[6] + player.params[8] * 25 / 100) {
 				boolean hit = overlapsBox(player, allActors[1]);
 				if (hit) {
-					int tsx = 40, tsy = 47;
+					int arcWidthPct = 40, arcHeightPct = 47;
 					
 					if (player.action == player.baseAction + 3 + 2) {
-				        tsx = 60;
-				        tsy = 32;
+				        arcWidthPct = 60;
+				        arcHeightPct = 32;
 					} else if (player.action == player.baseAction + 3 + 1 && params[11] < 5) {
-				        tsx = 23;
-				        tsy = 32;
+				        arcWidthPct = 23;
+				        arcHeightPct = 32;
 					} else if (allActors[1].posX <= player.posX + player.params[5] + 40 * player.params[7] / 100) {
-				        tsx = 50;
-				        tsy = 35;
+				        arcWidthPct = 50;
+				        arcHeightPct = 35;
 					}
 					
 					// new arc size as a percentage of the screen
-					params[7] = tsx * 240 / 100;
-					params[8] = tsy * 242 / 100;
+					params[7] = arcWidthPct * 240 / 100;
+					params[8] = arcHeightPct * 242 / 100;
 					
 					params[5] = player.posX - params[7];
 					params[6] = player.posY + player.params[6];
@@ -4486,48 +4486,48 @@ public final class Actor
 				boolean hit = overlapsBox(allActors[0], allActors[1]);
 				if (hit) {
 					// shot type: random below p[4], else chosen by distance
-					int weapon = 0;
+					int shot = 0;
 					
 		            // When the roll is below p[4], the shot is random (0..2). Otherwise, -1 picks
 		            // the shot whose landing spot is farthest from the player. Offsets outside x
 		            // 121..240 count as distance 0.
-		            int priorityRandom = GameScreen.nextRandom() % 100;
-		            if (priorityRandom < params[4])
-		                weapon = priorityRandom % 3;
+		            int roll = GameScreen.nextRandom() % 100;
+		            if (roll < params[4])
+		                shot = roll % 3;
 					else
-		                weapon = -1;
+		                shot = -1;
 					
-					int tsx = 40, tsy = 47, ts_sp = allActors[0].action;
+					int arcWidthPct = 40, arcHeightPct = 47, shotAction = allActors[0].action;
 					
 					// distance from the landing spot of each shot to the player
-		            int distCont = 0;
+		            int distFar = 0;
 					int baseX = allActors[0].posX + 144;
 					if (baseX > 120 && baseX <= 240)
-						distCont = GameScreen.abs(baseX - player.posX);
+						distFar = GameScreen.abs(baseX - player.posX);
 					
-					int distLaser = 0;
+					int distNear = 0;
 					baseX = allActors[0].posX + 55;
 					if (baseX > 120 && baseX <= 240)
-						distLaser = GameScreen.abs(baseX - player.posX);
+						distNear = GameScreen.abs(baseX - player.posX);
 					
-					int distMini = 0;
+					int distMid = 0;
 					baseX = allActors[0].posX + 96;
 					if (baseX > 120 && baseX <= 240)
-						distMini = GameScreen.abs(baseX - player.posX);
+						distMid = GameScreen.abs(baseX - player.posX);
 					
-		            if (weapon == 0 || (weapon < 0 && distCont >= distLaser && distCont >= distMini)) {
-				        tsx = 60;
-				        tsy = 32;
-				        ts_sp = allActors[0].baseAction + 3 + 2;
-					} else if (weapon == 1 || (weapon < 0 && distLaser >= distMini)) {
-				        tsx = 23;
-				        tsy = 32;
-				        ts_sp = allActors[0].baseAction + 3 + 3;
+		            if (shot == 0 || (shot < 0 && distFar >= distNear && distFar >= distMid)) {
+				        arcWidthPct = 60;
+				        arcHeightPct = 32;
+				        shotAction = allActors[0].baseAction + 3 + 2;
+					} else if (shot == 1 || (shot < 0 && distNear >= distMid)) {
+				        arcWidthPct = 23;
+				        arcHeightPct = 32;
+				        shotAction = allActors[0].baseAction + 3 + 3;
 					}
 		            
 					// new arc size as a percentage of the screen
-					params[7] = tsx * 240 / 100;
-					params[8] = tsy * 242 / 100;
+					params[7] = arcWidthPct * 240 / 100;
+					params[8] = arcHeightPct * 242 / 100;
 					
 		            params[5] = allActors[0].posX;
 					params[6] = allActors[0].posY + allActors[0].params[6];
@@ -4537,8 +4537,8 @@ public final class Actor
 					
 					allActors[0].setData(9, 0);
 					
-					if (ts_sp != allActors[0].action) {
-						allActors[0].setCell(ts_sp);
+					if (shotAction != allActors[0].action) {
+						allActors[0].setCell(shotAction);
 						allActors[0].setState(1);
 					}
 				}
