@@ -2927,18 +2927,18 @@ public final class Actor
 						int spawnChance = availRes * 75 / maxResources + timer * 25 / timeLeft;
 						int spawnRoll = GameScreen.nextRandom() % 100;
 						if (spawnRoll < spawnChance) {
-							int fruitPct = 0;
+							int goodPct = 0;
 							if (params[4] > 0) {
-								fruitPct = params[6] * 100 / params[4];
+								goodPct = params[6] * 100 / params[4];
 							}
-							int veggiePct = 0;
+							int badPct = 0;
 							if (params[5] > 0) {
-								veggiePct = params[7] * 100 / params[5];
+								badPct = params[7] * 100 / params[5];
 							}
-							// The type whose remaining fraction is larger spawns, fruit winning
+							// The type whose remaining fraction is larger spawns, good winning
 							// ties; nothing spawns once both are used up.
-							int spawnType = fruitPct >= veggiePct ? 1 : 2;
-							if (fruitPct > 0 || veggiePct > 0) {
+							int spawnType = goodPct >= badPct ? 1 : 2;
+							if (goodPct > 0 || badPct > 0) {
 								actors[4].writeCell(scanIdx, 0, spawnType);
 								actors[scanIdx].setCell(actors[scanIdx].baseAction + spawnType);
 								actors[scanIdx].setState(1);
@@ -5721,8 +5721,8 @@ public final class Actor
 		// The first map row is first flattened to its column 0 value. It then drops by 2 at
 		// scene[1]'s column and by 1 after it.
 		for (int i = 0; i < Game.tileBlocks[Game.mapIndex][0].length; i++) { Game.tileBlocks[Game.mapIndex][0][i] = Game.tileBlocks[Game.mapIndex][0][0]; }
-		int fruit = scene[1].posX / 32; Game.tileBlocks[Game.mapIndex][0][fruit] -= 2;
-		for (int i = fruit + 1; i < Game.tileBlocks[Game.mapIndex][0].length; i++) { Game.tileBlocks[Game.mapIndex][0][i]--; }
+		int lineColumn = scene[1].posX / 32; Game.tileBlocks[Game.mapIndex][0][lineColumn] -= 2;
+		for (int i = lineColumn + 1; i < Game.tileBlocks[Game.mapIndex][0].length; i++) { Game.tileBlocks[Game.mapIndex][0][i]--; }
 		for (int i = 0; i < 3; i++) { scene[2 + i].setState(3); }
 	}
 
