@@ -1686,13 +1686,13 @@ public final class Actor
 		}
 	}
 
-	private final void updateRace(Actor player, Actor[] enemy) {
+	private final void updateRace(Actor player, Actor[] actors) {
 		player.animate();
 
-		enemy[2].animate();
-		enemy[3].animate();
-		enemy[0].animate();
-		enemy[1].animate();
+		actors[2].animate();
+		actors[3].animate();
+		actors[0].animate();
+		actors[1].animate();
 
 		if (GameScreen.keysPressed != 0 && player.params[9] != 1) {
 			player.setCell(player.baseAction + 3);
@@ -1700,13 +1700,13 @@ public final class Actor
 
 			player.setData(9, 1);
 
-			enemy[2].action = 6;
+			actors[2].action = 6;
 
-			// Rate the timing by how far across the screen enemy 0 has come
-			if (params[13] == params[12] && enemy[0].posX <= 240
-					&& enemy[0].posX >= -(frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame))) {
-				int distanceA = 100 * (240 - (enemy[0].posX
-						+ (frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame) >> 1))) / 240;
+			// Rate the timing by how far across the screen actor 0 has come
+			if (params[13] == params[12] && actors[0].posX <= 240
+					&& actors[0].posX >= -(frameWidth(actors[0].sprite, actors[0].action, actors[0].frame))) {
+				int distanceA = 100 * (240 - (actors[0].posX
+						+ (frameWidth(actors[0].sprite, actors[0].action, actors[0].frame) >> 1))) / 240;
 				if (params[11] < 0) {
 					distanceA = 100 - distanceA;
 				}
@@ -1721,45 +1721,45 @@ public final class Actor
 				Game.moveDir = 0;
 			}
 
-			if (enemy[0].isOnScreen()) {
-				final int itemWidth = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
-				final int carrierWidth = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
+			if (actors[0].isOnScreen()) {
+				final int itemWidth = frameWidth(actors[1].sprite, actors[1].action, actors[1].frame);
+				final int carrierWidth = frameWidth(actors[0].sprite, actors[0].action, actors[0].frame);
 				if (params[11] < 0) {
-					if (enemy[0].posX > 43) {
+					if (actors[0].posX > 43) {
 						params[11] = 1;
-						if (enemy[0].posX > 240 - carrierWidth) {
-							enemy[0].posX = 240 - carrierWidth;
+						if (actors[0].posX > 240 - carrierWidth) {
+							actors[0].posX = 240 - carrierWidth;
 						}
-						if (enemy[0].posX < 0) {
-							enemy[0].posX = 0;
+						if (actors[0].posX < 0) {
+							actors[0].posX = 0;
 						}
-						enemy[0].action = 5;
-						enemy[1].posX = enemy[0].posX + (32 - itemWidth >> 1);
+						actors[0].action = 5;
+						actors[1].posX = actors[0].posX + (32 - itemWidth >> 1);
 					} else {
-						enemy[0].action = 4;
+						actors[0].action = 4;
 					}
 				} else if (params[11] > 0) {
-					if (enemy[0].posX < 43) {
+					if (actors[0].posX < 43) {
 						params[11] = -1;
-						enemy[0].action = 4;
-						if (enemy[0].posX > 240 - carrierWidth) {
-							enemy[0].posX = 240 - carrierWidth;
+						actors[0].action = 4;
+						if (actors[0].posX > 240 - carrierWidth) {
+							actors[0].posX = 240 - carrierWidth;
 						}
-						if (enemy[0].posX < 0) {
-							enemy[0].posX = 0;
+						if (actors[0].posX < 0) {
+							actors[0].posX = 0;
 						}
-						enemy[1].posX = enemy[0].posX + 20 + (32 - itemWidth >> 1);
+						actors[1].posX = actors[0].posX + 20 + (32 - itemWidth >> 1);
 					} else {
-						enemy[0].action = 5;
+						actors[0].action = 5;
 					}
 				}
 			}
 
-			int size = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+			int size = frameWidth(actors[1].sprite, actors[1].action, actors[1].frame);
 
 			if (Game.moveDir == 0) {
-				final int targetWidth = frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame);
-				Game.frameSprites[Game.currentLayer][3][0].posX = (enemy[0].posX);
+				final int targetWidth = frameWidth(actors[0].sprite, actors[0].action, actors[0].frame);
+				Game.frameSprites[Game.currentLayer][3][0].posX = (actors[0].posX);
 				if (params[11] > 0) {
 					Game.frameSprites[Game.currentLayer][3][0].posX += (targetWidth);
 				} else if (params[11] < 0) {
@@ -1767,87 +1767,87 @@ public final class Actor
 				}
 				Game.frameSprites[Game.currentLayer][3][0].posY = 230;
 				if (params[11] > 0) {
-					enemy[0].action = 11;
-					enemy[1].posX = (enemy[0].posX + 5 + (32 - size >> 1));
+					actors[0].action = 11;
+					actors[1].posX = (actors[0].posX + 5 + (32 - size >> 1));
 				} else if (params[11] < 0) {
-					enemy[0].action = 10;
-					enemy[1].posX = (enemy[0].posX + 20 + (32 - size >> 1));
+					actors[0].action = 10;
+					actors[1].posX = (actors[0].posX + 20 + (32 - size >> 1));
 				}
 				// Setting params[4] to 1000 starts the miss flicker. It runs until params[4]
 				// reaches 1024 and then ends the turn.
 				params[4] = (1000);
 			} else {
 				if (params[11] > 0) {
-					enemy[0].setCell(1);
+					actors[0].setCell(1);
 				} else if (params[11] < 0) {
-					enemy[0].setCell(0);
+					actors[0].setCell(0);
 				}
-				enemy[1].finishState();
-				enemy[3].posX = (enemy[0].posX);
-				size = (frameHeight(enemy[3].sprite, enemy[3].action, enemy[3].frame));
-				enemy[3].posY = (Game.layerSprites[Game.currentLayer][1].posY - size);
-				enemy[2].finishState();
+				actors[1].finishState();
+				actors[3].posX = (actors[0].posX);
+				size = (frameHeight(actors[3].sprite, actors[3].action, actors[3].frame));
+				actors[3].posY = (Game.layerSprites[Game.currentLayer][1].posY - size);
+				actors[2].finishState();
 			}
-			enemy[0].setState(3);
-			params[17] = (enemy[3].posX);
-			params[18] = (enemy[3].posY);
+			actors[0].setState(3);
+			params[17] = (actors[3].posX);
+			params[18] = (actors[3].posY);
 		} else {
 			if (params[4] == 1) {
-				enemy[2].setState(3);
-				enemy[3].setState(3);
+				actors[2].setState(3);
+				actors[3].setState(3);
 			}
 
 			if (player.params[9] == 1
-					&& (enemy[0].isOnScreen()
-							|| enemy[1].isOnScreen())) {
+					&& (actors[0].isOnScreen()
+							|| actors[1].isOnScreen())) {
 				if (Game.moveDir != 0) {
 					int dy = 0;
-					final int deltaY = enemy[3].posY;
-					// Move enemy 3 up along a line toward its end point
+					final int deltaY = actors[3].posY;
+					// Move actor 3 up along a line toward its end point
 					if (deltaY > player.posY + 20) {
-						enemy[3].posY -= 7;
+						actors[3].posY -= 7;
 						dy = solveInterpolation(params[17], params[18],
-								115 - (frameWidth(enemy[3].sprite, enemy[3].action, enemy[3].frame)),
-								(player.posY + 20), enemy[3].posY);
-						enemy[3].posX = dy;
-						if (enemy[3].posY < player.posY + 20) {
-							enemy[3].posY = (player.posY + 20);
-							enemy[3].posX = 115 - (frameWidth(enemy[3].sprite, enemy[3].action, enemy[3].frame));
+								115 - (frameWidth(actors[3].sprite, actors[3].action, actors[3].frame)),
+								(player.posY + 20), actors[3].posY);
+						actors[3].posX = dy;
+						if (actors[3].posY < player.posY + 20) {
+							actors[3].posY = (player.posY + 20);
+							actors[3].posX = 115 - (frameWidth(actors[3].sprite, actors[3].action, actors[3].frame));
 						}
 					} else {
-						enemy[3].needsRedraw = true;
+						actors[3].needsRedraw = true;
 						endTurn(player, true);
 					}
 				} else if (params[4] < 1024) {
 					// Flicker between two frames
 					if (params[4] % 6 < 2) {
-						enemy[3].needsRedraw = false;
-						enemy[2].needsRedraw = false;
-						enemy[1].needsRedraw = false;
+						actors[3].needsRedraw = false;
+						actors[2].needsRedraw = false;
+						actors[1].needsRedraw = false;
 						if (params[11] < 0) {
-							enemy[0].action = 0;
+							actors[0].action = 0;
 						} else if (params[11] > 0) {
-							enemy[0].action = 1;
+							actors[0].action = 1;
 						}
-						enemy[0].needsRedraw = true;
+						actors[0].needsRedraw = true;
 					} else {
 						if (params[11] < 0) {
-							enemy[0].action = 10;
+							actors[0].action = 10;
 						} else if (params[11] > 0) {
-							enemy[0].action = 11;
+							actors[0].action = 11;
 						}
-						enemy[0].needsRedraw = true;
+						actors[0].needsRedraw = true;
 					}
 				} else {
-					enemy[3].finishState();
-					enemy[2].finishState();
-					enemy[1].finishState();
+					actors[3].finishState();
+					actors[2].finishState();
+					actors[1].finishState();
 					if (params[11] < 0) {
-						enemy[0].action = 0;
+						actors[0].action = 0;
 					} else if (params[11] > 0) {
-						enemy[0].action = 1;
+						actors[0].action = 1;
 					}
-					enemy[0].needsRedraw = true;
+					actors[0].needsRedraw = true;
 					endTurn(player, true);
 				}
 			} else if (player.params[9] == 1
@@ -1860,11 +1860,11 @@ public final class Actor
 					&& player.params[9] != 1) {
 				int step = (params[11] < 0 ? (params[7])
 							: (-params[7]));
-				enemy[0].posX += step;
-				enemy[1].posX += step;
+				actors[0].posX += step;
+				actors[1].posX += step;
 			}
 
-			if (!enemy[0].isOnScreen()
+			if (!actors[0].isOnScreen()
 					&& params[4] >= params[10] - 1
 					&& player.params[9] != 1) {
 
@@ -1894,28 +1894,28 @@ public final class Actor
 					params[14] = 1;
 				}
 
-				enemy[1].action = (params[13] + params[15]);
-				int itemWidth = frameWidth(enemy[1].sprite, enemy[1].action, enemy[1].frame);
-				final int itemHeight = frameHeight(enemy[1].sprite, enemy[1].action, enemy[1].frame);
+				actors[1].action = (params[13] + params[15]);
+				int itemWidth = frameWidth(actors[1].sprite, actors[1].action, actors[1].frame);
+				final int itemHeight = frameHeight(actors[1].sprite, actors[1].action, actors[1].frame);
 
 				if (params[11] > 0) {
 					params[11] = (-1);
-					enemy[0].action = (4);
-					enemy[0].setState(3);
-					// The enemy is respawned just off the far side, 3 px past its own width on the
+					actors[0].action = (4);
+					actors[0].setState(3);
+					// The carrier is respawned just off the far side, 3 px past its own width on the
 					// left or at 243 on the right, so it enters moving toward the other edge.
-					enemy[0].posX = (-(frameWidth(enemy[0].sprite, enemy[0].action, enemy[0].frame) + 3));
-					enemy[1].posX = (enemy[0].posX + 20 + (32 - itemWidth >> 1));
-					enemy[1].posY = (enemy[0].posY + (24 - itemHeight >> 1));
-					enemy[1].setState(3);
+					actors[0].posX = (-(frameWidth(actors[0].sprite, actors[0].action, actors[0].frame) + 3));
+					actors[1].posX = (actors[0].posX + 20 + (32 - itemWidth >> 1));
+					actors[1].posY = (actors[0].posY + (24 - itemHeight >> 1));
+					actors[1].setState(3);
 				} else {
 					params[11] = (1);
-					enemy[0].action = (5);
-					enemy[0].setState(3);
-					enemy[0].posX = (243);
-					enemy[1].posX = (enemy[0].posX + (32 - itemWidth >> 1));
-					enemy[1].posY = (enemy[0].posY + (24 - itemHeight >> 1));
-					enemy[1].setState(3);
+					actors[0].action = (5);
+					actors[0].setState(3);
+					actors[0].posX = (243);
+					actors[1].posX = (actors[0].posX + (32 - itemWidth >> 1));
+					actors[1].posY = (actors[0].posY + (24 - itemHeight >> 1));
+					actors[1].setState(3);
 				}
 			}
 		}
