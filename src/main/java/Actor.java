@@ -5403,61 +5403,61 @@ public final class Actor
 			params[5] += params[7];
 			params[2] += params[5];
 			params[3] += params[6];
-			Actor base = scene[10];
-			Actor tip = scene[9];
-			Actor arm = scene[8];
-			// The trail moves back to front, so the arm takes the tip's old place and the tip
+			Actor head = scene[10];
+			Actor trail = scene[9];
+			Actor tail = scene[8];
+			// The trail moves back to front, so the tail takes the trail's old place and the trail
 			// takes the head's old place before the head moves on.
-			arm.flush(); arm.posX = tip.posX; arm.posY = tip.posY; arm.animate();
-			tip.flush(); tip.posX = base.posX; tip.posY = base.posY; tip.animate();
+			tail.flush(); tail.posX = trail.posX; tail.posY = trail.posY; tail.animate();
+			trail.flush(); trail.posX = head.posX; trail.posY = head.posY; trail.animate();
 			// params[2] and params[3] hold the head position in sixteenths of a pixel, so shifting
 			// right by 4 gives pixels; for example 1600 becomes 100.
-			base.flush(); base.posX = params[2] >> 4; base.posY = params[3] >> 4; base.animate();
+			head.flush(); head.posX = params[2] >> 4; head.posY = params[3] >> 4; head.animate();
 			scene[params[11]].animate();
 			Actor opp = scene[7];
 			opp.flush();
 			int lowerY = playerRear + 20;
 			// params[9] latches on, so scene[7] is switched to state 1 only the first time the
 			// head rises above lowerY.
-			if (base.posY < lowerY && params[9] == 0) {
+			if (head.posY < lowerY && params[9] == 0) {
 				opp.setState(1);
 				params[9] = 1;
 			}
 			if (params[9] != 0) {
 				// dy is clamped at -20, which limits how far scene[7] can move from its home for a
 				// given params[1].
-				int dy = base.posY - lowerY; if (dy < -20) { dy = -20; }
+				int dy = head.posY - lowerY; if (dy < -20) { dy = -20; }
 				// The divisor is playerRear - lowerY, which is always -20, so the offset is dy *
 				// params[1] / -20. The offset grows as the head climbs above lowerY, up to
 				// params[1] at dy = -20.
 				opp.posX = opp.homeX - dy * params[1] / (playerRear - lowerY);
 			}
 			opp.animate();
-			if (overlapsBox(base, opp)) {
+			if (overlapsBox(head, opp)) {
 				params[4] = 1;
 				opp.setCell(2);
 				opp.setState(3);
 			}
-			boolean collided = overlapsBox(base, scene[params[11]]);
-			if (!collided && params[4] == 0 && base.posY > playerFront && base.posY <= playerRear) {
+			boolean collided = overlapsBox(head, scene[params[11]]);
+			if (!collided && params[4] == 0 && head.posY > playerFront && head.posY <= playerRear) {
 				// grade the landing by its position across the zone
 				int zx = player.posX + player.params[5];
 				int zr = opp.posX + opp.params[5];
 				int zw = zr + opp.params[7];
 				// The bounds keep zw - zx positive before the division.
-				if (base.posX > zx && base.posX <= zw) {
+				if (head.posX > zx && head.posX <= zw) {
 					// bar is the landing's place across the zone in percent; for example, with zx
 					// 100, zw 300 and a head x of 150, bar is 25, which gives mode 3.
-					int bar = (base.posX - zx) * 100 / (zw - zx);
+					int bar = (head.posX - zx) * 100 / (zw - zx);
 					if (bar <= 25) { Game.moveDir = 3; } else if (bar <= 50) { Game.moveDir = 2; } else { Game.moveDir = 1; }
 					car.setData(9, 1);
 					params[10] = 1;
 					scene[12].setState(1);
 				}
 			}
-			// Once the head is at or below the player's rear edge, or the arm is still on screen,
+			// Once the head is at or below the player's rear edge, or the tail is still on screen,
 			// the turn ends only on a collision; otherwise the head has left, and the turn ends.
-			if (base.posY >= playerRear || arm.isOnScreen()) {
+			if (head.posY >= playerRear || tail.isOnScreen()) {
 				if (collided) { params[10] = 0; }
 			} else {
 				params[10] = 0;
