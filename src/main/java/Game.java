@@ -4872,9 +4872,9 @@ public final class Game {
 				if (slot == currentPlayingSound()) {
 					return;
 				}
-				// MicroEmulator closes a player (state 0) at the end of its media, where MMAPI
+				// MicroEmulator closes a player at the end of its media, where MMAPI
 				// keeps it prefetched; a closed player throws on start, so it is not kept.
-				if (player != null && player.getState() == 0) {
+				if (player != null && player.getState() == Player.CLOSED) {
 					player = null;
 				}
 				if (slot != playingTrack || player == null) {
@@ -4906,8 +4906,7 @@ public final class Game {
 	}
 
 	private static boolean isSoundPlaying() {
-		// 400 is Player.STARTED in MMAPI.
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;
@@ -4915,7 +4914,7 @@ public final class Game {
 
 	private static int currentPlayingSound() {
 		int current = -1;
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			current = playingTrack;
 		}
 		return current;
@@ -4924,10 +4923,10 @@ public final class Game {
 	public static void stopSound() {
 		if (player != null) {
 			try {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.close();
 					player = null;
-				} else if (player.getState() == 300) {
+				} else if (player.getState() == Player.PREFETCHED) {
 					player.close();
 					player = null;
 				}
@@ -4940,11 +4939,11 @@ public final class Game {
 	private static void releaseSound(int slot) {
 		try {
 			if (player != null) {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.close();
 					player = null;
 				}
-				if (player.getState() == 300) {
+				if (player.getState() == Player.PREFETCHED) {
 					player.close();
 					player = null;
 				}
