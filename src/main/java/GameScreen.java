@@ -1099,7 +1099,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		lineCount = 0;
 		curRunIndex = 0;
 		cachedPack = -1;
-		drawLines(g, fontSprite, (Sprite)null, textData[pack], start, length, xLoc, yLoc, anchor);
+		drawLines(g, fontSprite, null, textData[pack], start, length, xLoc, yLoc, anchor);
 	}
 
 	public static void drawTextWithSecond(Graphics g, Sprite fontSprite, Sprite imgSprite, int pack, int id, int xLoc, int yLoc, int anchor) {
@@ -2090,7 +2090,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (currentMenu[i] == 6 && moreGamesSeen == 0) {
-				measureText(Game.spriteSets[1], (Sprite)null, 0, 6);
+				measureText(Game.spriteSets[1], null, 0, 6);
 				int rowHeight = getLineHeight();
 				int colX = 120 - (getLineHeightValue() >> 1) - Game.spriteBanks[12].widthOf(7) - (Game.spriteBanks[12].widthOf(7) >> 3);
 				int colY = itemY + (rowHeight >> 1) - (Game.spriteBanks[12].heightOf(7) >> 1);
@@ -2160,7 +2160,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			setNumericArg(2, versionDigits[2]);
 		}
 
-		scrollAtEnd = drawTextBlock(g, sprites, (Sprite)null, pack, entryId, fontIndex, 20, startY, 200, 320 - startY - 28, menuCounter, 1);
+		scrollAtEnd = drawTextBlock(g, sprites, null, pack, entryId, fontIndex, 20, startY, 200, 320 - startY - 28, menuCounter, 1);
 	}
 
 	// draws a softkey icon at the bottom corner
@@ -2199,7 +2199,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		Game.spriteSets[1].lineHeight = 2;
 		// Drawing flags 3 = centred with pages vertically centred; this alert always shows page 0
 		// only.
-		drawTextBlock(graphics, Game.spriteSets, (Sprite)null, 0, dialogCode, 1, 24, 44, 192, 240 - barHeight - 8, 0, 3);
+		drawTextBlock(graphics, Game.spriteSets, null, 0, dialogCode, 1, 24, 44, 192, 240 - barHeight - 8, 0, 3);
 		Game.spriteSets[1].lineHeight = savedSpacing;
 		// The clip keeps the choice menu inside the bottom bar.
 		graphics.setClip(20, 280 - barHeight, 200, barHeight);
@@ -2512,7 +2512,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					Game.spriteBanks[18].paintFrame(Game.backGraphics, 7, panelX + 2, panelY + row * 32 + 7, 0, 0, 0);
 				}
 
-				drawTextBlock(g, Game.spriteSets, (Sprite)null, 7, textBase + index, 0, textX, panelY + row * 32, textWidth, 32, 0, 2);
+				drawTextBlock(g, Game.spriteSets, null, 7, textBase + index, 0, textX, panelY + row * 32, textWidth, 32, 0, 2);
 				++row;
 			}
 		}
@@ -2568,7 +2568,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					int textX = Game.spriteBanks[18].widthOf(4) + 4;
 					int textY = 5 + Game.spriteBanks[20 + linkIndex].heightOf(0) + 4;
 					int textWidth = 240 - textX - Game.spriteBanks[18].widthOf(6) - 4;
-					drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 0 + linkIndex, 0, textX, textY, textWidth, 320 - textY, 0, 3);
+					drawTextBlock(Game.backGraphics, Game.spriteSets, null, 7, 0 + linkIndex, 0, textX, textY, textWidth, 320 - textY, 0, 3);
 					if (urls[0 + linkIndex].compareTo("") != 0 && urls[0 + linkIndex].compareTo("NO") != 0) {
 						drawIcon(Game.backGraphics, 18, 6, 1);
 					}
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
 					drawOptions(Game.backGraphics);
 					Game.spriteSets[0].variant = 2;
-					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 3, 120, 40, 1);
+					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], null, 7, 3, 120, 40, 1);
 					drawIcon(Game.backGraphics, 18, 6, 1);
 					break;
 				}
@@ -2588,7 +2588,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
 					drawOptions(Game.backGraphics);
 					Game.spriteSets[0].variant = 2;
-					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 4, 120, 40, 1);
+					drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], null, 7, 4, 120, 40, 1);
 					drawIcon(Game.backGraphics, 18, 6, 1);
 					break;
 				}
@@ -2596,12 +2596,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					int x = 240 - Game.spriteBanks[19].widthOf(1) >> 1;
 					Game.spriteBanks[19].paintFrame(Game.backGraphics, 1, x, 15, 0, 0, 0);
 					Game.spriteSets[0].variant = 2;
-					measureText(Game.spriteSets[0], (Sprite)null, 7, 5);
+					measureText(Game.spriteSets[0], null, 7, 5);
 					int textX = Game.spriteBanks[18].widthOf(2);
 					int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
 					int textHeight = getLineHeight();
 					int textY = 160 + (Game.spriteBanks[18].heightOf(2) >> 1) - (textHeight >> 1);
-					drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 5, 0, textX, textY, textWidth, textHeight, 0, 3);
+					drawTextBlock(Game.backGraphics, Game.spriteSets, null, 7, 5, 0, textX, textY, textWidth, textHeight, 0, 3);
 					if (urls[3].compareTo("") != 0 && urls[3].compareTo("NO") != 0) {
 						drawIcon(Game.backGraphics, 18, 6, 1);
 					}
@@ -2612,14 +2612,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						int x = 240 - Game.spriteBanks[19].widthOf(0) >> 1;
 						Game.spriteBanks[19].paintFrame(Game.backGraphics, 0, x, 15, 0, 0, 0);
 						Game.spriteSets[0].variant = 2;
-						drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], (Sprite)null, 7, 6, 120, 40, 1);
+						drawTextWithSecond(Game.backGraphics, Game.spriteSets[0], null, 7, 6, 120, 40, 1);
 						int textX = Game.spriteBanks[18].widthOf(2);
 						int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
 						int textY = 40 + (Game.spriteSets[0].moduleHeights[0] & 255);
 						int textHeight = 286 - textY;
 						int lh = Game.spriteSets[0].lineHeight;
 						Game.spriteSets[0].lineHeight = 4;
-						drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 7, 0, textX, textY, textWidth, textHeight, 0, 3);
+						drawTextBlock(Game.backGraphics, Game.spriteSets, null, 7, 7, 0, textX, textY, textWidth, textHeight, 0, 3);
 						Game.spriteSets[0].lineHeight = lh;
 					} else {
 						Game.backGraphics.setColor(0);
@@ -2627,11 +2627,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						int x = 240 - Game.spriteBanks[18].widthOf(9) >> 1;
 						Game.spriteBanks[18].paintFrame(Game.backGraphics, 9, x, 15, 0, 0, 0);
 						Game.spriteSets[0].variant = 3;
-						measureText(Game.spriteSets[0], (Sprite)null, 7, 18);
+						measureText(Game.spriteSets[0], null, 7, 18);
 						int textX = Game.spriteBanks[18].widthOf(2);
 						int textWidth = 240 - (Game.spriteBanks[18].widthOf(2) << 1);
 						int textHeight = getLineHeight();
-						drawTextBlock(Game.backGraphics, Game.spriteSets, (Sprite)null, 7, 18, 0, textX, 40, textWidth, textHeight, 0, 3);
+						drawTextBlock(Game.backGraphics, Game.spriteSets, null, 7, 18, 0, textX, 40, textWidth, textHeight, 0, 3);
 						int x2 = 240 - Game.spriteBanks[18].widthOf(2) - Game.spriteBanks[18].widthOf(8) - 4;
 						Game.spriteBanks[18].paintFrame(Game.backGraphics, 8, x2, 40 + textHeight, 0, 0, 0);
 					}
@@ -2686,13 +2686,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// second; the first half asks for a repaint once to erase it.
 		if (System.currentTimeMillis() % 1000L > 500L) {
 			if (blinkOn) {
-				measureText(Game.spriteSets[0], (Sprite)null, 7, entryId);
+				measureText(Game.spriteSets[0], null, 7, entryId);
 				int lineHeight = getLineHeight();
 				int lineHeightValue = getLineHeightValue();
 				g.setColor(16711680);
 				g.fillRect(240 - lineHeightValue - 8 >> 1, y - 4, lineHeightValue + 8 + 3, lineHeight + 8);
 				Game.spriteSets[0].variant = 3;
-				drawTextWithSecond(g, Game.spriteSets[0], (Sprite)null, 7, entryId, 120, y, 1);
+				drawTextWithSecond(g, Game.spriteSets[0], null, 7, entryId, 120, y, 1);
 				blinkOn = false;
 				blinkLatch = true;
 				return;
