@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas implements Runnable {
@@ -157,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void parseVersion() {
 		this.setFullScreenMode(true);
-		appVersion = ((MIDlet)GloftFBPT.midlet).getAppProperty("MIDlet-Version");
+		appVersion = GloftFBPT.midlet.getAppProperty("MIDlet-Version");
 		if (appVersion != null) {
 			// Reads the digit at string positions 0, 2 and 4, so "1.2.3" gives {1, 2, 3}.
 			// Multi-digit parts such as "1.10.0" are misread, and a non-digit leaves the default
@@ -2228,7 +2227,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			// A missing property throws from compareTo on null and is ignored, leaving the flag
 			// false.
-			if (((MIDlet)GloftFBPT.midlet).getAppProperty("URL-ORANGE").compareTo("1") == 0) {
+			if (GloftFBPT.midlet.getAppProperty("URL-ORANGE").compareTo("1") == 0) {
 				isOrangeBuild = true;
 			}
 		} catch (Exception e) {
@@ -2258,7 +2257,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			try {
-				urls[i] = ((MIDlet)GloftFBPT.midlet).getAppProperty(key);
+				urls[i] = GloftFBPT.midlet.getAppProperty(key);
 			} catch (Exception e) {
 			}
 
@@ -2286,7 +2285,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				try {
-					urlGroups[group][item] = ((MIDlet)GloftFBPT.midlet).getAppProperty(key);
+					urlGroups[group][item] = GloftFBPT.midlet.getAppProperty(key);
 				} catch (Exception e) {
 				}
 
@@ -2801,7 +2800,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// unchanged property string.
 				if (url != "") {
 					try {
-						((MIDlet)GloftFBPT.midlet).platformRequest(url);
+						GloftFBPT.midlet.platformRequest(url);
 					} catch (Exception e) {
 					}
 				}
